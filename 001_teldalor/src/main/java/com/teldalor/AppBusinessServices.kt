@@ -1,0 +1,30 @@
+package com.teldalor
+
+import com.teldalor.crash.installPlatformCrashHandler
+import com.teldalor.notification.ErrorLogReporter
+import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.utils.LogCapture
+import com.teldalor.utils.SettingsUtils
+import com.russhwolf.settings.Settings
+import org.koin.core.Koin
+
+/**
+ * Each step reads from the Koin container, so every definition used here must already be
+ * registered before this runs.
+ */
+suspend fun runAppBusinessServices(koin: Koin) {
+    val appSettings = koin.get<Settings>()
+    initializeProAuthSession(appSettings)
+    ErrorLogReporter.attach(koin.get<NotificationState>())
+    LogCapture.enabled = SettingsUtils.getBoolean("settings.app.autoCaptureLogs", false)
+    val crashState = koin.get<CrashState>()
+    // Crash recording needs the crash state resolved first; the handler only forwards to its
+    // recordCrash.
+    installPlatformCrashHandler(crashState::recordCrash)
+    // Runtime starts last, after session, logging and crash handling are set up.
+    runProRuntime(
+        loadProRuntimeDependencies(koin),
+        appSettings,
+    )
+}

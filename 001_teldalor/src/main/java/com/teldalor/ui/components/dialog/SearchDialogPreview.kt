@@ -1,0 +1,23 @@
+package com.teldalor.ui.components.dialog
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import strings.AppStrings
+
+/**
+ * Renders only in the IDE preview; the callbacks do nothing, so typing or confirming changes no
+ * state and the keywords stay fixed.
+ */
+@Preview
+@Composable
+private fun SearchDialogPreview() {
+    SearchDialog(
+        title = AppStrings.ui_search,
+        searchKeywords = "report",
+        onSearchKeywordsChange = { _ -> },
+        onConfirm = {},
+        onDismiss = {},
+        includeLabel = AppStrings.ui_keywords,
+        includeHint = AppStrings.ui_enter_file_name,
+    )
+}

@@ -1,0 +1,12 @@
+package com.teldalor.ui.components.drawer
+
+/**
+ * Wraps one receiver as a no-argument callback, so callers pass a function value.
+ */
+private class DismissAlreadyRunningDialogAction(
+    private val receiver: ClipboardOpenState,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.dismissAlreadyRunningDialog()
+    }
+}

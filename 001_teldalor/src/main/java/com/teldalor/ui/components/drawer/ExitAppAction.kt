@@ -1,0 +1,12 @@
+package com.teldalor.ui.components.drawer
+
+import com.teldalor.crash.exitApp
+
+/**
+ * Stateless singleton, so every use shares one instance of this exit callback.
+ */
+private object ExitAppAction : () -> Unit {
+    override fun invoke() {
+        exitApp()
+    }
+}

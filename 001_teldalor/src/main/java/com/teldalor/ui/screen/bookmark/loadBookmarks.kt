@@ -1,0 +1,10 @@
+package com.teldalor.ui.screen.bookmark
+
+import com.teldalor.ui.state.file.FileBookmarkState
+
+/**
+ * Refreshes the bookmark list from the state holder; suspends until load returns.
+ */
+private suspend fun loadBookmarks(bookmarkState: FileBookmarkState) {
+    bookmarkState.load()
+}

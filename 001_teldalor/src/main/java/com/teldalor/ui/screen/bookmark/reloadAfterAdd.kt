@@ -1,0 +1,10 @@
+package com.teldalor.ui.screen.bookmark
+
+import com.teldalor.ui.state.file.FileBookmarkState
+
+/**
+ * Reloads bookmarks so a just-added entry appears in the list.
+ */
+private suspend fun reloadAfterAdd(bookmarkState: FileBookmarkState) {
+    bookmarkState.load()
+}

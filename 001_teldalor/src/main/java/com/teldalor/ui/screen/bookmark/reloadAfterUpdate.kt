@@ -1,0 +1,10 @@
+package com.teldalor.ui.screen.bookmark
+
+import com.teldalor.ui.state.file.FileBookmarkState
+
+/**
+ * Reloads bookmarks so edited label, type or path show up.
+ */
+private suspend fun reloadAfterUpdate(bookmarkState: FileBookmarkState) {
+    bookmarkState.load()
+}

@@ -1,0 +1,11 @@
+package com.teldalor.ui.screen.device
+
+/**
+ * Turns an index-only key lookup into one that also passes the item at that index.
+ */
+private class IndexedItemKey<T>(
+    private val key: (Int, T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,10 @@
+package com.teldalor.ui.screen.file.share
+
+/**
+ * Returns no key for any item, so the grid keys these items by position.
+ */
+internal object FileShareLinkItemsNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package com.teldalor.ui.screen.file.share
+
+import com.teldalor.service.data.SocketDevice
+import com.teldalor.ui.state.main.DeviceState
+
+/**
+ * Click handler that cancels an outgoing share to the captured socket device by id.
+ */
+private class FileShareOtherDeviceCancelClick(
+    private val deviceState: DeviceState,
+    private val device: SocketDevice
+) : () -> Unit {
+    override fun invoke() {
+        deviceState.cancelShare(device.id)
+    }
+}

@@ -1,0 +1,12 @@
+package com.teldalor.ui.screen.file.share
+
+import com.teldalor.data.main.device.DeviceConnectType
+
+/**
+ * Holds the name, connection type and path entered when editing one device.
+ */
+private data class ShareDeviceEditResult(
+    val deviceName: String,
+    val connectionType: DeviceConnectType,
+    val path: String
+)

@@ -1,0 +1,10 @@
+package com.teldalor.ui.screen.file.share
+
+/**
+ * Filters devices by whether a receive path is set.
+ */
+private enum class ShareReceivePathFilter {
+    All,
+    Configured,
+    Missing
+}

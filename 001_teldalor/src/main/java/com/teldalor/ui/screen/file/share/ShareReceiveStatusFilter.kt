@@ -1,0 +1,11 @@
+package com.teldalor.ui.screen.file.share
+
+/**
+ * Filters devices by receive confirmation behaviour or ban.
+ */
+private enum class ShareReceiveStatusFilter {
+    All,
+    AutoConfirm,
+    ConfirmEach,
+    Banned
+}

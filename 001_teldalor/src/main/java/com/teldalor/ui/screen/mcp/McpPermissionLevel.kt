@@ -1,0 +1,11 @@
+package com.teldalor.ui.screen.mcp
+
+/**
+ * Custom is the one level with no matching McpTokenPreset entry.
+ */
+internal enum class McpPermissionLevel {
+    ReadOnly,
+    Operator,
+    Administrator,
+    Custom,
+}

@@ -1,0 +1,11 @@
+package com.teldalor.ui.screen.settings
+
+/**
+ * Adapts an item-based key function to the index-based form lazy lists expect.
+ */
+private class IndexedItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.teldalor.ui.screen.settings
+
+import com.teldalor.ui.state.settings.SettingsState
+
+/**
+ * Returns a bound reference, so later calls always write to this same SettingsState.
+ */
+fun remoteOpenConfirmSetter(
+    settingsState: SettingsState
+): (Boolean) -> Unit {
+    return settingsState::setRemoteOpenConfirmEnabled
+}

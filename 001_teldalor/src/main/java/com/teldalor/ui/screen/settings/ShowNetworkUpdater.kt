@@ -1,0 +1,14 @@
+package com.teldalor.ui.screen.settings
+
+import com.teldalor.ui.state.main.DrawerState
+
+/**
+ * Switch callback that forwards the new value to the drawer state's network setting.
+ */
+private class ShowNetworkUpdater(
+    private val state: DrawerState,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        state.updateShowNetwork(value)
+    }
+}

@@ -1,0 +1,27 @@
+package com.teldalor.ui.screen.sync
+
+import androidx.compose.material3.SnackbarHostState
+import com.teldalor.ui.components.confirmSnackbarAction
+import com.teldalor.ui.components.showLatestSnackbar
+import com.teldalor.ui.state.main.SyncState
+import strings.AppStrings
+
+suspend fun confirmClearRunRecords(
+    snackbarHostState: SnackbarHostState,
+    recordCount: Int,
+    syncState: SyncState,
+    taskId: String,
+) {
+    // Clearing runs only after the user confirms via the snackbar action; dismissing leaves the
+    // records untouched.
+    confirmSnackbarAction(
+        snackbarHostState = snackbarHostState,
+        message = AppStrings.ui_arg0_execution_records_current_task_will_cleared_this_action
+            .format(recordCount.toString()),
+        actionLabel = AppStrings.ui_clear,
+        onConfirmed = {
+            syncState.clearRunRecords(taskId)
+            showLatestSnackbar(snackbarHostState, AppStrings.ui_execution_records_cleared)
+        },
+    )
+}

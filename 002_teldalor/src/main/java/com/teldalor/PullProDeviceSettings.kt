@@ -1,0 +1,10 @@
+package com.teldalor
+
+import com.russhwolf.settings.Settings
+
+/**
+ * Only pulls device settings when a login is present.
+ */
+private suspend fun pullProDeviceSettings(settings: Settings) {
+    pullProDeviceSettingsIfLoggedIn(settings)
+}

@@ -1,0 +1,10 @@
+package com.teldalor
+
+import com.teldalor.pro.di.AccountDeviceTrustRuntime
+
+/**
+ * Passes false to refreshIfNeeded, so the refresh is not forced.
+ */
+private suspend fun refreshAccountDeviceTrust(accountDeviceTrustRuntime: AccountDeviceTrustRuntime) {
+    accountDeviceTrustRuntime.refreshIfNeeded(false)
+}

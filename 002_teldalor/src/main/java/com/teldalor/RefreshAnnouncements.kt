@@ -1,0 +1,10 @@
+package com.teldalor
+
+import com.teldalor.pro.di.AnnouncementRuntime
+
+/**
+ * Passes true to refresh, so announcements always refresh.
+ */
+private suspend fun refreshAnnouncements(announcementRuntime: AnnouncementRuntime) {
+    announcementRuntime.refresh(true)
+}

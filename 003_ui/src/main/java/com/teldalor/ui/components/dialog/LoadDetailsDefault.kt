@@ -1,0 +1,16 @@
+package com.teldalor.ui.components.dialog
+
+import androidx.compose.runtime.MutableState
+import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.main.network.Network
+
+// Loads the storage details, leaving the refresh flag at its default.
+private suspend fun loadDetailsDefault(
+    network: Network,
+    file: FileSimpleInfo,
+    mode: StorageDetailsMode,
+    state: MutableState<StorageDetailsDialogUiState>,
+) {
+    // Omits forceRefresh, so load's own default applies; loadDetailsForced passes true instead.
+    load(network, file, mode, state)
+}

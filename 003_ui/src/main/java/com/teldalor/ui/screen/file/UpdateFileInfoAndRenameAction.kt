@@ -1,0 +1,15 @@
+package com.teldalor.ui.screen.file
+
+import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.ui.state.main.HomeState
+
+internal class UpdateFileInfoAndRenameAction(
+    private val homeState: HomeState,
+    private val item: FileSimpleInfo,
+) : () -> Unit {
+    override fun invoke() {
+        // The target file is set before the rename flag is raised.
+        homeState.updateFileInfo(item)
+        homeState.updateRenameFile(true)
+    }
+}

@@ -1,0 +1,17 @@
+package com.teldalor.ui.screen.file.share
+
+import com.teldalor.service.data.SocketDevice
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Only connection state is compared; equal devices return 0, so stable sorts keep their order.
+ */
+internal class ConnectedFirstComparator : Comparator<SocketDevice> {
+        override fun compare(a: SocketDevice, b: SocketDevice): Int {
+            // Devices with httpClient == null (not connected) come first
+            return compareValues(a.httpClient != null, b.httpClient != null)
+        }
+    }
