@@ -5,6 +5,6 @@ import com.russhwolf.settings.Settings
 /**
  * Only pulls device settings when a login is present.
  */
-private suspend fun pullProDeviceSettings(settings: Settings) {
+internal suspend fun pullProDeviceSettings(settings: Settings) {
     pullProDeviceSettingsIfLoggedIn(settings)
 }

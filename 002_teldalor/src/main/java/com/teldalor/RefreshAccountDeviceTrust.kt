@@ -5,6 +5,6 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 /**
  * Passes false to refreshIfNeeded, so the refresh is not forced.
  */
-private suspend fun refreshAccountDeviceTrust(accountDeviceTrustRuntime: AccountDeviceTrustRuntime) {
+internal suspend fun refreshAccountDeviceTrust(accountDeviceTrustRuntime: AccountDeviceTrustRuntime) {
     accountDeviceTrustRuntime.refreshIfNeeded(false)
 }

@@ -5,6 +5,6 @@ import com.teldalor.pro.di.AnnouncementRuntime
 /**
  * Passes true to refresh, so announcements always refresh.
  */
-private suspend fun refreshAnnouncements(announcementRuntime: AnnouncementRuntime) {
+internal suspend fun refreshAnnouncements(announcementRuntime: AnnouncementRuntime) {
     announcementRuntime.refresh(true)
 }

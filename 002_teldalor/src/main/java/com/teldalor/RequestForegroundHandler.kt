@@ -5,6 +5,6 @@ import com.teldalor.notification.RequestNotificationDispatcher
 /**
  * The returned function forwards each foreground flag to the dispatcher.
  */
-private fun proForegroundHandler(
+internal fun proForegroundHandler(
     dispatcher: RequestNotificationDispatcher,
 ): (Boolean) -> Unit = dispatcher::setAppInForeground

@@ -4,7 +4,7 @@ import com.teldalor.pro.presentation.screen.sync.unregisterProChangeSync
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 
-private suspend fun stopProRuntime(runtimeJob: Job, dependencies: ProRuntimeDependencies) {
+internal suspend fun stopProRuntime(runtimeJob: Job, dependencies: ProRuntimeDependencies) {
     unregisterProChangeSync()
     // Only child jobs are cancelled and awaited, so runtimeJob itself stays active.
     runtimeJob.children.toList().also { jobs ->

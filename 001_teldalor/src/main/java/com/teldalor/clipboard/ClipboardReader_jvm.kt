@@ -4,7 +4,7 @@ import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.io.File
 
-actual suspend fun readClipboardContent(): ClipboardContent? {
+suspend fun readClipboardContent(): ClipboardContent? {
     // Any failure to reach the system clipboard, such as a headless environment, yields null
     // instead of throwing.
     val clipboard = runCatching { Toolkit.getDefaultToolkit().systemClipboard }.getOrNull() ?: return null

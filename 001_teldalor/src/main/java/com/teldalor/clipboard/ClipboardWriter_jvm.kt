@@ -3,7 +3,7 @@ package com.teldalor.clipboard
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-actual suspend fun writeClipboardText(text: String): Boolean {
+suspend fun writeClipboardText(text: String): Boolean {
     val clipboard = runCatching { Toolkit.getDefaultToolkit().systemClipboard }.getOrNull() ?: return false
     // Returns false instead of throwing when the clipboard is unavailable or busy.
     return runCatching {

@@ -13,6 +13,6 @@ fun initKoin() {
     if (KoinPlatformTools.defaultContext().getOrNull() == null) {
         startKoin {
             modules(appModule())
-        }.koin.scopeRegistry.rootScope.get<Settings>()
+        }.koin.get<Settings>()
     }
 }

@@ -9,7 +9,7 @@ import java.awt.KeyboardFocusManager
 import java.beans.PropertyChangeListener
 
 @Composable
-actual fun OnAppResumeEffect(
+fun OnAppResumeEffect(
     onResume: () -> Unit,
 ) {
     // Lets the listener, registered once, always call the newest callback without re-registering.

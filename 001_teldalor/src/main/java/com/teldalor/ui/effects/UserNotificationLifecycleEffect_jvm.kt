@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffect
  * background once it leaves.
  */
 @Composable
-actual fun UserNotificationLifecycleEffect(
+fun UserNotificationLifecycleEffect(
     onForegroundChanged: (Boolean) -> Unit,
 ) {
     DisposableEffect(onForegroundChanged) {

@@ -2,6 +2,7 @@ package com.teldalor.ui.components.menu
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,7 +25,7 @@ private fun EditableExposedDropdownMenuPreview() {
         ),
         value = value,
         onValueChange = { item -> value = item },
-        null,
+        Modifier,
         label = { Text("Label") },
     )
 }
@@ -44,7 +45,7 @@ private fun EditableExposedOutlinedDropdownMenuPreview() {
         ),
         value = value,
         onValueChange = { item -> value = item },
-        null,
+        Modifier,
         label = { Text("Label") },
     )
 }

@@ -66,31 +66,31 @@ internal object PageStatePreviewSingletons {
         { PageAppendFooter(appendState = PageAppendState.End) }
     // ── Grid previews ───────────────────────────────────────────────────────────
     val gridDefault: @Composable () -> Unit =
-        { GridList(isLoading = true, items = { pageStatePreviewGridItems() }) }
+        { GridList(isLoading = true, content = { pageStatePreviewGridItems() }) }
     /**
      * These grid previews set one state flag each, and everything else is left to the GridList
      * defaults.
      */
     val gridWithMessage: @Composable () -> Unit =
-        { GridList(isEmpty = true, emptyMessage = AppStrings.ui_data_not_found, items = { pageStatePreviewGridItems() }) }
+        { GridList(isEmpty = true, emptyMessage = AppStrings.ui_data_not_found, content = { pageStatePreviewGridItems() }) }
     val gridConnectionError: @Composable () -> Unit =
-        { GridList(errorState = PageErrorState(PageErrorType.Connection), items = { pageStatePreviewGridItems() }, onOpenSettings = {}) }
+        { GridList(errorState = PageErrorState(PageErrorType.Connection), content = { pageStatePreviewGridItems() }, onOpenSettings = {}) }
     val gridRefreshing: @Composable () -> Unit =
-        { GridList(refreshState = PageRefreshState.Refreshing, items = { pageStatePreviewGridItems() }, onRetry = {}) }
+        { GridList(refreshState = PageRefreshState.Refreshing, content = { pageStatePreviewGridItems() }, onRetry = {}) }
     val gridLoadingMore: @Composable () -> Unit =
-        { GridList(appendState = PageAppendState.Loading, items = { pageStatePreviewGridItems() }, onLoadMore = {}) }
+        { GridList(appendState = PageAppendState.Loading, content = { pageStatePreviewGridItems() }, onLoadMore = {}) }
     /**
      * PageAppendState.Error() is built with no message here, unlike appendErrorFooter, which
      * passes one.
      */
     val gridAppendError: @Composable () -> Unit =
-        { GridList(appendState = PageAppendState.Error(), items = { pageStatePreviewGridItems() }, onLoadMore = {}, onRetryAppend = {}) }
+        { GridList(appendState = PageAppendState.Error(), content = { pageStatePreviewGridItems() }, onLoadMore = {}, onRetryAppend = {}) }
     val gridAppendEnd: @Composable () -> Unit =
-        { GridList(appendState = PageAppendState.End, items = { pageStatePreviewGridItems() }) }
+        { GridList(appendState = PageAppendState.End, content = { pageStatePreviewGridItems() }) }
     val gridRefreshError: @Composable () -> Unit =
         { GridList(
             refreshState = PageRefreshState.Error(AppStrings.ui_loading_failed),
-            items = { pageStatePreviewGridItems() },
+            content = { pageStatePreviewGridItems() },
             onRetry = {},
             onDismissRefreshError = {},
         ) }

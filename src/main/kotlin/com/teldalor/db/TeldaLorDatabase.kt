@@ -1,0 +1,26 @@
+package com.teldalor.db
+
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.teldalor.utils.PathUtils
+import java.io.File
+
+/**
+ * The app's SQLite database, `teldalor.db` in the data folder. The query classes are written by
+ * hand in the shape SQLDelight would generate; [create] makes the tables that are missing.
+ */
+class TeldaLorDatabase(val driver: SqlDriver) {
+    companion object {
+        fun create(driver: SqlDriver) {
+            SCHEMA.forEach { driver.execute(null, it, 0) }
+        }
+
+        private val SCHEMA = listOf<String>()
+
+        fun open(file: File = File(PathUtils.getDataPath(), "teldalor.db")): TeldaLorDatabase {
+            val driver = JdbcSqliteDriver("jdbc:sqlite:${file.path}")
+            create(driver)
+            return TeldaLorDatabase(driver)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.teldalor.di
+
+import com.russhwolf.settings.Settings
+import com.teldalor.createSettings
+import com.teldalor.db.TeldaLorDatabase
+import com.teldalor.pro.di.AccountDeviceTrustRuntime
+import com.teldalor.pro.di.AnnouncementRuntime
+import com.teldalor.pro.di.AppUpdateRuntime
+import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.NotificationState
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * Services and the settings store.
+ */
+val commonModule: Module = module {
+    single<Settings> { createSettings() }
+    single { AccountDeviceTrustRuntime() }
+    single { UserNotificationRuntime() }
+    single { AnnouncementRuntime() }
+    single { AppUpdateRuntime() }
+}
+
+/**
+ * The state holders that screens share.
+ */
+val commonScreenModule: Module = module {
+    single { CrashState() }
+    single { NotificationState() }
+}
+
+val commonDatabaseModule: Module = module {
+    single { TeldaLorDatabase.open() }
+}
