@@ -7,7 +7,9 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -29,6 +31,8 @@ val commonModule: Module = module {
 val commonScreenModule: Module = module {
     single { CrashState() }
     single { NotificationState() }
+    single { FileState() }
+    single { HomeState() }
 }
 
 val commonDatabaseModule: Module = module {
