@@ -5,7 +5,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 /**
  * Bundles nested-scroll handling with wheel callbacks so both input paths can feed page turns.
  */
-private class EditorPageTurnScrollHandler(
+internal class EditorPageTurnScrollHandler(
   val nestedScrollConnection: NestedScrollConnection,
   val onWheelEvent: (Float, Boolean, Boolean) -> Boolean,
   val onWheelEventFinished: () -> Unit,

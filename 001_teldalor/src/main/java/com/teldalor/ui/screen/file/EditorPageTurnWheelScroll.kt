@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isShiftPressed
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.editorPageTurnWheelScroll(
+internal suspend fun AwaitPointerEventScope.editorPageTurnWheelScroll(
     handler: EditorPageTurnScrollHandler,
     scrollStepPx: Float,
     verticalScrollState: ScrollState,

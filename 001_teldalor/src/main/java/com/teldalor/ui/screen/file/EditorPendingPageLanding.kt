@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.file
 /**
  * Page to land on after loading, and whether to land at its end.
  */
-private data class EditorPendingPageLanding(
+internal data class EditorPendingPageLanding(
   val pageIndex: Long,
   val atEnd: Boolean,
 )

@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.file
 /**
  * How much of the text a search covers: the current page, the selection, or the whole file.
  */
-private enum class EditorSearchScope {
+internal enum class EditorSearchScope {
     CurrentPage,
     Selection,
     WholeFile,

@@ -4,7 +4,7 @@ import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.DiskMenuPermission
 import com.teldalor.ui.navigation.AppNavigator
 
-private class OpenFileEditorAction(
+internal class OpenFileEditorAction(
     private val navigator: AppNavigator?,
     private val item: FileSimpleInfo,
     private val menuPermission: DiskMenuPermission

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isShiftPressed
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.shiftWheelHorizontalScroll(
+internal suspend fun AwaitPointerEventScope.shiftWheelHorizontalScroll(
     horizontalScrollState: ScrollState,
     lineStepPx: Float,
 ) {
