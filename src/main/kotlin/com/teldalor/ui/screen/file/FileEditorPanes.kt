@@ -331,7 +331,7 @@ internal fun EditorSearchContent(
                 Button(onClick = {
                     current = null
                     scope.launch { startSearch(document, request, localError) }
-                }, enabled = query.isNotEmpty()) { Text(AppStrings.ui_search) }
+                }, Modifier.testTag("searchButton"), enabled = query.isNotEmpty()) { Text(AppStrings.ui_search) }
             }
             if (state.writable) {
                 val target = current ?: state.searchResults.firstOrNull()
