@@ -237,6 +237,8 @@ internal fun EditorTextArea(
                         val next = shown.indexOf('\n', offset)
                         if (next < 0) break
                         offset = next + 1
+                        // The empty line after a page's last break is the next page's first line.
+                        if (offset == shown.length && state.pageIndex + 1 < state.pageCount) break
                         number++
                     }
                 }

@@ -4,7 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -111,6 +114,18 @@ class FileEditorScreenTest {
         waitUntil(timeoutMillis = 5_000) { onAllText(AppStrings.ui_editor_unsaved).isNotEmpty() }
         onNodeWithContentDescription(AppStrings.ui_save).performClick()
         waitUntil(timeoutMillis = 5_000) { file.readText() == (1..30).joinToString("") { "line $it\n" }.replace("line 2", "row 2") }
+    }
+
+    @Test
+    fun wheelPastThePageTopTurnsToThePreviousPage() = runComposeUiTest {
+        openFromItemMenu(File(folder, "pages.txt").apply { writeText((1..8000).joinToString("") { "line $it\n" }) })
+        onNodeWithContentDescription(AppStrings.ui_editor_next_page).performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllText(AppStrings.ui_editor_page_arg0_of_arg1.format("2", "2")).isNotEmpty() }
+        repeat(2) {
+            onAllNodes(isRoot()).onFirst().performMouseInput { moveTo(Offset(300f, 300f)); scroll(-1f) }
+            waitForIdle()
+        }
+        waitUntil(timeoutMillis = 5_000) { onAllText(AppStrings.ui_editor_page_arg0_of_arg1.format("1", "2")).isNotEmpty() }
     }
 
     @Test
