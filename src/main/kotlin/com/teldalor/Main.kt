@@ -16,6 +16,8 @@ import com.teldalor.composeapp.generated.resources.Res
 import com.teldalor.composeapp.generated.resources.app_icon
 import com.teldalor.composeapp.generated.resources.tray_icon
 import com.teldalor.di.initKoin
+import com.teldalor.notification.RequestNotificationDispatcher
+import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.screen.crash.CrashScreen
 import com.teldalor.ui.screen.onboarding.WelcomeAgreementScreen
 import com.teldalor.ui.state.main.CrashState
@@ -55,6 +57,7 @@ fun main() {
 @Composable
 fun App() {
     TeldaLorAppTheme {
+        UserNotificationLifecycleEffect(remember { proForegroundHandler(RequestNotificationDispatcher) })
         val crashState = koinInject<CrashState>()
         val crash by crashState.screenState.collectAsState()
         var agreementAccepted by remember { mutableStateOf(SettingsUtils.isWelcomeAgreementAccepted()) }
