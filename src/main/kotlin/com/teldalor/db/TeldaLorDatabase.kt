@@ -10,12 +10,17 @@ import java.io.File
  * hand in the shape SQLDelight would generate; [create] makes the tables that are missing.
  */
 class TeldaLorDatabase(val driver: SqlDriver) {
+    val fileFavoriteQueries = FileFavoriteQueries(driver)
+    val fileRecentQueries = FileRecentQueries(driver)
+    val fileFilterQueries = FileFilterQueries(driver)
+    val fileBookmarkQueries = FileBookmarkQueries(driver)
+
     companion object {
         fun create(driver: SqlDriver) {
             SCHEMA.forEach { driver.execute(null, it, 0) }
         }
 
-        private val SCHEMA = listOf<String>()
+        private val SCHEMA = listOf<String>() + FILE_SCHEMA
 
         fun open(file: File = File(PathUtils.getDataPath(), "teldalor.db")): TeldaLorDatabase {
             val driver = JdbcSqliteDriver("jdbc:sqlite:${file.path}")

@@ -7,6 +7,10 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.ui.state.file.FileBookmarkState
+import com.teldalor.ui.state.file.FileFavoriteState
+import com.teldalor.ui.state.file.FileFilterState
+import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.HomeState
@@ -31,8 +35,12 @@ val commonModule: Module = module {
 val commonScreenModule: Module = module {
     single { CrashState() }
     single { NotificationState() }
-    single { FileState() }
-    single { HomeState() }
+    single { FileState(get()) }
+    single { HomeState(get()) }
+    single { FileFavoriteState(get()) }
+    single { FileRecentState(get()) }
+    single { FileFilterState(get()) }
+    single { FileBookmarkState(get()) }
 }
 
 val commonDatabaseModule: Module = module {

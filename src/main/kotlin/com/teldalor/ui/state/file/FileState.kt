@@ -2,25 +2,32 @@ package com.teldalor.ui.state.file
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.russhwolf.settings.Settings
+import com.teldalor.data.file.FileFilterSort
+import com.teldalor.data.file.FileFilterType
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
+import com.teldalor.db.FileFilter
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 
 /**
  * The file screen's place and listing: the current disk [deskType], the current folder [path] on
- * it and that folder's entries [fileAndFolder] (all of them, hidden ones too; the screen sorts and
- * filters what it shows). Starts in the user's home folder on the local disk.
+ * it and that folder's entries [fileAndFolder] (all of them, hidden ones too; [visibleFiles] gives
+ * what the screen shows). The listing's order, the hidden-files switch and the ignored file types
+ * are kept in the settings store. Starts in the user's home folder on the local disk.
  */
-class FileState {
+class FileState(private val settings: Settings) {
     private val _deskType = MutableStateFlow<DiskBase>(Local())
     val deskType: StateFlow<DiskBase> = _deskType.asStateFlow()
 
@@ -36,11 +43,83 @@ class FileState {
 
     val fileAndFolder: SnapshotStateList<FileSimpleInfo> = mutableStateListOf()
 
+    private val _sortType = MutableStateFlow(
+        FileFilterSort.entries.firstOrNull { it.name == settings.getStringOrNull(SORT_KEY) } ?: FileFilterSort.NameAsc
+    )
+    val sortType: StateFlow<FileFilterSort> = _sortType.asStateFlow()
+
+    /** True when hidden entries are listed. */
+    private val _isHideFile = MutableStateFlow(settings.getBoolean(HIDE_KEY, false))
+    val isHideFile: StateFlow<Boolean> = _isHideFile.asStateFlow()
+
+    /** The type chips picked; none picked lists every type. */
+    private val _filterTypes = MutableStateFlow<List<FileFilterType>>(emptyList())
+    val filterTypes: StateFlow<List<FileFilterType>> = _filterTypes.asStateFlow()
+
+    /** The file-type filters whose files are left out of listings. */
+    private val _ignoredTypes = MutableStateFlow(
+        settings.getString(IGNORE_KEY, "").split('\n').filter { it.isNotEmpty() }.toSet()
+    )
+    val ignoredTypes: StateFlow<Set<String>> = _ignoredTypes.asStateFlow()
+
+    private val scrollPositions = mutableMapOf<FileScrollLocation, Pair<Int, Int>>()
+
+    fun updateSortType(sort: FileFilterSort) {
+        _sortType.value = sort
+        settings.putString(SORT_KEY, sort.name)
+    }
+
+    fun updateHideFile(value: Boolean) {
+        _isHideFile.value = value
+        settings.putBoolean(HIDE_KEY, value)
+    }
+
+    /**
+     * A chip was clicked: [wasSelected] tells whether [type] was picked before.
+     */
+    fun updateFilterType(wasSelected: Boolean, type: FileFilterType) {
+        _filterTypes.value = if (wasSelected) _filterTypes.value - type else _filterTypes.value + type
+    }
+
+    fun toggleIgnoredType(name: String) {
+        val next = if (name in _ignoredTypes.value) _ignoredTypes.value - name else _ignoredTypes.value + name
+        _ignoredTypes.value = next
+        settings.putString(IGNORE_KEY, next.joinToString("\n"))
+    }
+
+    /**
+     * The entries of [all] the screen shows, in the chosen order: hidden ones only when
+     * [isHideFile]; none of an ignored type; and, when chips are picked, only entries of a picked
+     * kind (folders, files, hidden entries, or files whose extension belongs to a picked type).
+     */
+    fun visibleFiles(
+        all: List<FileSimpleInfo>,
+        filters: List<FileFilter>,
+        sort: FileFilterSort = sortType.value,
+        isHideFile: Boolean = this.isHideFile.value,
+        picked: List<FileFilterType> = filterTypes.value,
+        ignored: Set<String> = ignoredTypes.value,
+    ): List<FileSimpleInfo> {
+        val ignoredExtensions = filters.filter { it.type.name in ignored }.flatMap { it.extensions }.toSet()
+        val pickedExtensions = filters.filter { it.type in picked }.flatMap { it.extensions }.toSet()
+        val shown = all.filter { entry ->
+            (isHideFile || !entry.isHidden) &&
+                (entry.isDirectory || entry.mineType !in ignoredExtensions) &&
+                (picked.isEmpty() ||
+                    (FileFilterType.Folder in picked && entry.isDirectory) ||
+                    (FileFilterType.File in picked && !entry.isDirectory) ||
+                    (FileFilterType.Hidden in picked && entry.isHidden) ||
+                    (!entry.isDirectory && entry.mineType in pickedExtensions))
+        }
+        return sort.sort(shown)
+    }
+
     /**
      * Switches to [desk] and its root folder.
      */
     suspend fun updateDesk(protocol: FileProtocol, desk: DiskBase) {
         _deskType.value = desk
+        _filterTypes.value = emptyList()
         _path.value = rootPath(desk)
         updateFileAndFolder()
     }
@@ -49,8 +128,17 @@ class FileState {
      * Opens the folder [path] on the current disk.
      */
     suspend fun updatePath(path: String) {
+        if (_path.value != path) _filterTypes.value = emptyList()
         _path.value = path
         updateFileAndFolder()
+    }
+
+    /**
+     * Opens [bookmark]'s folder on the local disk.
+     */
+    suspend fun sync(bookmark: DrawerBookmark) {
+        if (_deskType.value !is Local) _deskType.value = Local()
+        updatePath(bookmark.path)
     }
 
     /**
@@ -75,7 +163,7 @@ class FileState {
         when (_deskType.value) {
             is Local -> runCatching {
                 val folder = File(path)
-                val children = folder.listFiles() ?: error("Cannot read $path")
+                val children = folder.listFiles() ?: throw IOException("Cannot read $path")
                 children.map { it.toFileSimpleInfo() }
             }
             else -> Result.failure(UnsupportedOperationException("No driver for ${_deskType.value.name}"))
@@ -93,10 +181,87 @@ class FileState {
     }
 
     /**
+     * Makes the folder [name] in the folder [path].
+     */
+    suspend fun createFolder(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        runCatching {
+            val target = File(path, checkName(name))
+            if (target.exists()) throw IOException("$name already exists")
+            if (!target.mkdir()) throw IOException("Cannot create $name")
+            target.toFileSimpleInfo()
+        }
+    }
+
+    /**
+     * Makes the empty file [name] in the folder [path].
+     */
+    suspend fun createFile(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        runCatching {
+            val target = File(path, checkName(name))
+            if (!target.createNewFile()) throw IOException("$name already exists")
+            target.toFileSimpleInfo()
+        }
+    }
+
+    private fun checkName(name: String): String {
+        require(name.isNotBlank() && name != "." && name != ".." && !name.contains('/') && !name.contains('\\')) {
+            "Invalid name: $name"
+        }
+        return name
+    }
+
+    /**
+     * Counts [files] and everything below the folders among them, handing the growing summary to
+     * [onUpdate] as it goes.
+     */
+    suspend fun summarizeFileProperties(
+        files: List<FileSimpleInfo>,
+        onUpdate: suspend (FilePropertySummary) -> Unit,
+    ): Result<FilePropertySummary> = withContext(Dispatchers.IO) {
+        runCatching {
+            var summary = FilePropertySummary(
+                selectedFileCount = files.count { !it.isDirectory },
+                selectedFolderCount = files.count { it.isDirectory },
+            )
+            var lastReport = 0L
+            files.forEach { file ->
+                File(file.path).walkTopDown().onFail { failed, _ ->
+                    summary = summary.copy(issues = summary.issues + failed.path)
+                }.forEach { entry ->
+                    ensureActive()
+                    summary = if (entry.isDirectory) summary.copy(folderCount = summary.folderCount + 1)
+                    else summary.copy(fileCount = summary.fileCount + 1, totalSize = summary.totalSize + entry.length())
+                    if (System.currentTimeMillis() - lastReport > 200) {
+                        lastReport = System.currentTimeMillis()
+                        onUpdate(summary)
+                    }
+                }
+            }
+            onUpdate(summary)
+            summary
+        }
+    }
+
+    fun updateScrollPosition(location: FileScrollLocation, index: Int, offset: Int) {
+        scrollPositions[location] = index to offset
+    }
+
+    /**
+     * The remembered (index, offset) of the listing at [location], or null.
+     */
+    fun scrollPosition(location: FileScrollLocation): Pair<Int, Int>? = scrollPositions[location]
+
+    /**
      * The root folder of [desk]: the user's home folder on the local disk.
      */
     fun rootPath(desk: DiskBase = _deskType.value): String = when (desk) {
         is Local -> PathUtils.getHomePath()
         else -> desk.pathSeparator
+    }
+
+    private companion object {
+        const val SORT_KEY = "file.sort"
+        const val HIDE_KEY = "file.showHidden"
+        const val IGNORE_KEY = "file.ignoredTypes"
     }
 }
