@@ -62,6 +62,14 @@ class FileState(private val settings: Settings) {
     )
     val ignoredTypes: StateFlow<Set<String>> = _ignoredTypes.asStateFlow()
 
+    /** Only entries whose name holds this text are listed; empty lists all. */
+    private val _searchText = MutableStateFlow("")
+    val searchText: StateFlow<String> = _searchText.asStateFlow()
+
+    fun updateSearchText(text: String) {
+        _searchText.value = text
+    }
+
     private val scrollPositions = mutableMapOf<FileScrollLocation, Pair<Int, Int>>()
 
     fun updateSortType(sort: FileFilterSort) {
@@ -89,7 +97,7 @@ class FileState(private val settings: Settings) {
 
     /**
      * The entries of [all] the screen shows, in the chosen order: hidden ones only when
-     * [isHideFile]; none of an ignored type; and, when chips are picked, only entries of a picked
+     * [isHideFile]; only names holding [search]; none of an ignored type; and, when chips are picked, only entries of a picked
      * kind (folders, files, hidden entries, or files whose extension belongs to a picked type).
      */
     fun visibleFiles(
@@ -99,11 +107,13 @@ class FileState(private val settings: Settings) {
         isHideFile: Boolean = this.isHideFile.value,
         picked: List<FileFilterType> = filterTypes.value,
         ignored: Set<String> = ignoredTypes.value,
+        search: String = searchText.value,
     ): List<FileSimpleInfo> {
         val ignoredExtensions = filters.filter { it.type.name in ignored }.flatMap { it.extensions }.toSet()
         val pickedExtensions = filters.filter { it.type in picked }.flatMap { it.extensions }.toSet()
         val shown = all.filter { entry ->
             (isHideFile || !entry.isHidden) &&
+                entry.name.contains(search, ignoreCase = true) &&
                 (entry.isDirectory || entry.mineType !in ignoredExtensions) &&
                 (picked.isEmpty() ||
                     (FileFilterType.Folder in picked && entry.isDirectory) ||
@@ -120,6 +130,7 @@ class FileState(private val settings: Settings) {
     suspend fun updateDesk(protocol: FileProtocol, desk: DiskBase) {
         _deskType.value = desk
         _filterTypes.value = emptyList()
+        _searchText.value = ""
         _path.value = rootPath(desk)
         updateFileAndFolder()
     }
@@ -128,7 +139,10 @@ class FileState(private val settings: Settings) {
      * Opens the folder [path] on the current disk.
      */
     suspend fun updatePath(path: String) {
-        if (_path.value != path) _filterTypes.value = emptyList()
+        if (_path.value != path) {
+            _filterTypes.value = emptyList()
+            _searchText.value = ""
+        }
         _path.value = path
         updateFileAndFolder()
     }

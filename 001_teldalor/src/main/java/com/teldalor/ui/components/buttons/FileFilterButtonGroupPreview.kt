@@ -33,7 +33,7 @@ private fun FileFilterButtonGroupPreview() {
             true,
             listOf(
                 FileFilterChipUiState(
-                    filterType = FileFilterType.Image,
+                    type = FileFilterType.Image,
                     label = AppStrings.ui_pictures,
                     count = 5,
                     selected = false,

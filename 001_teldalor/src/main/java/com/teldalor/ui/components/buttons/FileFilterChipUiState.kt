@@ -9,7 +9,7 @@ import com.teldalor.data.file.FileFilterType
 @Immutable
 data class FileFilterChipUiState(
     val type: FileFilterType,
-    val name: String,
+    val label: String,
     val count: Int,
     val selected: Boolean,
 )
