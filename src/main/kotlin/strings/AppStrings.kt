@@ -843,4 +843,5 @@ object AppStrings {
     val ui_you_sure_you_want_delete_selected_files_folders: String = "You sure you want delete selected files folders"
     val ui_you_sure_you_want_turn_off_file_sharing_service: String = "You sure you want turn off file sharing service"
     val ui_custom: String = "Custom"
+    val ui_open: String = "Open"
 }

@@ -7,6 +7,7 @@ import com.teldalor.data.file.FileFilterSort
 import com.teldalor.data.file.FileFilterType
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.file.PathInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
@@ -254,6 +255,26 @@ class FileState(private val settings: Settings) {
             onUpdate(summary)
             summary
         }
+    }
+
+    /**
+     * Shows the local folder [path] in the system's file manager.
+     */
+    fun openPath(path: String) {
+        runCatching {
+            if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
+                java.awt.Desktop.getDesktop().open(File(path))
+            }
+        }
+    }
+
+    /**
+     * The root of the current disk that breadcrumbs are joined onto: the file system root of the
+     * current folder on the local disk.
+     */
+    fun rootPathInfo(): PathInfo = when (_deskType.value) {
+        is Local -> PathInfo(File(_path.value).toPath().root?.toString() ?: File.separator)
+        else -> PathInfo(_deskType.value.pathSeparator)
     }
 
     fun updateScrollPosition(location: FileScrollLocation, index: Int, offset: Int) {

@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.teldalor.data.file.PathInfo
+import com.teldalor.data.main.DiskBase
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileState
 import kotlinx.coroutines.CoroutineScope
@@ -19,8 +21,8 @@ internal class AppBarPathItemContent(
     private val fileBookmarkState: FileBookmarkState,
     private val fileState: FileState,
     private val scope: CoroutineScope,
-    private val deskType: State<DeskType>,
-    private val rootPath: State<RootPath>,
+    private val deskType: State<DiskBase?>,
+    private val rootPath: State<PathInfo>,
     private val isHideFile: State<Boolean>
 ) {
     @Composable
