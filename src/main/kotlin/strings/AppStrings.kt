@@ -844,4 +844,9 @@ object AppStrings {
     val ui_you_sure_you_want_turn_off_file_sharing_service: String = "You sure you want turn off file sharing service"
     val ui_custom: String = "Custom"
     val ui_open: String = "Open"
+    val ui_paste: String = "Paste"
+    val ui_move: String = "Move"
+    val ui_copy_to: String = "Copy to"
+    val ui_favorite: String = "Favorite"
+    val ui_remove_favorite: String = "Remove favorite"
 }
