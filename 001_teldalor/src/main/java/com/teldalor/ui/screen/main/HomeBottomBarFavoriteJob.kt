@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.main
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.ui.state.file.FileFavoriteState
 
-private class HomeBottomBarFavoriteJob(
+internal class HomeBottomBarFavoriteJob(
     private val fileFavoriteState: FileFavoriteState,
     private val selectedFilesSnapshot: List<FileSimpleInfo>,
 ) {

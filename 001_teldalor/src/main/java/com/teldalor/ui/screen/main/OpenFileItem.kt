@@ -10,7 +10,7 @@ internal suspend fun openFileItem(
 ) {
     // A failed or missing lookup returns silently, so nothing opens and no path changes.
     val fileObject = fileState.getFile(item).getOrNull() ?: return
-    if (fileObject.isDirectory()) {
+    if (fileObject.isDirectory) {
         homeState.clearAutoHighlightIfNeeded()
         fileState.updatePath(fileObject.path)
     } else {
