@@ -20,7 +20,7 @@ internal class OnClickAction(
     override fun invoke() {
         // Directories always open, even in selection mode. Only files toggle their checked state
         // here.
-        if (isSelectionMode && !item.isDirectory()) {
+        if (isSelectionMode && !item.isDirectory) {
             toggleSelection()
         } else {
             // Opening runs on Dispatchers.Default, so the click returns before openFileItem

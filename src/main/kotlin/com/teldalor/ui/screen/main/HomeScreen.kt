@@ -1,0 +1,182 @@
+package com.teldalor.ui.screen.main
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.NoteAdd
+import androidx.compose.material.icons.filled.SelectAll
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.BottomAppBar
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.teldalor.ui.components.dialog.FileInfoDialog
+import com.teldalor.ui.components.dialog.FileType
+import com.teldalor.ui.components.dialog.TextFieldDialog
+import com.teldalor.ui.components.scaffold.AppScaffold
+import com.teldalor.ui.navigation.AppScreenRoute
+import com.teldalor.ui.screen.file.FilePathBar
+import com.teldalor.ui.screen.file.FileScreen
+import com.teldalor.ui.screen.file.FileToolRow
+import com.teldalor.ui.state.file.FileBookmarkState
+import com.teldalor.ui.state.file.FileFavoriteState
+import com.teldalor.ui.state.file.FileFilterState
+import com.teldalor.ui.state.file.FileState
+import com.teldalor.ui.state.main.HomeState
+import com.teldalor.utils.SettingsUtils
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+import strings.AppStrings
+
+/**
+ * The root of the home stack: the file browser of the current disk, with the breadcrumbs and
+ * tool row over the listing, the selection bar under it, a button to create a folder or a file,
+ * and the properties dialog. The listing is a grid or a list after the setting
+ * [FILE_GRID_VIEW_KEY].
+ */
+object HomeScreen : AppScreenRoute {
+    /** The settings key of the page setting "show files as a grid". */
+    const val FILE_GRID_VIEW_KEY = "settings.file.gridView"
+
+    @Composable
+    override fun Content() {
+        val fileState = koinInject<FileState>()
+        val homeState = koinInject<HomeState>()
+        val fileFavoriteState = koinInject<FileFavoriteState>()
+        val fileFilterState = koinInject<FileFilterState>()
+        val fileBookmarkState = koinInject<FileBookmarkState>()
+        val scope = rememberCoroutineScope()
+        val snackbarHostState = remember { SnackbarHostState() }
+        val isFileGridView = remember { mutableStateOf(SettingsUtils.getBoolean(FILE_GRID_VIEW_KEY, false)) }
+        val viewFile by homeState.viewFile.collectAsState()
+        val fileInfo by homeState.fileInfo.collectAsState()
+        var createType by remember { mutableStateOf<FileType?>(null) }
+        var createMenu by remember { mutableStateOf(false) }
+        var searching by remember { mutableStateOf(false) }
+        var selectionInfo by remember { mutableStateOf(false) }
+        val checked = homeState.checkedFileSimpleInfo
+        val pathState = fileState.path.collectAsState()
+
+        LaunchedEffect(Unit) {
+            fileFilterState.load()
+            fileFavoriteState.sync()
+            fileBookmarkState.load()
+            if (fileState.fileAndFolder.isEmpty()) fileState.updateFileAndFolder()
+        }
+
+        AppScaffold(
+            topBar = {
+                Column(Modifier.fillMaxWidth()) {
+                    FilePathBar()
+                    FileToolRow(onSearch = { searching = true })
+                }
+            },
+            bottomBar = {
+                if (checked.isNotEmpty()) {
+                    BottomAppBar(modifier = Modifier.testTag("selection-bar")) {
+                        Text(AppStrings.ui_selected_arg0.format(checked.size.toString()), Modifier.padding(horizontal = 12.dp))
+                        IconButton(onClick = {
+                            val visible = fileState.visibleFiles(fileState.fileAndFolder.toList(), fileFilterState.filterFileTypes.toList())
+                            checked.clear()
+                            checked.addAll(visible)
+                        }) { Icon(Icons.Default.SelectAll, contentDescription = AppStrings.ui_select_all) }
+                        IconButton(onClick = {
+                            val snapshot = checked.toList()
+                            scope.launch { HomeBottomBarFavoriteJob(fileFavoriteState, snapshot)() }
+                        }, modifier = Modifier.testTag("selection-favorite")) {
+                            Icon(Icons.Default.Star, contentDescription = AppStrings.ui_favorite)
+                        }
+                        IconButton(onClick = { selectionInfo = true }, modifier = Modifier.testTag("selection-info")) {
+                            Icon(Icons.Default.Info, contentDescription = AppStrings.ui_file_information)
+                        }
+                        IconButton(onClick = { homeState.clearCheckedFiles() }) {
+                            Icon(Icons.Default.Close, contentDescription = AppStrings.ui_cancel)
+                        }
+                    }
+                }
+            },
+            snackbarHost = { SnackbarHost(snackbarHostState) },
+            floatingActionButton = {
+                Box {
+                    FloatingActionButton(onClick = { createMenu = true }, modifier = Modifier.testTag("create")) {
+                        Icon(Icons.Default.Add, contentDescription = AppStrings.ui_add)
+                    }
+                    DropdownMenu(expanded = createMenu, onDismissRequest = { createMenu = false }) {
+                        DropdownMenuItem(
+                            text = { Text(AppStrings.ui_new_folder) },
+                            leadingIcon = { Icon(Icons.Default.CreateNewFolder, contentDescription = null) },
+                            onClick = { createMenu = false; createType = FileType.FOLDER },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(AppStrings.ui_new_file) },
+                            leadingIcon = { Icon(Icons.Default.NoteAdd, contentDescription = null) },
+                            onClick = { createMenu = false; createType = FileType.FILE },
+                        )
+                    }
+                }
+            },
+        ) { padding ->
+            FileScreen(
+                isFileGridView = isFileGridView,
+                snackbarHostState = snackbarHostState,
+                modifier = Modifier.padding(padding),
+            )
+        }
+
+        createType?.let { type ->
+            TextFieldDialog(
+                title = if (type == FileType.FOLDER) AppStrings.ui_new_folder else AppStrings.ui_new_file,
+                label = AppStrings.ui_name,
+                onDismissRequest = { name ->
+                    createType = null
+                    if (name.isEmpty()) return@TextFieldDialog
+                    scope.launch {
+                        FileCreationLoader(type, fileState, name, pathState, snackbarHostState)()
+                    }
+                },
+            )
+        }
+        if (searching) {
+            TextFieldDialog(
+                title = AppStrings.ui_search,
+                label = AppStrings.ui_name,
+                initialValue = fileState.searchText.value,
+                onDismissRequest = {
+                    searching = false
+                    fileState.updateSearchText(it)
+                },
+            )
+        }
+        if (viewFile && fileInfo != null) {
+            FileInfoDialog(listOf(fileInfo!!)) {
+                homeState.updateViewFile(false)
+                homeState.updateFileInfo(null)
+            }
+        }
+        if (selectionInfo) {
+            FileInfoDialog(checked.toList()) { selectionInfo = false }
+        }
+    }
+}
