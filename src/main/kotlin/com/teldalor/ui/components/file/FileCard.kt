@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DriveFileMove
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Folder
@@ -102,16 +103,17 @@ private fun Modifier.fileClicks(
 ): Modifier = this
     .combinedClickable(
         onClick = onClick,
-        onLongClick = if (isSelectionMode || !enableLongPressMenu || onMenuRequest == null) onToggleSelection else onMenuRequest,
+        onLongClick = onToggleSelection,
     )
     .onPointerEvent(PointerEventType.Press) { event ->
-        if (event.buttons.isSecondaryPressed && onMenuRequest != null) onMenuRequest()
+        if (event.buttons.isSecondaryPressed && enableLongPressMenu && onMenuRequest != null) onMenuRequest()
     }
 
 /**
  * One entry of a listing in list form: icon or thumbnail, name, size and date; a tick box while
- * selecting; a star for a favourite. A click opens, a long press or right click asks for the item
- * menu ([onMenuRequest]); [trailingContent] holds the menu.
+ * selecting; a star for a favourite. A click opens, a long press ticks or unticks it, a right
+ * click or the trailing button asks for the item menu ([onMenuRequest], only with
+ * [enableLongPressMenu]); [trailingContent] holds the menu.
  */
 @Composable
 fun FileCard(
@@ -157,15 +159,22 @@ fun FileCard(
             androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
                 OperationBadge(operationStatus)
                 if (isFavorite) Icon(Icons.Default.Star, contentDescription = null, tint = MaterialTheme.colorScheme.tertiary)
-                trailingContent?.invoke()
+                if (onMenuRequest != null && enableLongPressMenu) {
+                    Box {
+                        androidx.compose.material3.IconButton(onClick = onMenuRequest, modifier = Modifier.testTag("more:${file.name}")) {
+                            Icon(androidx.compose.material.icons.Icons.Default.MoreVert, contentDescription = null)
+                        }
+                        trailingContent?.invoke()
+                    }
+                }
             }
         },
     )
 }
 
 /**
- * One entry of a listing in grid form: a large icon or thumbnail above the name.
- * [anchoredMenuContent] holds the item menu.
+ * One entry of a listing in grid form: a large icon or thumbnail above the name. Clicks as in
+ * [FileCard]; [anchoredMenuContent] holds the item menu.
  */
 @Composable
 fun FileGridCard(

@@ -1,0 +1,159 @@
+package com.teldalor.ui.screen.main
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.teldalor.di.initKoin
+import com.teldalor.ui.navigation.AppNavigator
+import com.teldalor.ui.navigation.LocalAppNavigator
+import com.teldalor.ui.state.file.FileFavoriteState
+import com.teldalor.ui.state.file.FileFilterState
+import com.teldalor.ui.state.file.FileRecentState
+import com.teldalor.ui.state.file.FileState
+import com.teldalor.ui.state.main.HomeState
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform
+import strings.AppStrings
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
+
+/**
+ * The home screen's jobs on a folder tree made here: browse, breadcrumbs, chips, select,
+ * favourite, create, properties.
+ */
+@OptIn(ExperimentalTestApi::class)
+class HomeScreenTest {
+    private lateinit var root: File
+    private val fileState get() = KoinPlatform.getKoin().get<FileState>()
+    private val homeState get() = KoinPlatform.getKoin().get<HomeState>()
+
+    @Before
+    fun setUp() {
+        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
+        initKoin()
+        root = Files.createTempDirectory("tree").toFile()
+        File(root, "docs").mkdir()
+        File(root, "docs/inner.txt").writeText("inner")
+        File(root, "pics").mkdir()
+        File(root, "a.txt").writeText("hello")
+        File(root, ".secret").writeText("x")
+        ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", File(root, "b.png"))
+        runBlocking { fileState.updatePath(root.path) }
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        root.deleteRecursively()
+    }
+
+    private fun ComposeUiTest.showHome() {
+        setContent {
+            CompositionLocalProvider(LocalAppNavigator provides AppNavigator(listOf(HomeScreen))) { HomeScreen.Content() }
+        }
+        waitForIdle()
+    }
+
+    @Test
+    fun browseListsTheFolderAndOpensSubfolders() = runComposeUiTest {
+        showHome()
+        onNodeWithTag("file:a.txt").assertExists()
+        onNodeWithTag("file:b.png").assertExists()
+        onNodeWithTag("file:.secret").assertDoesNotExist()
+        onNodeWithTag("file:docs").performClick()
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path }
+        waitForIdle()
+        onNodeWithTag("file:inner.txt").assertExists()
+    }
+
+    @Test
+    fun breadcrumbsAndSiblingDropdownChangeFolder() = runComposeUiTest {
+        runBlocking { fileState.updatePath(File(root, "docs").path) }
+        showHome()
+        onNodeWithTag("crumb-menu:docs").performClick()
+        waitForIdle()
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithTextExists("pics") }
+        onNodeWithText("pics").performClick()
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "pics").path }
+        onNodeWithTag("crumb:${root.name}").performClick()
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == root.path }
+    }
+
+    private fun ComposeUiTest.onAllNodesWithTextExists(text: String) =
+        runCatching { onNodeWithText(text, substring = true).assertExists() }.isSuccess
+
+    @Test
+    fun typeChipShowsOnlyFilesOfThatType() = runComposeUiTest {
+        val filters = KoinPlatform.getKoin().get<FileFilterState>()
+        runBlocking {
+            filters.createFilter("Image")
+            filters.updateFileFilter(listOf(".png"), filters.filterFileTypes.single().id)
+        }
+        showHome()
+        onNodeWithText("Image [1]").performClick()
+        waitForIdle()
+        onNodeWithTag("file:b.png").assertExists()
+        onNodeWithTag("file:a.txt").assertDoesNotExist()
+        onNodeWithTag("file:docs").assertDoesNotExist()
+    }
+
+    @Test
+    fun longPressSelectsAndSelectionBarAddsFavorites() = runComposeUiTest {
+        showHome()
+        onNodeWithTag("file:a.txt").performTouchInput { longClick() }
+        onNodeWithTag("file:docs").performTouchInput { longClick() }
+        waitForIdle()
+        assertEquals(setOf("a.txt", "docs"), homeState.checkedFileSimpleInfo.map { it.name }.toSet())
+        onNodeWithTag("selection-favorite").performClick()
+        val favorites = KoinPlatform.getKoin().get<FileFavoriteState>()
+        waitUntil(timeoutMillis = 5000) { favorites.currentFavorites.value.size == 2 }
+        assertTrue(File(root, "a.txt").path in favorites.currentFavorites.value)
+    }
+
+    @Test
+    fun itemMenuTogglesFavoriteAndShowsProperties() = runComposeUiTest {
+        showHome()
+        onNodeWithTag("more:a.txt").performClick()
+        onNodeWithTag("menu:${AppStrings.ui_favorite}").performClick()
+        val favorites = KoinPlatform.getKoin().get<FileFavoriteState>()
+        waitUntil(timeoutMillis = 5000) { File(root, "a.txt").path in favorites.currentFavorites.value }
+        onNodeWithTag("more:docs").performClick()
+        onNodeWithTag("menu:${AppStrings.ui_file_information}").performClick()
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithTextExists(AppStrings.ui_files_arg0_folders_arg1.format("1", "1")) }
+    }
+
+    @Test
+    fun createFolderAddsItToTheListing() = runComposeUiTest {
+        showHome()
+        onNodeWithTag("create").performClick()
+        onNodeWithText(AppStrings.ui_new_folder).performClick()
+        onNodeWithTag("text-field-dialog:input").performTextInput("made")
+        onNodeWithTag("text-field-dialog:confirm").performClick()
+        waitUntil(timeoutMillis = 5000) { File(root, "made").isDirectory }
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithTextExists("made") }
+    }
+
+    @Test
+    fun openingAFileRecordsItInRecents() = runBlocking {
+        val recents = KoinPlatform.getKoin().get<FileRecentState>()
+        val file = fileState.getFile(File(root, "a.txt").path).getOrThrow()!!
+        recents.record(file)
+        recents.record(file)
+        assertEquals(listOf("a.txt"), recents.recents.map { it.name })
+    }
+}
