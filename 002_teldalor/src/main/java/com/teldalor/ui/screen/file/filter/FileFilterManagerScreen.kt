@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
 
-class FileFilterManagerScreen(private val filterId: Long) : AppScreenRoute {
+class FileFilterManagerScreen(val filterId: Long) : AppScreenRoute {
 
     @Composable
     override fun Content() {
@@ -108,9 +108,9 @@ class FileFilterManagerScreen(private val filterId: Long) : AppScreenRoute {
         if (isCreateDialog) {
             TextFieldDialog(
                 title = AppStrings.ui_add_extension,
-                fieldTitle = AppStrings.ui_name,
-                verification = remember(fileFilter) { { VerificationUtils.filterExtensions(it, fileFilter.extensions) } },
-                onConfirmation = remember(fileFilterState, scope, fileFilter, onUpdateFilter) {
+                label = AppStrings.ui_name,
+                valueCheckOrNull = remember(fileFilter) { { VerificationUtils.filterExtensions(it, fileFilter.extensions) } },
+                onDismissRequest = remember(fileFilterState, scope, fileFilter, onUpdateFilter) {
                     {
                         // The dialog is closed before the input is checked, so an empty
                         // confirmation simply dismisses it without adding anything.

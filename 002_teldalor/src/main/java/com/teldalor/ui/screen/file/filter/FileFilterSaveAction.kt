@@ -23,7 +23,7 @@ internal class FileFilterSaveAction(
     private val currentFilter: FileFilter,
     private val screen: FileFilterManagerScreen,
     private val index: Int,
-    private val fileFilterDelegate: MutableState<FileFilter>,
+    private val fileFilterDelegate: MutableState<FileFilter?>,
 ) : () -> Unit {
     override fun invoke() {
         // Saving runs off the main thread; the result is written through fileFilterDelegate and

@@ -25,7 +25,7 @@ import com.teldalor.ui.components.grid.gridListFabPadding
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.currentOrThrow
-import com.teldalor.ui.navigation.localAppNavigator
+import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.utils.VerificationUtils
 import kotlinx.coroutines.launch
@@ -37,7 +37,7 @@ class FileFilterScreen : AppScreenRoute {
 
     @Composable
     override fun Content() {
-        val navigator = localAppNavigator.currentOrThrow
+        val navigator = LocalAppNavigator.currentOrThrow
         // The state comes from Koin rather than from a parameter, so this screen and DialogContent
         // must resolve the same FileFilterState instance for the FAB flag and the list to match.
         val fileFilterState = koinInject<FileFilterState>()
@@ -92,7 +92,7 @@ class FileFilterScreen : AppScreenRoute {
                 modifier = Modifier.padding(
                     paddingValues = it
                 ),
-                suffixFooterPadding = gridListFabPadding
+                fabPadding = gridListFabPadding
             ) {
                 // Items are keyed by type, so two filters with the same type would collide. The
                 // name check in the create dialog validates new names against this same list.
@@ -144,7 +144,7 @@ class FileFilterScreen : AppScreenRoute {
                         // Creation runs in this composable's coroutine scope after the dialog flag
                         // is already cleared, so the dialog closes without waiting for the create
                         // call to finish.
-                        createFileFilter(fileFilterState, it)
+                        saveFilter(fileFilterState, it)
                     }
                 }
             )
