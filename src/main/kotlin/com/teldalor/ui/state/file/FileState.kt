@@ -1,0 +1,302 @@
+package com.teldalor.ui.state.file
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.russhwolf.settings.Settings
+import com.teldalor.data.file.FileFilterSort
+import com.teldalor.data.file.FileFilterType
+import com.teldalor.data.file.FileProtocol
+import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.file.PathInfo
+import com.teldalor.data.file.toFileSimpleInfo
+import com.teldalor.data.main.DiskBase
+import com.teldalor.data.main.Local
+import com.teldalor.db.FileFilter
+import com.teldalor.utils.PathUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.IOException
+
+/**
+ * The file screen's place and listing: the current disk [deskType], the current folder [path] on
+ * it and that folder's entries [fileAndFolder] (all of them, hidden ones too; [visibleFiles] gives
+ * what the screen shows). The listing's order, the hidden-files switch and the ignored file types
+ * are kept in the settings store. Starts in the user's home folder on the local disk.
+ */
+class FileState(private val settings: Settings) {
+    private val _deskType = MutableStateFlow<DiskBase>(Local())
+    val deskType: StateFlow<DiskBase> = _deskType.asStateFlow()
+
+    private val _path = MutableStateFlow(PathUtils.getHomePath())
+    val path: StateFlow<String> = _path.asStateFlow()
+
+    private val _isLoading = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+
+    /** The last error of loading the current folder, or null. */
+    private val _loadError = MutableStateFlow<String?>(null)
+    val loadError: StateFlow<String?> = _loadError.asStateFlow()
+
+    val fileAndFolder: SnapshotStateList<FileSimpleInfo> = mutableStateListOf()
+
+    private val _sortType = MutableStateFlow(
+        FileFilterSort.entries.firstOrNull { it.name == settings.getStringOrNull(SORT_KEY) } ?: FileFilterSort.NameAsc
+    )
+    val sortType: StateFlow<FileFilterSort> = _sortType.asStateFlow()
+
+    /** True when hidden entries are listed. */
+    private val _isHideFile = MutableStateFlow(settings.getBoolean(HIDE_KEY, false))
+    val isHideFile: StateFlow<Boolean> = _isHideFile.asStateFlow()
+
+    /** The type chips picked; none picked lists every type. */
+    private val _filterTypes = MutableStateFlow<List<FileFilterType>>(emptyList())
+    val filterTypes: StateFlow<List<FileFilterType>> = _filterTypes.asStateFlow()
+
+    /** The file-type filters whose files are left out of listings. */
+    private val _ignoredTypes = MutableStateFlow(
+        settings.getString(IGNORE_KEY, "").split('\n').filter { it.isNotEmpty() }.toSet()
+    )
+    val ignoredTypes: StateFlow<Set<String>> = _ignoredTypes.asStateFlow()
+
+    /** Only entries whose name holds this text are listed; empty lists all. */
+    private val _searchText = MutableStateFlow("")
+    val searchText: StateFlow<String> = _searchText.asStateFlow()
+
+    fun updateSearchText(text: String) {
+        _searchText.value = text
+    }
+
+    private val scrollPositions = mutableMapOf<FileScrollLocation, Pair<Int, Int>>()
+
+    fun updateSortType(sort: FileFilterSort) {
+        _sortType.value = sort
+        settings.putString(SORT_KEY, sort.name)
+    }
+
+    fun updateHideFile(value: Boolean) {
+        _isHideFile.value = value
+        settings.putBoolean(HIDE_KEY, value)
+    }
+
+    /**
+     * A chip was clicked: [wasSelected] tells whether [type] was picked before.
+     */
+    fun updateFilterType(wasSelected: Boolean, type: FileFilterType) {
+        _filterTypes.value = if (wasSelected) _filterTypes.value - type else _filterTypes.value + type
+    }
+
+    fun toggleIgnoredType(name: String) {
+        val next = if (name in _ignoredTypes.value) _ignoredTypes.value - name else _ignoredTypes.value + name
+        _ignoredTypes.value = next
+        settings.putString(IGNORE_KEY, next.joinToString("\n"))
+    }
+
+    /**
+     * The entries of [all] the screen shows, in the chosen order: hidden ones only when
+     * [isHideFile]; only names holding [search]; none of an ignored type; and, when chips are picked, only entries of a picked
+     * kind (folders, files, hidden entries, or files whose extension belongs to a picked type).
+     */
+    fun visibleFiles(
+        all: List<FileSimpleInfo>,
+        filters: List<FileFilter>,
+        sort: FileFilterSort = sortType.value,
+        isHideFile: Boolean = this.isHideFile.value,
+        picked: List<FileFilterType> = filterTypes.value,
+        ignored: Set<String> = ignoredTypes.value,
+        search: String = searchText.value,
+    ): List<FileSimpleInfo> {
+        val ignoredExtensions = filters.filter { it.type.name in ignored }.flatMap { it.extensions }.toSet()
+        val pickedExtensions = filters.filter { it.type in picked }.flatMap { it.extensions }.toSet()
+        val shown = all.filter { entry ->
+            (isHideFile || !entry.isHidden) &&
+                entry.name.contains(search, ignoreCase = true) &&
+                (entry.isDirectory || entry.mineType !in ignoredExtensions) &&
+                (picked.isEmpty() ||
+                    (FileFilterType.Folder in picked && entry.isDirectory) ||
+                    (FileFilterType.File in picked && !entry.isDirectory) ||
+                    (FileFilterType.Hidden in picked && entry.isHidden) ||
+                    (!entry.isDirectory && entry.mineType in pickedExtensions))
+        }
+        return sort.sort(shown)
+    }
+
+    /**
+     * Switches to [desk] and its root folder.
+     */
+    suspend fun updateDesk(protocol: FileProtocol, desk: DiskBase) {
+        _deskType.value = desk
+        _filterTypes.value = emptyList()
+        _searchText.value = ""
+        _path.value = rootPath(desk)
+        updateFileAndFolder()
+    }
+
+    /**
+     * Opens the folder [path] on the current disk.
+     */
+    suspend fun updatePath(path: String) {
+        if (_path.value != path) {
+            _filterTypes.value = emptyList()
+            _searchText.value = ""
+        }
+        _path.value = path
+        updateFileAndFolder()
+    }
+
+    /**
+     * Opens [bookmark]'s folder on the local disk.
+     */
+    suspend fun sync(bookmark: DrawerBookmark) {
+        if (_deskType.value !is Local) _deskType.value = Local()
+        updatePath(bookmark.path)
+    }
+
+    /**
+     * Reloads the listing of the current folder.
+     */
+    suspend fun updateFileAndFolder() {
+        val requested = _path.value
+        _isLoading.value = true
+        val result = getFileAndFolder(requested)
+        if (_path.value == requested) {
+            fileAndFolder.clear()
+            result.onSuccess { fileAndFolder.addAll(it) }
+            _loadError.value = result.exceptionOrNull()?.let { it.message ?: it.toString() }
+        }
+        _isLoading.value = false
+    }
+
+    /**
+     * The entries of the folder [path] on the current disk.
+     */
+    suspend fun getFileAndFolder(path: String): Result<List<FileSimpleInfo>> = withContext(Dispatchers.IO) {
+        when (_deskType.value) {
+            is Local -> runCatching {
+                val folder = File(path)
+                val children = folder.listFiles() ?: throw IOException("Cannot read $path")
+                children.map { it.toFileSimpleInfo() }
+            }
+            else -> Result.failure(UnsupportedOperationException("No driver for ${_deskType.value.name}"))
+        }
+    }
+
+    /**
+     * The entry at [path] on the current disk, or null when it does not exist.
+     */
+    suspend fun getFile(path: String): Result<FileSimpleInfo?> = withContext(Dispatchers.IO) {
+        when (_deskType.value) {
+            is Local -> runCatching { File(path).takeIf { it.exists() }?.toFileSimpleInfo() }
+            else -> Result.failure(UnsupportedOperationException("No driver for ${_deskType.value.name}"))
+        }
+    }
+
+    /**
+     * Makes the folder [name] in the folder [path].
+     */
+    suspend fun createFolder(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        runCatching {
+            val target = File(path, checkName(name))
+            if (target.exists()) throw IOException("$name already exists")
+            if (!target.mkdir()) throw IOException("Cannot create $name")
+            target.toFileSimpleInfo()
+        }
+    }
+
+    /**
+     * Makes the empty file [name] in the folder [path].
+     */
+    suspend fun createFile(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        runCatching {
+            val target = File(path, checkName(name))
+            if (!target.createNewFile()) throw IOException("$name already exists")
+            target.toFileSimpleInfo()
+        }
+    }
+
+    private fun checkName(name: String): String {
+        require(name.isNotBlank() && name != "." && name != ".." && !name.contains('/') && !name.contains('\\')) {
+            "Invalid name: $name"
+        }
+        return name
+    }
+
+    /**
+     * Counts [files] and everything below the folders among them, handing the growing summary to
+     * [onUpdate] as it goes.
+     */
+    suspend fun summarizeFileProperties(
+        files: List<FileSimpleInfo>,
+        onUpdate: suspend (FilePropertySummary) -> Unit,
+    ): Result<FilePropertySummary> = withContext(Dispatchers.IO) {
+        runCatching {
+            var summary = FilePropertySummary(
+                selectedFileCount = files.count { !it.isDirectory },
+                selectedFolderCount = files.count { it.isDirectory },
+            )
+            var lastReport = 0L
+            files.forEach { file ->
+                File(file.path).walkTopDown().onFail { failed, _ ->
+                    summary = summary.copy(issues = summary.issues + failed.path)
+                }.forEach { entry ->
+                    ensureActive()
+                    summary = if (entry.isDirectory) summary.copy(folderCount = summary.folderCount + 1)
+                    else summary.copy(fileCount = summary.fileCount + 1, totalSize = summary.totalSize + entry.length())
+                    if (System.currentTimeMillis() - lastReport > 200) {
+                        lastReport = System.currentTimeMillis()
+                        onUpdate(summary)
+                    }
+                }
+            }
+            onUpdate(summary)
+            summary
+        }
+    }
+
+    /**
+     * Shows the local folder [path] in the system's file manager.
+     */
+    fun openPath(path: String) {
+        runCatching {
+            if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
+                java.awt.Desktop.getDesktop().open(File(path))
+            }
+        }
+    }
+
+    /**
+     * The root of the current disk that breadcrumbs are joined onto: the file system root of the
+     * current folder on the local disk.
+     */
+    fun rootPathInfo(): PathInfo = when (_deskType.value) {
+        is Local -> PathInfo(File(_path.value).toPath().root?.toString() ?: File.separator)
+        else -> PathInfo(_deskType.value.pathSeparator)
+    }
+
+    fun updateScrollPosition(location: FileScrollLocation, index: Int, offset: Int) {
+        scrollPositions[location] = index to offset
+    }
+
+    /**
+     * The remembered (index, offset) of the listing at [location], or null.
+     */
+    fun scrollPosition(location: FileScrollLocation): Pair<Int, Int>? = scrollPositions[location]
+
+    /**
+     * The root folder of [desk]: the user's home folder on the local disk.
+     */
+    fun rootPath(desk: DiskBase = _deskType.value): String = when (desk) {
+        is Local -> PathUtils.getHomePath()
+        else -> desk.pathSeparator
+    }
+
+    private companion object {
+        const val SORT_KEY = "file.sort"
+        const val HIDE_KEY = "file.showHidden"
+        const val IGNORE_KEY = "file.ignoredTypes"
+    }
+}
