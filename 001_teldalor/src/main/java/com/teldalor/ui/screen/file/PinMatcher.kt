@@ -6,7 +6,7 @@ import com.teldalor.db.FileFavorite
 /**
  * Reads the pin filter state on each call, so later changes take effect immediately.
  */
-private class PinMatcher(
+internal class PinMatcher(
     private val pinFilter: MutableState<FavoritePinFilter>,
 ) : (FileFavorite) -> Boolean {
     override fun invoke(favorite: FileFavorite): Boolean {
