@@ -141,7 +141,7 @@ fun BookmarkEditorDialog(
                         types.map { typeLabels[it] ?: it.name }
                     ),
                     selectedLabel,
-                    onSelected = { label ->
+                    onValueChange = { label ->
                         types.firstOrNull { typeLabels[it] == label }?.let {
                             selectedTypeState.value = it
                         }
@@ -155,7 +155,7 @@ fun BookmarkEditorDialog(
     )
     if (showFileSelectorState.value) {
         // A blank path opens the selector at the home path.
-        val openPath = pathState.value.ifBlank { PathUtils.homePath }
+        val openPath = pathState.value.ifBlank { PathUtils.getHomePath() }
 
         PathSelectorDialog(
             deskType = deskType,
@@ -207,8 +207,8 @@ fun PathSelectorDialog(
 
     FullSizeFileSelectorDialog(
         onDismiss = onDismiss,
-        message = {},
-        action = {
+        title = {},
+        actions = {
             extraActions()
             TextButton(onClick = onDismiss) { }
         },
