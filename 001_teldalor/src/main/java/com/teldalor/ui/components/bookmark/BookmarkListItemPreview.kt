@@ -15,9 +15,9 @@ private fun BookmarkListItemPreview() {
         id = 1L,
         name = AppStrings.ui_download,
         type = DrawerBookmarkType.Download,
-        location = "/Downloads",
+        path = "/Downloads",
     )
     // The callbacks are empty because a preview only renders and never receives clicks, so any
     // lambda satisfies the signature.
-    BookmarkListItem(bookmark, onClick = {}, onDisable = {})
+    BookmarkListItem(bookmark, onClick = {})
 }

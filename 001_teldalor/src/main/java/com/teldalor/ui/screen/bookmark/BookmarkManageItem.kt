@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import com.teldalor.ui.components.bookmark.BookmarkListItem
 import com.teldalor.ui.navigation.AppNavigator
-import com.teldalor.ui.navigation.RoutingTable
+import com.teldalor.ui.screen.main.HomeScreen
 import com.teldalor.ui.state.file.DrawerBookmark
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileState
@@ -94,7 +94,7 @@ internal fun ReorderableCollectionItemScope.BookmarkManageItem(
                     launch(Dispatchers.Main) {
                         // Pops back to HOME and reuses it through launchSingleTop, so repeated
                         // taps do not stack HOME screens.
-                        navigator.navigateTo(RoutingTable.HOME) { popUpTo(RoutingTable.HOME); launchSingleTop = true }
+                        navigator.pop(HomeScreen)
                     }
                 }
             }
@@ -132,10 +132,10 @@ internal fun ReorderableCollectionItemScope.BookmarkManageItem(
                             // The delete icon removes a connected bookmark and re-syncs one that
                             // is not connected.
                             if (bookmarkState.isConnected(bookmark)) {
-                                bookmarkState.delete(bookmark)
+                                bookmarkState.delete(bookmark.id)
                                 scope.launch(Dispatchers.Main) {
                                     snackbarHostState.showSnackbar(
-                                        "'${bookmark.bookmark.name}' Bookmark Deleted",
+                                        "'${bookmark.name}' Bookmark Deleted",
                                         duration = SnackbarDuration.Short
                                     )
                                 }

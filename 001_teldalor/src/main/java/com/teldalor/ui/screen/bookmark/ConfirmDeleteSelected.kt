@@ -27,6 +27,6 @@ internal suspend fun confirmDeleteSelected(
         snackbarHostState = snackbarHostState,
         message = message,
         actionLabel = AppStrings.ui_delete,
-        onAction = deleteSelectedAction(idsToDelete, bookmarkState, selectedIds, snackbarHostState, isSelectionMode),
+        onAction = { deleteBookmarks(idsToDelete, bookmarkState, selectedIds, snackbarHostState, isSelectionMode) },
     )
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun addBookmark(
+internal suspend fun addBookmark(
     bookmarkState: FileBookmarkState,
     label: String,
     type: DrawerBookmarkType,

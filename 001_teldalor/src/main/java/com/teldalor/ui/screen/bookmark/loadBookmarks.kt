@@ -5,6 +5,6 @@ import com.teldalor.ui.state.file.FileBookmarkState
 /**
  * Refreshes the bookmark list from the state holder; suspends until load returns.
  */
-private suspend fun loadBookmarks(bookmarkState: FileBookmarkState) {
+suspend fun loadBookmarks(bookmarkState: FileBookmarkState) {
     bookmarkState.load()
 }

@@ -5,6 +5,6 @@ import com.teldalor.ui.state.file.FileBookmarkState
 /**
  * Reloads bookmarks so a just-added entry appears in the list.
  */
-private suspend fun reloadAfterAdd(bookmarkState: FileBookmarkState) {
+internal suspend fun reloadAfterAdd(bookmarkState: FileBookmarkState) {
     bookmarkState.load()
 }

@@ -5,6 +5,6 @@ import com.teldalor.ui.state.file.FileBookmarkState
 /**
  * Reloads bookmarks so edited label, type or path show up.
  */
-private suspend fun reloadAfterUpdate(bookmarkState: FileBookmarkState) {
+internal suspend fun reloadAfterUpdate(bookmarkState: FileBookmarkState) {
     bookmarkState.load()
 }

@@ -7,7 +7,7 @@ import strings.AppStrings
 /**
  * Shows the add error's own message, falling back to the generic add-failure text when null.
  */
-private suspend fun showAddFailure(
+internal suspend fun showAddFailure(
     snackbarHostState: SnackbarHostState,
     error: Throwable,
 ) {

@@ -7,7 +7,7 @@ import strings.AppStrings
 /**
  * Shows the update error's message, or the generic update-failure text when it is null.
  */
-private suspend fun showUpdateFailure(
+internal suspend fun showUpdateFailure(
     snackbarHostState: SnackbarHostState,
     error: Throwable,
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun updateBookmark(
+internal suspend fun updateBookmark(
     bookmarkState: FileBookmarkState,
     bookmark: DrawerBookmark,
     label: String,
