@@ -7,7 +7,11 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.DrawerState
+import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.ui.state.main.NotificationState
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -29,6 +33,10 @@ val commonModule: Module = module {
 val commonScreenModule: Module = module {
     single { CrashState() }
     single { NotificationState() }
+    single { MainState() }
+    single { DrawerState(get()) }
+    single { SettingsState(get()) }
+    single { ApplicationDataCleanupState() }
 }
 
 val commonDatabaseModule: Module = module {

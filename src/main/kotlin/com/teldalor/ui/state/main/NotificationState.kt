@@ -4,6 +4,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import com.teldalor.utils.PathUtils
+import androidx.compose.runtime.mutableStateListOf
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -27,7 +31,17 @@ data class Notification(
     val isRead: Boolean = false,
     val metadata: Map<String, String> = emptyMap(),
     val displayOptions: NotificationDisplayOptions = NotificationDisplayOptions(),
-)
+) {
+    companion object {
+        const val METADATA_SHOW_IN_BANNER = "show_in_banner"
+    }
+}
+
+/**
+ * Whether this notification may appear in the banner over the screens; a notification whose
+ * metadata sets `show_in_banner` to `false` stays in the list only.
+ */
+fun Notification.shouldShowInBanner(): Boolean = metadata[Notification.METADATA_SHOW_IN_BANNER] != "false"
 
 /**
  * The local notifications, newest first, kept in `notifications.json` in the data folder so they
@@ -42,6 +56,61 @@ class NotificationState {
         private set
 
     val notifications: List<Notification> get() = items
+
+    private val _ignoredBannerIds = mutableStateListOf<Long>()
+
+    /**
+     * Notifications the user chose to ignore in the banner (for this run of the app).
+     */
+    val ignoredBannerIds: Collection<Long> get() = _ignoredBannerIds
+
+    private val _pendingOpenRequestId = MutableStateFlow<String?>(null)
+
+    /**
+     * The request id of a notification asked to be opened from outside the list, until it is opened.
+     */
+    val pendingOpenRequestId: StateFlow<String?> = _pendingOpenRequestId.asStateFlow()
+
+    fun ignoreBanner(id: Long) {
+        if (id !in _ignoredBannerIds) _ignoredBannerIds.add(id)
+    }
+
+    /**
+     * Forgets ignored ids that no longer name an existing notification.
+     */
+    fun pruneIgnoredBanners(existingIds: Set<Long>) {
+        _ignoredBannerIds.retainAll { it in existingIds }
+    }
+
+    fun delete(id: Long) {
+        update { list -> list.filter { it.id != id } }
+    }
+
+    fun markAsRead(id: Long) = setRead(id, true)
+
+    fun markAsUnread(id: Long) = setRead(id, false)
+
+    fun markAllAsRead() {
+        update { list -> list.map { if (it.isRead) it else it.copy(isRead = true) } }
+    }
+
+    private fun setRead(id: Long, read: Boolean) {
+        update { list -> list.map { if (it.id == id) it.copy(isRead = read) else it } }
+    }
+
+    fun findByRequestId(requestId: String): Notification? =
+        items.firstOrNull { it.metadata["request_id"] == requestId }
+
+    fun requestOpen(requestId: String) {
+        _pendingOpenRequestId.value = requestId
+    }
+
+    /**
+     * Clears the pending open request if it is still [requestId].
+     */
+    fun consumePendingOpenRequestId(requestId: String) {
+        _pendingOpenRequestId.compareAndSet(requestId, null)
+    }
 
     /**
      * Adds [notification], or replaces the one with the same id.
