@@ -16,13 +16,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
-import com.teldalor.R
 import com.teldalor.ui.components.grid.GridList
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
-import com.teldalor.ui.navigation.getCurrentOrThrow
+import com.teldalor.ui.navigation.currentOrThrow
+import strings.AppStrings
 
 class DeveloperSettingsScreen : AppScreenRoute {
     @OptIn(ExperimentalMaterial3Api::class)
@@ -30,21 +29,21 @@ class DeveloperSettingsScreen : AppScreenRoute {
     override fun Content() {
         // Throws when no navigator is provided, so this screen only works inside the app's
         // navigation host.
-        val navigator = LocalAppNavigator.getCurrentOrThrow()
+        val navigator = LocalAppNavigator.currentOrThrow
 
         // The content lambda receives the scaffold's insets as padding, which the grid applies so
         // items do not sit under the top bar.
         AppScaffold(
             topBar = {
                 TopAppBar(
-                    title = { Text(stringResource(R.string.settings_category_developer)) },
+                    title = { Text(AppStrings.settings_category_developer) },
                     navigationIcon = {
                         IconButton(onClick = { navigator.pop() }) {
                             // The AutoMirrored arrow flips in right-to-left layouts, so the back
                             // arrow points toward where the previous screen sits.
                             Icon(
                                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                                contentDescription = stringResource(R.string.cd_navigate_back),
+                                contentDescription = AppStrings.cd_navigate_back,
                             )
                         }
                     }
@@ -64,10 +63,10 @@ class DeveloperSettingsScreen : AppScreenRoute {
                             .fillMaxWidth()
                             .clickable { navigator.push(TransferTestScreen()) },
                         headlineContent = {
-                            Text(stringResource(R.string.dev_transfer_scenarios))
+                            Text(AppStrings.dev_transfer_scenarios)
                         },
                         supportingContent = {
-                            Text(stringResource(R.string.dev_transfer_scenarios_description))
+                            Text(AppStrings.dev_transfer_scenarios_description)
                         },
                         trailingContent = {
                             Icon(
@@ -93,10 +92,10 @@ class DeveloperSettingsScreen : AppScreenRoute {
                             )
                         },
                         headlineContent = {
-                            Text(stringResource(R.string.app_data_cleanup_title))
+                            Text(AppStrings.app_data_cleanup_title)
                         },
                         supportingContent = {
-                            Text(stringResource(R.string.app_data_cleanup_description))
+                            Text(AppStrings.app_data_cleanup_description)
                         },
                         trailingContent = {
                             Icon(

@@ -5,7 +5,7 @@ import com.teldalor.ui.state.main.DrawerState
 /**
  * Switch callback that forwards the new value to the drawer state's file grid setting.
  */
-private class FileGridViewUpdater(
+internal class FileGridViewUpdater(
     private val state: DrawerState,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -61,7 +61,7 @@ class LaboratorySettingsScreen : AppScreenRoute {
 
                 }
             },
-            topAppBar = {
+            topBar = {
                 TopAppBar(
                     title = {
                         Text(text = "Laboratory")

@@ -5,7 +5,7 @@ import com.teldalor.ui.state.main.DrawerState
 /**
  * Switch callback that forwards the new value to the drawer state's WebRTC setting.
  */
-private class ShowWebRtcUpdater(
+internal class ShowWebRtcUpdater(
     private val state: DrawerState,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -86,7 +86,7 @@ class ApplicationDataCleanupScreen : AppScreenRoute {
                         ApplicationDataCleanupTitle()
                     },
                     navigationIcon = {
-                        IconButton(onClick = navigator::navigateBack) {
+                        IconButton(onClick = { navigator.pop() }) {
                             Icon(
                                 imageVector = ApplicationDataCleanupIcons.back(),
                                 contentDescription = null
@@ -129,7 +129,7 @@ class ApplicationDataCleanupScreen : AppScreenRoute {
                                     contentColor = MaterialTheme.colorScheme.onError
                                 )
                             ) {
-                                Text(text = "")
+                                Text(text = AppStrings.developer_cleanup_application_data)
                             }
                         }
                     }
@@ -203,7 +203,7 @@ class ApplicationDataCleanupScreen : AppScreenRoute {
                             contentColor = MaterialTheme.colorScheme.error
                         )
                     ) {
-                        Text(text = "")
+                        Text(text = AppStrings.ui_confirm)
                     }
                 },
                 dismissButton = {
@@ -212,11 +212,11 @@ class ApplicationDataCleanupScreen : AppScreenRoute {
                             showConfirmation = false
                         }
                     ) {
-                        Text(text = "")
+                        Text(text = AppStrings.ui_cancel)
                     }
                 },
                 title = {
-                    Text(text = "")
+                    Text(text = AppStrings.app_data_cleanup_title)
                 },
                 text = {
                     Column(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * caller must update its state for the toggle to move.
  */
 @Composable
-private fun PageVisibilitySwitchItem(
+internal fun PageVisibilitySwitchItem(
     title: String,
     subtitle: String,
     checked: Boolean,

@@ -53,9 +53,9 @@ internal fun LocalNetworkPermissionItem() {
             description = AppStrings.permission_local_network_macos_description,
         ),
         status = PermissionStatus.Unknown,
-        onRequestPermission = onRequestPermission,
+        onRequest = onRequestPermission,
         onOpenSettings = onOpenSettings,
-        triggerInitialSystemDialog = false,
-        onTriggerInitialSystemDialogChange = onTriggerSystemDialogChange,
+        rootStartupRequestEnabled = false,
+        onRootStartupRequestChange = onTriggerSystemDialogChange,
     )
 }
