@@ -901,4 +901,5 @@ object AppStrings {
     val seed_preset_teal: String = "Teal"
     val ui_area_not_built_yet: String = "This part of the app is not available in this build yet."
     val ui_device_messages: String = "Messages"
+    val ui_custom: String = "Custom"
 }

@@ -12,6 +12,12 @@ import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
+import com.teldalor.ui.state.file.FileBookmarkState
+import com.teldalor.ui.state.file.FileFavoriteState
+import com.teldalor.ui.state.file.FileFilterState
+import com.teldalor.ui.state.file.FileRecentState
+import com.teldalor.ui.state.file.FileState
+import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -37,6 +43,12 @@ val commonScreenModule: Module = module {
     single { DrawerState(get()) }
     single { SettingsState(get()) }
     single { ApplicationDataCleanupState() }
+    single { FileState(get()) }
+    single { HomeState(get()) }
+    single { FileFavoriteState(get()) }
+    single { FileRecentState(get()) }
+    single { FileFilterState(get()) }
+    single { FileBookmarkState(get()) }
 }
 
 val commonDatabaseModule: Module = module {
