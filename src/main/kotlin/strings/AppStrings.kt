@@ -902,4 +902,12 @@ object AppStrings {
     val ui_area_not_built_yet: String = "This part of the app is not available in this build yet."
     val ui_device_messages: String = "Messages"
     val ui_custom: String = "Custom"
+    val directory_home: String = "Home"
+    val directory_desktop: String = "Desktop"
+    val directory_documents: String = "Documents"
+    val directory_downloads: String = "Downloads"
+    val directory_pictures: String = "Pictures"
+    val directory_music: String = "Music"
+    val directory_videos: String = "Videos"
+    val directory_app_data: String = "App data"
 }
