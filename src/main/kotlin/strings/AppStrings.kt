@@ -910,4 +910,12 @@ object AppStrings {
     val directory_music: String = "Music"
     val directory_videos: String = "Videos"
     val directory_app_data: String = "App data"
+    val ui_notifications: String = "Notifications"
+    val ui_no_notifications: String = "No notifications"
+    val ui_mark_all_read: String = "Mark all read"
+    val ui_open_link: String = "Open link"
+    val ui_open_permission_settings: String = "Open permission settings"
+    val ui_notification_device_arg0: String = "Device: %1\$s"
+    val ui_more: String = "More"
+    val ui_exit_selection: String = "Exit selection"
 }

@@ -19,5 +19,5 @@ class NotificationScreen(initialTab: NotificationTab = NotificationTab.Local) : 
         LocalNotificationScreen().Content()
     }
 
-    override fun getRouteKey(): String = super.getRouteKey()
+    override val routeKey: String get() = super.routeKey
 }

@@ -40,7 +40,7 @@ class ToolboxScreen : AppScreenRoute {
     /**
      * Uses the inherited key unchanged.
      */
-    override fun getRouteKey(): String = super.getRouteKey()
+    override val routeKey: String get() = super.routeKey
 
     @Composable
     override fun Content() {
