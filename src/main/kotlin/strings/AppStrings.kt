@@ -842,4 +842,8 @@ object AppStrings {
     val ui_you_sure_you_want_delete_selected_arg0_rooms: String = "You sure you want delete selected %1\$s rooms"
     val ui_you_sure_you_want_delete_selected_files_folders: String = "You sure you want delete selected files folders"
     val ui_you_sure_you_want_turn_off_file_sharing_service: String = "You sure you want turn off file sharing service"
+    val ui_move: String = "Move"
+    val ui_task_interrupted: String = "Task interrupted"
+    val ui_target_inside_source: String = "Target inside source"
+    val ui_file_not_found: String = "File not found"
 }

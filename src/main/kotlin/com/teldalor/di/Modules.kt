@@ -9,6 +9,7 @@ import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
 import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.main.TaskState
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -29,6 +30,7 @@ val commonModule: Module = module {
 val commonScreenModule: Module = module {
     single { CrashState() }
     single { NotificationState() }
+    single { TaskState() }
 }
 
 val commonDatabaseModule: Module = module {
