@@ -7,7 +7,9 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.main.TaskState
 import org.koin.core.module.Module
@@ -31,6 +33,8 @@ val commonScreenModule: Module = module {
     single { CrashState() }
     single { NotificationState() }
     single { TaskState() }
+    single { FileState() }
+    single { HomeState() }
 }
 
 val commonDatabaseModule: Module = module {
