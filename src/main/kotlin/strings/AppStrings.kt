@@ -918,4 +918,8 @@ object AppStrings {
     val ui_notification_device_arg0: String = "Device: %1\$s"
     val ui_more: String = "More"
     val ui_exit_selection: String = "Exit selection"
+    val ui_move: String = "Move"
+    val ui_task_interrupted: String = "Task interrupted"
+    val ui_target_inside_source: String = "Target inside source"
+    val ui_file_not_found: String = "File not found"
 }

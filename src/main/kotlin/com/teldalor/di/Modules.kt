@@ -19,6 +19,7 @@ import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.main.TaskState
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -49,6 +50,7 @@ val commonScreenModule: Module = module {
     single { FileRecentState(get()) }
     single { FileFilterState(get()) }
     single { FileBookmarkState(get()) }
+    single { TaskState() }
 }
 
 val commonDatabaseModule: Module = module {
