@@ -922,4 +922,13 @@ object AppStrings {
     val ui_task_interrupted: String = "Task interrupted"
     val ui_target_inside_source: String = "Target inside source"
     val ui_file_not_found: String = "File not found"
+    val ui_settings: String = "Settings"
+    val ui_already_running_title: String = "Already running"
+    val ui_already_running_message: String = "TeldaLor is already running; what the new start was given is shown here."
+    val ui_clipboard_choose_path: String = "Choose a path to open"
+    val ui_clipboard_text_title: String = "Clipboard text"
+    val ui_close_drawer: String = "Close drawer"
+    val ui_open_drawer: String = "Open drawer"
+    val ui_web_rtc: String = "Cross-network rooms"
+    val ui_drawer_more: String = "More"
 }

@@ -8,6 +8,7 @@ import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
 import com.teldalor.cleanup.ApplicationDataCleanupState
+import com.teldalor.ui.components.drawer.ClipboardOpenState
 import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
@@ -51,6 +52,7 @@ val commonScreenModule: Module = module {
     single { FileFilterState(get()) }
     single { FileBookmarkState(get()) }
     single { TaskState() }
+    single { ClipboardOpenState(get()) }
 }
 
 val commonDatabaseModule: Module = module {

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 fun AppDrawerHeader(
     title: String,
     modifier: Modifier? = null,
+    icon: (@Composable () -> Unit)? = null,
     actions: @Composable () -> Unit,
 ) {
     // A non-null modifier replaces the default 16/20/16/12 dp padding entirely rather than adding
@@ -32,6 +33,10 @@ fun AppDrawerHeader(
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically
     ) {
+        if (icon != null) {
+            icon()
+            Spacer(modifier = Modifier.width(8.dp))
+        }
         // Weight 1 gives the title all space the actions leave, so a long title ellipsizes on one
         // line instead of pushing the actions off.
         Text(
@@ -52,14 +57,16 @@ fun AppDrawerHeader(
 fun AppDrawerItem(
     title: String,
     modifier: Modifier? = null,
-    actions: @Composable () -> Unit,
+    icon: (@Composable () -> Unit)? = null,
+    trailingContent: @Composable () -> Unit = {},
     content: @Composable (() -> Unit)
 ) {
     // No wrapping container: header, content and spacer stack according to the caller's layout.
     AppDrawerHeader(
         title = title,
         modifier = modifier,
-        actions = actions,
+        icon = icon,
+        actions = trailingContent,
     )
 
     content()

@@ -18,7 +18,7 @@ private fun AppDrawerHeaderPreview() {
 private fun AppDrawerItemPreview() {
     AppDrawerItem(
         title = strings.AppStrings.ui_bookmark_label,
-        actions = {},
+        trailingContent = {},
         content = {}
     )
 }

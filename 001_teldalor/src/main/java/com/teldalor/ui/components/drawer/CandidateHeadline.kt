@@ -6,11 +6,11 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import com.teldalor.ui.components.model.ClipboardPathCandidateUiState
 
-internal class CandidateHeadline(
-    private val candidate: ClipboardPathCandidateUiState,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun CandidateHeadline(
+    candidate: ClipboardPathCandidateUiState,
+) {
+    run {
         // Long paths are cut to two lines with an ellipsis instead of growing the row.
         Text(
             text = candidate.displayPath,

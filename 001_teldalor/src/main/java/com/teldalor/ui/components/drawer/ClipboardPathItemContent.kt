@@ -3,7 +3,6 @@ package com.teldalor.ui.components.drawer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.Folder
@@ -20,20 +19,21 @@ import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.model.ClipboardPathCandidateUiState
 import com.teldalor.ui.components.model.ClipboardPathDialogUiState
 
-internal class ClipboardPathItemContent(
-    private val items: List<ClipboardPathCandidateUiState>,
-    private val onSelect: (Int) -> Unit,
-    private val uiState: ClipboardPathDialogUiState,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun ClipboardPathItemContent(
+    items: List<ClipboardPathCandidateUiState>,
+    onSelect: (Int) -> Unit,
+    uiState: ClipboardPathDialogUiState,
+    index: Int,
+) {
+    run {
         val candidate = items[index]
         ListItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(onClick = remember(onSelect, candidate) { CandidateSelectAction(onSelect, candidate) }),
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-            headlineContent = CandidateHeadline(candidate),
+            headlineContent = { CandidateHeadline(candidate) },
             leadingContent = {
                 Icon(Icons.Outlined.Folder, contentDescription = null)
             },

@@ -3,7 +3,7 @@ package com.teldalor.ui.components.drawer
 /**
  * Wraps one receiver as a no-argument callback, so callers pass a function value.
  */
-private class DismissAlreadyRunningDialogAction(
+internal class DismissAlreadyRunningDialogAction(
     private val receiver: ClipboardOpenState,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.teldalor.crash.exitApp
 /**
  * Stateless singleton, so every use shares one instance of this exit callback.
  */
-private object ExitAppAction : () -> Unit {
+internal object ExitAppAction : () -> Unit {
     override fun invoke() {
         exitApp()
     }
