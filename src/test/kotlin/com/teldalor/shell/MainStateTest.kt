@@ -1,0 +1,51 @@
+package com.teldalor.shell
+
+import com.teldalor.di.initKoin
+import com.teldalor.ui.navigation.AppNavigator
+import com.teldalor.ui.screen.main.NotificationScreen
+import com.teldalor.ui.screen.settings.SettingsScreen
+import com.teldalor.ui.state.main.MainState
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform
+import java.nio.file.Files
+
+class MainStateTest {
+    @Before
+    fun freshDataFolder() {
+        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
+        initKoin()
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+    }
+
+    @Test
+    fun drawerOpensClosesAndAModalDrawerClosesWhenAScreenIsOpened() {
+        val mainState = KoinPlatform.getKoin().get<MainState>()
+        val navigator = AppNavigator(listOf(SettingsScreen()))
+        mainState.bindNavigator(navigator)
+
+        mainState.updateExpandDrawer(true)
+        assertTrue(mainState.isExpandDrawer.value)
+        // Side column: the drawer stays open beside the pushed screen.
+        mainState.pushScreen(NotificationScreen())
+        assertTrue(mainState.isExpandDrawer.value)
+        assertTrue(mainState.currentRoute is NotificationScreen)
+
+        // Modal: opening a screen closes the drawer.
+        mainState.updateNavigationDrawerPresentation(true)
+        mainState.pushScreen(SettingsScreen())
+        assertFalse(mainState.isExpandDrawer.value)
+
+        // After the home stack goes away, nothing is pushed onto it.
+        mainState.clearNavigator(navigator)
+        assertTrue(mainState.currentRoute == null)
+    }
+}

@@ -1,0 +1,53 @@
+package com.teldalor.shell
+
+import com.teldalor.di.initKoin
+import com.teldalor.notification.ErrorLogReporter
+import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.main.shouldShowInBanner
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform
+import java.nio.file.Files
+import java.util.logging.Logger
+
+class NotificationStateTest {
+    @Before
+    fun freshDataFolder() {
+        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
+        initKoin()
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+    }
+
+    @Test
+    fun aReportedErrorBecomesANotificationThatCanBeReadAndDeleted() {
+        ErrorLogReporter.attach(KoinPlatform.getKoin().get<NotificationState>())
+        Logger.getLogger("com.teldalor.test").severe("disk unreadable")
+        Logger.getLogger("com.teldalor.test").warning("only a warning")
+
+        val state = KoinPlatform.getKoin().get<NotificationState>()
+        val error = state.notifications.single()
+        assertTrue(error.text.contains("disk unreadable"))
+        assertTrue(!error.isRead && error.shouldShowInBanner())
+
+        // Kept across a restart, then marked read and deleted.
+        stopKoin()
+        initKoin()
+        val restarted = KoinPlatform.getKoin().get<NotificationState>()
+        assertEquals(error.id, restarted.notifications.single().id)
+        restarted.markAsRead(error.id)
+        assertTrue(restarted.notifications.single().isRead)
+        restarted.markAsUnread(error.id)
+        restarted.markAllAsRead()
+        assertTrue(restarted.notifications.single().isRead)
+        restarted.delete(error.id)
+        assertTrue(restarted.notifications.isEmpty())
+    }
+}
