@@ -7,6 +7,7 @@ import com.teldalor.data.file.FileFilterSort
 import com.teldalor.data.file.FileFilterType
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.file.PathInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
@@ -62,6 +63,14 @@ class FileState(private val settings: Settings) {
     )
     val ignoredTypes: StateFlow<Set<String>> = _ignoredTypes.asStateFlow()
 
+    /** Only entries whose name holds this text are listed; empty lists all. */
+    private val _searchText = MutableStateFlow("")
+    val searchText: StateFlow<String> = _searchText.asStateFlow()
+
+    fun updateSearchText(text: String) {
+        _searchText.value = text
+    }
+
     private val scrollPositions = mutableMapOf<FileScrollLocation, Pair<Int, Int>>()
 
     fun updateSortType(sort: FileFilterSort) {
@@ -89,7 +98,7 @@ class FileState(private val settings: Settings) {
 
     /**
      * The entries of [all] the screen shows, in the chosen order: hidden ones only when
-     * [isHideFile]; none of an ignored type; and, when chips are picked, only entries of a picked
+     * [isHideFile]; only names holding [search]; none of an ignored type; and, when chips are picked, only entries of a picked
      * kind (folders, files, hidden entries, or files whose extension belongs to a picked type).
      */
     fun visibleFiles(
@@ -99,11 +108,13 @@ class FileState(private val settings: Settings) {
         isHideFile: Boolean = this.isHideFile.value,
         picked: List<FileFilterType> = filterTypes.value,
         ignored: Set<String> = ignoredTypes.value,
+        search: String = searchText.value,
     ): List<FileSimpleInfo> {
         val ignoredExtensions = filters.filter { it.type.name in ignored }.flatMap { it.extensions }.toSet()
         val pickedExtensions = filters.filter { it.type in picked }.flatMap { it.extensions }.toSet()
         val shown = all.filter { entry ->
             (isHideFile || !entry.isHidden) &&
+                entry.name.contains(search, ignoreCase = true) &&
                 (entry.isDirectory || entry.mineType !in ignoredExtensions) &&
                 (picked.isEmpty() ||
                     (FileFilterType.Folder in picked && entry.isDirectory) ||
@@ -120,6 +131,7 @@ class FileState(private val settings: Settings) {
     suspend fun updateDesk(protocol: FileProtocol, desk: DiskBase) {
         _deskType.value = desk
         _filterTypes.value = emptyList()
+        _searchText.value = ""
         _path.value = rootPath(desk)
         updateFileAndFolder()
     }
@@ -128,7 +140,10 @@ class FileState(private val settings: Settings) {
      * Opens the folder [path] on the current disk.
      */
     suspend fun updatePath(path: String) {
-        if (_path.value != path) _filterTypes.value = emptyList()
+        if (_path.value != path) {
+            _filterTypes.value = emptyList()
+            _searchText.value = ""
+        }
         _path.value = path
         updateFileAndFolder()
     }
@@ -240,6 +255,26 @@ class FileState(private val settings: Settings) {
             onUpdate(summary)
             summary
         }
+    }
+
+    /**
+     * Shows the local folder [path] in the system's file manager.
+     */
+    fun openPath(path: String) {
+        runCatching {
+            if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
+                java.awt.Desktop.getDesktop().open(File(path))
+            }
+        }
+    }
+
+    /**
+     * The root of the current disk that breadcrumbs are joined onto: the file system root of the
+     * current folder on the local disk.
+     */
+    fun rootPathInfo(): PathInfo = when (_deskType.value) {
+        is Local -> PathInfo(File(_path.value).toPath().root?.toString() ?: File.separator)
+        else -> PathInfo(_deskType.value.pathSeparator)
     }
 
     fun updateScrollPosition(location: FileScrollLocation, index: Int, offset: Int) {
