@@ -43,6 +43,6 @@ class DrawerState(private val settings: Settings) {
         const val SHOW_NETWORK = "settings.drawer.showNetwork"
         const val SHOW_SYNC = "settings.drawer.showSync"
         const val SHOW_WEB_RTC = "settings.drawer.showWebRtc"
-        const val FILE_GRID_VIEW = "settings.drawer.fileGridView"
+        const val FILE_GRID_VIEW = "settings.file.gridView"
     }
 }

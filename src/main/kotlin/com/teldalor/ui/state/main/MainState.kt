@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * (modal or side column), and the home navigator that screens are pushed onto.
  */
 class MainState {
-    private val _isExpandDrawer = MutableStateFlow(false)
+    // Shown at start: beside the content in a wide window, over it in a narrow one.
+    private val _isExpandDrawer = MutableStateFlow(true)
     val isExpandDrawer: StateFlow<Boolean> = _isExpandDrawer.asStateFlow()
 
     private val _isModalNavigationDrawer = MutableStateFlow(false)
