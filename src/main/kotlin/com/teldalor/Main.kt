@@ -6,7 +6,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import com.teldalor.notification.RequestNotificationDispatcher
+import com.teldalor.notification.StartupPermissionReminderCoordinator
+import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
+import com.teldalor.ui.effects.UserNotificationLifecycleEffect
+import com.teldalor.ui.navigator.HomeNavigator
+import com.teldalor.ui.screen.main.MainNavigationDrawer
+import com.teldalor.ui.state.main.NotificationState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
@@ -68,12 +78,19 @@ fun App() {
 }
 
 /**
- * Shown after the agreement until the main screen is part of the build.
+ * The main window after the agreement: the drawer beside the home stack, the clipboard dialogs,
+ * and the app-level jobs (permission reminder at start, foreground state for request
+ * notifications). Until MainScreen's drop pipeline is in the build, the drawer and the home stack
+ * stand side by side here without it.
  */
 @Composable
 private fun MainContent() {
-    com.teldalor.ui.components.status.StatusWidget(
-        title = AppStrings.app_name,
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-    )
+    val notificationState = koinInject<NotificationState>()
+    LaunchedEffect(notificationState) { StartupPermissionReminderCoordinator.checkAtStartup(notificationState) }
+    UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
+    Row(Modifier.fillMaxSize()) {
+        MainNavigationDrawer()
+        HomeNavigator()
+    }
+    ClipboardOpenDialogs()
 }
