@@ -7,14 +7,20 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.cleanup.ApplicationDataCleanupState
+import com.teldalor.ui.components.drawer.ClipboardOpenState
+import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.DrawerState
+import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileState
-import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.main.TaskState
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -35,12 +41,18 @@ val commonModule: Module = module {
 val commonScreenModule: Module = module {
     single { CrashState() }
     single { NotificationState() }
+    single { MainState() }
+    single { DrawerState(get()) }
+    single { SettingsState(get()) }
+    single { ApplicationDataCleanupState() }
     single { FileState(get()) }
     single { HomeState(get()) }
     single { FileFavoriteState(get()) }
     single { FileRecentState(get()) }
     single { FileFilterState(get()) }
     single { FileBookmarkState(get()) }
+    single { TaskState() }
+    single { ClipboardOpenState(get()) }
 }
 
 val commonDatabaseModule: Module = module {
