@@ -52,6 +52,10 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigationevent.NavigationEventInfo
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
+import androidx.navigationevent.compose.NavigationBackHandler
+import androidx.navigationevent.compose.rememberNavigationEventState
 import com.russhwolf.settings.Settings
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.editor.FileEditorDocument
@@ -130,6 +134,14 @@ private fun FileEditorContent(document: FileEditorDocument, onBack: () -> Unit) 
     }
 
     LaunchedEffect(document) { refreshPage(document, localError, documentState) }
+    // The window's back (Esc) asks first too while there are unsaved changes.
+    if (LocalNavigationEventDispatcherOwner.current != null) {
+        NavigationBackHandler(
+            state = rememberNavigationEventState(NavigationEventInfo.None),
+            isBackEnabled = state.dirty,
+            onBackCompleted = back,
+        )
+    }
 
     BoxWithConstraints(
         Modifier.fillMaxSize().onPreviewKeyEvent { event ->

@@ -1,5 +1,6 @@
 package com.teldalor.ui.screen.file
 
+import com.teldalor.ui.navigation.LocalAppNavigator
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -248,7 +249,7 @@ private fun LazyGridItemScope.FileEntryCell(
                 isFavorite = isFavorite,
                 includeTrigger = false,
                 onMenuExpandedChange = ClearMenuTargetOnCollapse(entry.operationKey, menuTargetKey),
-                onOpen = if (file.isDirectory) null else ({ homeState.openFile(file) }),
+                onOpen = if (file.isDirectory) null else OpenFileEditorAction(LocalAppNavigator.current, file, permission),
                 onInfo = ViewFileInfoAction(homeState, file),
                 onToggleFavorite = ToggleFavoriteLauncher(scope, fileFavoriteState, file),
             )

@@ -20,6 +20,9 @@ import com.teldalor.TeldaLorAppTheme
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskMenuPermission
 import com.teldalor.di.initKoin
+import com.teldalor.ui.navigator.HomeNavigator
+import com.teldalor.ui.state.file.FileState
+import kotlinx.coroutines.runBlocking
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
@@ -74,6 +77,18 @@ class FileEditorScreenTest {
 
     private fun ComposeUiTest.onAllText(text: String) =
         onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes()
+
+    @Test
+    fun fileBrowserItemMenuOpensTheEditor() = runComposeUiTest {
+        File(folder, "a.txt").writeText("line 1\n")
+        runBlocking { KoinPlatform.getKoin().get<FileState>().updatePath(folder.path) }
+        setContent { TeldaLorAppTheme { HomeNavigator() } }
+        onNodeWithTag("more:a.txt").performClick()
+        onNodeWithTag("menu:${AppStrings.ui_open}").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllText("line 1").isNotEmpty() }
+        onNodeWithContentDescription(AppStrings.ui_back).performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllText("line 1").isEmpty() }
+    }
 
     @Test
     fun readOnlyItemOpensWithoutEditing() = runComposeUiTest {
