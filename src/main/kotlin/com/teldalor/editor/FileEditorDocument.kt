@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +28,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -91,6 +93,7 @@ class FileEditorDocument(
     private val recoveryLock = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val searchGeneration = AtomicLong()
+    private val recoveryPending = AtomicBoolean(false)
     private val json = Json { ignoreUnknownKeys = true }
 
     private var index: SourceIndex? = null
@@ -312,7 +315,14 @@ class FileEditorDocument(
         }
         edited[state.pageIndex] = text
         _state.update { it.copy(pageText = text, selection = null, dirty = true, canUndo = true, canRedo = false) }
-        scope.launch { writeRecovery() }
+        // Typing is written to the recovery copy at most every RECOVERY_DELAY_MS, not per key.
+        if (recoveryPending.compareAndSet(false, true)) {
+            scope.launch {
+                delay(RECOVERY_DELAY_MS)
+                recoveryPending.set(false)
+                writeRecovery()
+            }
+        }
     }
 
     /** Takes back the last edit and shows its page. */
@@ -711,6 +721,7 @@ class FileEditorDocument(
         private const val MAX_UNDO = 500
         private const val DETECT_BYTES = 64 * 1024
         private const val PREVIEW_LENGTH = 200
+        private const val RECOVERY_DELAY_MS = 300L
 
         private fun sha256(text: String): String =
             MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
