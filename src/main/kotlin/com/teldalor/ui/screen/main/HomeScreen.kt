@@ -2,6 +2,7 @@ package com.teldalor.ui.screen.main
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -9,6 +10,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.NoteAdd
 import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material.icons.filled.Star
@@ -29,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -45,20 +48,22 @@ import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
-import com.teldalor.utils.SettingsUtils
+import com.teldalor.resumeRefresh
+import com.teldalor.shouldRefreshFileScreenOnResume
+import com.teldalor.ui.effects.OnAppResumeEffect
+import com.teldalor.ui.state.main.DrawerState
+import com.teldalor.ui.state.main.MainState
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
 
 /**
- * The root of the home stack: the file browser of the current disk, with the breadcrumbs and
- * tool row over the listing, the selection bar under it, a button to create a folder or a file,
- * and the properties dialog. The listing is a grid or a list after the setting
- * [FILE_GRID_VIEW_KEY].
+ * The root of the home stack: the file browser of the current disk, with the drawer button,
+ * breadcrumbs and tool row over the listing, the selection bar under it, a button to create a
+ * folder or a file, and the properties dialog. The listing is a grid or a list after the page
+ * setting ([DrawerState.fileGridView]); it is reloaded when the window becomes active again.
  */
 object HomeScreen : AppScreenRoute {
-    /** The settings key of the page setting "show files as a grid". */
-    const val FILE_GRID_VIEW_KEY = "settings.file.gridView"
 
     @Composable
     override fun Content() {
@@ -69,7 +74,17 @@ object HomeScreen : AppScreenRoute {
         val fileBookmarkState = koinInject<FileBookmarkState>()
         val scope = rememberCoroutineScope()
         val snackbarHostState = remember { SnackbarHostState() }
-        val isFileGridView = remember { mutableStateOf(SettingsUtils.getBoolean(FILE_GRID_VIEW_KEY, false)) }
+        val mainState = koinInject<MainState>()
+        val isFileGridView = koinInject<DrawerState>().fileGridView.collectAsState()
+        val isExpandDrawer by mainState.isExpandDrawer.collectAsState()
+        OnAppResumeEffect {
+            if (shouldRefreshFileScreenOnResume(false, mainState.currentRoute, fileState.isLoading.value)) {
+                val desk = fileState.deskType.value
+                val path = fileState.path.value
+                val visible = fileState.fileAndFolder.map { it.path }.toSet()
+                scope.launch { resumeRefresh(false, fileState, mainState, desk, path, visible) }
+            }
+        }
         val viewFile by homeState.viewFile.collectAsState()
         val fileInfo by homeState.fileInfo.collectAsState()
         var createType by remember { mutableStateOf<FileType?>(null) }
@@ -89,7 +104,12 @@ object HomeScreen : AppScreenRoute {
         AppScaffold(
             topBar = {
                 Column(Modifier.fillMaxWidth()) {
-                    FilePathBar()
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        IconButton(onClick = { mainState.updateExpandDrawer(!isExpandDrawer) }, modifier = Modifier.testTag("drawer-toggle")) {
+                            Icon(Icons.Default.Menu, contentDescription = if (isExpandDrawer) AppStrings.ui_close_drawer else AppStrings.ui_open_drawer)
+                        }
+                        FilePathBar(Modifier.weight(1f))
+                    }
                     FileToolRow(onSearch = { searching = true })
                 }
             },

@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.teldalor.ui.components.bookmark.BookmarkDrawerSection
 import com.teldalor.ui.components.drawer.AppDrawerHeader
 import com.teldalor.ui.components.drawer.AppDrawerItem
 import com.teldalor.ui.components.drawer.ExitAppAction
@@ -92,6 +93,8 @@ fun MainNavigationDrawer() {
                 }
                 HorizontalDivider(Modifier.padding(horizontal = 16.dp))
             }
+            BookmarkDrawerSection()
+            HorizontalDivider(Modifier.padding(horizontal = 16.dp))
             AppDrawerItem(title = AppStrings.ui_drawer_more) {
                 DrawerEntry(
                     "notifications", AppStrings.ui_notifications, Icons.Filled.Notifications,
