@@ -15,6 +15,11 @@ data class FileListEntry(
 )
 
 /**
+ * The content type every row of the listing shares.
+ */
+object FileListContentType
+
+/**
  * Opens [item] the way [FileRecentState.openFileItem] does.
  */
 internal suspend fun openFileItem(

@@ -194,7 +194,7 @@ fun FileScreen(
                 contentPadding = contentPadding,
                 modifier = Modifier.fillMaxSize().testTag("file-list"),
             ) {
-                itemsIndexed(entries, key = { _, entry -> entry.operationKey }) { index, entry ->
+                itemsIndexed(entries, key = { _, entry -> entry.operationKey }, contentType = { _, _ -> FileListContentType }) { index, entry ->
                     FileEntryCell(
                         entry = entry,
                         isSelected = entry.operationKey in selectedKeys,

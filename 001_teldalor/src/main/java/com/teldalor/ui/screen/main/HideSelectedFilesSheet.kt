@@ -3,6 +3,7 @@ package com.teldalor.ui.screen.main
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal suspend fun hideSelectedFilesSheet(
     sheetState: SheetState,
     showSelectedFilesSheetDelegate: MutableState<Boolean>,

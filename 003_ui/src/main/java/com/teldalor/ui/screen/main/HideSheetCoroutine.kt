@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 
 import com.teldalor.data.file.FileSimpleInfo
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 private suspend fun hideSheetCoroutine(sheetState: SheetState,
                                selectedFiles: State<List<FileSimpleInfo>>,
                                showSelectedFilesSheet: MutableState<Boolean>) {
