@@ -1,5 +1,6 @@
 package com.teldalor.ui.screen.file
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
@@ -11,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import com.teldalor.data.file.FileFilterSort
 import com.teldalor.data.file.FileFilterType
 import com.teldalor.ignore.IgnoreFileMenuItem
@@ -59,14 +61,16 @@ fun FileFilterButtons(
                 tint = if (uiState.searchText.isEmpty()) LocalContentColor.current else MaterialTheme.colorScheme.primary,
             )
         }
-        SortButton(
-            sortType = uiState.sort,
-            onUpdateSort = onUpdateSort,
-            isFilled = uiState.isSortFilled,
-            isHideFile = uiState.isHideFile,
-            onHideFileChange = onHideFileChange,
-            ignoreFileMenuItems = uiState.ignoreItems,
-            onIgnoreFileToggle = onIgnoreFileToggle,
-        )
+        Box(Modifier.testTag("sort")) {
+            SortButton(
+                sortType = uiState.sort,
+                onUpdateSort = onUpdateSort,
+                isFilled = uiState.isSortFilled,
+                isHideFile = uiState.isHideFile,
+                onHideFileChange = onHideFileChange,
+                ignoreFileMenuItems = uiState.ignoreItems,
+                onIgnoreFileToggle = onIgnoreFileToggle,
+            )
+        }
     }
 }

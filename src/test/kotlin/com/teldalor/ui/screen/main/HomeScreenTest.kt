@@ -98,6 +98,24 @@ class HomeScreenTest {
         runCatching { onNodeWithText(text, substring = true).assertExists() }.isSuccess
 
     @Test
+    fun sortMenuOrdersBySizeAndShowsHiddenFiles() = runComposeUiTest {
+        File(root, "big.txt").writeText("x".repeat(100))
+        runBlocking { fileState.updateFileAndFolder() }
+        showHome()
+        onNodeWithTag("sort").performClick()
+        // The menu stays open after a pick; a second pick of the same key turns the order round.
+        onNodeWithText("Size").performClick()
+        waitForIdle()
+        onNodeWithText("Size").performClick()
+        waitUntil(timeoutMillis = 5000) { fileState.sortType.value == com.teldalor.data.file.FileFilterSort.SizeDesc }
+        onNodeWithText("Hide file").performClick()
+        waitForIdle()
+        onNodeWithTag("file:.secret").assertExists()
+        fun top(name: String) = onNodeWithTag("file:$name").fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("pics") < top("big.txt") && top("big.txt") < top("a.txt") && top("a.txt") < top(".secret"))
+    }
+
+    @Test
     fun typeChipShowsOnlyFilesOfThatType() = runComposeUiTest {
         val filters = KoinPlatform.getKoin().get<FileFilterState>()
         runBlocking {
