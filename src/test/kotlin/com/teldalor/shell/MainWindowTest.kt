@@ -1,0 +1,64 @@
+package com.teldalor.shell
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.teldalor.App
+import com.teldalor.di.initKoin
+import com.teldalor.notification.ErrorLogReporter
+import com.teldalor.ui.screen.main.HomeScreen
+import com.teldalor.ui.screen.main.NotificationScreen
+import com.teldalor.ui.screen.main.ToolboxScreen
+import com.teldalor.ui.screen.settings.SettingsScreen
+import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.utils.SettingsUtils
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform
+import java.nio.file.Files
+import java.util.logging.Logger
+
+@OptIn(ExperimentalTestApi::class)
+class MainWindowTest {
+    @Before
+    fun freshDataFolder() {
+        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
+        initKoin()
+        SettingsUtils.setWelcomeAgreementAccepted(true)
+    }
+
+    @After
+    fun stop() {
+        stopKoin()
+    }
+
+    @Test
+    fun drawerEntriesOpenTheirScreensOnTheHomeStack() = runComposeUiTest {
+        val koin = KoinPlatform.getKoin()
+        ErrorLogReporter.attach(koin.get<NotificationState>())
+        Logger.getLogger("com.teldalor.window").severe("copy failed")
+        val mainState = koin.get<MainState>()
+        setContent { App() }
+        waitForIdle()
+        assertTrue(mainState.currentRoute === HomeScreen)
+
+        onNodeWithTag("drawer-notifications").performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute is NotificationScreen)
+        onNodeWithText("copy failed", substring = true).assertExists()
+
+        onNodeWithTag("drawer-toolbox").performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute is ToolboxScreen)
+
+        onNodeWithTag("drawer-settings").performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute is SettingsScreen)
+    }
+}
