@@ -39,7 +39,9 @@ import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 
-fun main() {
+fun main(args: Array<String>) {
+    // A second start hands what it was given to the running app and ends.
+    if (!SingleInstance.acquireOrHandOver(args.joinToString("\n"))) return
     initKoin()
     val services = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     services.launch { runAppBusinessServices(KoinPlatform.getKoin()) }

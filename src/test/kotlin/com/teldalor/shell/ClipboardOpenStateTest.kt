@@ -1,15 +1,20 @@
 package com.teldalor.shell
 
+import com.teldalor.SingleInstance
 import com.teldalor.clipboard.ClipboardContent
+import com.teldalor.clipboard.ClipboardTextOpenBus
 import com.teldalor.clipboard.ClipboardTextDispatch
 import com.teldalor.di.initKoin
 import com.teldalor.ui.components.drawer.ClipboardOpenState
 import com.teldalor.ui.components.drawer.ClipboardTextEntryMode
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,5 +61,13 @@ class ClipboardOpenStateTest {
         state.dispatchContent(ClipboardContent(texts = listOf("https://example.org/x")), ClipboardTextEntryMode.Open)
         assertTrue(state.textDialog.value is ClipboardTextDispatch.DownloadUrl)
         assertTrue(state.alreadyRunningDialog.value)
+    }
+
+    @Test
+    fun aSecondStartHandsItsTextToTheRunningApp() = runBlocking {
+        assertTrue(SingleInstance.acquireOrHandOver(""))
+        assertFalse(SingleInstance.acquireOrHandOver(folder.path))
+        val received = withTimeout(5_000) { ClipboardTextOpenBus.events.first() }
+        assertEquals(listOf(folder.path), received.texts)
     }
 }
