@@ -17,6 +17,7 @@ import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
 import com.teldalor.ui.screen.main.MainNavigationDrawer
 import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.settings.SettingsState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
@@ -88,7 +89,10 @@ fun App() {
 @Composable
 private fun MainContent() {
     val notificationState = koinInject<NotificationState>()
-    LaunchedEffect(notificationState) { StartupPermissionReminderCoordinator.checkAtStartup(notificationState) }
+    val settingsState = koinInject<SettingsState>()
+    LaunchedEffect(notificationState) {
+        StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
+    }
     UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
     Row(Modifier.fillMaxSize()) {
         MainNavigationDrawer()

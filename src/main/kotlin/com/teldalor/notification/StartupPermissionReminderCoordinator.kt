@@ -8,16 +8,18 @@ import strings.AppStrings
 
 /**
  * At startup, posts one reminder notification when some permission is missing, until the user
- * has opened or deleted that reminder.
+ * has opened or deleted that reminder. Administrator rights count as missing only when the user
+ * asked for them at startup (Permission settings).
  */
 object StartupPermissionReminderCoordinator {
     private const val HANDLED_KEY = "settings.permission.reminderHandled"
     private const val REQUEST_ID = "permission_reminder"
 
-    suspend fun checkAtStartup(notificationState: NotificationState) {
+    suspend fun checkAtStartup(notificationState: NotificationState, rootStartupRequestEnabled: Boolean) {
         if (SettingsUtils.getBoolean(HANDLED_KEY, false)) return
         val missing = PlatformPermissionProvider.permissions().filter {
-            PlatformPermissionProvider.status(it) in setOf(PermissionStatus.Denied, PermissionStatus.NotDetermined)
+            (it.id != "root" || rootStartupRequestEnabled) &&
+                PlatformPermissionProvider.status(it) in setOf(PermissionStatus.Denied, PermissionStatus.NotDetermined)
         }
         if (missing.isEmpty()) return
         RequestNotificationDispatcher.post(
