@@ -3,7 +3,6 @@ package com.teldalor.shell
 import com.teldalor.di.initKoin
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.state.main.NotificationState
-import com.teldalor.ui.state.main.shouldShowInBanner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

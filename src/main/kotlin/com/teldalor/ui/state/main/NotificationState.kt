@@ -32,16 +32,16 @@ data class Notification(
     val metadata: Map<String, String> = emptyMap(),
     val displayOptions: NotificationDisplayOptions = NotificationDisplayOptions(),
 ) {
+    /**
+     * Whether this notification may appear in the banner over the screens; a notification whose
+     * metadata sets `show_in_banner` to `false` stays in the list only.
+     */
+    fun shouldShowInBanner(): Boolean = metadata[METADATA_SHOW_IN_BANNER] != "false"
+
     companion object {
         const val METADATA_SHOW_IN_BANNER = "show_in_banner"
     }
 }
-
-/**
- * Whether this notification may appear in the banner over the screens; a notification whose
- * metadata sets `show_in_banner` to `false` stays in the list only.
- */
-fun Notification.shouldShowInBanner(): Boolean = metadata[Notification.METADATA_SHOW_IN_BANNER] != "false"
 
 /**
  * The local notifications, newest first, kept in `notifications.json` in the data folder so they
