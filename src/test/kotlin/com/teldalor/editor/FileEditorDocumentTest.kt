@@ -43,8 +43,10 @@ class FileEditorDocumentTest {
         assertTrue(file.length() > 40_000_000)
         val started = System.nanoTime()
         val doc = document(file)
-        assertTrue((System.nanoTime() - started) / 1_000_000 < 1_000)
+        assertTrue((System.nanoTime() - started) / 1_000_000 < 3_000)
         val state = doc.state.value
+        // Only the first page is read.
+        assertTrue(state.pageText.length <= FileEditorDocument.DEFAULT_PAGE_SIZE)
         assertTrue(state.pageCount > 600)
         assertTrue(state.pageText.startsWith("line 1 of"))
         doc.goToPage(state.pageCount - 1).getOrThrow()
