@@ -45,8 +45,8 @@ class FileEditorDocumentTest {
         val doc = document(file)
         assertTrue((System.nanoTime() - started) / 1_000_000 < 3_000)
         val state = doc.state.value
-        // Only the first page is read.
-        assertTrue(state.pageText.length <= FileEditorDocument.DEFAULT_PAGE_SIZE)
+        // Only the first page (its window plus the rest of its last line) is read.
+        assertTrue(state.pageText.length <= 2 * FileEditorDocument.DEFAULT_PAGE_SIZE)
         assertTrue(state.pageCount > 600)
         assertTrue(state.pageText.startsWith("line 1 of"))
         doc.goToPage(state.pageCount - 1).getOrThrow()
