@@ -34,7 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.extensions.timestampToYMDHM
-import com.teldalor.ui.components.dialog.TextFieldDialog
+import com.teldalor.ui.components.dialog.SearchDialog
 import com.teldalor.ui.components.file.FileIcon
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.components.showLatestSnackbar
@@ -124,10 +124,23 @@ class RecentScreen : AppScreenRoute {
             }
         }
         if (searching) {
-            TextFieldDialog(title = AppStrings.ui_search_filter, label = AppStrings.ui_name, initialValue = searchText) {
-                searching = false
-                searchText = it
-            }
+            var draft by remember { mutableStateOf(searchText) }
+            SearchDialog(
+                title = AppStrings.ui_search_filter,
+                searchText = draft,
+                onValueChange = { draft = it },
+                onSearch = {
+                    searching = false
+                    searchText = draft.trim()
+                },
+                onDismiss = { searching = false },
+                hint = AppStrings.ui_enter_file_name,
+                dismissLabel = AppStrings.ui_reset,
+                onDismissRequest = {
+                    searching = false
+                    searchText = ""
+                },
+            )
         }
     }
 }

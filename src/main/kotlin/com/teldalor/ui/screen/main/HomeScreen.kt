@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.dialog.FileInfoDialog
 import com.teldalor.ui.components.dialog.FileType
+import com.teldalor.ui.components.dialog.SearchDialog
 import com.teldalor.ui.components.dialog.TextFieldDialog
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
@@ -179,13 +180,21 @@ object HomeScreen : AppScreenRoute {
             )
         }
         if (searching) {
-            TextFieldDialog(
+            var draft by remember { mutableStateOf(fileState.searchText.value) }
+            SearchDialog(
                 title = AppStrings.ui_search,
-                label = AppStrings.ui_name,
-                initialValue = fileState.searchText.value,
+                searchText = draft,
+                onValueChange = { draft = it },
+                onSearch = {
+                    searching = false
+                    fileState.updateSearchText(draft.trim())
+                },
+                onDismiss = { searching = false },
+                hint = AppStrings.ui_enter_file_name,
+                dismissLabel = AppStrings.ui_reset,
                 onDismissRequest = {
                     searching = false
-                    fileState.updateSearchText(it)
+                    fileState.updateSearchText("")
                 },
             )
         }

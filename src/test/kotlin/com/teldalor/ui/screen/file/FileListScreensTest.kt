@@ -102,8 +102,8 @@ class FileListScreensTest {
         }
         show(RecentScreen())
         onNodeWithTag("recent-search").performClick()
-        onNodeWithTag("text-field-dialog:input").performTextInput("rep")
-        onNodeWithTag("text-field-dialog:confirm").performClick()
+        onNodeWithTag("search-dialog:input").performTextInput("rep")
+        onNodeWithTag("search-dialog:confirm").performClick()
         waitForIdle()
         onNodeWithTag("recent:notes.txt").assertDoesNotExist()
         onNodeWithTag("recent:report.txt").performClick()

@@ -13,11 +13,11 @@ import strings.AppStrings
 private fun SearchDialogPreview() {
     SearchDialog(
         title = AppStrings.ui_search,
-        searchKeywords = "report",
-        onSearchKeywordsChange = { _ -> },
-        onConfirm = {},
+        searchText = "report",
+        onValueChange = { _ -> },
+        onSearch = {},
         onDismiss = {},
-        includeLabel = AppStrings.ui_keywords,
-        includeHint = AppStrings.ui_enter_file_name,
+        label = AppStrings.ui_keywords,
+        hint = AppStrings.ui_enter_file_name,
     )
 }
