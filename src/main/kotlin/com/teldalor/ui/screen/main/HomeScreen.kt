@@ -23,6 +23,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -60,8 +61,8 @@ import strings.AppStrings
 
 /**
  * The root of the home stack: the file browser of the current disk, with the drawer button,
- * breadcrumbs and tool row over the listing, the selection bar under it, a button to create a
- * folder or a file, and the properties dialog. The listing is a grid or a list after the page
+ * breadcrumbs and tool row over the listing, the selection bar under it (its count opens the
+ * ticked entries), a button to create a folder or a file, and the properties dialog. The listing is a grid or a list after the page
  * setting ([DrawerState.fileGridView]); it is reloaded when the window becomes active again.
  */
 object HomeScreen : AppScreenRoute {
@@ -92,6 +93,7 @@ object HomeScreen : AppScreenRoute {
         var createMenu by remember { mutableStateOf(false) }
         var searching by remember { mutableStateOf(false) }
         var selectionInfo by remember { mutableStateOf(false) }
+        val showSelectedFilesSheet = remember { mutableStateOf(false) }
         val checked = homeState.checkedFileSimpleInfo
         val pathState = fileState.path.collectAsState()
 
@@ -117,7 +119,9 @@ object HomeScreen : AppScreenRoute {
             bottomBar = {
                 if (checked.isNotEmpty()) {
                     BottomAppBar(modifier = Modifier.testTag("selection-bar")) {
-                        Text(AppStrings.ui_selected_arg0.format(checked.size.toString()), Modifier.padding(horizontal = 12.dp))
+                        TextButton(onClick = { showSelectedFilesSheet.value = true }, modifier = Modifier.testTag("selection-count")) {
+                            Text(AppStrings.ui_selected_arg0.format(checked.size.toString()))
+                        }
                         IconButton(onClick = {
                             val visible = fileState.visibleFiles(fileState.fileAndFolder.toList(), fileFilterState.filterFileTypes.toList())
                             checked.clear()
@@ -203,6 +207,9 @@ object HomeScreen : AppScreenRoute {
                 homeState.updateViewFile(false)
                 homeState.updateFileInfo(null)
             }
+        }
+        if (showSelectedFilesSheet.value) {
+            SelectedFilesSheet(homeState, fileFavoriteState, snackbarHostState, showSelectedFilesSheet)
         }
         if (selectionInfo) {
             FileInfoDialog(checked.toList()) { selectionInfo = false }

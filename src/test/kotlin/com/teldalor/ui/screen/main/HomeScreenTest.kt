@@ -144,6 +144,19 @@ class HomeScreenTest {
     }
 
     @Test
+    fun selectedFilesSheetAddsTheSelectionToFavoritesOnce() = runComposeUiTest {
+        val favorites = KoinPlatform.getKoin().get<FileFavoriteState>()
+        runBlocking { favorites.addFavorite(fileState.getFile(File(root, "a.txt").path).getOrThrow()!!) }
+        showHome()
+        onNodeWithTag("file:a.txt").performTouchInput { longClick() }
+        onNodeWithTag("file:b.png").performTouchInput { longClick() }
+        onNodeWithTag("selection-count").performClick()
+        onNodeWithTag("sheet-add-favorites").performClick()
+        waitUntil(timeoutMillis = 5000) { favorites.favorites.size == 2 }
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithTextExists(AppStrings.ui_arg0_items_added_arg1_items_already_exist.format("1", "1")) }
+    }
+
+    @Test
     fun itemMenuTogglesFavoriteAndShowsProperties() = runComposeUiTest {
         showHome()
         onNodeWithTag("more:a.txt").performClick()

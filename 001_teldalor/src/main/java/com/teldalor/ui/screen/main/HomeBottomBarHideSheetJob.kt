@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.teldalor.data.file.FileSimpleInfo
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-private class HomeBottomBarHideSheetJob(
+internal class HomeBottomBarHideSheetJob(
     private val sheetState: SheetState,
     private val selectedFiles: State<List<FileSimpleInfo>>,
     private val showSelectedFilesSheet: MutableState<Boolean>,
