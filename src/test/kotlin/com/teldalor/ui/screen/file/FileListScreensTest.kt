@@ -134,6 +134,15 @@ class FileListScreensTest {
     }
 
     @Test
+    fun drawerListsBookmarksAndOpensTheirFolder() = runComposeUiTest {
+        runBlocking { koin.get<FileBookmarkState>().add("Docs", DrawerBookmarkType.Custom, File(root, "docs").path) }
+        setContent { com.teldalor.ui.components.bookmark.BookmarkDrawerSection() }
+        waitUntil(timeoutMillis = 5000) { exists("Docs") }
+        onNodeWithTag("drawer-bookmark-Docs").performClick()
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path }
+    }
+
+    @Test
     fun bookmarkEditorAddsABookmark() = runComposeUiTest {
         val bookmarks = koin.get<FileBookmarkState>()
         show(BookmarkScreen())
