@@ -13,7 +13,10 @@ import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
 import com.teldalor.db.FileFilter
 import com.teldalor.utils.PathUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -125,15 +128,18 @@ class FileState(private val settings: Settings) {
         return sort.sort(shown)
     }
 
+    /** Runs the reloads that callers outside a coroutine start. */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
     /**
-     * Switches to [desk] and its root folder.
+     * Switches to [desk] and its root folder; the listing reloads in the background.
      */
-    suspend fun updateDesk(protocol: FileProtocol, desk: DiskBase) {
+    fun updateDesk(protocol: FileProtocol, desk: DiskBase) {
         _deskType.value = desk
         _filterTypes.value = emptyList()
         _searchText.value = ""
         _path.value = rootPath(desk)
-        updateFileAndFolder()
+        scope.launch { updateFileAndFolder() }
     }
 
     /**
