@@ -1,5 +1,6 @@
 package com.teldalor.ui.screen.file
 
+import com.teldalor.ui.navigation.LocalAppNavigator
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -194,7 +195,7 @@ fun FileScreen(
                 contentPadding = contentPadding,
                 modifier = Modifier.fillMaxSize().testTag("file-list"),
             ) {
-                itemsIndexed(entries, key = { _, entry -> entry.operationKey }) { index, entry ->
+                itemsIndexed(entries, key = { _, entry -> entry.operationKey }, contentType = { _, _ -> FileListContentType }) { index, entry ->
                     FileEntryCell(
                         entry = entry,
                         isSelected = entry.operationKey in selectedKeys,
@@ -248,7 +249,7 @@ private fun LazyGridItemScope.FileEntryCell(
                 isFavorite = isFavorite,
                 includeTrigger = false,
                 onMenuExpandedChange = ClearMenuTargetOnCollapse(entry.operationKey, menuTargetKey),
-                onOpen = if (file.isDirectory) null else ({ homeState.openFile(file) }),
+                onOpen = if (file.isDirectory) null else OpenFileEditorAction(LocalAppNavigator.current, file, permission),
                 onInfo = ViewFileInfoAction(homeState, file),
                 onToggleFavorite = ToggleFavoriteLauncher(scope, fileFavoriteState, file),
             )
