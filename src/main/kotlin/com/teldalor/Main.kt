@@ -16,6 +16,7 @@ import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
 import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
 import com.teldalor.ui.screen.main.MainNavigationDrawer
+import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.settings.SettingsState
 import androidx.compose.ui.unit.dp
@@ -94,8 +95,9 @@ private fun MainContent() {
         StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
     }
     UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
+    val isExpandDrawer by koinInject<MainState>().isExpandDrawer.collectAsState()
     Row(Modifier.fillMaxSize()) {
-        MainNavigationDrawer()
+        if (isExpandDrawer) MainNavigationDrawer()
         HomeNavigator()
     }
     ClipboardOpenDialogs()

@@ -62,18 +62,14 @@ fun MainNavigationDrawer() {
     val showNetwork by drawerState.showNetwork.collectAsState()
     val showSync by drawerState.showSync.collectAsState()
     val showWebRtc by drawerState.showWebRtc.collectAsState()
-    val isModal by mainState.isModalNavigationDrawer.collectAsState()
     val revision = notificationState.revision
     val unreadCount = remember(revision) { notificationState.notifications.count { !it.isRead } }
 
     ModalDrawerSheet(modifier = Modifier.width(300.dp).fillMaxHeight().testTag("main-drawer")) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = 12.dp)) {
             AppDrawerHeader(title = AppStrings.app_name) {
-                // Beside the content the drawer stays; over it, it closes here (or by the scrim).
-                if (isModal) {
-                    IconButton(onClick = { mainState.updateExpandDrawer(false) }, modifier = Modifier.testTag("drawer-close")) {
-                        Icon(Icons.AutoMirrored.Filled.MenuOpen, contentDescription = AppStrings.ui_close_drawer)
-                    }
+                IconButton(onClick = { mainState.updateExpandDrawer(false) }, modifier = Modifier.testTag("drawer-close")) {
+                    Icon(Icons.AutoMirrored.Filled.MenuOpen, contentDescription = AppStrings.ui_close_drawer)
                 }
             }
             if (showDevice || showNetwork || showSync || showWebRtc) {

@@ -30,15 +30,15 @@ internal data class ToolboxEntry(
 internal fun ToolboxEntryItem(entry: ToolboxEntry) {
     Card(
         onClick = entry.onClick,
-        modifier = Modifier.padding(6.dp).fillMaxWidth().testTag("toolbox-${entry.title}"),
+        modifier = Modifier.padding(4.dp).fillMaxWidth().testTag("toolbox-${entry.title}"),
     ) {
         Column(
-            modifier = Modifier.fillMaxWidth().padding(12.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Icon(entry.icon, contentDescription = null, modifier = Modifier.size(32.dp))
-            Text(entry.title, style = MaterialTheme.typography.labelLarge, textAlign = TextAlign.Center)
+            Text(entry.title, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center)
         }
     }
 }
