@@ -12,7 +12,7 @@ import com.teldalor.ui.state.file.FileDropSessionRegistry
  *
  * Ends only while [FileDropSessionRegistry.session] is set; otherwise the key is not consumed.
  */
-private object EscapeKeyDropCancel : (KeyEvent) -> Boolean {
+internal object EscapeKeyDropCancel : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Only KeyDown counts, so one press ends the session once rather than again on key up.
         val isEscapeDown = Key.Escape == event.key && KeyEventType.KeyDown == event.type

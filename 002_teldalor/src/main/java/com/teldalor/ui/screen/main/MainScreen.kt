@@ -137,10 +137,10 @@ fun MainScreen(
 
     val scaffoldBannerUiState = AppScaffoldBannerUiState(
         notification = latestUnread,
-        onViewNotification = { notification ->
+        onOpen = { notification ->
             mainState.requestOpenScreen(NotificationDetailScreen(notification))
         },
-        onIgnoreNotification = { notification ->
+        onDismiss = { notification ->
             notificationState.ignoreBanner(notification.id)
         }
     )
@@ -167,7 +167,7 @@ fun MainScreen(
         ) {
             BoxWithConstraints(
                 modifier = Modifier
-                    .onPreviewKeyEvent { false },
+                    .onPreviewKeyEvent(EscapeKeyDropCancel),
                 propagateMinConstraints = false
             ) {
                 val needsModalNavigationDrawer =
