@@ -16,7 +16,9 @@ import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
 import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
 import com.teldalor.ui.screen.main.MainNavigationDrawer
+import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.settings.SettingsState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
@@ -39,7 +41,9 @@ import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 
-fun main() {
+fun main(args: Array<String>) {
+    // A second start hands what it was given to the running app and ends.
+    if (!SingleInstance.acquireOrHandOver(args.joinToString("\n"))) return
     initKoin()
     val services = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     services.launch { runAppBusinessServices(KoinPlatform.getKoin()) }
@@ -86,10 +90,14 @@ fun App() {
 @Composable
 private fun MainContent() {
     val notificationState = koinInject<NotificationState>()
-    LaunchedEffect(notificationState) { StartupPermissionReminderCoordinator.checkAtStartup(notificationState) }
+    val settingsState = koinInject<SettingsState>()
+    LaunchedEffect(notificationState) {
+        StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
+    }
     UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
+    val isExpandDrawer by koinInject<MainState>().isExpandDrawer.collectAsState()
     Row(Modifier.fillMaxSize()) {
-        MainNavigationDrawer()
+        if (isExpandDrawer) MainNavigationDrawer()
         HomeNavigator()
     }
     ClipboardOpenDialogs()
