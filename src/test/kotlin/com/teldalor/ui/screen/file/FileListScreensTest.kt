@@ -102,8 +102,8 @@ class FileListScreensTest {
         }
         show(RecentScreen())
         onNodeWithTag("recent-search").performClick()
-        onNodeWithTag("text-field-dialog:input").performTextInput("rep")
-        onNodeWithTag("text-field-dialog:confirm").performClick()
+        onNodeWithTag("search-dialog:input").performTextInput("rep")
+        onNodeWithTag("search-dialog:confirm").performClick()
         waitForIdle()
         onNodeWithTag("recent:notes.txt").assertDoesNotExist()
         onNodeWithTag("recent:report.txt").performClick()
@@ -130,6 +130,15 @@ class FileListScreensTest {
         runBlocking { bookmarks.updateSort(bookmarks.bookmarks.reversed()); bookmarks.load() }
         waitUntil(timeoutMillis = 5000) { bookmarks.bookmarks.map { it.name } == listOf("Root", "Docs") }
         onNodeWithTag("bookmark:Docs").performClick()
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path }
+    }
+
+    @Test
+    fun drawerListsBookmarksAndOpensTheirFolder() = runComposeUiTest {
+        runBlocking { koin.get<FileBookmarkState>().add("Docs", DrawerBookmarkType.Custom, File(root, "docs").path) }
+        setContent { com.teldalor.ui.components.bookmark.BookmarkDrawerSection() }
+        waitUntil(timeoutMillis = 5000) { exists("Docs") }
+        onNodeWithTag("drawer-bookmark-Docs").performClick()
         waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path }
     }
 
