@@ -846,4 +846,6 @@ object AppStrings {
     val ui_task_interrupted: String = "Task interrupted"
     val ui_target_inside_source: String = "Target inside source"
     val ui_file_not_found: String = "File not found"
+    val ui_rename_invalid_name: String = "Rename invalid name"
+    val ui_rename_name_taken: String = "Rename name taken"
 }

@@ -92,7 +92,7 @@ class OperationEngine(
                 status = status,
                 params = record.params,
                 protocol = runCatching { FileProtocol.valueOf(record.protocol) }.getOrDefault(FileProtocol.Local),
-                protocolId = record.protocolId,
+                protocolId = record.protocolId.orEmpty(),
                 key = record.key,
             )
             if (status == StatusEnum.LOADING || status == StatusEnum.PAUSE) {

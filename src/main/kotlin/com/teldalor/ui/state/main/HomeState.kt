@@ -3,6 +3,11 @@ package com.teldalor.ui.state.main
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.ui.state.file.FileState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import org.koin.mp.KoinPlatform
 
 /**
  * The home screen's selection: the entries ticked in the current listing.
@@ -12,5 +17,95 @@ class HomeState {
 
     fun clearCheckedFiles() {
         checkedFileSimpleInfo.clear()
+    }
+
+    // ---- The file clipboard (copy / move, then paste into a folder): issue 5 ----
+
+    private val fileState: FileState by lazy { KoinPlatform.getKoin().get() }
+
+    private val _isPasteCopyFile = MutableStateFlow(false)
+
+    /** Whether the ticked entries wait to be copied into a folder. */
+    val isPasteCopyFile: StateFlow<Boolean> = _isPasteCopyFile.asStateFlow()
+
+    private val _isPasteMoveFile = MutableStateFlow(false)
+
+    /** Whether the ticked entries wait to be moved into a folder. */
+    val isPasteMoveFile: StateFlow<Boolean> = _isPasteMoveFile.asStateFlow()
+
+    /**
+     * Marks the ticked entries to be copied; they stay ticked until pasted or cancelled.
+     */
+    fun copyFile() {
+        _isPasteMoveFile.value = false
+        _isPasteCopyFile.value = checkedFileSimpleInfo.isNotEmpty()
+    }
+
+    /**
+     * Marks the ticked entries to be moved.
+     */
+    fun moveFile() {
+        _isPasteCopyFile.value = false
+        _isPasteMoveFile.value = checkedFileSimpleInfo.isNotEmpty()
+    }
+
+    fun cancelCopyFile() {
+        _isPasteCopyFile.value = false
+    }
+
+    fun cancelMoveFile() {
+        _isPasteMoveFile.value = false
+    }
+
+    /**
+     * Ticks [item] alone and marks it to be copied.
+     */
+    fun markItemToCopy(item: FileSimpleInfo) {
+        clearCheckedFiles()
+        checkedFileSimpleInfo.add(item)
+        copyFile()
+    }
+
+    /**
+     * Ticks [item] alone and marks it to be moved.
+     */
+    fun markItemToMove(item: FileSimpleInfo) {
+        clearCheckedFiles()
+        checkedFileSimpleInfo.add(item)
+        moveFile()
+    }
+
+    /**
+     * Copies the marked entries into the folder [target] as tasks, then clears the marks.
+     */
+    suspend fun pasteCopyFile(target: FileSimpleInfo) {
+        val files = checkedFileSimpleInfo.toList()
+        cancelCopyFile()
+        clearCheckedFiles()
+        fileState.transferFiles(files, target.path, TaskType.Copy)
+    }
+
+    /**
+     * Moves the marked entries into the folder [targetPath] as tasks, then clears the marks.
+     */
+    suspend fun pasteMoveFile(targetPath: String) {
+        val files = checkedFileSimpleInfo.toList()
+        cancelMoveFile()
+        clearCheckedFiles()
+        fileState.transferFiles(files, targetPath, TaskType.Move)
+    }
+
+    /**
+     * Pastes the marked copy into the folder [item]; a file or a marked entry is no target.
+     */
+    suspend fun tryPasteCopyItem(item: FileSimpleInfo) {
+        if (item.isDirectory && checkedFileSimpleInfo.none { it.path == item.path }) pasteCopyFile(item)
+    }
+
+    /**
+     * Pastes the marked move into the folder [item]; a file or a marked entry is no target.
+     */
+    suspend fun tryPasteMoveItem(item: FileSimpleInfo) {
+        if (item.isDirectory && checkedFileSimpleInfo.none { it.path == item.path }) pasteMoveFile(item.path)
     }
 }

@@ -55,7 +55,7 @@ data class Task(
     val status: StatusEnum,
     val params: Map<String, String> = emptyMap(),
     val protocol: FileProtocol = FileProtocol.Local,
-    val protocolId: String? = null,
+    val protocolId: String = "",
     val key: Long = 0L,
     val result: Map<String, String> = emptyMap(),
     val progress: TaskProgress = TaskProgress(),
