@@ -68,9 +68,9 @@ internal fun TaskCleanupFailureDialogContainer() {
                 val canContinue = task?.let(tasks::canContinueTask) ?: false
                 TaskResidualNoticeDialog(
                     summary = it,
-                    onDismiss = { tasks.dismissResidualNotice(it.taskKey) },
-                    onDelete = { tasks.requestDeleteTasks(listOf(it.taskKey)) },
-                    canContinue = canContinue,
+                    onKeep = { tasks.dismissResidualNotice(it.taskKey) },
+                    onCleanup = { tasks.requestDeleteTasks(listOf(it.taskKey)) },
+                    canContinueTask = canContinue,
                 )
             }
 
