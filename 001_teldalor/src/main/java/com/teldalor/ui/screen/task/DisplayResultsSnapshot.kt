@@ -6,7 +6,7 @@ import com.teldalor.ui.state.main.TaskState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<Pair<String, String>>?>.displayResultsSnapshot(
+internal suspend fun ProduceStateScope<List<Pair<String, String>>?>.displayResultsSnapshot(
     taskState: TaskState,
     displayTask: Task
 ) {

@@ -4,7 +4,7 @@ package com.teldalor.ui.screen.task
  * Groups the three values a failure count depends on; a change in any one of them makes the whole
  * key compare unequal.
  */
-private data class TaskFailureCountInput(
+internal data class TaskFailureCountInput(
     val taskKey: Long,
     val summaryCount: Int,
     val failureRevision: Int,

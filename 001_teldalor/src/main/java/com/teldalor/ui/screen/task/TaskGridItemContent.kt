@@ -11,33 +11,34 @@ import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskState
 
-class TaskGridItemContent(
-    private val items: List<Task>,
-    private val failureCountInputByTaskKey: Map<Long, TaskFailureCountInput>,
-    private val taskState: TaskState,
-    private val fileState: FileState,
-    private val taskRecoverySnapshot: State<TaskRecoverySnapshot>,
-    private val loadedFailureCounts: State<Map<TaskFailureCountInput, Int>>,
-    private val selectionMode: MutableState<Boolean>,
-    private val selectedTasks: MutableState<Set<Long>>,
-    private val checkedTask: MutableState<Task?>,
+/**
+ * One cell of the task grid.
+ */
+@Composable
+internal fun TaskItem(
+    task: Task,
+    taskFailureInputByKey: Map<Long, TaskFailureCountInput>,
+    taskState: TaskState,
+    fileState: FileState,
+    taskRecoverySnapshot: TaskRecoverySnapshot,
+    failureCountsByTaskKey: Map<TaskFailureCountInput, Int>,
+    isSelectionMode: MutableState<Boolean>,
+    selectedTasks: MutableState<Set<Long>>,
+    checkedTask: MutableState<Task?>,
 ) {
-        @Composable
-        operator fun invoke(
-            scope: LazyGridItemScope,
-            index: Int,
-        ) {
-            val task = items[index]
+            val failureCountInputByTaskKey = taskFailureInputByKey
+            val loadedFailureCounts = failureCountsByTaskKey
+            val selectionMode = isSelectionMode
             // A task missing from the recovery snapshot is treated as not continuable.
             val canContinueTask =
-                taskRecoverySnapshot.value.canContinueByKey[task.key] ?: false
+                taskRecoverySnapshot.canContinueByKey[task.key] ?: false
             // getValue throws if a task has no entry, so every listed task key must be present in
             // the map.
             val failureCountInput = failureCountInputByTaskKey.getValue(task.key)
             // A positive summary count wins; otherwise use the separately loaded count.
             val failedResultCount =
                 failureCountInput.summaryCount.takeIf { it > 0 }
-                    ?: loadedFailureCounts.value[failureCountInput]
+                    ?: loadedFailureCounts[failureCountInput]
                     ?: 0
             // Reading selectionMode and selectedTasks here makes the item recompose when either
             // one changes.
@@ -70,4 +71,3 @@ class TaskGridItemContent(
                 modifier = Modifier.padding(4.dp),
             )
         }
-}

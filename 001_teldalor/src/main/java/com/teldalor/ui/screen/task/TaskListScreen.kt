@@ -75,7 +75,7 @@ object TaskListScreen : AppScreenRoute {
         val taskFailureInputs = tasks.map { task ->
             TaskFailureCountInput(
                 taskKey = task.key,
-                localCount = task.failureCount(),
+                summaryCount = task.failureCount(),
                 failureRevision = taskState.getFailureRevision(task.key),
             )
         }
@@ -92,7 +92,7 @@ object TaskListScreen : AppScreenRoute {
             taskFailureInputs,
         ) {
             loadFailureCounts(
-                taskSnapshot = taskSnapshot,
+                taskListSnapshot = taskSnapshot,
                 failureCountInputs = taskFailureInputs,
                 taskState = taskState,
             )
@@ -101,7 +101,7 @@ object TaskListScreen : AppScreenRoute {
         // Failed downloads are left out, so the continue action and its lookup never cover
         // Download tasks.
         val recoverableTasks = remember(tasks) {
-            tasks.filter { it.status == StatusEnum.FAILURE && it.taskType != TaskType.Download }
+            tasks.filter { it.status == StatusEnum.FAILURE && it.type != TaskType.Download }
         }
 
         // Until the load finishes, the default snapshot is used, so no task can continue yet and
@@ -132,7 +132,7 @@ object TaskListScreen : AppScreenRoute {
         // the others.
         val canShowTaskPauseAction = remember(selectedTaskItems) {
             selectedTaskItems.any {
-                it.status == StatusEnum.LOADING && it.taskType != TaskType.Download
+                it.status == StatusEnum.LOADING && it.type != TaskType.Download
             }
         }
 
@@ -155,9 +155,9 @@ object TaskListScreen : AppScreenRoute {
         // This runs again only when the filtered count or the mode changes. A filter switch that
         // keeps the same count does not prune the selection.
         LaunchedEffect(filteredTasks.size, isSelectionMode.value) {
-            pruneSelection(
+            clearSelectionIfEmpty(
                 filteredTasks = filteredTasks,
-                isSelectionMode = isSelectionMode,
+                selectionMode = isSelectionMode,
                 selectedTasks = selectedTasks,
             )
         }
@@ -248,7 +248,7 @@ object TaskListScreen : AppScreenRoute {
                             FloatingActionButton(
                                 onClick = {
                                     selectedTaskItems.forEach { task ->
-                                        if (task.status == StatusEnum.LOADING && task.taskType != TaskType.Download) {
+                                        if (task.status == StatusEnum.LOADING && task.type != TaskType.Download) {
                                             taskState.requestPause(task)
                                         }
                                     }
@@ -387,7 +387,7 @@ object TaskListScreen : AppScreenRoute {
                             .weight(1f)
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp, vertical = 8.dp),
-                        isNoItem = filteredTasks.isEmpty(),
+                        isEmpty = filteredTasks.isEmpty(),
                     ) {
                         items(
                             items = filteredTasks,
@@ -414,7 +414,7 @@ object TaskListScreen : AppScreenRoute {
             TaskInfoDialogContainer(
                 task = checkedTaskValue,
                 onDismiss = { checkedTask.value = null },
-                onViewReportClick = {
+                onToResult = {
                     navigator.pushSafe(TaskResultScreen(checkedTask.value!!))
                     checkedTask.value = null
                 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -32,19 +32,18 @@ import org.koin.compose.koinInject
 
 import strings.AppStrings
 
-class TaskResultScreen(private val task: Task) : AppScreenRoute {
+class TaskResultScreen(val task: Task) : AppScreenRoute {
     @Composable
     override fun Content() {
         val navController = LocalAppNavigator.currentOrThrow
         val taskState: TaskState = koinInject<TaskState>()
-        var deletionRequested by remember { mutableStateOf(false) }
+        val deletionRequested = remember { mutableStateOf(false) }
         val revision = taskState.revision
 
         // Re-runs whenever a deletion is requested or the task list revision changes, so the
-        // screen can react once the requested deletion has taken effect; the flag is passed as
-        // getter and setter so the effect reads and clears the live value.
-        LaunchedEffect(deletionRequested, revision) {
-            deletionRequestEffect(taskState, this@TaskResultScreen, navController, deletionRequested = { deletionRequested }, setDeletionRequested = { deletionRequested = it })
+        // screen can react once the requested deletion has taken effect.
+        LaunchedEffect(deletionRequested.value, revision) {
+            navigateBackIfTaskDeleted(taskState, this@TaskResultScreen, navController, deletionRequested)
         }
 
         // Looks the task up again on every revision so status changes show here; if the task is no
@@ -57,7 +56,7 @@ class TaskResultScreen(private val task: Task) : AppScreenRoute {
         // Stays null until the producer publishes a list, which is how loading is told apart from
         // an empty result; it restarts when the task key or the revision changes.
         val resultList by produceState<List<Pair<String, String>>?>(initialValue = null, displayTask.key, revision) {
-            displayResultsProducer(taskState, displayTask)
+            displayResultsSnapshot(taskState, displayTask)
         }
 
         // The search box holds two copies of its state: the input fields edit freely, while
@@ -67,7 +66,8 @@ class TaskResultScreen(private val task: Task) : AppScreenRoute {
         var useRegexInput by remember { mutableStateOf(false) }
         var searchText by remember { mutableStateOf("") }
         var useRegex by remember { mutableStateOf(false) }
-        var selectedMessageTypes by remember { mutableStateOf(setOf<String>()) }
+        val selectedMessageTypesState = remember { mutableStateOf(setOf<String>()) }
+        var selectedMessageTypes by selectedMessageTypesState
 
         // A null result list counts as empty here, so counts and filters work during loading
         // without null checks.
@@ -75,10 +75,10 @@ class TaskResultScreen(private val task: Task) : AppScreenRoute {
             buildTaskResultListItems(resultList.orEmpty())
         }
 
-        // Counts how many times each entry occurs; the distinct entries double as the message
-        // types offered for selection.
+        // Counts how many entries carry each message; the distinct messages are the types
+        // offered for selection.
         val messageTypeCounts = remember(resultEntries) {
-            resultEntries.groupingBy { it }.eachCount()
+            resultEntries.groupingBy { it.message }.eachCount()
         }
 
         val availableMessageTypes = remember(messageTypeCounts) {
@@ -87,7 +87,7 @@ class TaskResultScreen(private val task: Task) : AppScreenRoute {
         // Keyed on the key set, so a new result list with the same types does not restart the
         // effect.
         LaunchedEffect(messageTypeCounts.keys) {
-            messageTypeEffect(messageTypeCounts, selectedMessageTypes, setSelectedMessageTypes = { selectedMessageTypes = it })
+            retainSelectedMessageTypes(messageTypeCounts, selectedMessageTypesState)
         }
 
         // A pattern that fails to compile yields null instead of throwing, and an empty pattern is
@@ -161,9 +161,9 @@ class TaskResultScreen(private val task: Task) : AppScreenRoute {
             floatingActionButton = {
                 ExtendedFloatingActionButton(
                     text = { Text(text = if (displayTask.status == StatusEnum.LOADING || displayTask.status == StatusEnum.PAUSE) AppStrings.ui_cancel_task else AppStrings.ui_delete_task) },
-                    icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                    icon = { Icon(Icons.Filled.Delete, contentDescription = null) },
                     onClick = {
-                        deletionRequested = true
+                        deletionRequested.value = true
                         taskState.requestDeleteTasks(listOf(displayTask.key))
                     },
                     containerColor = MaterialTheme.colorScheme.errorContainer,

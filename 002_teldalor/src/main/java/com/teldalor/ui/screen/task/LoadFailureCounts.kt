@@ -5,7 +5,7 @@ import com.teldalor.ui.state.main.TaskState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Map<TaskFailureCountInput, Int>>.loadFailureCounts(
+internal suspend fun ProduceStateScope<Map<TaskFailureCountInput, Int>>.loadFailureCounts(
     taskListSnapshot: TaskListSnapshot,
     failureCountInputs: List<TaskFailureCountInput>,
     taskState: TaskState

@@ -6,7 +6,7 @@ import com.teldalor.ui.state.main.TaskState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<TaskRecoverySnapshot>.loadTaskRecoverySnapshot(
+internal suspend fun ProduceStateScope<TaskRecoverySnapshot>.loadTaskRecoverySnapshot(
     recoverableTasks: List<Task>,
     taskState: TaskState
 ) {
