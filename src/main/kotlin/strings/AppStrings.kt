@@ -848,4 +848,5 @@ object AppStrings {
     val ui_file_not_found: String = "File not found"
     val ui_rename_invalid_name: String = "Rename invalid name"
     val ui_rename_name_taken: String = "Rename name taken"
+    val ui_file_conflict_arg0: String = "%1\$s items already exist at the destination"
 }

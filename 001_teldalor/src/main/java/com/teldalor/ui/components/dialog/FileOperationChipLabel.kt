@@ -9,13 +9,11 @@ import strings.AppStrings
 /**
  * Label for one chip, chosen from the operation type and whether both ends are folders.
  */
-internal class FileOperationChipLabel(
-    private val file: FileOperation,
-    private val operationType: FileOperationType
-) : @Composable () -> Unit {
-    
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun FileOperationChipLabel(
+    file: FileOperation,
+    operationType: FileOperationType
+) {
         // Folder wording is used only when both source and destination are directories; a file
         // replacing a folder, or the reverse, falls back to the file labels.
         val text = if (file.dest.isDirectory && file.src.isDirectory) {
@@ -33,4 +31,3 @@ internal class FileOperationChipLabel(
         }
         Text(text = text)
     }
-}

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.teldalor.ui.state.file.FileOperation
+import com.teldalor.ui.state.file.FileOperationType
 
 /**
  * Renders one entry of a lazy list as a source-to-destination pair with operation choices; items
@@ -58,7 +59,7 @@ class FileWarningOperationItemContent(
                 }
             }
             FlowRow {
-                FileWarningOperationTypes(fileOperation, onOperationTypeChange)
+                FileOperationChips(fileOperation, onOperationTypeChange)
             }
             // Directory operations get 8 dp of extra space below the choices; plain file-to-file
             // rows end without it.
