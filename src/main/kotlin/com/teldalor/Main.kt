@@ -6,7 +6,19 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import com.teldalor.notification.RequestNotificationDispatcher
+import com.teldalor.notification.StartupPermissionReminderCoordinator
+import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
+import com.teldalor.ui.effects.UserNotificationLifecycleEffect
+import com.teldalor.ui.navigator.HomeNavigator
+import com.teldalor.ui.screen.main.MainNavigationDrawer
+import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.settings.SettingsState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
@@ -29,7 +41,9 @@ import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 
-fun main() {
+fun main(args: Array<String>) {
+    // A second start hands what it was given to the running app and ends.
+    if (!SingleInstance.acquireOrHandOver(args.joinToString("\n"))) return
     initKoin()
     val services = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     services.launch { runAppBusinessServices(KoinPlatform.getKoin()) }
@@ -68,12 +82,23 @@ fun App() {
 }
 
 /**
- * Shown after the agreement until the main screen is part of the build.
+ * The main window after the agreement: the drawer beside the home stack, the clipboard dialogs,
+ * and the app-level jobs (permission reminder at start, foreground state for request
+ * notifications). Until MainScreen's drop pipeline is in the build, the drawer and the home stack
+ * stand side by side here without it.
  */
 @Composable
 private fun MainContent() {
-    com.teldalor.ui.components.status.StatusWidget(
-        title = AppStrings.app_name,
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
-    )
+    val notificationState = koinInject<NotificationState>()
+    val settingsState = koinInject<SettingsState>()
+    LaunchedEffect(notificationState) {
+        StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
+    }
+    UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
+    val isExpandDrawer by koinInject<MainState>().isExpandDrawer.collectAsState()
+    Row(Modifier.fillMaxSize()) {
+        if (isExpandDrawer) MainNavigationDrawer()
+        HomeNavigator()
+    }
+    ClipboardOpenDialogs()
 }

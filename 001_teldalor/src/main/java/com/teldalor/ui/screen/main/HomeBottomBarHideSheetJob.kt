@@ -6,7 +6,8 @@ import androidx.compose.runtime.State
 
 import com.teldalor.data.file.FileSimpleInfo
 
-private class HomeBottomBarHideSheetJob(
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+internal class HomeBottomBarHideSheetJob(
     private val sheetState: SheetState,
     private val selectedFiles: State<List<FileSimpleInfo>>,
     private val showSelectedFilesSheet: MutableState<Boolean>,
