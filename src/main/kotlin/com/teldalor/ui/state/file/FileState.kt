@@ -23,22 +23,16 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import java.io.File
-<<<<<<< HEAD
 import com.teldalor.data.StatusEnum
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskState
 import com.teldalor.ui.state.main.TaskType
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
-=======
 import java.io.IOException
->>>>>>> file
 
 /**
  * The file screen's place and listing: the current disk [deskType], the current folder [path] on
@@ -315,7 +309,6 @@ class FileState(private val settings: Settings) {
         else -> desk.pathSeparator
     }
 
-<<<<<<< HEAD
     // ---- Operations (copy, move, delete, rename) run as tasks: issue 5 ----
 
     private val taskState: TaskState by lazy { KoinPlatform.getKoin().get() }
@@ -426,11 +419,11 @@ class FileState(private val settings: Settings) {
             }
             updateFileAndFolder()
         }
-=======
+    }
+
     private companion object {
         const val SORT_KEY = "file.sort"
         const val HIDE_KEY = "file.showHidden"
         const val IGNORE_KEY = "file.ignoredTypes"
->>>>>>> file
     }
 }

@@ -7,12 +7,8 @@ import com.teldalor.ui.state.file.FileState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-<<<<<<< HEAD
-import org.koin.mp.KoinPlatform
-=======
 import java.awt.Desktop
 import java.io.File
->>>>>>> file
 
 /**
  * The home screen's selection ([checkedFileSimpleInfo]), the entry its dialogs act on
@@ -38,10 +34,7 @@ class HomeState(private val fileState: FileState) {
         checkedFileSimpleInfo.clear()
     }
 
-<<<<<<< HEAD
     // ---- The file clipboard (copy / move, then paste into a folder): issue 5 ----
-
-    private val fileState: FileState by lazy { KoinPlatform.getKoin().get() }
 
     private val _isPasteCopyFile = MutableStateFlow(false)
 
@@ -127,7 +120,8 @@ class HomeState(private val fileState: FileState) {
      */
     suspend fun tryPasteMoveItem(item: FileSimpleInfo) {
         if (item.isDirectory && checkedFileSimpleInfo.none { it.path == item.path }) pasteMoveFile(item.path)
-=======
+    }
+
     fun updateFileInfo(item: FileSimpleInfo?) {
         _fileInfo.value = item
     }
@@ -165,6 +159,5 @@ class HomeState(private val fileState: FileState) {
                 Desktop.getDesktop().open(File(item.path))
             }
         }
->>>>>>> file
     }
 }
