@@ -321,6 +321,39 @@ class FileState(private val settings: Settings) {
      */
     val dropOperationState = FileOperationState()
 
+    private val localDropPipeline = FileDropPipeline { endpoint, files ->
+        val tasks = transferFiles(files, endpoint.path, TaskType.Copy)
+        if (tasks.isEmpty()) return@FileDropPipeline FileExtendOperationResult.Cancelled
+        val ended = tasks.map { task ->
+            taskState.engine.tasks.first { list ->
+                list.firstOrNull { it.key == task.key }?.status.let { it != StatusEnum.LOADING && it != StatusEnum.PAUSE }
+            }.firstOrNull { it.key == task.key }
+        }
+        val failed = ended.firstOrNull { it?.status == StatusEnum.FAILURE }
+        if (failed == null) FileExtendOperationResult.Success
+        else FileExtendOperationResult.Failure(IOException(taskState.getFailureSummary(failed)?.let { "${it.first}: ${it.second}" }))
+    }
+    private var dropPipeline: FileDropPipeline? = null
+
+    /**
+     * Runs the copies of files dropped on a target and hands out their receipts.
+     */
+    val dropCopyCoordinator = FileDropCopyCoordinator { dropPipeline ?: localDropPipeline }
+
+    /**
+     * Sends drops to [pipeline] instead of the local copy; null goes back to the local copy.
+     */
+    fun bindDropPipeline(pipeline: FileDropPipeline?) {
+        dropPipeline = pipeline
+    }
+
+    /**
+     * Copies [files] dropped on [endpoint] into its folder.
+     */
+    fun dropFiles(endpoint: FileDropEndpoint, files: List<FileSimpleInfo>) {
+        dropCopyCoordinator.submit(endpoint, files)
+    }
+
     /**
      * Queues the delete [task] of [fileInfo]; the listing reloads when it ends.
      */

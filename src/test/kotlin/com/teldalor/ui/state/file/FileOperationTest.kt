@@ -8,8 +8,10 @@ import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskState
 import com.teldalor.ui.state.main.TaskType
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -185,5 +187,26 @@ class FileOperationTest {
         assertTrue(File(root, "dest2").list()!!.isEmpty())
         assertTrue(taskState.canContinueTask(taskState.getTask(canceled.key)!!))
         assertEquals(FileProtocol.Local, canceled.protocol)
+    }
+
+    @Test
+    fun dropOnATargetCopiesIntoItsFolder() = runBlocking {
+        file("src/a.txt", "A")
+        val item = File(root, "src/a.txt").toFileSimpleInfo()
+        val endpoint = FileDropEndpoint(FileProtocol.Local, "", File(root, "dest").apply { mkdirs() }.path)
+        val token = Any()
+        FileDropSessionRegistry.register(token, endpoint, FileDropBounds(0f, 0f, 100f, 40f))
+        FileDropSessionRegistry.startInternal(listOf(item), 300f, 300f, item, preserveFocusOnDrop = false)
+        assertEquals(null, FileDropSessionRegistry.session.value!!.hoveredEndpoint)
+        FileDropSessionRegistry.move(50f, 20f)
+        assertEquals(endpoint, FileDropSessionRegistry.session.value!!.hoveredEndpoint)
+        val dropped = FileDropSessionRegistry.captureEndpoint()!!
+        FileDropSessionRegistry.end()
+        FileDropSessionRegistry.unregister(token)
+
+        val receipt = async(start = CoroutineStart.UNDISPATCHED) { fileState.dropCopyCoordinator.receipts.first() }
+        fileState.dropFiles(dropped, listOf(item))
+        assertEquals(FileExtendOperationResult.Success, receipt.await().result)
+        assertEquals("A", File(root, "dest/a.txt").readText())
     }
 }

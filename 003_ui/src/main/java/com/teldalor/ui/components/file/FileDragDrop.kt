@@ -86,7 +86,7 @@ fun Modifier.fileDragSource(
                     // gesture without a drag.
                     if (!change.pressed && change.isConsumed) break
 
-                    val distance = (change.position - down.position).distance
+                    val distance = (change.position - down.position).getDistance()
                     val heldDuration = change.uptimeMillis - down.uptimeMillis
                     // This is derived from event timestamps, so it only turns true when a new
                     // pointer event arrives after the timeout.
