@@ -102,7 +102,7 @@ fun AppDrawerTask(
                         Row {
                             task.protocol.toIcon()
                             Text(
-                                text = task.values["path"] ?: "",
+                                text = task.params["path"] ?: "",
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.bodySmall

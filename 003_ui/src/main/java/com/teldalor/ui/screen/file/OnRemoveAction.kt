@@ -42,7 +42,7 @@ internal class OnRemoveAction(
                         Task(
                             type = TaskType.Delete,
                             status = StatusEnum.LOADING,
-                            args = mapOf("path" to item.path),
+                            params = mapOf("path" to item.path),
                             protocol = item.protocol,
                             protocolId = item.protocolId,
                         ),

@@ -33,7 +33,7 @@ private suspend fun deleteFilesSnackbarCoroutine(snackbarHostState: SnackbarHost
                 fileState.deleteFile(Task(
                     type = TaskType.Delete,
                     status = StatusEnum.LOADING,
-                    data = mapOf("path" to it.path, ),
+                    params = mapOf("path" to it.path, ),
                     protocol = it.protocol,
                     protocolId = it.protocolId,
                 ),
