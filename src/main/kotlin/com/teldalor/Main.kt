@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
@@ -15,8 +14,10 @@ import com.teldalor.notification.StartupPermissionReminderCoordinator
 import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
 import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
-import com.teldalor.ui.screen.main.MainNavigationDrawer
-import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.screen.main.MainScreen
+import com.teldalor.ui.components.dialog.TaskCleanupFailureDialogContainer
+import com.teldalor.utils.calculateWindowSizeClass
+import androidx.compose.foundation.layout.BoxWithConstraints
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.settings.SettingsState
 import androidx.compose.ui.unit.dp
@@ -82,10 +83,9 @@ fun App() {
 }
 
 /**
- * The main window after the agreement: the drawer beside the home stack, the clipboard dialogs,
- * and the app-level jobs (permission reminder at start, foreground state for request
- * notifications). Until MainScreen's drop pipeline is in the build, the drawer and the home stack
- * stand side by side here without it.
+ * The main window after the agreement: [MainScreen] (drawer, home stack, banner, drop overlays),
+ * the clipboard dialogs and the task clean-up dialogs, and the app-level jobs (permission reminder
+ * at start, foreground state for request notifications).
  */
 @Composable
 private fun MainContent() {
@@ -95,10 +95,12 @@ private fun MainContent() {
         StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
     }
     UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
-    val isExpandDrawer by koinInject<MainState>().isExpandDrawer.collectAsState()
-    Row(Modifier.fillMaxSize()) {
-        if (isExpandDrawer) MainNavigationDrawer()
-        HomeNavigator()
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        MainScreen(
+            screenType = calculateWindowSizeClass(maxWidth, maxHeight),
+            homeNavigatorContent = { HomeNavigator() },
+        )
     }
     ClipboardOpenDialogs()
+    TaskCleanupFailureDialogContainer()
 }

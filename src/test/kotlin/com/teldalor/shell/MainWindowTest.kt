@@ -9,6 +9,7 @@ import com.teldalor.App
 import com.teldalor.di.initKoin
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.screen.main.HomeScreen
+import com.teldalor.ui.screen.main.NotificationDetailScreen
 import com.teldalor.ui.screen.main.NotificationScreen
 import com.teldalor.ui.screen.main.ToolboxScreen
 import com.teldalor.ui.screen.settings.SettingsScreen
@@ -21,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
+import strings.AppStrings
 import java.nio.file.Files
 import java.util.logging.Logger
 
@@ -47,6 +49,15 @@ class MainWindowTest {
         setContent { App() }
         waitForIdle()
         assertTrue(mainState.currentRoute === HomeScreen)
+
+        // The banner shows the error: "view" opens its detail, "ignore" hides it.
+        onNodeWithText("copy failed", substring = true).assertExists()
+        onNodeWithText(AppStrings.ui_view).performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute is NotificationDetailScreen)
+        onNodeWithText(AppStrings.ui_ignore).performClick()
+        waitForIdle()
+        onNodeWithText(AppStrings.ui_view).assertDoesNotExist()
 
         onNodeWithTag("drawer-notifications").performClick()
         waitForIdle()
