@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.teldalor.App
 import com.teldalor.di.initKoin
 import com.teldalor.notification.ErrorLogReporter
@@ -17,6 +18,7 @@ import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.utils.SettingsUtils
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,5 +73,23 @@ class MainWindowTest {
         onNodeWithTag("drawer-settings").performClick()
         waitForIdle()
         assertTrue(mainState.currentRoute is SettingsScreen)
+    }
+
+    @Test
+    fun inANarrowWindowTheDrawerIsModalAndClosesWhenAScreenOpens() = runDesktopComposeUiTest(width = 500, height = 700) {
+        val mainState = KoinPlatform.getKoin().get<MainState>()
+        setContent { App() }
+        waitForIdle()
+        assertTrue(mainState.isModalNavigationDrawer.value && mainState.isExpandDrawer.value)
+        onNodeWithTag("drawer-toolbox").performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute is ToolboxScreen)
+        assertFalse(mainState.isExpandDrawer.value)
+        // Opened again from the state (the home screen's menu button does this).
+        mainState.updateExpandDrawer(true)
+        waitForIdle()
+        onNodeWithTag("drawer-close").performClick()
+        waitForIdle()
+        assertFalse(mainState.isExpandDrawer.value)
     }
 }
