@@ -1,6 +1,7 @@
 package com.teldalor.shell
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +15,14 @@ import com.teldalor.ui.screen.main.NotificationDetailScreen
 import com.teldalor.ui.screen.main.NotificationScreen
 import com.teldalor.ui.screen.main.ToolboxScreen
 import com.teldalor.ui.screen.settings.SettingsScreen
+import com.teldalor.data.StatusEnum
+import com.teldalor.ui.screen.task.TaskListScreen
+import com.teldalor.ui.screen.task.TaskResultScreen
+import com.teldalor.ui.state.file.FileOperationType
 import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.main.Task
+import com.teldalor.ui.state.main.TaskState
+import com.teldalor.ui.state.main.TaskType
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.utils.SettingsUtils
 import org.junit.After
@@ -25,6 +33,7 @@ import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
+import java.io.File
 import java.nio.file.Files
 import java.util.logging.Logger
 
@@ -91,5 +100,30 @@ class MainWindowTest {
         onNodeWithTag("drawer-close").performClick()
         waitForIdle()
         assertFalse(mainState.isExpandDrawer.value)
+    }
+
+    @Test
+    fun theDrawersTaskSectionOpensTheTaskDialogItsResultAndTheTaskList() = runComposeUiTest {
+        val root = Files.createTempDirectory("tasks").toFile()
+        File(root, "src/d/b.txt").apply { parentFile.mkdirs(); writeText("B") }
+        File(root, "dest/d/b.txt/blocker").apply { parentFile.mkdirs(); writeText("x") }
+        val taskState = KoinPlatform.getKoin().get<TaskState>()
+        val task = taskState.addTask(
+            Task(
+                type = TaskType.Copy,
+                status = StatusEnum.LOADING,
+                params = mapOf("path" to File(root, "src/d").path, "target" to File(root, "dest").path, "conflict" to FileOperationType.Replace.name),
+            )
+        )
+        while (taskState.getTask(task.key)!!.status == StatusEnum.LOADING) Thread.sleep(10)
+        val mainState = KoinPlatform.getKoin().get<MainState>()
+        setContent { App() }
+        onNodeWithText("${AppStrings.ui_copy} d").performClick()
+        onNodeWithText(AppStrings.ui_view_result).performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute is TaskResultScreen)
+        onNodeWithContentDescription(AppStrings.ui_task_list).performClick()
+        waitForIdle()
+        assertTrue(mainState.currentRoute === TaskListScreen)
     }
 }

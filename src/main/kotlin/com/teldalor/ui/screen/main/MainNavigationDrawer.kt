@@ -27,13 +27,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.bookmark.BookmarkDrawerSection
+import com.teldalor.ui.components.dialog.TaskInfoDialogContainer
 import com.teldalor.ui.components.drawer.AppDrawerHeader
+import com.teldalor.ui.components.drawer.AppDrawerTask
 import com.teldalor.ui.components.drawer.AppDrawerItem
 import com.teldalor.ui.components.drawer.ExitAppAction
 import com.teldalor.ui.navigation.AppScreenRoute
@@ -42,15 +46,20 @@ import com.teldalor.ui.screen.network.NetworkManageScreen
 import com.teldalor.ui.screen.settings.SettingsScreen
 import com.teldalor.ui.screen.sync.SyncManageScreen
 import com.teldalor.ui.screen.webrtc.WebRtcRoomManageScreen
+import com.teldalor.ui.screen.task.TaskListScreen
+import com.teldalor.ui.screen.task.TaskResultScreen
 import com.teldalor.ui.state.main.DrawerState
+import com.teldalor.ui.state.main.Task
+import com.teldalor.ui.state.main.TaskState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.main.NotificationState
 import org.koin.compose.koinInject
 import strings.AppStrings
 
 /**
- * The main window's navigation drawer: the sections that Page settings switch on (devices,
- * network, sync, WebRTC), then Notifications (with the unread count), Toolbox, Settings and Exit.
+ * The main window's navigation drawer: the running tasks (a task opens its dialog, the chevron the
+ * task list), the sections that Page settings switch on (devices, network, sync, WebRTC), then
+ * Notifications (with the unread count), Toolbox, Settings and Exit.
  * Every entry pushes its screen onto the home stack through [MainState].
  */
 @Composable
@@ -64,6 +73,10 @@ fun MainNavigationDrawer() {
     val showWebRtc by drawerState.showWebRtc.collectAsState()
     val revision = notificationState.revision
     val unreadCount = remember(revision) { notificationState.notifications.count { !it.isRead } }
+    val taskState = koinInject<TaskState>()
+    val taskRevision = taskState.revision
+    val tasks = remember(taskRevision) { taskState.tasks }
+    var openTask by remember { mutableStateOf<Task?>(null) }
 
     ModalDrawerSheet(modifier = Modifier.width(300.dp).fillMaxHeight().testTag("main-drawer")) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(bottom = 12.dp)) {
@@ -72,6 +85,11 @@ fun MainNavigationDrawer() {
                     Icon(Icons.AutoMirrored.Filled.MenuOpen, contentDescription = AppStrings.ui_close_drawer)
                 }
             }
+            AppDrawerTask(
+                tasks = tasks,
+                onOpenTaskList = { mainState.pushScreen(TaskListScreen) },
+                onTaskClick = { openTask = it },
+            )
             if (showDevice || showNetwork || showSync || showWebRtc) {
                 AppDrawerItem(title = AppStrings.ui_equipment) {
                     if (showDevice) DrawerEntry("device", AppStrings.ui_device_management, Icons.Filled.Devices) {
@@ -101,6 +119,16 @@ fun MainNavigationDrawer() {
                 DrawerEntry("exit", AppStrings.ui_exit, Icons.AutoMirrored.Filled.ExitToApp, onClick = ExitAppAction)
             }
         }
+    }
+    openTask?.let { task ->
+        TaskInfoDialogContainer(
+            task = task,
+            onDismiss = { openTask = null },
+            onToResult = {
+                openTask = null
+                mainState.pushScreen(TaskResultScreen(task))
+            },
+        )
     }
 }
 
