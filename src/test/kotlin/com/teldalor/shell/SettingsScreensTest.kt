@@ -22,7 +22,9 @@ import com.teldalor.ui.screen.settings.PermissionSettingsScreen
 import com.teldalor.ui.screen.settings.SettingsScreen
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.settings.SettingsState
+import com.teldalor.ui.state.file.FileState
 import com.teldalor.utils.LogCapture
+import com.teldalor.utils.PathUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +79,15 @@ class SettingsScreensTest {
                     onNodeWithTag("language-English").performClick()
                 }
                 "page" -> onAllNodes(isToggleable())[0].performClick()
+                "directories" -> {
+                    // A folder opens in the file browser at the bottom of the stack.
+                    val dataPath = PathUtils.getDataPath()
+                    onNodeWithTag("directory-$dataPath").performClick()
+                    waitUntil(timeoutMillis = 5_000) { KoinPlatform.getKoin().get<FileState>().path.value == dataPath }
+                    waitForIdle()
+                    assertEquals(1, navigator.routes.size)
+                    navigator.push(DirectoriesSettingsScreen())
+                }
                 "about" -> onNodeWithTag("auto-capture-logs").performClick()
             }
             navigator.pop()
