@@ -994,4 +994,5 @@ object AppStrings {
     val ui_bookmarks: String = "Bookmarks"
     val ui_pin: String = "Pin"
     val ui_add_bookmark: String = "Add bookmark"
+    val ui_clipboard_no_files: String = "Clipboard no files"
 }

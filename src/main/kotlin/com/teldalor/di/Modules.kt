@@ -1,6 +1,7 @@
 package com.teldalor.di
 
 import com.russhwolf.settings.Settings
+import com.teldalor.clipboard.ClipboardFilePasteController
 import com.teldalor.createSettings
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.pro.di.AccountDeviceTrustRuntime
@@ -52,6 +53,7 @@ val commonScreenModule: Module = module {
     single { FileFilterState(get()) }
     single { FileBookmarkState(get()) }
     single { TaskState() }
+    single { ClipboardFilePasteController(get()) }
     single { ClipboardOpenState(get()) }
 }
 

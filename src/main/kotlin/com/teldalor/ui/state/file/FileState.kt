@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import java.io.File
+import com.teldalor.clipboard.readClipboardContent
 import com.teldalor.data.StatusEnum
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskState
@@ -352,6 +353,14 @@ class FileState(private val settings: Settings) {
      */
     fun dropFiles(endpoint: FileDropEndpoint, files: List<FileSimpleInfo>) {
         dropCopyCoordinator.submit(endpoint, files)
+    }
+
+    /**
+     * The files copied to the system clipboard, to be pasted into the current folder.
+     */
+    suspend fun prepareClipboardFilePaste(): PreparedExternalFileBatch = withContext(Dispatchers.IO) {
+        val files = readClipboardContent()?.filePaths.orEmpty().map { File(it) }.filter { it.exists() }.map { it.toFileSimpleInfo() }
+        PreparedExternalFileBatch(files, path.value)
     }
 
     /**

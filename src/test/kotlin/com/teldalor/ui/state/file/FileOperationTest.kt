@@ -22,6 +22,11 @@ import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
+import com.teldalor.clipboard.ClipboardFilePasteController
+import com.teldalor.clipboard.ClipboardFilePasteFeedbackBus
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
 import java.io.File
 import java.nio.file.Files
 import kotlin.random.Random
@@ -208,5 +213,21 @@ class FileOperationTest {
         fileState.dropFiles(dropped, listOf(item))
         assertEquals(FileExtendOperationResult.Success, receipt.await().result)
         assertEquals("A", File(root, "dest/a.txt").readText())
+    }
+
+    @Test
+    fun pastingFilesFromTheSystemClipboardCopiesThemIntoTheCurrentFolder() = runBlocking {
+        val outside = file("outside/a.txt", "A")
+        fileState.updatePath(File(root, "here").apply { mkdirs() }.path)
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(object : Transferable {
+            override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+            override fun getTransferData(flavor: DataFlavor): Any = listOf(outside)
+        }, null)
+        val feedback = async(start = CoroutineStart.UNDISPATCHED) { ClipboardFilePasteFeedbackBus.events.first() }
+        KoinPlatform.getKoin().get<ClipboardFilePasteController>().pasteFiles(fileState::prepareClipboardFilePaste)
+        assertEquals(ExternalFileImportResult.Started(1), feedback.await())
+        awaitAllEnded()
+        assertEquals("A", File(root, "here/a.txt").readText())
     }
 }
