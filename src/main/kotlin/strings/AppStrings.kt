@@ -995,4 +995,9 @@ object AppStrings {
     val ui_pin: String = "Pin"
     val ui_add_bookmark: String = "Add bookmark"
     val ui_clipboard_no_files: String = "Clipboard no files"
+    val ui_already_selected: String = "Already selected"
+    val ui_loading_remaining_resources: String = "Loading remaining resources"
+    val ui_failed_to_load_destination: String = "Failed to load destination"
+    val ui_remote_directory_marker: String = "Remote directory"
+    val ui_primary_copy_destination: String = "Primary copy destination"
 }

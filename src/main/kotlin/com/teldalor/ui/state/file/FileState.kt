@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import java.io.File
+import com.teldalor.service.mcp.file.FileEndpointRef
 import com.teldalor.clipboard.readClipboardContent
 import com.teldalor.data.StatusEnum
 import com.teldalor.ui.state.main.Task
@@ -364,6 +365,15 @@ class FileState(private val settings: Settings) {
     }
 
     /**
+     * A copy-to-destinations request for [files] on [desk]. Only the local disk can be a source now.
+     */
+    fun createCopyDestinationRequest(files: List<FileSimpleInfo>, desk: DiskBase): CopyDestinationRequest {
+        require(desk is Local) { AppStrings.ui_source_endpoint_unavailable }
+        val endpoint = CopyEndpointIdentity(FileEndpointRef(FileProtocol.Local, ""), desk.name)
+        return CopyDestinationRequest(files.map { CopyFileSnapshot(endpoint, it) }, this)
+    }
+
+    /**
      * Queues the delete [task] of [fileInfo]; the listing reloads when it ends.
      */
     fun deleteFile(task: Task, fileInfo: FileSimpleInfo) {
@@ -400,7 +410,12 @@ class FileState(private val settings: Settings) {
      * ones already there, the user is asked per item (overwrite, skip, keep both) through
      * [dropOperationState] first; a cancel there starts nothing. Returns the queued tasks.
      */
-    suspend fun transferFiles(files: List<FileSimpleInfo>, targetPath: String, type: TaskType): List<Task> {
+    suspend fun transferFiles(
+        files: List<FileSimpleInfo>,
+        targetPath: String,
+        type: TaskType,
+        operationState: FileOperationState = dropOperationState,
+    ): List<Task> {
         val operations = withContext(Dispatchers.IO) {
             files.map { src ->
                 val dest = File(targetPath, File(src.path).name)
@@ -414,7 +429,7 @@ class FileState(private val settings: Settings) {
                 )
             }
         }
-        val answered = askConflicts(operations)
+        val answered = askConflicts(operations, operationState)
         return answered.map { operation ->
             val task = taskState.addTask(
                 Task(
@@ -438,15 +453,15 @@ class FileState(private val settings: Settings) {
      * Shows the clashes among [operations] in the conflict dialog and waits for it to close.
      * Returns the operations with the user's answers, or none after a cancel.
      */
-    private suspend fun askConflicts(operations: List<FileOperation>): List<FileOperation> {
+    private suspend fun askConflicts(operations: List<FileOperation>, state: FileOperationState): List<FileOperation> {
         if (operations.none { it.isConflict() }) return operations
         return askLock.withLock {
-            dropOperationState.files.clear()
-            dropOperationState.files.addAll(operations)
-            dropOperationState.updateWarningOperationDialog(true)
-            dropOperationState.isWarningOperationDialog.first { !it }
-            val answered = dropOperationState.files.toList()
-            dropOperationState.files.clear()
+            state.files.clear()
+            state.files.addAll(operations)
+            state.updateWarningOperationDialog(true)
+            state.isWarningOperationDialog.first { !it }
+            val answered = state.files.toList()
+            state.files.clear()
             answered
         }
     }
