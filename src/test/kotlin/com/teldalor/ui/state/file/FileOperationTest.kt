@@ -28,6 +28,8 @@ import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.io.File
+import com.teldalor.data.main.Local
+import com.teldalor.ui.state.main.NotificationState
 import java.nio.file.Files
 import kotlin.random.Random
 
@@ -229,5 +231,24 @@ class FileOperationTest {
         assertEquals(ExternalFileImportResult.Started(1), feedback.await())
         awaitAllEnded()
         assertEquals("A", File(root, "here/a.txt").readText())
+    }
+
+    @Test
+    fun copyToChosenDestinationsStartsACopyIntoEach() = runBlocking {
+        val item = file("src/a.txt", "A").toFileSimpleInfo()
+        val request = fileState.createCopyDestinationRequest(listOf(item), Local())
+        val base = request.discovery.loads.value.single().destinations.first()
+        listOf("one", "two").forEach { name ->
+            val folder = File(root, name).apply { mkdirs() }.toFileSimpleInfo()
+            assertEquals(CopyDestinationSelectionResult.Added, request.state.select(request.discovery.resolveDestination(base, listOf(folder))!!))
+        }
+        val notifications = KoinPlatform.getKoin().get<NotificationState>()
+        val receipts = request.submit(notifications)
+        assertEquals(2, receipts.size)
+        awaitAllEnded()
+        assertEquals("A", File(root, "one/a.txt").readText())
+        assertEquals("A", File(root, "two/a.txt").readText())
+        assertEquals(1, notifications.notifications.size)
+        request.close()
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.Checkbox
@@ -22,16 +21,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TriStateCheckbox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.teldalor.R
+import strings.AppStrings
 import com.teldalor.ui.state.file.CopyDestination
 import com.teldalor.ui.state.file.CopyDestinationLoad
 import com.teldalor.ui.state.file.CopyDestinationUnavailableReason
@@ -41,13 +38,21 @@ import com.teldalor.ui.state.file.CopyEndpointIdentity
  * Renders the card for one endpoint, showing its loading state, its load error or its
  * destinations.
  */
-internal class CopyDestinationResourceItem(private val items: List<Any?>, private val resources: List<CopyDestinationLoad>, private val candidates: List<CopyDestination>, private val busy: Boolean, private val selected: List<CopyDestination>, private val accepted: List<CopyDestination>, private val onRetry: (Any?) -> Any?, private val onBrowse: (Any?) -> Any?, private val onToggleResource: (Any?) -> Any?, private val onRemove: (Any?) -> Any?, private val onToggle: (Any?) -> Any?) : Function4<LazyStaggeredGridItemScope, Int, Composer, Int, Unit> {
-	@OptIn(ExperimentalLayoutApi::class)
-	@Composable
-	override fun invoke(scope: LazyStaggeredGridItemScope, index: Int, composer: Composer, changed: Int) {
-		// Every entry of items reached through this item must be a CopyEndpointIdentity, or this
-		// cast throws.
-		val endpoint = items[index] as CopyEndpointIdentity
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ResourceItem(
+	endpoint: CopyEndpointIdentity,
+	resources: List<CopyDestinationLoad>,
+	candidates: List<CopyDestination>,
+	selected: List<CopyDestination>,
+	accepted: List<CopyDestination>,
+	busy: Boolean,
+	onRetry: (CopyEndpointIdentity) -> Unit,
+	onBrowse: (CopyDestination) -> Unit,
+	onToggleResource: (List<CopyDestination>) -> Unit,
+	onRemove: (CopyDestination) -> Unit,
+	onToggle: (CopyDestination) -> Unit,
+) {
 		// No load entry may exist for this endpoint; the code below then falls back to the
 		// candidate list.
 		val resource = resources.firstOrNull { item -> item.endpoint == endpoint }
@@ -83,15 +88,15 @@ internal class CopyDestinationResourceItem(private val items: List<Any?>, privat
 			if (resource?.loading == true) {
 				Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
 					CircularProgressIndicator(Modifier.size(18.dp))
-					Text(stringResource(R.string.loading_remaining_resources), modifier = Modifier.padding(start = 10.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+					Text(AppStrings.ui_loading_remaining_resources, modifier = Modifier.padding(start = 10.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
 				}
 			} else {
 				if (resource?.error != null) {
 					Column(modifier = Modifier.padding(14.dp)) {
-						Text(stringResource(R.string.failed_to_load_destination), style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.error)
+						Text(AppStrings.ui_failed_to_load_destination, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.error)
 						Text(resource.error, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
 						TextButton(onRetry@{ onRetry(endpoint) }, enabled = !busy) {
-							Text(stringResource(R.string.retry))
+							Text(AppStrings.ui_retry)
 						}
 					}
 				} else {
@@ -100,17 +105,17 @@ internal class CopyDestinationResourceItem(private val items: List<Any?>, privat
 					if (addable.isEmpty()) {
 						// The count prefers protectedRemovableDirectories from the load and falls
 						// back to the candidates marked AlreadySelected.
-						Text("$resourceName · ${resource?.protectedRemovableDirectories ?: destinations.count { item -> item.unavailableReason == CopyDestinationUnavailableReason.AlreadySelected }} ${stringResource(R.string.already_selected)}", modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.labelMedium)
+						Text("$resourceName · ${resource?.protectedRemovableDirectories ?: destinations.count { item -> item.unavailableReason == CopyDestinationUnavailableReason.AlreadySelected }} ${AppStrings.ui_already_selected}", modifier = Modifier.padding(14.dp), style = MaterialTheme.typography.labelMedium)
 					} else {
 						Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
 							Row(modifier = Modifier.fillMaxWidth().padding(start = 4.dp), verticalAlignment = Alignment.CenterVertically) {
 								// Progress such as "Name · 2/5" appears only once something is
 								// selected.
 								Text(if (selectedDestinations > 0) "$resourceName · $selectedDestinations/${destinations.size}" else resourceName, modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-								IconButton({ onBrowse(endpoint) }, modifier = Modifier.size(44.dp).testTag("copy-resource-browse:${endpoint.connectionBinding}"), enabled = !busy && browseDestination != null) {
-									Icon(Icons.Default.FolderOpen, contentDescription = stringResource(R.string.open), tint = MaterialTheme.colorScheme.primary)
+								IconButton({ browseDestination?.let(onBrowse) }, modifier = Modifier.size(44.dp).testTag("copy-resource-browse:${endpoint.connectionBinding}"), enabled = !busy && browseDestination != null) {
+									Icon(Icons.Default.FolderOpen, contentDescription = AppStrings.ui_open, tint = MaterialTheme.colorScheme.primary)
 								}
-								TriStateCheckbox(resourceSelection, onClick@{ onToggleResource(endpoint) }, modifier = Modifier.size(44.dp).testTag("copy-resource-toggle:${endpoint.connectionBinding}"), enabled = selectable)
+								TriStateCheckbox(resourceSelection, onClick@{ onToggleResource(addable) }, modifier = Modifier.size(44.dp).testTag("copy-resource-toggle:${endpoint.connectionBinding}"), enabled = selectable)
 							}
 							destinations.forEachIndexed loop1@{ index, destination ->
 								val selectedDestination = selected.any { it.directory.sameLocation(destination.directory) }
@@ -128,9 +133,9 @@ internal class CopyDestinationResourceItem(private val items: List<Any?>, privat
 											Text(destination.displayName, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
 											Text(destination.directory.connectionLocalization, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
 											FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-												Text(stringResource(R.string.remote_directory_marker), modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+												Text(AppStrings.ui_remote_directory_marker, modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
 												if (primaryDestination) {
-													Text(stringResource(R.string.primary_copy_destination), modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+													Text(AppStrings.ui_primary_copy_destination, modifier = Modifier.fillMaxWidth(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
 												}
 											}
 										}
@@ -148,7 +153,7 @@ internal class CopyDestinationResourceItem(private val items: List<Any?>, privat
 							// when it is zero.
 							if (resource?.protectedRemovableDirectories ?: destinations.count { item -> item.unavailableReason == CopyDestinationUnavailableReason.AlreadySelected } != 0) {
 								val alreadyDestinations = resource?.protectedRemovableDirectories ?: destinations.count { item -> item.unavailableReason == CopyDestinationUnavailableReason.AlreadySelected }
-								Text("$alreadyDestinations ${stringResource(R.string.already_selected)}", modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+								Text("$alreadyDestinations ${AppStrings.ui_already_selected}", modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 							}
 						}
 					}
@@ -156,4 +161,3 @@ internal class CopyDestinationResourceItem(private val items: List<Any?>, privat
 			}
 		})
 	}
-}

@@ -42,7 +42,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.contentColorFor
-import androidx.compose.material3.rememberBottomSheetState
+import androidx.compose.material3.rememberModalBottomSheetState
+import com.teldalor.extensions.formatFileSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -73,6 +74,7 @@ import strings.AppStrings
  * Everything except whether the source sheet is open comes in through parameters. Scroll position
  * is passed out through onScroll so the caller can restore it through controls.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CopyDestinationPage(
     controls: CopyDestinationControls,
@@ -242,9 +244,7 @@ fun CopyDestinationPage(
     if (showingSources) {
         // The only sheet values are Hidden and Expanded, and it starts Hidden. There is no partly
         // open stop between them.
-        val sheetState = rememberBottomSheetState(
-            SheetValue.Hidden,
-            setOf(SheetValue.Hidden, SheetValue.Expanded))
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // Dismissing only clears showingSources. The same flag swaps the top bar icon back and
         // shows the badge again.
         ModalBottomSheet(onDismissRequest = { showingSources = false }, sheetState = sheetState) {
@@ -329,7 +329,7 @@ fun CopyDestinationPage(
                                 )
                             },
                             headlineContent = { Text(file.metadata.displayName) },
-                            supportingContent = { Text(file.sizeBytes.formatSize()) },
+                            supportingContent = { Text(file.sizeBytes.formatFileSize()) },
                             trailingContent = {
                                 if (accepted.isEmpty()) IconButton(
                                     { onRemoveSource(file) },

@@ -104,7 +104,7 @@ class CopyDestinationScreen(
             removedDirectories.removeAll { it.sameLocation(destination.directory) }
         }
 
-        val operationDialogOpened by request.operationState.isWarningOperationDialog().collectAsState()
+        val operationDialogOpened by request.operationState.isWarningOperationDialog.collectAsState()
         if (operationDialogOpened) {
             FileWarningOperationDialog(
                 request.operationState.files.filter { it.isConflict() },
@@ -129,7 +129,7 @@ class CopyDestinationScreen(
         val loadedDestinations = loading.flatMap { it.destinations }
         // Merge order sets precedence: a selected entry wins over a loaded or added one at the
         // same location, because each list only adds locations not yet present.
-        val destinations = buildList {
+        val destinations = buildList<CopyDestination> {
             selected.forEach { destination ->
                 if (none { it.directory.sameLocation(destination.directory) }) add(destination)
             }
@@ -245,7 +245,7 @@ class CopyDestinationScreen(
             resolvingSourceDirectory = true
             scope.launch {
                 try {
-                    request.addSourceDirectory(source)
+                    request.removeSource(source)
                 } finally {
                     resolvingSourceDirectory = false
                 }
@@ -305,7 +305,7 @@ class CopyDestinationScreen(
                 destination.directory.location.path,
                 { browsedDestination = null },
                 destination.directory.file,
-                onChoose = { newFiles ->
+                onConfirmFiles = { newFiles ->
                     browsedDestination = null
                     resolvingSourceDirectory = true
                     scope.launch {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 import kotlin.collections.listOf
 
-internal class CopyFileAction(
+internal class CopyDestinationAction(
     private val itemsIndexedScope: LazyGridItemScope,
     private val fileState: FileState,
     private val item: FileSimpleInfo,

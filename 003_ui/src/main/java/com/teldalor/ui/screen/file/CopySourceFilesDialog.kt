@@ -26,6 +26,7 @@ import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.ui.components.dialog.FullSizeFileSelectorDialog
 import com.teldalor.ui.components.file.FileSelectorEntryRegion
+import com.teldalor.ui.components.model.FileSelectionUiState
 import com.teldalor.ui.state.file.CopyDestinationLoad
 import com.teldalor.ui.state.file.CopyDestinationRequest
 import com.teldalor.ui.state.file.CopyEndpointIdentity
@@ -72,7 +73,7 @@ fun CopySourceFilesDialog(
     }
     FullSizeFileSelectorDialog(
         onDismiss = onDismiss,
-        headLabel = {
+        title = {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -112,8 +113,8 @@ fun CopySourceFilesDialog(
                 }
             }
         },
-        cancelLabel = { TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) } },
-        oklabel = {
+        actions = { TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) } },
+        confirm = {
             TextButton(
                 modifier = Modifier.testTag("copy-confirm-sources"),
                 onClick = { selectedEndpoint?.let { onConfirm(it, selectedFiles.toList()) } },
@@ -132,9 +133,10 @@ fun CopySourceFilesDialog(
             // initialPath and currentFolder instead of keeping its previous location.
             key(selectedEndpoint) {
                 FileSelectorEntryRegion(
-                    desk = activeDesk,
-                    initialPath = initialPath,
-                    onSelectedFiles = { selectedFiles = it.toList() },
+                    deskType = activeDesk,
+                    defaultPath = initialPath,
+                    selected = FileSelectionUiState(selectedFiles),
+                    onSelectedChange = { selectedFiles = it.toList() },
                     initialDirectory = currentFolder
                 )
             }
