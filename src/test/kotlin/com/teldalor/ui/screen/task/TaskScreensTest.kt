@@ -30,6 +30,9 @@ import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.File
+import com.teldalor.data.main.Local
+import com.teldalor.ui.screen.file.CopyDestinationScreen
+import com.teldalor.ui.state.file.FileState
 import java.nio.file.Files
 
 /**
@@ -93,5 +96,32 @@ class TaskScreensTest {
         }
         assertFalse(file.exists())
         assertEquals("O", File(root, "new.txt").readText())
+    }
+
+    @Test
+    fun copyDestinationScreenCopiesIntoTheTickedFolder() {
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", root.path)
+        try {
+            val documents = File(root, "Documents").apply { mkdirs() }
+            val item = File(root, "src/a.txt").apply { parentFile.mkdirs(); writeText("A") }.toFileSimpleInfo()
+            val request = KoinPlatform.getKoin().get<FileState>().createCopyDestinationRequest(listOf(item), Local())
+            val target = request.discovery.loads.value.single().destinations.single { it.directory.file.path == documents.path }
+            val navigator = AppNavigator(listOf(TaskListScreen, CopyDestinationScreen(request)))
+            runComposeUiTest {
+                setContent {
+                    CompositionLocalProvider(LocalAppNavigator provides navigator) {
+                        (navigator.routes.last() as AppScreenRoute).Content()
+                    }
+                }
+                onNodeWithTag("copy-destination-toggle:${target.id}").performClick()
+                onNodeWithTag("copy-submit").performClick()
+                waitUntil(timeoutMillis = 5_000) { File(documents, "a.txt").exists() }
+                waitUntil(timeoutMillis = 5_000) { navigator.routes.size == 1 }
+            }
+            assertEquals("A", File(documents, "a.txt").readText())
+        } finally {
+            System.setProperty("user.home", home)
+        }
     }
 }
