@@ -22,7 +22,14 @@ import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
+import com.teldalor.clipboard.ClipboardFilePasteController
+import com.teldalor.clipboard.ClipboardFilePasteFeedbackBus
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
 import java.io.File
+import com.teldalor.data.main.Local
+import com.teldalor.ui.state.main.NotificationState
 import java.nio.file.Files
 import kotlin.random.Random
 
@@ -208,5 +215,40 @@ class FileOperationTest {
         fileState.dropFiles(dropped, listOf(item))
         assertEquals(FileExtendOperationResult.Success, receipt.await().result)
         assertEquals("A", File(root, "dest/a.txt").readText())
+    }
+
+    @Test
+    fun pastingFilesFromTheSystemClipboardCopiesThemIntoTheCurrentFolder() = runBlocking {
+        val outside = file("outside/a.txt", "A")
+        fileState.updatePath(File(root, "here").apply { mkdirs() }.path)
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(object : Transferable {
+            override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+            override fun getTransferData(flavor: DataFlavor): Any = listOf(outside)
+        }, null)
+        val feedback = async(start = CoroutineStart.UNDISPATCHED) { ClipboardFilePasteFeedbackBus.events.first() }
+        KoinPlatform.getKoin().get<ClipboardFilePasteController>().pasteFiles(fileState::prepareClipboardFilePaste)
+        assertEquals(ExternalFileImportResult.Started(1), feedback.await())
+        awaitAllEnded()
+        assertEquals("A", File(root, "here/a.txt").readText())
+    }
+
+    @Test
+    fun copyToChosenDestinationsStartsACopyIntoEach() = runBlocking {
+        val item = file("src/a.txt", "A").toFileSimpleInfo()
+        val request = fileState.createCopyDestinationRequest(listOf(item), Local())
+        val base = request.discovery.loads.value.single().destinations.first()
+        listOf("one", "two").forEach { name ->
+            val folder = File(root, name).apply { mkdirs() }.toFileSimpleInfo()
+            assertEquals(CopyDestinationSelectionResult.Added, request.state.select(request.discovery.resolveDestination(base, listOf(folder))!!))
+        }
+        val notifications = KoinPlatform.getKoin().get<NotificationState>()
+        val receipts = request.submit(notifications)
+        assertEquals(2, receipts.size)
+        awaitAllEnded()
+        assertEquals("A", File(root, "one/a.txt").readText())
+        assertEquals("A", File(root, "two/a.txt").readText())
+        assertEquals(1, notifications.notifications.size)
+        request.close()
     }
 }
