@@ -23,6 +23,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import java.io.File
+import com.teldalor.service.mcp.file.FileEndpointRef
+import com.teldalor.clipboard.readClipboardContent
+import com.teldalor.data.StatusEnum
+import com.teldalor.ui.state.main.Task
+import com.teldalor.ui.state.main.TaskState
+import com.teldalor.ui.state.main.TaskType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import org.koin.mp.KoinPlatform
+import strings.AppStrings
 import java.io.IOException
 
 /**
@@ -298,6 +309,173 @@ class FileState(private val settings: Settings) {
     fun rootPath(desk: DiskBase = _deskType.value): String = when (desk) {
         is Local -> PathUtils.getHomePath()
         else -> desk.pathSeparator
+    }
+
+    // ---- Operations (copy, move, delete, rename) run as tasks: issue 5 ----
+
+    private val taskState: TaskState by lazy { KoinPlatform.getKoin().get() }
+    private val operationScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val askLock = Mutex()
+
+    /**
+     * The items of a copy, move or drop whose clashes wait for the user's answers (the window
+     * shows them in the conflict dialog).
+     */
+    val dropOperationState = FileOperationState()
+
+    private val localDropPipeline = FileDropPipeline { endpoint, files ->
+        val tasks = transferFiles(files, endpoint.path, TaskType.Copy)
+        if (tasks.isEmpty()) return@FileDropPipeline FileExtendOperationResult.Cancelled
+        val ended = tasks.map { task ->
+            taskState.engine.tasks.first { list ->
+                list.firstOrNull { it.key == task.key }?.status.let { it != StatusEnum.LOADING && it != StatusEnum.PAUSE }
+            }.firstOrNull { it.key == task.key }
+        }
+        val failed = ended.firstOrNull { it?.status == StatusEnum.FAILURE }
+        if (failed == null) FileExtendOperationResult.Success
+        else FileExtendOperationResult.Failure(IOException(taskState.getFailureSummary(failed)?.let { "${it.first}: ${it.second}" }))
+    }
+    private var dropPipeline: FileDropPipeline? = null
+
+    /**
+     * Runs the copies of files dropped on a target and hands out their receipts.
+     */
+    val dropCopyCoordinator = FileDropCopyCoordinator { dropPipeline ?: localDropPipeline }
+
+    /**
+     * Sends drops to [pipeline] instead of the local copy; null goes back to the local copy.
+     */
+    fun bindDropPipeline(pipeline: FileDropPipeline?) {
+        dropPipeline = pipeline
+    }
+
+    /**
+     * Copies [files] dropped on [endpoint] into its folder.
+     */
+    fun dropFiles(endpoint: FileDropEndpoint, files: List<FileSimpleInfo>) {
+        dropCopyCoordinator.submit(endpoint, files)
+    }
+
+    /**
+     * The files copied to the system clipboard, to be pasted into the current folder.
+     */
+    suspend fun prepareClipboardFilePaste(): PreparedExternalFileBatch = withContext(Dispatchers.IO) {
+        val files = readClipboardContent()?.filePaths.orEmpty().map { File(it) }.filter { it.exists() }.map { it.toFileSimpleInfo() }
+        PreparedExternalFileBatch(files, path.value)
+    }
+
+    /**
+     * A copy-to-destinations request for [files] on [desk]. Only the local disk can be a source now.
+     */
+    fun createCopyDestinationRequest(files: List<FileSimpleInfo>, desk: DiskBase): CopyDestinationRequest {
+        require(desk is Local) { AppStrings.ui_source_endpoint_unavailable }
+        val endpoint = CopyEndpointIdentity(FileEndpointRef(FileProtocol.Local, ""), desk.name)
+        return CopyDestinationRequest(files.map { CopyFileSnapshot(endpoint, it) }, this)
+    }
+
+    /**
+     * Queues the delete [task] of [fileInfo]; the listing reloads when it ends.
+     */
+    fun deleteFile(task: Task, fileInfo: FileSimpleInfo) {
+        watch(taskState.addTask(task))
+    }
+
+    /**
+     * Runs a failed task again; the listing reloads when it ends.
+     */
+    fun continueTask(task: Task) {
+        taskState.continueTask(task)
+        watch(task)
+    }
+
+    /**
+     * Renames [info] to [newName] in its folder. Fails when the name is empty, holds a path
+     * separator, or is taken.
+     */
+    suspend fun rename(info: FileSimpleInfo, newName: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        runCatching {
+            val source = File(info.path)
+            val name = newName.trim()
+            require(name.isNotEmpty() && !name.contains('/') && !name.contains(File.separatorChar)) { AppStrings.ui_rename_invalid_name }
+            val target = File(source.parentFile, name)
+            if (target.path == source.path) return@runCatching info
+            check(!target.exists() || target.canonicalPath == source.canonicalPath) { AppStrings.ui_rename_name_taken }
+            java.nio.file.Files.move(source.toPath(), target.toPath())
+            target.toFileSimpleInfo()
+        }
+    }
+
+    /**
+     * Copies or moves [files] into the folder [targetPath], one task per item. When items clash with
+     * ones already there, the user is asked per item (overwrite, skip, keep both) through
+     * [dropOperationState] first; a cancel there starts nothing. Returns the queued tasks.
+     */
+    suspend fun transferFiles(
+        files: List<FileSimpleInfo>,
+        targetPath: String,
+        type: TaskType,
+        operationState: FileOperationState = dropOperationState,
+    ): List<Task> {
+        val operations = withContext(Dispatchers.IO) {
+            files.map { src ->
+                val dest = File(targetPath, File(src.path).name)
+                val onItself = dest.absoluteFile.normalize() == File(src.path).absoluteFile.normalize()
+                FileOperation(
+                    src = src,
+                    dest = if (dest.exists()) dest.toFileSimpleInfo() else FileSimpleInfo(dest.name, dest.path, src.isDirectory),
+                    // Pasting a copy into its own folder keeps both; a move there does nothing.
+                    type = if (onItself && type == TaskType.Copy) FileOperationType.Reserve else FileOperationType.Jump,
+                    conflict = dest.exists() && !onItself,
+                )
+            }
+        }
+        val answered = askConflicts(operations, operationState)
+        return answered.map { operation ->
+            val task = taskState.addTask(
+                Task(
+                    type = type,
+                    status = StatusEnum.LOADING,
+                    params = mapOf(
+                        "path" to operation.src.path,
+                        "target" to targetPath,
+                        "conflict" to operation.type.name,
+                    ),
+                    protocol = operation.src.protocol,
+                    protocolId = operation.src.protocolId,
+                )
+            )
+            watch(task)
+            task
+        }
+    }
+
+    /**
+     * Shows the clashes among [operations] in the conflict dialog and waits for it to close.
+     * Returns the operations with the user's answers, or none after a cancel.
+     */
+    private suspend fun askConflicts(operations: List<FileOperation>, state: FileOperationState): List<FileOperation> {
+        if (operations.none { it.isConflict() }) return operations
+        return askLock.withLock {
+            state.files.clear()
+            state.files.addAll(operations)
+            state.updateWarningOperationDialog(true)
+            state.isWarningOperationDialog.first { !it }
+            val answered = state.files.toList()
+            state.files.clear()
+            answered
+        }
+    }
+
+    /**
+     * Reloads the listing once [task] has ended.
+     */
+    private fun watch(task: Task) {
+        operationScope.launch {
+            taskState.engine.tasks.first { list ->
+                list.firstOrNull { it.key == task.key }?.status.let { it != StatusEnum.LOADING && it != StatusEnum.PAUSE }
+            }
+            updateFileAndFolder()
+        }
     }
 
     private companion object {
