@@ -94,7 +94,7 @@ private fun MainContent() {
     LaunchedEffect(notificationState) {
         StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
     }
-    UserNotificationLifecycleEffect(RequestNotificationDispatcher::setAppInForeground)
+    UserNotificationLifecycleEffect(remember { proForegroundHandler(RequestNotificationDispatcher) })
     BoxWithConstraints(Modifier.fillMaxSize()) {
         MainScreen(
             screenType = calculateWindowSizeClass(maxWidth, maxHeight),
