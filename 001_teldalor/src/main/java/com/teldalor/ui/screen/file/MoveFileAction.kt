@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.ui.state.main.HomeState
 
-private class MoveFileAction(
+internal class MoveFileAction(
     private val homeState: HomeState,
     private val item: FileSimpleInfo,
     private val isPasteCopyFile: State<Boolean>,

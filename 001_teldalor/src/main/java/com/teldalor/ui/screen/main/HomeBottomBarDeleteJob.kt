@@ -14,7 +14,7 @@ import com.teldalor.ui.state.main.TaskType
 
 import strings.AppStrings
 
-private class HomeBottomBarDeleteJob(
+internal class HomeBottomBarDeleteJob(
     private val snackbarHostState: SnackbarHostState,
     private val filesToDelete: List<FileSimpleInfo>,
     private val fileState: FileState,

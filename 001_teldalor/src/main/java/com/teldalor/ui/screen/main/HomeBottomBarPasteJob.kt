@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
 
-private class HomeBottomBarPasteJob(
+internal class HomeBottomBarPasteJob(
     private val fileState: FileState,
     private val homeState: HomeState,
     private val isPasteCopyFile: State<Boolean>,
