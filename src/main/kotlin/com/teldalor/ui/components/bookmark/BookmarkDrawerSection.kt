@@ -20,7 +20,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
+import com.teldalor.data.file.FileProtocol
 import com.teldalor.ui.components.drawer.AppDrawerItem
+import com.teldalor.ui.components.file.fileDropNavigationColors
+import com.teldalor.ui.components.file.fileDropTarget
+import com.teldalor.ui.state.file.FileDropEndpoint
 import com.teldalor.ui.screen.bookmark.BookmarkScreen
 import com.teldalor.ui.screen.file.FavoriteScreen
 import com.teldalor.ui.screen.file.RecentScreen
@@ -33,19 +37,22 @@ import org.koin.compose.koinInject
 import strings.AppStrings
 
 @Composable
-private fun SectionEntry(tag: String, label: String, icon: ImageVector, onClick: () -> Unit) {
+private fun SectionEntry(tag: String, label: String, icon: ImageVector, dropEndpoint: FileDropEndpoint? = null, onClick: () -> Unit) {
     NavigationDrawerItem(
         label = { Text(label) },
         icon = { Icon(icon, contentDescription = null) },
         selected = false,
         onClick = onClick,
-        modifier = Modifier.padding(NavigationDrawerItemDefaults.ItemPadding).testTag("drawer-$tag"),
+        modifier = Modifier.padding(NavigationDrawerItemDefaults.ItemPadding).testTag("drawer-$tag")
+            .then(if (dropEndpoint != null) Modifier.fileDropTarget(dropEndpoint) else Modifier),
+        colors = if (dropEndpoint != null) fileDropNavigationColors(dropEndpoint) else NavigationDrawerItemDefaults.colors(),
     )
 }
 
 /**
  * The drawer's files section: Favorites and Recent, then the bookmarks (a click opens the
- * bookmark's folder in the home screen); the edit button opens the bookmark screen.
+ * bookmark's folder in the home screen, files dragged onto it are copied there); the edit button
+ * opens the bookmark screen.
  */
 @Composable
 fun BookmarkDrawerSection() {
@@ -70,6 +77,7 @@ fun BookmarkDrawerSection() {
                 "bookmark-${bookmark.name}",
                 bookmark.name,
                 if (bookmark.type == DrawerBookmarkType.Download) Icons.Default.Download else Icons.Default.Bookmark,
+                FileDropEndpoint(FileProtocol.Local, "", bookmark.path),
             ) {
                 scope.launch { fileState.sync(bookmark) }
                 if (isModal) mainState.closeAll()

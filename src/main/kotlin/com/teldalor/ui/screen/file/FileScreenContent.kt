@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.DiskMenuPermission
 import com.teldalor.ignore.IgnoreFileMenuItem
 import com.teldalor.ui.components.appbar.AppBarPathItemContent
@@ -42,6 +43,9 @@ import com.teldalor.ui.components.buttons.buildFileFilterButtonGroupUiState
 import com.teldalor.ui.components.file.FileCard
 import com.teldalor.ui.components.file.FileGridCard
 import com.teldalor.ui.components.file.FileMenu
+import com.teldalor.ui.components.file.fileDragSource
+import com.teldalor.ui.components.file.fileDropTarget
+import com.teldalor.ui.state.file.FileDropEndpoint
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
@@ -52,6 +56,8 @@ import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.thumbnail.DefaultFileThumbnailLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
@@ -139,7 +145,10 @@ fun FileScreen(
     val fileFilterState = koinInject<FileFilterState>()
     val scope = rememberCoroutineScope()
     val path by fileState.path.collectAsState()
-    val deskType by fileState.deskType.collectAsState()
+    val deskTypeState = fileState.deskType.collectAsState()
+    val deskType by deskTypeState
+    val isPasteCopyFile = homeState.isPasteCopyFile.collectAsState()
+    val isPasteMoveFile = homeState.isPasteMoveFile.collectAsState()
     val isLoading by fileState.isLoading.collectAsState()
     val loadError by fileState.loadError.collectAsState()
     val sort by fileState.sortType.collectAsState()
@@ -174,6 +183,8 @@ fun FileScreen(
         snapshotFlow { lazyGridState.isScrollInProgress }.distinctUntilChanged()
             .collect(ScrollLocationCollector(kotlin.jvm.internal.Ref.BooleanRef(), fileState, scrollLocation, lazyGridState, menuTargetKey))
     }
+    // A rename or a filter change bumps the filter key: the folder is read again.
+    LaunchedEffect(fileFilterState) { fileFilterState.filerKey.drop(1).collect { fileState.updateFileAndFolder() } }
     LaunchedEffect(highlightPath, entries) {
         val index = entries.indexOfFirst { it.file.path == highlightPath }
         if (index >= 0) lazyGridState.scrollToItem(index)
@@ -211,6 +222,10 @@ fun FileScreen(
                         fileRecentState = fileRecentState,
                         fileFavoriteState = fileFavoriteState,
                         thumbnailLoader = thumbnailLoader,
+                        snackbarHostState = snackbarHostState,
+                        deskTypeState = deskTypeState,
+                        isPasteCopyFile = isPasteCopyFile,
+                        isPasteMoveFile = isPasteMoveFile,
                     )
                 }
             }
@@ -234,6 +249,10 @@ private fun LazyGridItemScope.FileEntryCell(
     fileRecentState: FileRecentState,
     fileFavoriteState: FileFavoriteState,
     thumbnailLoader: DefaultFileThumbnailLoader,
+    snackbarHostState: SnackbarHostState,
+    deskTypeState: State<DiskBase>,
+    isPasteCopyFile: State<Boolean>,
+    isPasteMoveFile: State<Boolean>,
 ) {
     val file: FileSimpleInfo = entry.file
     val permission = DiskMenuPermission()
@@ -242,6 +261,7 @@ private fun LazyGridItemScope.FileEntryCell(
         OnClickAction(isSelectionMode, file, toggleSelection, scope, fileRecentState, fileState, homeState)
     }
     val onMenuRequest = remember(entry.operationKey) { OnMenuRequestAction(entry.operationKey, menuTargetKey) }
+    val navigator = LocalAppNavigator.current
     val menu: (@Composable () -> Unit)? = if (menuTargetKey.value == entry.operationKey) {
         {
             FileMenu(
@@ -249,12 +269,25 @@ private fun LazyGridItemScope.FileEntryCell(
                 isFavorite = isFavorite,
                 includeTrigger = false,
                 onMenuExpandedChange = ClearMenuTargetOnCollapse(entry.operationKey, menuTargetKey),
-                onOpen = if (file.isDirectory) null else OpenFileEditorAction(LocalAppNavigator.current, file, permission),
+                // Paste into this folder: offered on a folder outside the marked entries while a copy or move is marked.
+                onPasteCopy = if (file.isDirectory && !isSelected && (isPasteCopyFile.value || isPasteMoveFile.value)) {
+                    { scope.launch(block = PasteFileAction(homeState, file, isPasteCopyFile, isPasteMoveFile)) }
+                } else null,
+                onPasteMove = MoveFileAction(homeState, file, isPasteCopyFile, isPasteMoveFile),
+                onPasteInPlace = CopyFileAction(homeState, file, isPasteCopyFile, isPasteMoveFile),
+                onRemoveCurrent = OnRemoveAction(scope, snackbarHostState, file, homeState, fileState),
+                onOpen = if (file.isDirectory) null else OpenFileEditorAction(navigator, file, permission),
                 onInfo = ViewFileInfoAction(homeState, file),
                 onToggleFavorite = ToggleFavoriteLauncher(scope, fileFavoriteState, file),
+                onRename = UpdateFileInfoAndRenameAction(homeState, file),
+                onDeleteCurrent = CopyDestinationAction(this, fileState, file, navigator, deskTypeState, scope, snackbarHostState),
             )
         }
     } else null
+    val dragModifier = Modifier
+        // The card itself ticks on a long press, so a stationary long press starts nothing here.
+        .fileDragSource(file, { homeState.checkedFileSimpleInfo.toList() }, fileState::dropFiles, onStationaryLongPress = null)
+        .then(if (file.isDirectory) Modifier.fileDropTarget(FileDropEndpoint(file.protocol, file.protocolId, file.path)) else Modifier)
     if (isFileGridView) {
         FileGridCard(
             file = file,
@@ -264,7 +297,7 @@ private fun LazyGridItemScope.FileEntryCell(
             operationStatus = null,
             thumbnailLoader = thumbnailLoader,
             loadThumbnail = loadThumbnail,
-            modifier = Modifier.fillMaxWidth().aspectRatio(0.95f),
+            modifier = dragModifier.fillMaxWidth().aspectRatio(0.95f),
             onToggleSelection = toggleSelection,
             onClick = onClick,
             onMenuRequest = onMenuRequest,
@@ -281,6 +314,7 @@ private fun LazyGridItemScope.FileEntryCell(
             operationStatus = null,
             thumbnailLoader = thumbnailLoader,
             loadThumbnail = loadThumbnail,
+            modifier = dragModifier,
             onToggleSelection = toggleSelection,
             onClick = onClick,
             onMenuRequest = onMenuRequest,

@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DriveFileMove
 import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Menu
@@ -34,10 +38,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.dialog.FileInfoDialog
 import com.teldalor.ui.components.dialog.FileType
+import com.teldalor.ui.components.dialog.RenameFileDialog
 import com.teldalor.ui.components.dialog.SearchDialog
 import com.teldalor.ui.components.dialog.TextFieldDialog
 import com.teldalor.ui.components.scaffold.AppScaffold
@@ -62,7 +76,9 @@ import strings.AppStrings
 /**
  * The root of the home stack: the file browser of the current disk, with the drawer button,
  * breadcrumbs and tool row over the listing, the selection bar under it (its count opens the
- * ticked entries), a button to create a folder or a file, and the properties dialog. The listing is a grid or a list after the page
+ * ticked entries; it marks them to copy or move, pastes the marked ones into the current folder and
+ * deletes them after the snackbar's confirmation), a button to create a folder or a file, the
+ * properties and rename dialogs, and Ctrl+V to paste files from the system clipboard. The listing is a grid or a list after the page
  * setting ([DrawerState.fileGridView]); it is reloaded when the window becomes active again.
  */
 object HomeScreen : AppScreenRoute {
@@ -96,6 +112,14 @@ object HomeScreen : AppScreenRoute {
         val showSelectedFilesSheet = remember { mutableStateOf(false) }
         val checked = homeState.checkedFileSimpleInfo
         val pathState = fileState.path.collectAsState()
+        val isPasteCopyFile = homeState.isPasteCopyFile.collectAsState()
+        val isPasteMoveFile = homeState.isPasteMoveFile.collectAsState()
+        val pasteFromClipboard = ClipboardPasteReference(koinInject())
+        val focusRequester = remember { FocusRequester() }
+        LaunchedEffect(snackbarHostState) {
+            focusRequester.requestFocus()
+            collectClipboardFeedback(snackbarHostState)
+        }
 
         LaunchedEffect(Unit) {
             fileFilterState.load()
@@ -105,6 +129,12 @@ object HomeScreen : AppScreenRoute {
         }
 
         AppScaffold(
+            // Ctrl+V pastes the files copied to the system clipboard into the current folder.
+            modifier = Modifier.focusRequester(focusRequester).focusable().onPreviewKeyEvent { event ->
+                val isPaste = event.type == KeyEventType.KeyDown && event.isCtrlPressed && event.key == Key.V
+                if (isPaste) pasteFromClipboard(fileState::prepareClipboardFilePaste)
+                isPaste
+            },
             topBar = {
                 Column(Modifier.fillMaxWidth()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -127,6 +157,25 @@ object HomeScreen : AppScreenRoute {
                             checked.clear()
                             checked.addAll(visible)
                         }) { Icon(Icons.Default.SelectAll, contentDescription = AppStrings.ui_select_all) }
+                        IconButton(onClick = { homeState.copyFile() }, modifier = Modifier.testTag("selection-copy")) {
+                            Icon(Icons.Default.ContentCopy, contentDescription = AppStrings.ui_copy)
+                        }
+                        IconButton(onClick = { homeState.moveFile() }, modifier = Modifier.testTag("selection-move")) {
+                            Icon(Icons.Default.DriveFileMove, contentDescription = AppStrings.ui_move)
+                        }
+                        if (isPasteCopyFile.value || isPasteMoveFile.value) {
+                            IconButton(onClick = {
+                                scope.launch { HomeBottomBarPasteJob(fileState, homeState, isPasteCopyFile, pathState, isPasteMoveFile)() }
+                            }, modifier = Modifier.testTag("selection-paste")) {
+                                Icon(Icons.Default.ContentPaste, contentDescription = AppStrings.ui_paste)
+                            }
+                        }
+                        IconButton(onClick = {
+                            val snapshot = checked.toList()
+                            scope.launch { HomeBottomBarDeleteJob(snackbarHostState, snapshot, fileState, homeState)() }
+                        }, modifier = Modifier.testTag("selection-delete")) {
+                            Icon(Icons.Default.Delete, contentDescription = AppStrings.ui_delete)
+                        }
                         IconButton(onClick = {
                             val snapshot = checked.toList()
                             scope.launch { HomeBottomBarFavoriteJob(fileFavoriteState, snapshot)() }
@@ -136,7 +185,11 @@ object HomeScreen : AppScreenRoute {
                         IconButton(onClick = { selectionInfo = true }, modifier = Modifier.testTag("selection-info")) {
                             Icon(Icons.Default.Info, contentDescription = AppStrings.ui_file_information)
                         }
-                        IconButton(onClick = { homeState.clearCheckedFiles() }) {
+                        IconButton(onClick = {
+                            homeState.cancelCopyFile()
+                            homeState.cancelMoveFile()
+                            homeState.clearCheckedFiles()
+                        }) {
                             Icon(Icons.Default.Close, contentDescription = AppStrings.ui_cancel)
                         }
                     }
@@ -208,6 +261,7 @@ object HomeScreen : AppScreenRoute {
                 homeState.updateFileInfo(null)
             }
         }
+        RenameFileDialog(snackbarHostState)
         if (showSelectedFilesSheet.value) {
             SelectedFilesSheet(homeState, fileFavoriteState, snackbarHostState, showSelectedFilesSheet)
         }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +19,8 @@ import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
+import com.teldalor.ui.state.main.TaskState
+import com.teldalor.ui.state.main.TaskType
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +37,7 @@ import javax.imageio.ImageIO
 
 /**
  * The home screen's jobs on a folder tree made here: browse, breadcrumbs, chips, select,
- * favourite, create, properties.
+ * favourite, create, properties, and copy / delete from the item menu.
  */
 @OptIn(ExperimentalTestApi::class)
 class HomeScreenTest {
@@ -166,6 +169,30 @@ class HomeScreenTest {
         onNodeWithTag("more:docs").performClick()
         onNodeWithTag("menu:${AppStrings.ui_file_information}").performClick()
         waitUntil(timeoutMillis = 5000) { onAllNodesWithTextExists(AppStrings.ui_files_arg0_folders_arg1.format("1", "1")) }
+    }
+
+    @Test
+    fun itemMenuMarksAFileToCopyAndPastesItIntoAFolder() = runComposeUiTest {
+        showHome()
+        onNodeWithTag("more:a.txt").performClick()
+        onNodeWithTag("menu:${AppStrings.ui_copy}").performClick()
+        onNodeWithTag("more:docs").performClick()
+        onNodeWithTag("menu:${AppStrings.ui_paste}").performClick()
+        waitUntil(timeoutMillis = 10000) { File(root, "docs/a.txt").let { it.isFile && it.readText() == "hello" } }
+        assertTrue(File(root, "a.txt").isFile)
+    }
+
+    @Test
+    fun itemMenuDeletesAFileOnceTheSnackbarConfirms() = runComposeUiTest {
+        showHome()
+        onNodeWithTag("more:a.txt").performClick()
+        onNodeWithTag("menu:${AppStrings.ui_delete}").performClick()
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithText(AppStrings.ui_delete).fetchSemanticsNodes().size == 1 }
+        assertTrue(File(root, "a.txt").isFile)
+        onNodeWithText(AppStrings.ui_delete).performClick()
+        waitUntil(timeoutMillis = 10000) { !File(root, "a.txt").exists() }
+        val tasks = KoinPlatform.getKoin().get<TaskState>().tasks
+        assertEquals(listOf(File(root, "a.txt").path), tasks.filter { it.type == TaskType.Delete }.map { it.params["path"] })
     }
 
     @Test
