@@ -35,7 +35,11 @@ import strings.AppStrings
  * allows it ([DiskMenuPermission.read] for opening, info, favourite, copy, share;
  * [DiskMenuPermission.write] for paste, move, rename, delete). The menu opens expanded; every pick
  * closes it through [onMenuExpandedChange]. [includeTrigger] draws the three-dot button the menu
- * hangs from.
+ * hangs from. The handlers keep the names the file screen's menu passes them under:
+ * [onPasteCopy] pastes the marked entries into this folder ("Paste"), [onPasteInPlace] marks the
+ * entry to copy ("Copy"), [onPasteMove] marks it to move ("Move"), [onRemoveCurrent] deletes it
+ * after the snackbar's confirmation ("Delete"), [onDeleteCurrent] opens the copy to destinations
+ * page ("Copy to").
  */
 @Composable
 fun FileMenu(
