@@ -14,13 +14,14 @@ class TeldaLorDatabase(val driver: SqlDriver) {
     val fileRecentQueries = FileRecentQueries(driver)
     val fileFilterQueries = FileFilterQueries(driver)
     val fileBookmarkQueries = FileBookmarkQueries(driver)
+    val deviceRoleQueries = DeviceRoleQueries(driver)
 
     companion object {
         fun create(driver: SqlDriver) {
             SCHEMA.forEach { driver.execute(null, it, 0) }
         }
 
-        private val SCHEMA = listOf<String>() + FILE_SCHEMA
+        private val SCHEMA = listOf<String>() + FILE_SCHEMA + DEVICE_ROLE_SCHEMA
 
         fun open(file: File = File(PathUtils.getDataPath(), "teldalor.db")): TeldaLorDatabase {
             val driver = JdbcSqliteDriver("jdbc:sqlite:${file.path}")

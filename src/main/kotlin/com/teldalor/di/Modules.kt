@@ -14,6 +14,7 @@ import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
+import com.teldalor.ui.state.device.DeviceRoleState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
@@ -55,6 +56,7 @@ val commonScreenModule: Module = module {
     single { TaskState() }
     single { ClipboardFilePasteController(get()) }
     single { ClipboardOpenState(get()) }
+    single { DeviceRoleState(get()) }
 }
 
 val commonDatabaseModule: Module = module {

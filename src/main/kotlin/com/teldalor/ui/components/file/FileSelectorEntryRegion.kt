@@ -71,7 +71,7 @@ fun FileSelectorGridTile(entry: FileSelectorEntryUiModel, onActivate: () -> Unit
  * Browses the local disk from [defaultPath] (or [initialDirectory]) and lets the user tick
  * entries: only those of [filter]'s kinds when it names [FileFilterType.Folder] or
  * [FileFilterType.File], and only kinds [constraints] allows; one at a time when [selectMode].
- * [onSelectedChange] gets the ticked entries after each change.
+ * [onSelectedChange] gets the ticked entries after each change, [onPathChange] each folder browsed.
  */
 @Composable
 fun FileSelectorEntryRegion(
@@ -84,6 +84,7 @@ fun FileSelectorEntryRegion(
     constraints: FileSelectorConstraints = FileSelectorConstraints(),
     pickerConstraints: FileSelectorConstraints = constraints,
     initialDirectory: FileSimpleInfo? = null,
+    onPathChange: (String) -> Unit = {},
 ) {
     val fileState = koinInject<FileState>()
     var path by remember { mutableStateOf(initialDirectory?.path ?: defaultPath) }
@@ -93,6 +94,7 @@ fun FileSelectorEntryRegion(
     val listState = rememberLazyListState()
     val gridState = rememberLazyGridState()
     LaunchedEffect(path) {
+        onPathChange(path)
         val result = fileState.getFileAndFolder(path)
         files = result.getOrDefault(emptyList()).filter { !it.isHidden }
             .sortedWith(compareByDescending<FileSimpleInfo> { it.isDirectory }.thenBy { it.name.lowercase() })

@@ -61,25 +61,25 @@ fun DeviceShareSavePathDialog(
     // 使用全屏版目录选择
     com.teldalor.ui.components.dialog.FullSizeFileSelectorDialog(
         // 使用列表项选择：仅允许文件夹（FileFilterType.Folder）
-        fileSelectorMain = {
+        content = {
             com.teldalor.ui.components.file.FileSelectorEntryRegion(
-                disk = Local(),
-                currentPath = openPath,
-                selectionUiState = com.teldalor.ui.components.model.FileSelectionUiState(
+                deskType = Local(),
+                defaultPath = openPath,
+                selected = com.teldalor.ui.components.model.FileSelectionUiState(
                     selectedFolder?.let { listOf(it) } ?: emptyList()
                 ),
-                onSelectionChange = { files -> selectedFolder = files.lastOrNull() },
+                onSelectedChange = { files -> selectedFolder = files.lastOrNull() },
                 onPathChange = { currentPath = it },
-                filterTypeOptions = com.teldalor.ui.components.model.FileFilterTypeListUiState(
+                filter = com.teldalor.ui.components.model.FileFilterTypeListUiState(
                     listOf(FileFilterType.Folder)
                 ),
-                                singleSelection = true
+                                selectMode = true
             )
         },
         title = {
             androidx.compose.material3.Text(text = title, style = MaterialTheme.typography.headlineSmall)
         },
-        confirmButton = {
+        confirm = {
             androidx.compose.material3.TextButton(
                 onClick = {
                     val path = selectedFolder?.path
@@ -93,12 +93,12 @@ fun DeviceShareSavePathDialog(
                 androidx.compose.material3.Text(AppStrings.ui_confirm)
             }
         },
-        dismissButton = {
+        actions = {
             androidx.compose.material3.TextButton(onClick = onCancel) {
                 androidx.compose.material3.Text(AppStrings.ui_cancel)
             }
         },
-        onDismissRequest = onDismissRequest
+        onDismiss = onDismissRequest
     )
 }
 

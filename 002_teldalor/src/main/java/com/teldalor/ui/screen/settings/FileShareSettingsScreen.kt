@@ -1,6 +1,7 @@
 package com.teldalor.ui.screen.settings
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -8,6 +9,8 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -17,6 +20,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -29,10 +33,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.teldalor.data.main.Local
 import com.teldalor.localization.getLocalizedName
+import com.teldalor.extensions.randomString
 import com.teldalor.service.http.FileShareAccessKeyConfig
+import com.teldalor.service.http.isValidFileShareAccessKeyValue
 import com.teldalor.ui.components.dialog.DeviceRoleSelectionDialog
 import com.teldalor.ui.components.dialog.PathSelectorDialog
 import com.teldalor.ui.components.dialog.TextFieldDialog
+import com.teldalor.ui.components.fields.PasswordOutlinedTextField
 import com.teldalor.ui.components.grid.GridList
 import com.teldalor.ui.components.model.buildDeviceRoleOptionsUiState
 import com.teldalor.ui.components.scaffold.AppScaffold
@@ -47,9 +54,7 @@ import org.koin.compose.koinInject
 import strings.AppStrings
 
 class FileShareSettingsScreen : AppScreenRoute {
-    override fun getRouteKey(): String {
-        return super.getRouteKey()
-    }
+    override val routeKey: String get() = super.routeKey
 
     @Composable
     override fun Content() {
@@ -76,7 +81,7 @@ class FileShareSettingsScreen : AppScreenRoute {
         // only. The stored setting is left untouched.
         val autoAuthorizeRole = roles.roles.firstOrNull { it.id == autoAuthorizeRoleId }
         val autoAuthorizeRoleName = autoAuthorizeRole
-            ?.let { getLocalizedName(it) }
+            ?.getLocalizedName()
             ?: AppStrings.ui_tourists
 
         var showEditPortDialog by remember { mutableStateOf(false) }
@@ -120,7 +125,7 @@ class FileShareSettingsScreen : AppScreenRoute {
                                     // This runs in the screen's coroutine scope so it can suspend,
                                     // for example to show a snackbar. The scope is cancelled when
                                     // Content leaves the composition.
-                                    fileShareEnabledChanged(
+                                    confirmFileShareToggle(
                                         snackbarHostState,
                                         newValue,
                                         settings
@@ -332,37 +337,37 @@ class FileShareSettingsScreen : AppScreenRoute {
                 title = AppStrings.ui_modify_service_port,
                 label = AppStrings.ui_port_number,
                 initialValue = fileSharePort.toString(),
-                validator = {
+                valueCheckOrNull = {
                     val intValue = it.toIntOrNull()
                     if (it.isBlank()) {
-                        // A true first value marks the input as an error and the second value is
-                        // the message shown. The blank check runs before the parse check, so empty
-                        // input gets its own message rather than the invalid-port one.
-                        return@TextFieldDialog true to AppStrings.ui_port_number_cannot_empty
+                        // The returned text is the error shown; null means the input is fine. The
+                        // blank check runs before the parse check, so empty input gets its own
+                        // message rather than the invalid-port one.
+                        return@TextFieldDialog AppStrings.ui_port_number_cannot_empty
                     }
                     if (intValue == null) {
                         // Non-numeric input and numbers too large for an Int both parse to null
                         // here.
-                        return@TextFieldDialog true to AppStrings.ui_invalid_port
+                        return@TextFieldDialog AppStrings.ui_invalid_port
                     }
                     if (intValue !in 1024..65535) {
                         // The lower bound rules out ports below 1024, and 65535 is the largest TCP
                         // port. For example, 8080 passes, while 80 and 70000 are rejected.
-                        return@TextFieldDialog true to AppStrings.ui_port_number_range_1024_65535
+                        return@TextFieldDialog AppStrings.ui_port_number_range_1024_65535
                     }
-                    return@TextFieldDialog false to ""
+                    return@TextFieldDialog null
                 },
-                onConfirm = { value ->
+                onDismissRequest = { value ->
                     showEditPortDialog = false
                     val newPort = value.toIntOrNull()
                     if (newPort != null && newPort in 1024..65535) {
-                        // onConfirm checks the range again instead of relying on the validator.
-                        // Values outside 1024..65535, or values that do not parse, just close the
-                        // dialog and change nothing.
+                        // The range is checked again instead of relying on the validator. Values
+                        // outside 1024..65535, or values that do not parse (a cancel gives ""), just
+                        // close the dialog and change nothing.
                         coroutineScope.launch {
                             // The port change also goes through the coroutine scope, so its result
                             // can be reported in the snackbar.
-                            fileSharePortChanged(
+                            confirmPortUpdate(
                                 settings,
                                 newPort,
                                 snackbarHostState
@@ -385,10 +390,10 @@ class FileShareSettingsScreen : AppScreenRoute {
                 mutableStateOf(initialRoleId)
             }
             DeviceRoleSelectionDialog(
-                description = AppStrings.ui_please_select_role_use_when_automatically_authorizing_devices_connect,
+                prompt = AppStrings.ui_please_select_role_use_when_automatically_authorizing_devices_connect,
                 roleOptions = roleOptions,
                 selectedRoleId = selectedRoleId,
-                onSelectRole = { selectedRoleId = it },
+                onRoleSelect = { selectedRoleId = it },
                 onConfirm = {
                     selectedRoleId?.let { roleId ->
                         settings.setFileShareAutoAuthorizeRoleId(roleId)
@@ -397,15 +402,14 @@ class FileShareSettingsScreen : AppScreenRoute {
                         showAutoAuthorizeRoleDialog = false
                     }
                 },
-                onDismiss = { showAutoAuthorizeRoleDialog = false },
-                onManageRoles = {},
-                emptyStateText = AppStrings.ui_there_currently_no_available_roles_please_go_device_role,
+                onCancel = { showAutoAuthorizeRoleDialog = false },
+                emptyHint = AppStrings.ui_there_currently_no_available_roles_please_go_device_role,
             )
         }
 
         if (showAccessKeyDialog) {
             FileShareAccessKeyDialog(
-                currentValue = accessKeyConfig.value,
+                initialValue = accessKeyConfig.value,
                 onDismiss = {
                     showAccessKeyDialog = false
                     enableAccessKeyAfterEdit = false
@@ -425,10 +429,10 @@ class FileShareSettingsScreen : AppScreenRoute {
 
         if (showRemoteOpenDirectorySelector) {
             PathSelectorDialog(
-                fileBase = Local(),
-                initialPath = remoteOpenDownloadDirectoryForDisplay,
+                deskType = Local(),
+                openPath = remoteOpenDownloadDirectoryForDisplay,
                 onDismiss = { showRemoteOpenDirectorySelector = false },
-                onPathSelected = { path ->
+                onConfirm = { path ->
                     showRemoteOpenDirectorySelector = false
                     path?.let {
                         // Only a non-null selection is saved; a null result just closes the
@@ -440,3 +444,88 @@ class FileShareSettingsScreen : AppScreenRoute {
         }
     }
 }
+
+@Composable
+private fun FileShareAccessKeyDialog(
+    initialValue: String,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Keyed on initialValue, so a new initial value throws away the user's edits and starts again
+    // from it.
+    var value by remember(initialValue) {
+        mutableStateOf(initialValue)
+    }
+    // Validation and the saved value both use the trimmed text, so surrounding spaces are never
+    // stored. Save is enabled only when this trimmed value passes.
+    val normalizedValue = value.trim()
+    val isValid = isValidFileShareAccessKeyValue(normalizedValue)
+    // The empty case is checked first, so blank input gets the "cannot be empty" message, not the
+    // format one. An empty string means no error text.
+    val validationError = when {
+        normalizedValue.isEmpty() -> AppStrings.ui_access_key_cannot_be_empty
+        !isValid -> AppStrings.ui_access_key_printable_ascii_limit
+        else -> ""
+    }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(AppStrings.ui_enter_access_key)
+        },
+        text = {
+            Column {
+                // Errors show only once the raw text is non-empty, so a fresh empty field isn't
+                // flagged. Whitespace-only input is flagged, since it trims to empty.
+                PasswordOutlinedTextField(
+                    value = value,
+                    onValueChange = { value = it },
+                    label = { Text(AppStrings.ui_access_key) },
+                    modifier = Modifier.fillMaxWidth(),
+                    isError = value.isNotEmpty() && !isValid,
+                    supportingText = if (value.isNotEmpty() && validationError.isNotEmpty()) {
+                        {
+                            Text(
+                                text = validationError,
+                                color = MaterialTheme.colorScheme.error
+                            )
+                        }
+                    } else {
+                        null
+                    }
+                )
+                // Кнопка генерации случайной строки
+                Button(
+                    onClick = {
+                        value = GENERATED_FILE_SHARE_ACCESS_KEY_LENGTH.randomString(includeSpecialChars = false)
+                    },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = 8.dp)
+                ) {
+                    Text(AppStrings.ui_generate)
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = { onConfirm(normalizedValue) },
+                enabled = isValid
+            ) {
+                Text(AppStrings.ui_save)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(AppStrings.ui_cancel)
+            }
+        },
+        modifier = modifier
+    )
+}
+
+/**
+ * Generated keys are 32 characters with special characters turned off.
+ */
+private const val GENERATED_FILE_SHARE_ACCESS_KEY_LENGTH = 32
