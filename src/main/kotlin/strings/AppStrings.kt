@@ -1000,4 +1000,10 @@ object AppStrings {
     val ui_failed_to_load_destination: String = "Failed to load destination"
     val ui_remote_directory_marker: String = "Remote directory"
     val ui_primary_copy_destination: String = "Primary copy destination"
+    val settings_file_share_enable: String = "Enable file sharing"
+    val settings_file_share_access_key_enable: String = "Require access key"
+    val settings_file_share_auto_authorize_device_connect: String = "Automatically authorize device connections"
+    val settings_file_share_account_device_auto_connect: String = "Automatically connect devices of the same account"
+    val settings_file_share_remote_open_confirm: String = "Confirm before opening files remotely"
+    val settings_file_share_remote_open_download_directory: String = "Download folder for remotely opened files"
 }

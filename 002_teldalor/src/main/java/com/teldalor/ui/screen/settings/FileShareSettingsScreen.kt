@@ -93,7 +93,7 @@ class FileShareSettingsScreen : AppScreenRoute {
         AppScaffold(
             topBar = {
                 TopAppBar(
-                    title = {},
+                    title = { Text(AppStrings.settings_file_share_title) },
                     navigationIcon = {
                         IconButton(onClick = { navigator.pop() }) {
                             Icon(
@@ -114,7 +114,7 @@ class FileShareSettingsScreen : AppScreenRoute {
                 // whatever its column count.
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.settings_file_share_enable) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(bottom = 4.dp),
@@ -138,7 +138,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.ui_port_number) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 4.dp),
@@ -149,7 +149,7 @@ class FileShareSettingsScreen : AppScreenRoute {
                             IconButton(
                                 onClick = { showEditPortDialog = true }
                             ) {
-                                Icon(Icons.Filled.Edit, contentDescription = "")
+                                Icon(Icons.Filled.Edit, contentDescription = AppStrings.ui_modify_service_port)
                             }
                         }
                     )
@@ -164,7 +164,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.settings_file_share_access_key_enable) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 4.dp),
@@ -195,7 +195,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.ui_access_key) },
                         supportingContent = {
                             Text(
                                 if (accessKeyConfig.value.isBlank()) AppStrings.ui_access_key_not_set else "••••••••"
@@ -208,7 +208,7 @@ class FileShareSettingsScreen : AppScreenRoute {
                                     showAccessKeyDialog = true
                                 }
                             ) {
-                                Icon(Icons.Filled.Edit, contentDescription = "")
+                                Icon(Icons.Filled.Edit, contentDescription = AppStrings.ui_enter_access_key)
                             }
                         },
                         modifier = Modifier
@@ -232,7 +232,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.settings_file_share_auto_authorize_device_connect) },
                         supportingContent = {},
                         trailingContent = {
                             Switch(
@@ -248,7 +248,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.settings_file_share_account_device_auto_connect) },
                         supportingContent = {},
                         trailingContent = {
                             Switch(
@@ -264,7 +264,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.ui_device_role) },
                         supportingContent = {
                             Text(AppStrings.ui_current_role_arg0.format(autoAuthorizeRoleName))
                         },
@@ -296,7 +296,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.settings_file_share_remote_open_confirm) },
                         supportingContent = {},
                         trailingContent = {
                             Switch(
@@ -312,7 +312,7 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
-                        headlineContent = {},
+                        headlineContent = { Text(AppStrings.settings_file_share_remote_open_download_directory) },
                         supportingContent = {
                             Text(remoteOpenDownloadDirectoryForDisplay)
                         },
