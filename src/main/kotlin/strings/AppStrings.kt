@@ -1006,4 +1006,6 @@ object AppStrings {
     val settings_file_share_account_device_auto_connect: String = "Automatically connect devices of the same account"
     val settings_file_share_remote_open_confirm: String = "Confirm before opening files remotely"
     val settings_file_share_remote_open_download_directory: String = "Download folder for remotely opened files"
+    val ui_cannot_open_file_arg0: String = "Could not open %1\$s"
+    val ui_no_program_opens_files: String = "No program on this system opens files"
 }

@@ -11,7 +11,8 @@ import java.util.logging.LogRecord
 import java.util.logging.Logger
 
 /**
- * Turns errors that the app logs (java.util.logging at SEVERE) into notifications.
+ * Turns errors that the app logs (java.util.logging at SEVERE) into notifications: the message's
+ * first line is the title, the rest of it and the error's stack trace the text.
  */
 object ErrorLogReporter {
     private var handler: Handler? = null
@@ -24,8 +25,10 @@ object ErrorLogReporter {
         handler = object : Handler() {
             override fun publish(record: LogRecord) {
                 if (record.level.intValue() < Level.SEVERE.intValue()) return
+                val lines = record.message.orEmpty().lines()
+                val title = lines.first().ifBlank { record.loggerName ?: record.level.name }
                 val text = buildString {
-                    append(record.message.orEmpty())
+                    append(lines.drop(1).joinToString("\n"))
                     record.thrown?.let { thrown ->
                         val writer = StringWriter()
                         thrown.printStackTrace(PrintWriter(writer))
@@ -37,8 +40,8 @@ object ErrorLogReporter {
                 notificationState.upsert(
                     Notification(
                         id = lastId.updateAndGet { maxOf(it + 1, now) },
-                        title = record.loggerName ?: record.level.name,
-                        text = text,
+                        title = title,
+                        text = text.ifEmpty { record.loggerName.orEmpty() },
                         timestamp = now,
                         metadata = mapOf("error_log" to "true"),
                     )

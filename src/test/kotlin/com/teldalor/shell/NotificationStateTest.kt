@@ -1,7 +1,9 @@
 package com.teldalor.shell
 
+import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.di.initKoin
 import com.teldalor.notification.ErrorLogReporter
+import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
+import java.io.File
 import java.nio.file.Files
 import java.util.logging.Logger
 
@@ -28,12 +31,13 @@ class NotificationStateTest {
     @Test
     fun aReportedErrorBecomesANotificationThatCanBeReadAndDeleted() {
         ErrorLogReporter.attach(KoinPlatform.getKoin().get<NotificationState>())
-        Logger.getLogger("com.teldalor.test").severe("disk unreadable")
+        val missing = File(System.getProperty("teldalor.data.dir"), "missing.txt")
+        KoinPlatform.getKoin().get<HomeState>().openFile(missing.toFileSimpleInfo())
         Logger.getLogger("com.teldalor.test").warning("only a warning")
 
         val state = KoinPlatform.getKoin().get<NotificationState>()
         val error = state.notifications.single()
-        assertTrue(error.text.contains("disk unreadable"))
+        assertTrue(error.title.contains(missing.path))
         assertTrue(!error.isRead && error.shouldShowInBanner())
 
         // Kept across a restart, then marked read and deleted.

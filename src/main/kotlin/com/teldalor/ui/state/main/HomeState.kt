@@ -9,6 +9,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.awt.Desktop
 import java.io.File
+import java.util.logging.Level
+import java.util.logging.Logger
+import strings.AppStrings
 
 /**
  * The home screen's selection ([checkedFileSimpleInfo]), the entry its dialogs act on
@@ -151,13 +154,17 @@ class HomeState(private val fileState: FileState) {
     }
 
     /**
-     * Opens the local file [item] with the system's program for it.
+     * Opens the local file [item] with the system's program for it. When it can't be opened, the
+     * error is logged, which [com.teldalor.notification.ErrorLogReporter] shows as a notification.
      */
     fun openFile(item: FileSimpleInfo) {
         runCatching {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-                Desktop.getDesktop().open(File(item.path))
+            if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                throw UnsupportedOperationException(AppStrings.ui_no_program_opens_files)
             }
+            Desktop.getDesktop().open(File(item.path))
+        }.onFailure {
+            Logger.getLogger(HomeState::class.java.name).log(Level.SEVERE, AppStrings.ui_cannot_open_file_arg0.format(item.path), it)
         }
     }
 }
