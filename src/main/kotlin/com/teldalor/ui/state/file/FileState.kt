@@ -275,13 +275,18 @@ class FileState(private val settings: Settings) {
     }
 
     /**
-     * Shows the local folder [path] in the system's file manager.
+     * Shows the local folder [path] in the system's file manager; when that can't be done, the
+     * error is logged, which shows it as a notification.
      */
     fun openPath(path: String) {
         runCatching {
-            if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
-                java.awt.Desktop.getDesktop().open(File(path))
+            if (!java.awt.Desktop.isDesktopSupported() || !java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
+                throw UnsupportedOperationException(AppStrings.ui_no_program_opens_files)
             }
+            java.awt.Desktop.getDesktop().open(File(path))
+        }.onFailure {
+            java.util.logging.Logger.getLogger(FileState::class.java.name)
+                .log(java.util.logging.Level.SEVERE, AppStrings.ui_cannot_open_file_arg0.format(path), it)
         }
     }
 
