@@ -481,7 +481,7 @@ private fun FileShareAccessKeyDialog(
                 PasswordOutlinedTextField(
                     value = value,
                     onValueChange = { value = it },
-                    label = { Text(AppStrings.ui_access_key) },
+                    placeholder = { Text(AppStrings.ui_access_key) },
                     modifier = Modifier.fillMaxWidth(),
                     isError = value.isNotEmpty() && !isValid,
                     supportingText = if (value.isNotEmpty() && validationError.isNotEmpty()) {
