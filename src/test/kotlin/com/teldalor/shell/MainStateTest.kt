@@ -1,30 +1,19 @@
 package com.teldalor.shell
 
-import com.teldalor.di.initKoin
+import com.teldalor.FreshAppData
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.screen.main.NotificationScreen
 import com.teldalor.ui.screen.settings.SettingsScreen
 import com.teldalor.ui.state.main.MainState
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
-import java.nio.file.Files
 
 class MainStateTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @Test
     fun drawerOpensClosesAndAModalDrawerClosesWhenAScreenIsOpened() {

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.teldalor.App
-import com.teldalor.di.initKoin
+import com.teldalor.FreshAppData
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.screen.main.HomeScreen
 import com.teldalor.ui.screen.main.NotificationDetailScreen
@@ -25,12 +25,11 @@ import com.teldalor.ui.state.main.TaskState
 import com.teldalor.ui.state.main.TaskType
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.utils.SettingsUtils
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.File
@@ -39,16 +38,12 @@ import java.util.logging.Logger
 
 @OptIn(ExperimentalTestApi::class)
 class MainWindowTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-        SettingsUtils.setWelcomeAgreementAccepted(true)
-    }
+    @get:Rule
+    val app = FreshAppData()
 
-    @After
-    fun stop() {
-        stopKoin()
+    @Before
+    fun acceptAgreement() {
+        SettingsUtils.setWelcomeAgreementAccepted(true)
     }
 
     @Test

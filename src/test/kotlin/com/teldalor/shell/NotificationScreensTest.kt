@@ -8,8 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.teldalor.FreshAppData
 import com.teldalor.TeldaLorAppTheme
-import com.teldalor.di.initKoin
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
@@ -17,28 +17,17 @@ import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.screen.main.NotificationDetailScreen
 import com.teldalor.ui.screen.main.NotificationScreen
 import com.teldalor.ui.state.main.NotificationState
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
-import java.nio.file.Files
 import java.util.logging.Logger
 
 @OptIn(ExperimentalTestApi::class)
 class NotificationScreensTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @Test
     fun listSelectsAndMarksReadAndTheDetailDeletesAfterConfirming() = runComposeUiTest {

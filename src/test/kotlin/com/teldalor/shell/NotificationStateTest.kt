@@ -1,32 +1,23 @@
 package com.teldalor.shell
 
+import com.teldalor.FreshAppData
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.di.initKoin
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import java.io.File
-import java.nio.file.Files
 import java.util.logging.Logger
 
 class NotificationStateTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @Test
     fun aReportedErrorBecomesANotificationThatCanBeReadAndDeleted() {

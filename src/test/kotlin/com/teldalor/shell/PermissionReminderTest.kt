@@ -1,6 +1,6 @@
 package com.teldalor.shell
 
-import com.teldalor.di.initKoin
+import com.teldalor.FreshAppData
 import com.teldalor.notification.RequestNotificationDispatcher
 import com.teldalor.notification.RequestNotificationFactory
 import com.teldalor.notification.StartupPermissionReminderCoordinator
@@ -9,26 +9,15 @@ import com.teldalor.permission.PlatformPermissionProvider
 import com.teldalor.ui.screen.main.DeleteNotificationAction
 import com.teldalor.ui.state.main.NotificationState
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
-import java.nio.file.Files
 
 class PermissionReminderTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @Test
     fun theStartupReminderFollowsTheRootStatusAndStaysGoneOnceDeleted() = runBlocking {

@@ -6,8 +6,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.teldalor.FreshAppData
 import com.teldalor.TeldaLorAppTheme
-import com.teldalor.di.initKoin
 import com.teldalor.localization.AppLanguageMode
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
@@ -29,24 +29,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
-import java.nio.file.Files
 
 @OptIn(ExperimentalTestApi::class)
 class SettingsScreensTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @After
     fun stop() {
         LogCapture.enabled = false
-        stopKoin()
     }
 
     @Test

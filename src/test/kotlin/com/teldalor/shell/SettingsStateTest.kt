@@ -1,5 +1,6 @@
 package com.teldalor.shell
 
+import com.teldalor.FreshAppData
 import com.teldalor.di.initKoin
 import com.teldalor.localization.AppLanguageMode
 import com.teldalor.ui.state.main.DrawerState
@@ -9,23 +10,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
-import java.nio.file.Files
 
 class SettingsStateTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @After
     fun stop() {
         LogCapture.enabled = false
-        stopKoin()
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.teldalor.FreshAppData
 import com.teldalor.TeldaLorAppTheme
 import com.teldalor.cleanup.ApplicationDataCleanupCategory
 import com.teldalor.cleanup.ApplicationDataCleanupState
@@ -24,28 +25,18 @@ import com.teldalor.ui.state.main.Notification
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
-import java.nio.file.Files
 
 @OptIn(ExperimentalTestApi::class)
 class ToolboxAndCleanupTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @Test
     fun eachToolboxTilePushesItsManagementScreen() = runComposeUiTest {

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.teldalor.di.initKoin
+import com.teldalor.FreshAppData
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
@@ -28,8 +28,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.File
@@ -45,10 +45,11 @@ class FileListScreensTest {
     private val fileState get() = koin.get<FileState>()
     private lateinit var navigator: AppNavigator
 
+    @get:Rule
+    val app = FreshAppData()
+
     @Before
     fun setUp() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
         root = Files.createTempDirectory("tree").toFile()
         File(root, "docs").mkdir()
         File(root, "docs/report.txt").writeText("r")
@@ -57,7 +58,6 @@ class FileListScreensTest {
 
     @After
     fun tearDown() {
-        stopKoin()
         root.deleteRecursively()
     }
 

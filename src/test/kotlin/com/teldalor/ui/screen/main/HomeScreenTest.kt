@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.teldalor.di.initKoin
+import com.teldalor.FreshAppData
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.state.file.FileFavoriteState
@@ -26,8 +26,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.awt.image.BufferedImage
@@ -45,10 +45,11 @@ class HomeScreenTest {
     private val fileState get() = KoinPlatform.getKoin().get<FileState>()
     private val homeState get() = KoinPlatform.getKoin().get<HomeState>()
 
+    @get:Rule
+    val app = FreshAppData()
+
     @Before
     fun setUp() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
         root = Files.createTempDirectory("tree").toFile()
         File(root, "docs").mkdir()
         File(root, "docs/inner.txt").writeText("inner")
@@ -61,7 +62,6 @@ class HomeScreenTest {
 
     @After
     fun tearDown() {
-        stopKoin()
         root.deleteRecursively()
     }
 

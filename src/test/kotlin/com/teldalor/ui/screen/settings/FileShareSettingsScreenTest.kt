@@ -10,33 +10,24 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.russhwolf.settings.Settings
+import com.teldalor.FreshAppData
 import com.teldalor.TeldaLorAppTheme
 import com.teldalor.di.initKoin
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.state.settings.SettingsState
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
-import java.nio.file.Files
 
 @OptIn(ExperimentalTestApi::class)
 class FileShareSettingsScreenTest {
-    @Before
-    fun freshDataFolder() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
-    }
-
-    @After
-    fun stop() {
-        stopKoin()
-    }
+    @get:Rule
+    val app = FreshAppData()
 
     @Test
     fun portSetThroughItsDialogIsKeptAcrossARestart() = runComposeUiTest {

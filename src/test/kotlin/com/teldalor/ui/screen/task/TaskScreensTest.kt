@@ -9,9 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.teldalor.FreshAppData
 import com.teldalor.data.StatusEnum
 import com.teldalor.data.file.toFileSimpleInfo
-import com.teldalor.di.initKoin
 import com.teldalor.ui.components.dialog.RenameFileDialog
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
@@ -25,8 +25,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.File
@@ -42,16 +42,16 @@ import java.nio.file.Files
 class TaskScreensTest {
     private lateinit var root: File
 
+    @get:Rule
+    val app = FreshAppData()
+
     @Before
     fun start() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor-data").toString())
         root = Files.createTempDirectory("teldalor-files").toFile()
-        initKoin()
     }
 
     @After
     fun stop() {
-        stopKoin()
         root.deleteRecursively()
     }
 

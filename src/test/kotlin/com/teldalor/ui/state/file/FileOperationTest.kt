@@ -1,9 +1,9 @@
 package com.teldalor.ui.state.file
 
+import com.teldalor.FreshAppData
 import com.teldalor.data.StatusEnum
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.toFileSimpleInfo
-import com.teldalor.di.initKoin
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskState
@@ -19,8 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
-import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 import com.teldalor.clipboard.ClipboardFilePasteController
 import com.teldalor.clipboard.ClipboardFilePasteFeedbackBus
@@ -43,16 +43,16 @@ class FileOperationTest {
     private val homeState get() = KoinPlatform.getKoin().get<HomeState>()
     private val taskState get() = KoinPlatform.getKoin().get<TaskState>()
 
+    @get:Rule
+    val app = FreshAppData()
+
     @Before
     fun start() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor-data").toString())
         root = Files.createTempDirectory("teldalor-files").toFile()
-        initKoin()
     }
 
     @After
     fun stop() {
-        stopKoin()
         root.deleteRecursively()
     }
 

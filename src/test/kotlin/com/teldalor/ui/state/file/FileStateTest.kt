@@ -1,5 +1,6 @@
 package com.teldalor.ui.state.file
 
+import com.teldalor.FreshAppData
 import com.teldalor.data.file.FileFilterSort
 import com.teldalor.data.file.FileFilterType
 import com.teldalor.data.file.FileSimpleInfo
@@ -19,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
@@ -32,16 +34,16 @@ class FileStateTest {
     private lateinit var root: File
     private val fileState get() = KoinPlatform.getKoin().get<FileState>()
 
+    @get:Rule
+    val app = FreshAppData()
+
     @Before
     fun setUp() {
-        System.setProperty("teldalor.data.dir", Files.createTempDirectory("teldalor").toString())
-        initKoin()
         root = Files.createTempDirectory("tree").toFile()
     }
 
     @After
     fun tearDown() {
-        stopKoin()
         root.deleteRecursively()
     }
 
