@@ -1008,4 +1008,20 @@ object AppStrings {
     val settings_file_share_remote_open_download_directory: String = "Download folder for remotely opened files"
     val ui_cannot_open_file_arg0: String = "Could not open %1\$s"
     val ui_no_program_opens_files: String = "No program on this system opens files"
+
+    // link share: server and visitor page
+
+    // end of link share: server and visitor page
+
+    // link share: share screen
+
+    // end of link share: share screen
+
+    // link share: history
+
+    // end of link share: history
+
+    // link share: drawer, settings, item menu
+
+    // end of link share: drawer, settings, item menu
 }

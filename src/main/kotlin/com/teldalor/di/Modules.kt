@@ -19,6 +19,7 @@ import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.ui.state.file.FileRecentState
+import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
@@ -57,6 +58,7 @@ val commonScreenModule: Module = module {
     single { ClipboardFilePasteController(get()) }
     single { ClipboardOpenState(get()) }
     single { DeviceRoleState(get()) }
+    single { FileShareState(get(), get()) }
 }
 
 val commonDatabaseModule: Module = module {

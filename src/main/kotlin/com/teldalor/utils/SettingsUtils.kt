@@ -18,4 +18,15 @@ object SettingsUtils {
     fun isWelcomeAgreementAccepted(): Boolean = getBoolean(WELCOME_AGREEMENT_ACCEPTED, false)
 
     fun setWelcomeAgreementAccepted(accepted: Boolean) = putBoolean(WELCOME_AGREEMENT_ACCEPTED, accepted)
+
+    /**
+     * The share screen's defaults, read from the store each time.
+     */
+    object easyFileShare {
+        val hideFile: Boolean get() = getBoolean("settings.easyFileShare.hideFile", false)
+        val allowUpload: Boolean get() = getBoolean("settings.easyFileShare.allowUpload", false)
+        val deviceHideFile: Boolean get() = getBoolean("settings.easyFileShare.deviceHideFile", false)
+        val tapToSendOnDevice: Boolean get() = getBoolean("settings.easyFileShare.tapToSendOnDevice", false)
+        val autoStopOnExit: Boolean get() = getBoolean("settings.easyFileShare.autoStopOnExit", false)
+    }
 }

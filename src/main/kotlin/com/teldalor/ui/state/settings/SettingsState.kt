@@ -104,6 +104,25 @@ class SettingsState(private val settings: Settings) {
     val remoteOpenDownloadDirectory: StateFlow<String> = _remoteOpenDownloadDirectory.asStateFlow()
 
     /**
+     * Whether the files of allowed link visitors follow changes of the share list.
+     */
+    val easyFileShareAutoUpdateLinkShareFiles: StateFlow<Boolean> =
+        MutableStateFlow(settings.getBoolean(EASY_FILE_SHARE_AUTO_UPDATE_LINK, true)).asStateFlow()
+
+    /**
+     * Whether the files pushed to devices follow changes of the share list.
+     */
+    val easyFileShareAutoUpdateDeviceShareFiles: StateFlow<Boolean> =
+        MutableStateFlow(settings.getBoolean(EASY_FILE_SHARE_AUTO_UPDATE_DEVICE, true)).asStateFlow()
+
+    /**
+     * Paths that fill the share list in advance, one per line in the store.
+     */
+    val easyFileShareSharePaths: StateFlow<List<String>> = MutableStateFlow(
+        settings.getString(EASY_FILE_SHARE_SHARE_PATHS, "").lines().filter { it.isNotBlank() }
+    ).asStateFlow()
+
+    /**
      * Turns copying the app's output into the log file on or off, at once and at the next start.
      */
     fun setAutoCaptureLogs(enabled: Boolean) {
@@ -204,5 +223,8 @@ class SettingsState(private val settings: Settings) {
         private const val FILE_SHARE_ACCOUNT_DEVICE_AUTO_CONNECT = "settings.fileShare.accountDeviceAutoConnect"
         private const val REMOTE_OPEN_CONFIRM = "settings.fileShare.remoteOpenConfirm"
         private const val REMOTE_OPEN_DOWNLOAD_DIRECTORY = "settings.fileShare.remoteOpenDownloadDirectory"
+        private const val EASY_FILE_SHARE_AUTO_UPDATE_LINK = "settings.easyFileShare.autoUpdateLinkShareFiles"
+        private const val EASY_FILE_SHARE_AUTO_UPDATE_DEVICE = "settings.easyFileShare.autoUpdateDeviceShareFiles"
+        private const val EASY_FILE_SHARE_SHARE_PATHS = "settings.easyFileShare.sharePaths"
     }
 }
