@@ -1022,6 +1022,7 @@ object AppStrings {
     // end of link share: history
 
     // link share: drawer, settings, item menu
+    val settings_file_share_preset_share_paths: String = "Files shared from the start"
 
     // end of link share: drawer, settings, item menu
 }

@@ -51,6 +51,7 @@ import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileScrollLocation
+import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.thumbnail.DefaultFileThumbnailLoader
@@ -279,6 +280,7 @@ private fun LazyGridItemScope.FileEntryCell(
                 onOpen = if (file.isDirectory) null else OpenFileEditorAction(navigator, file, permission),
                 onInfo = ViewFileInfoAction(homeState, file),
                 onToggleFavorite = ToggleFavoriteLauncher(scope, fileFavoriteState, file),
+                onShare = ShareFileAction(koinInject<FileShareState>(), file, navigator),
                 onRename = UpdateFileInfoAndRenameAction(homeState, file),
                 onDeleteCurrent = CopyDestinationAction(this, fileState, file, navigator, deskTypeState, scope, snackbarHostState),
             )

@@ -36,6 +36,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.bookmark.BookmarkDrawerSection
 import com.teldalor.ui.components.dialog.TaskInfoDialogContainer
+import com.teldalor.ui.components.drawer.AppDrawerFileShare
+import com.teldalor.ui.components.drawer.rememberAppDrawerFileShareUiState
 import com.teldalor.ui.components.drawer.AppDrawerHeader
 import com.teldalor.ui.components.drawer.AppDrawerTask
 import com.teldalor.ui.components.drawer.AppDrawerItem
@@ -90,6 +92,7 @@ fun MainNavigationDrawer() {
                 onOpenTaskList = { mainState.pushScreen(TaskListScreen) },
                 onTaskClick = { openTask = it },
             )
+            AppDrawerFileShare(rememberAppDrawerFileShareUiState())
             if (showDevice || showNetwork || showSync || showWebRtc) {
                 AppDrawerItem(title = AppStrings.ui_equipment) {
                     if (showDevice) DrawerEntry("device", AppStrings.ui_device_management, Icons.Filled.Devices) {

@@ -13,6 +13,8 @@ import com.teldalor.data.main.device.Device
 import com.teldalor.service.http.server.HttpShareFileServer
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.DeviceRequestLogUtils
+import com.teldalor.utils.FileAccessPermission
+import com.teldalor.utils.FileUtils
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -70,6 +72,13 @@ class FileShareState(private val settingsStore: Settings, settingsState: Setting
 
     /** The hide flag and the files given to each device, by device id. */
     val shareToDevices: SnapshotStateMap<String, Pair<Boolean, List<FileSimpleInfo>>> = mutableStateMapOf()
+
+    init {
+        // The preset share paths fill the list at start.
+        files.addAll(settingsState.easyFileShareSharePaths.value.mapNotNull {
+            FileUtils.getFile(FileAccessPermission.Allowed, it).getOrNull()
+        })
+    }
 
     fun updateIncomingFiles(files: List<FileSimpleInfo>) {
         incomingFiles = files

@@ -115,12 +115,14 @@ class SettingsState(private val settings: Settings) {
     val easyFileShareAutoUpdateDeviceShareFiles: StateFlow<Boolean> =
         MutableStateFlow(settings.getBoolean(EASY_FILE_SHARE_AUTO_UPDATE_DEVICE, true)).asStateFlow()
 
+    private val _easyFileShareSharePaths = MutableStateFlow(
+        settings.getString(EASY_FILE_SHARE_SHARE_PATHS, "").lines().filter { it.isNotBlank() }
+    )
+
     /**
      * Paths that fill the share list in advance, one per line in the store.
      */
-    val easyFileShareSharePaths: StateFlow<List<String>> = MutableStateFlow(
-        settings.getString(EASY_FILE_SHARE_SHARE_PATHS, "").lines().filter { it.isNotBlank() }
-    ).asStateFlow()
+    val easyFileShareSharePaths: StateFlow<List<String>> = _easyFileShareSharePaths.asStateFlow()
 
     /**
      * Turns copying the app's output into the log file on or off, at once and at the next start.
@@ -203,6 +205,11 @@ class SettingsState(private val settings: Settings) {
     fun setRemoteOpenDownloadDirectory(path: String) {
         settings.putString(REMOTE_OPEN_DOWNLOAD_DIRECTORY, path)
         _remoteOpenDownloadDirectory.value = path
+    }
+
+    fun setEasyFileShareSharePaths(paths: List<String>) {
+        settings.putString(EASY_FILE_SHARE_SHARE_PATHS, paths.joinToString("\n"))
+        _easyFileShareSharePaths.value = paths
     }
 
     companion object {

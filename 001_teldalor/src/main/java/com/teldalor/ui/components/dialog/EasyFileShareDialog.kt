@@ -7,6 +7,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.teldalor.ui.components.file.FileSelectorEntryRegion
 import com.teldalor.ui.components.model.FileSelectionUiState
+import com.teldalor.data.main.Local
+import strings.AppStrings
 
 /**
  * Dialog for picking files to share. The picked set stays local until confirm, so cancelling
@@ -25,22 +27,23 @@ fun EasyFileSharePathSelectorDialog(
     val selectedFiles = remember(initialSelectionUiState) { mutableStateOf(initialSelectionUiState.files) }
     FullSizeFileSelectorDialog(
         onDismiss = onDismiss,
-        title = { Text("文件选择") },
+        title = { Text(AppStrings.ui_select_files_folders) },
         actions = {
-            TextButton(onClick = onClear) { Text("还原") }
-            TextButton(onClick = onDismiss) { Text("取消") }
+            TextButton(onClick = onClear) { Text(AppStrings.ui_reset) }
+            TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) }
         },
-        confirmAction = {
+        confirm = {
             val onConfirmAction = remember(onConfirm, selectedFiles) {
                 { onConfirm(FileSelectionUiState(selectedFiles.value)) }
             }
-            TextButton(onClick = onConfirmAction) { Text("确定") }
+            TextButton(onClick = onConfirmAction) { Text(AppStrings.ui_ok) }
         }
     ) {
         FileSelectorEntryRegion(
-            path = openPath,
-            state = FileSelectionUiState(selectedFiles.value),
-            onSelect = remember(selectedFiles) { { selectedFiles.value = it } }
+            deskType = Local(),
+            defaultPath = openPath,
+            selected = FileSelectionUiState(selectedFiles.value),
+            onSelectedChange = remember(selectedFiles) { { selectedFiles.value = it } }
         )
     }
 }

@@ -46,7 +46,7 @@ fun rememberAppDrawerFileShareUiState(): AppDrawerFileShareUiState {
     val httpShareFileServer = fileShareState.httpServer
     val scope = rememberCoroutineScope()
     val isServerRunning = fileShareState.isHttpServerRunning.collectAsState()
-    val fileSharePort = settingsState.easyFileSharePort.collectAsState()
+    val fileSharePort = settingsState.fileSharePort.collectAsState()
     val isDrawerExpanded = mainState.isExpandDrawer.collectAsState().value
     val isStoppingService = remember { mutableStateOf(false) }
     // Periodically refreshes the shown address while the drawer is expanded
@@ -86,7 +86,7 @@ fun rememberAppDrawerFileShareUiState(): AppDrawerFileShareUiState {
                 // example from a double tap on the confirm button.
                 if (!isStoppingService.value) {
                     scope.launch {
-                        stopFileShare(fileShareState, isStoppingService, httpShareFileServer)
+                        stopFileShareServer(fileShareState, isStoppingService, httpShareFileServer)
                     }
                 }
             }

@@ -37,6 +37,10 @@ import com.teldalor.extensions.randomString
 import com.teldalor.service.http.FileShareAccessKeyConfig
 import com.teldalor.service.http.isValidFileShareAccessKeyValue
 import com.teldalor.ui.components.dialog.DeviceRoleSelectionDialog
+import com.teldalor.ui.components.dialog.EasyFileSharePathSelectorDialog
+import com.teldalor.ui.components.model.FileSelectionUiState
+import com.teldalor.ui.state.file.FileShareState
+import androidx.compose.runtime.produceState
 import com.teldalor.ui.components.dialog.PathSelectorDialog
 import com.teldalor.ui.components.dialog.TextFieldDialog
 import com.teldalor.ui.components.fields.PasswordOutlinedTextField
@@ -61,6 +65,10 @@ class FileShareSettingsScreen : AppScreenRoute {
         val navigator = LocalAppNavigator.currentOrThrow
         val settings = koinInject<SettingsState>()
         val roles = koinInject<DeviceRoleState>()
+        val fileShareState = koinInject<FileShareState>()
+        val sharePaths = settings.easyFileShareSharePaths.collectAsState()
+        val presetFiles = produceState(emptyList(), sharePaths.value) { presetShareFiles(sharePaths) }
+        val showSharePathSelector = remember { mutableStateOf(false) }
         val snackbarHostState = remember { SnackbarHostState() }
         val coroutineScope = rememberCoroutineScope()
 
@@ -296,6 +304,19 @@ class FileShareSettingsScreen : AppScreenRoute {
 
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     ListItem(
+                        headlineContent = { Text(AppStrings.settings_file_share_preset_share_paths) },
+                        supportingContent = { Text(sharePaths.value.joinToString("\n")) },
+                        trailingContent = {
+                            IconButton(onClick = { showSharePathSelector.value = true }) {
+                                Icon(Icons.Filled.Edit, contentDescription = AppStrings.settings_file_share_preset_share_paths)
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+                    )
+                }
+
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    ListItem(
                         headlineContent = { Text(AppStrings.settings_file_share_remote_open_confirm) },
                         supportingContent = {},
                         trailingContent = {
@@ -367,6 +388,9 @@ class FileShareSettingsScreen : AppScreenRoute {
                         coroutineScope.launch {
                             // The port change also goes through the coroutine scope, so its result
                             // can be reported in the snackbar.
+                            if (fileShareState.httpServer.isRunning()) {
+                                restartShareFileServer(fileShareState.httpServer, newPort)
+                            }
                             confirmPortUpdate(
                                 settings,
                                 newPort,
@@ -424,6 +448,19 @@ class FileShareSettingsScreen : AppScreenRoute {
                     showAccessKeyDialog = false
                     enableAccessKeyAfterEdit = false
                 },
+            )
+        }
+
+        if (showSharePathSelector.value) {
+            EasyFileSharePathSelectorDialog(
+                openPath = PathUtils.getHomePath(),
+                initialSelectionUiState = FileSelectionUiState(presetFiles.value),
+                onConfirm = { selection ->
+                    settings.setEasyFileShareSharePaths(selection.files.map { it.path })
+                    showSharePathSelector.value = false
+                },
+                onClear = { settings.setEasyFileShareSharePaths(emptyList()) },
+                onDismiss = { showSharePathSelector.value = false },
             )
         }
 
