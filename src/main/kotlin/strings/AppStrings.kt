@@ -1018,6 +1018,7 @@ object AppStrings {
     // end of link share: share screen
 
     // link share: history
+    val ui_history_files_back_in_share_list: String = "History files back in share list"
 
     // end of link share: history
 

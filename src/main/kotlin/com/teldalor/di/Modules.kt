@@ -3,6 +3,7 @@ package com.teldalor.di
 import com.russhwolf.settings.Settings
 import com.teldalor.clipboard.ClipboardFilePasteController
 import com.teldalor.createSettings
+import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
@@ -59,6 +60,7 @@ val commonScreenModule: Module = module {
     single { ClipboardOpenState(get()) }
     single { DeviceRoleState(get()) }
     single { FileShareState(get(), get()) }
+    single { ShareHistoryStore(get()) }
 }
 
 val commonDatabaseModule: Module = module {

@@ -20,7 +20,7 @@ import strings.AppStrings
  * Deletes one record after confirmation, then reloads with the current filters instead of removing
  * the item locally, so the visible list matches the store.
  */
-internal class DeleteHistoryAction(private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState, private val historyStore: ShareHistoryStore, private val history: FileShareHistory, private val showOutgoingOnly: MutableState<Boolean>, private val showIncomingOnly: MutableState<Boolean>, private val statusFilter: MutableState<FileShareStatus>, private val histories: MutableState<List<FileShareHistory>>) : () -> Unit {
+internal class DeleteHistoryAction(private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState, private val historyStore: ShareHistoryStore, private val history: FileShareHistory, private val showOutgoingOnly: MutableState<Boolean>, private val showIncomingOnly: MutableState<Boolean>, private val statusFilter: MutableState<FileShareStatus?>, private val histories: MutableState<List<FileShareHistory>>) : () -> Unit {
     override fun invoke() {
         // Runs on Dispatchers.Default so the click handler returns at once while the snackbar
         // waits for the user.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import com.teldalor.data.file.FileShareHistory
 import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.ui.components.fileshare.FileShareHistoryListItem
+import com.teldalor.ui.state.file.FileShareStatus
 import kotlinx.coroutines.CoroutineScope
 
 // 分享历史网格中按下标渲染的单个条目
@@ -19,7 +20,7 @@ class FileShareHistoryGridItem
     private val snackbarHostState: SnackbarHostState,
     private val showOutgoingOnlyState: MutableState<Boolean>,
     private val showIncomingOnlyState: MutableState<Boolean>,
-    private val statusFilterState: MutableState<com.teldalor.data.file.share.FileTransferStatus?>,
+    private val statusFilterState: MutableState<FileShareStatus?>,
     private val historiesState: MutableState<List<FileShareHistory>>,
     private val selectedHistoryState: MutableState<FileShareHistory?>,
     private val showDetailDialogState: MutableState<Boolean>
@@ -37,24 +38,30 @@ class FileShareHistoryGridItem
                 // The retry action is rebuilt only when the scope, the store or this history
                 // changes; the snackbar and filter states are kept from the first build under the
                 // same keys.
-                HistoryRetryAction(
-                    coroutineScope = coroutineScope,
+                FileShareHistoryAction(
+                    scope = coroutineScope,
                     snackbarHostState = snackbarHostState,
                     historyStore = historyStore,
-                    item = history,
-                    showOutgoingOnlyState = showOutgoingOnlyState,
-                    showIncomingOnlyState = showIncomingOnlyState,
-                    statusFilterState = statusFilterState,
-                    historiesState = historiesState
+                    history = history,
+                    showOutgoingOnly = showOutgoingOnlyState,
+                    showIncomingOnly = showIncomingOnlyState,
+                    statusFilter = statusFilterState,
+                    histories = historiesState
                 )
             },
             onShowDetail = remember(history) {
                 // Keyed on the history alone, so the detail action is rebuilt only when a
                 // different entry lands at this index.
                 ShowHistoryDetailAction(
-                    item = history,
-                    selectedHistoryState = selectedHistoryState,
-                    showDetailDialogState = showDetailDialogState
+                    history = history,
+                    selectedHistory = selectedHistoryState,
+                    showDetailDialog = showDetailDialogState
+                )
+            },
+            onDelete = remember(coroutineScope, historyStore, history) {
+                DeleteHistoryAction(
+                    coroutineScope, snackbarHostState, historyStore, history,
+                    showOutgoingOnlyState, showIncomingOnlyState, statusFilterState, historiesState
                 )
             }
         )

@@ -10,7 +10,7 @@ import com.teldalor.ui.state.file.FileShareStatus
  * Reads the current direction and status filters at each call, so a reload always reflects the
  * filter values set just before it runs.
  */
-internal class ReloadHistoriesJob(private val showOutgoingOnly: MutableState<Boolean>, private val showIncomingOnly: MutableState<Boolean>, private val historyStore: ShareHistoryStore, private val statusFilter: MutableState<FileShareStatus>, private val histories: MutableState<List<FileShareHistory>>) {
+internal class ReloadHistoriesJob(private val showOutgoingOnly: MutableState<Boolean>, private val showIncomingOnly: MutableState<Boolean>, private val historyStore: ShareHistoryStore, private val statusFilter: MutableState<FileShareStatus?>, private val histories: MutableState<List<FileShareHistory>>) {
     suspend operator fun invoke() {
         FileShareHistoryScreen.setHistories(histories, FileShareHistoryScreen.reloadHistories(showOutgoingOnly, showIncomingOnly, historyStore, statusFilter))
     }

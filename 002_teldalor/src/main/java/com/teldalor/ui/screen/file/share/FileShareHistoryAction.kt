@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * A callable click handler that keeps every filter state alongside the history list, so
  * processShareHistory can rebuild the list with the current filters after changing one entry.
  */
-private class FileShareHistoryAction(
+internal class FileShareHistoryAction(
         private val scope: CoroutineScope,
         private val snackbarHostState: SnackbarHostState,
         private val historyStore: ShareHistoryStore,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.ButtonDefaults
@@ -108,12 +109,14 @@ class FileShareHistoryScreen : AppScreenRoute {
                     },
                     actions = {
                         IconButton(onClick = remember(coroutineScope, historyStore) { {
-                            // The refresh runs on Dispatchers.Default and is given the same
-                            // histories state, so its result replaces whatever the filtered reload
-                            // last produced.
-                            coroutineScope.launch(Dispatchers.Default) { refreshHistoriesAction(snackbarHostState, historyStore, histories) }
+                            // The refresh runs on Dispatchers.Default and reads the current
+                            // direction and status filters, like the reload on a filter change.
+                            coroutineScope.launch(Dispatchers.Default) { ReloadHistoriesJob(showOutgoing, showIncoming, historyStore, statusFilter, histories)() }
                         } }) {
                             Icon(Icons.Default.Refresh, contentDescription = null)
+                        }
+                        IconButton(onClick = { coroutineScope.launch { ClearHistorySnackbarJob(snackbarHostState, historyStore, histories)() } }) {
+                            Icon(Icons.Default.DeleteSweep, contentDescription = AppStrings.ui_clear_all)
                         }
                     }
                 )
@@ -195,27 +198,26 @@ class FileShareHistoryScreen : AppScreenRoute {
                 }
                 com.teldalor.ui.components.grid.GridList(
                     modifier          = Modifier.fillMaxSize(),
-                    emptyStateVisible = histories.value.isEmpty(),
+                    isEmpty           = histories.value.isEmpty(),
                 ) {
                     // Keys must be unique within the list. A lazy grid rejects duplicate keys, so
                     // two records with the same id in one query result would fail here.
                     items(
-                        items = histories.value,
-                        key   = { history -> history.id }
-                    ) { history ->
-                        FileShareHistoryItemContent(
-                            histories             = histories.value,
-                            item                  = history,
+                        count = histories.value.size,
+                        key   = { index -> histories.value[index].id }
+                    ) { index ->
+                        FileShareHistoryGridItem(
+                            items                 = histories.value,
                             coroutineScope        = coroutineScope,
                             historyStore          = historyStore,
                             snackbarHostState     = snackbarHostState,
-                            showOutgoing          = showOutgoing,
-                            showIncoming          = showIncoming,
-                            statusFilter          = statusFilter,
-                            mutableState          = histories,
-                            selectedHistory       = selectedHistory,
-                            showDetailDialog      = showDetailDialog,
-                        )
+                            showOutgoingOnlyState = showOutgoing,
+                            showIncomingOnlyState = showIncoming,
+                            statusFilterState     = statusFilter,
+                            historiesState        = histories,
+                            selectedHistoryState  = selectedHistory,
+                            showDetailDialogState = showDetailDialog,
+                        )(this, index)
                     }
                 }
             }
@@ -234,8 +236,9 @@ class FileShareHistoryScreen : AppScreenRoute {
         }
     }
 
+    companion object {
     /** 按当前方向与状态筛选条件查询历史列表 */
-    private suspend fun reloadHistories(
+    internal suspend fun reloadHistories(
         showOutgoing: MutableState<Boolean>,
         showIncoming: MutableState<Boolean>,
         historyStore: ShareHistoryStore,
@@ -257,5 +260,18 @@ class FileShareHistoryScreen : AppScreenRoute {
             // uses the filters current at reload time rather than values captured earlier.
             historyStore.query(direction, statusFilter.value)
         }
+    }
+
+    internal fun setHistories(histories: MutableState<List<FileShareHistory>>, value: List<FileShareHistory>) {
+        histories.value = value
+    }
+
+    internal fun setSelectedHistory(selectedHistory: MutableState<FileShareHistory?>, value: FileShareHistory?) {
+        selectedHistory.value = value
+    }
+
+    internal fun setShowDetailDialog(showDetailDialog: MutableState<Boolean>, value: Boolean) {
+        showDetailDialog.value = value
+    }
     }
 }
