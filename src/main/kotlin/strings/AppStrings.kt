@@ -1010,6 +1010,12 @@ object AppStrings {
     val ui_no_program_opens_files: String = "No program on this system opens files"
 
     // link share: server and visitor page
+    val link_share_page_title: String = "TeldaLor link share"
+    val link_share_page_files_shared_with_you: String = "Files shared with you"
+    val link_share_page_upload: String = "Upload"
+    val link_share_page_upload_requested: String = "Upload requested"
+    val link_share_page_uploaded_arg0: String = "Uploaded %1\$s"
+    val link_share_server_start_failed_arg0: String = "Could not start the file share server on port %1\$s"
 
     // end of link share: server and visitor page
 

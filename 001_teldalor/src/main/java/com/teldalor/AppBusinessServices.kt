@@ -3,11 +3,16 @@ package com.teldalor
 import com.teldalor.crash.installPlatformCrashHandler
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.LogCapture
 import com.teldalor.utils.SettingsUtils
 import com.russhwolf.settings.Settings
 import org.koin.core.Koin
+import strings.AppStrings
+import java.util.logging.Level
+import java.util.logging.Logger
 
 /**
  * Each step reads from the Koin container, so every definition used here must already be
@@ -22,6 +27,13 @@ suspend fun runAppBusinessServices(koin: Koin) {
     // Crash recording needs the crash state resolved first; the handler only forwards to its
     // recordCrash.
     installPlatformCrashHandler(crashState::recordCrash)
+    val settingsState = koin.get<SettingsState>()
+    if (settingsState.fileShareEnabled.value) {
+        val port = settingsState.fileSharePort.value
+        runCatching { koin.get<FileShareState>().httpServer.start(port) }.onFailure {
+            Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.link_share_server_start_failed_arg0.format(port), it)
+        }
+    }
     // Runtime starts last, after session, logging and crash handling are set up.
     runProRuntime(
         loadProRuntimeDependencies(koin),
