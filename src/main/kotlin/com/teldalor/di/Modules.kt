@@ -59,7 +59,7 @@ val commonScreenModule: Module = module {
     single { ClipboardFilePasteController(get()) }
     single { ClipboardOpenState(get()) }
     single { DeviceRoleState(get()) }
-    single { FileShareState(get(), get()) }
+    single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
 }
 

@@ -1,9 +1,12 @@
 package com.teldalor.service.http.server
 
 import androidx.compose.runtime.snapshots.Snapshot
+import com.teldalor.data.file.ShareHistoryDirection
+import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.device.Device
 import com.teldalor.ui.state.file.FileShareState
+import com.teldalor.ui.state.file.FileShareStatus
 import com.teldalor.ui.state.file.LinkShareAccess
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.DeviceRequestLogUtils
@@ -55,6 +58,7 @@ import kotlin.random.Random
 class HttpShareFileServer(
     private val fileShareState: FileShareState,
     private val settingsState: SettingsState,
+    private val historyStore: ShareHistoryStore,
 ) {
     private var server: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>? = null
 
@@ -122,6 +126,19 @@ class HttpShareFileServer(
         return generateSequence(0) { it + 1 }
             .map { if (it == 0) File(dir, name) else File(dir, "$base ($it)$extension") }
             .first { it.createNewFile() }
+    }
+
+    /**
+     * Runs [transfer] of [file] to or from the visitor [id], recorded in the share history as
+     * sending, then completed or failed.
+     */
+    private suspend fun record(direction: ShareHistoryDirection, id: String, file: File, transfer: suspend () -> File) {
+        val device = findDevice(id) ?: return
+        val entry = historyStore.add(direction, device, listOf(file.path), file.length(), FileShareStatus.SENDING)
+        runCatching { transfer() }
+            .onSuccess { historyStore.update(entry, FileShareStatus.COMPLETED) }
+            .onFailure { historyStore.update(entry, FileShareStatus.ERROR, it.message) }
+            .getOrThrow()
     }
 
     private suspend fun ApplicationCall.respondJson(json: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) =
@@ -199,7 +216,7 @@ class HttpShareFileServer(
                         HttpHeaders.ContentDisposition,
                         ContentDisposition.Attachment.withParameter(ContentDisposition.Parameters.FileName, file.name).toString(),
                     )
-                    call.respondFile(file)
+                    record(ShareHistoryDirection.OUTGOING, call.visitorId()!!, file) { file.also { call.respondFile(it) } }
                 }
                 post("/upload/request") {
                     val id = call.visitorId()
@@ -215,10 +232,11 @@ class HttpShareFileServer(
                     val name = File(call.request.queryParameters["name"].orEmpty()).name
                     if (name.isEmpty()) return@post call.refuse(HttpStatusCode.BadRequest)
                     val body = call.receiveChannel()
-                    val saved = withContext(Dispatchers.IO) {
-                        val dir = File(fileShareState.settings.saveFileLocation).apply { mkdirs() }
-                        createFreeFile(dir, name).also { file ->
-                            body.toInputStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+                    val dir = File(fileShareState.settings.saveFileLocation).apply { mkdirs() }
+                    val saved = withContext(Dispatchers.IO) { createFreeFile(dir, name) }
+                    record(ShareHistoryDirection.INCOMING, call.visitorId()!!, saved) {
+                        withContext(Dispatchers.IO) {
+                            saved.also { file -> body.toInputStream().use { input -> file.outputStream().use { input.copyTo(it) } } }
                         }
                     }
                     call.respondJson(buildJsonObject { put("name", saved.name) })

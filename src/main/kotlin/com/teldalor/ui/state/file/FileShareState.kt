@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.russhwolf.settings.Settings
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.main.device.Device
 import com.teldalor.service.http.server.HttpShareFileServer
 import com.teldalor.ui.state.settings.SettingsState
@@ -31,7 +32,7 @@ data class FileShareSettings(val saveFileLocation: String)
  * device; the host allows it (with its own files, hide flag and upload permission), rejects it,
  * or revokes it later. The authorizations live only while the app runs.
  */
-class FileShareState(private val settingsStore: Settings, settingsState: SettingsState) {
+class FileShareState(private val settingsStore: Settings, settingsState: SettingsState, historyStore: ShareHistoryStore) {
     /** The files the host shares, in the order they were added. */
     val files: SnapshotStateList<FileSimpleInfo> = mutableStateListOf()
 
@@ -50,7 +51,7 @@ class FileShareState(private val settingsStore: Settings, settingsState: Setting
     private val _isHttpServerRunning = MutableStateFlow(false)
     val isHttpServerRunning: StateFlow<Boolean> = _isHttpServerRunning.asStateFlow()
 
-    val httpServer = HttpShareFileServer(this, settingsState)
+    val httpServer = HttpShareFileServer(this, settingsState, historyStore)
 
     val pendingLinkShareDevices: SnapshotStateList<Device> = mutableStateListOf()
     val authorizedLinkShareDevices: SnapshotStateMap<Device, LinkShareAccess> = mutableStateMapOf()

@@ -2,7 +2,11 @@ package com.teldalor.service.http.server
 
 import com.russhwolf.settings.Settings
 import com.teldalor.FreshAppData
+import com.teldalor.data.file.ShareHistoryDirection
+import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.file.toFileSimpleInfo
+import com.teldalor.ui.state.file.FileShareStatus
+import kotlinx.coroutines.runBlocking
 import com.teldalor.service.http.FileShareAccessKeyConfig
 import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.settings.SettingsState
@@ -69,6 +73,16 @@ class HttpShareFileServerTest {
         json("GET", "/api/files" + (path?.let { "?path=" + URLEncoder.encode(it, "UTF-8") } ?: ""), id)
             .jsonArray.map { it.jsonObject.getValue("name").jsonPrimitive.content }
 
+    /** Waits for [count] completed entries of [direction] in the share history. */
+    private fun awaitHistory(direction: ShareHistoryDirection, count: Int) {
+        val store = KoinPlatform.getKoin().get<ShareHistoryStore>()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (runBlocking { store.query(direction, FileShareStatus.COMPLETED) }.size < count) {
+            check(System.currentTimeMillis() < deadline) { "no $count $direction entries" }
+            Thread.sleep(20)
+        }
+    }
+
     private fun download(id: String, file: File) = call("GET", "/api/download?path=" + URLEncoder.encode(file.path, "UTF-8"), id)
 
     @Test
@@ -86,6 +100,7 @@ class HttpShareFileServerTest {
         assertEquals(listOf("report.bin"), names(id))
         assertContentEquals(file.readBytes(), download(id, file).body())
         assertEquals(403, download(id, temp.newFile("other.txt")).statusCode())
+        awaitHistory(ShareHistoryDirection.OUTGOING, 1)
         assertTrue(state.deviceRequestLog.getValue(id).getAllPaths().any { it.startsWith("GET /api/download") })
 
         state.httpServer.stop()
@@ -135,5 +150,6 @@ class HttpShareFileServerTest {
         assertEquals(200, call("POST", upload, id, body = "two".toByteArray()).statusCode())
         assertEquals("one", File(saveTo, "note.txt").readText())
         assertEquals("two", File(saveTo, "note (1).txt").readText())
+        awaitHistory(ShareHistoryDirection.INCOMING, 2)
     }
 }
