@@ -1014,6 +1014,15 @@ object AppStrings {
     // end of link share: server and visitor page
 
     // link share: share screen
+    val ui_system_share_unavailable: String = "System share unavailable"
+    val ui_invert_selection: String = "Invert selection"
+    val ui_start_service: String = "Start service"
+    val ui_service_started_arg0: String = "Service started %1\$s"
+    val ui_service_start_failed_arg0: String = "Service start failed %1\$s"
+    val ui_link_copied: String = "Link copied"
+    val ui_copy_link: String = "Copy link"
+    val ui_qr_code: String = "QR code"
+    val ui_service_not_running: String = "Service not running"
 
     // end of link share: share screen
 

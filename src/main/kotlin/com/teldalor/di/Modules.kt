@@ -11,6 +11,7 @@ import com.teldalor.pro.di.UserNotificationRuntime
 import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.ui.components.drawer.ClipboardOpenState
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
@@ -59,6 +60,7 @@ val commonScreenModule: Module = module {
     single { ClipboardOpenState(get()) }
     single { DeviceRoleState(get()) }
     single { FileShareState(get(), get()) }
+    single { DeviceState() }
 }
 
 val commonDatabaseModule: Module = module {

@@ -25,6 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.teldalor.data.main.device.Device
+import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.main.Local
 import com.teldalor.ui.components.file.FileSelectorEntryRegion
 import com.teldalor.ui.components.model.FileSelectionUiState
 import com.teldalor.ui.components.model.StringListUiState
@@ -43,21 +45,21 @@ fun FileShareSelectFilesDialog(
     val selectedFiles = remember(initialSelectionUiState) {
         // Keyed on the initial state, so a new initial selection from the caller discards local
         // edits and reseeds the list; otherwise edits survive recomposition.
-        mutableStateListOf<String>().apply { addAll(initialSelectionUiState.files) }
+        mutableStateListOf<FileSimpleInfo>().apply { addAll(initialSelectionUiState.files) }
     }
     FullSizeFileSelectorDialog(
         onDismiss = onDismiss,
-        dialogTitle = {
+        title = {
             Text(AppStrings.ui_select_files_folders)
         },
-        trailingActionButton = {
+        actions = {
             TextButton(
                 onClick = onDismiss,
             ) {
                 Text(AppStrings.ui_cancel)
             }
         },
-        confirmButtonAction = {
+        confirm = {
             val confirmAction = remember(onConfirm, selectedFiles) {
                 { onConfirm(FileSelectionUiState(selectedFiles.toList())) }
             }
@@ -73,9 +75,10 @@ fun FileShareSelectFilesDialog(
         // latest selection as a plain copy.
         val selectionState = FileSelectionUiState(selectedFiles.toList())
         FileSelectorEntryRegion(
-            openPath = openPath,
-            initialSelection = selectionState,
-            onSelectionChange = { newSelection: List<String> ->
+            deskType = Local(),
+            defaultPath = openPath,
+            selected = selectionState,
+            onSelectedChange = { newSelection: List<FileSimpleInfo> ->
                 selectedFiles.clear()
                 selectedFiles.addAll(newSelection)
             },

@@ -7,7 +7,7 @@ import com.seiko.imageloader.model.ImageRequestBuilder
  *
  * @property data Данные изображения для загрузки.
  */
-private class ImageRequestDataConfigurer(private val data: Any?) : (ImageRequestBuilder) -> Unit {
+internal class ImageRequestDataConfigurer(private val data: Any?) : (ImageRequestBuilder) -> Unit {
     override fun invoke(imageRequest: ImageRequestBuilder) {
         imageRequest.data(data)
         // Without this registration, the ByteArray given to data() would have no fetcher able to

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import qrcode.QRCode
 
 /** Формирует байты QR-кода для переданного состояния ссылки. */
-private fun qrCodeBytes(
+internal fun qrCodeBytes(
     qrCodeColor: Int,
     qrCodeBackground: Int,
     qrUrlState: MutableState<String>,

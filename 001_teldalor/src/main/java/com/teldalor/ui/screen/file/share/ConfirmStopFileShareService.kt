@@ -28,9 +28,9 @@ internal suspend fun confirmStopFileShareService(
         withDismissAction = true,
         duration = SnackbarDuration.Indefinite
     )) {
-        // Stopping the service and leaving the screen are left to contentStopServiceAndExit.
+        // Stopping the service and leaving the screen are left to stopServiceAndExit.
         SnackbarResult.ActionPerformed -> {
-            contentStopServiceAndExit(
+            FileShareScreen.stopServiceAndExit(
                 scope,
                 fileShareState,
                 navigator,

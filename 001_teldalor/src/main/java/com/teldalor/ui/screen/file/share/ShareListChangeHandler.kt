@@ -34,7 +34,7 @@ internal suspend fun handleShareListChange(
         addAll(pendingIncomingFiles.value.orEmpty().map { it.path })
     }
     ShareListDropResourceRegistry.retainReferencedPaths(retainedPaths)
-    contentSynchronizeCurrentShareFiles(
+    FileShareScreen.synchronizeCurrentShareFiles(
         fileShareState = fileShareState,
         autoUpdateLinkShareFiles = autoUpdateLinkShareFiles,
         autoUpdateDeviceShareFiles = autoUpdateDeviceShareFiles

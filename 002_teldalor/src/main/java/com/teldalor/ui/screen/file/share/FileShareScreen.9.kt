@@ -23,40 +23,6 @@ import kotlinx.coroutines.launch
 
 class FileShareScreen : AppScreenRoute {
 
-    @Composable
-    private fun BoxWithConstraintsScope.showSelectionAndChips(
-        selectionButtons: @Composable () -> Unit,
-        optionChips: @Composable (Modifier) -> Unit,
-    ) {
-        // Narrow layouts stack the buttons above the chips; wider ones place them side by side
-        if (maxWidth < 520.dp) {
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                selectionButtons()
-                // Stacked, the chips take the full width; side by side, they keep their own width
-                // and are centred vertically.
-                optionChips(Modifier.fillMaxWidth())
-            }
-        } else {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                selectionButtons()
-                optionChips(Modifier.align(Alignment.CenterVertically))
-            }
-        }
-    }
-
-    private fun fileKey(file: FileSimpleInfo): String {
-        // The key joins protocol, protocol id and path so entries with the same path from
-        // different sources stay distinct; the lazy list needs every key in one list to be unique.
-        return "${file.protocol}:${file.protocolId}:${file.path}"
-    }
-
     /**
      * Adds one row per file, keyed by fileKey, with check and click handling chosen by
      * fileShareState.

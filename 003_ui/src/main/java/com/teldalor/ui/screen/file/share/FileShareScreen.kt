@@ -22,11 +22,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.rememberBottomSheetState
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +58,7 @@ internal fun shouldShowFileShareMergeDialog(
  * The sheet allows only Hidden and Expanded, so it never stops half-open. It starts hidden and
  * opens to full height.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceShareSelectionSheet(
     devices: List<SocketDevice>,
@@ -71,11 +73,8 @@ fun DeviceShareSelectionSheet(
     onSend: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Define the SheetValue set for the bottom sheet
-    val values = setOf(SheetValue.Hidden, SheetValue.Expanded)
-
-    // Remember the state of the bottom sheet
-    val sheetState = rememberBottomSheetState(SheetValue.Hidden, values)
+    // Remember the state of the bottom sheet: it is only hidden or expanded
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Compute all selectable device IDs for "Select All" feature
     val availableDeviceIds = devices
         .filter { device ->

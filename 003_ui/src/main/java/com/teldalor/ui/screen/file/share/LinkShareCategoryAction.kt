@@ -28,7 +28,7 @@ internal class LinkShareCategoryAction(
             FileShareLikeCategory.RUNNING -> {
                 // Only clear the access log when an authorized device was actually removed
                 if (fileShareState.rejectAuthorizedLinkShareDevice(device)) {
-                    clearDeviceAccessLog(fileShareState, scope, device)
+                    FileShareScreen.clearDeviceAccessLog(fileShareState, scope, device)
                 }
             }
 

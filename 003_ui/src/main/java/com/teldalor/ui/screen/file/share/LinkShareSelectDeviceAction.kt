@@ -13,7 +13,7 @@ internal class LinkShareSelectDeviceAction(
     private val categoryState: MutableState<FileShareLikeCategory>,
     private val curLinkDeviceState: MutableState<Device?>,
     private val pendingBatchDeviceIdsState: MutableState<Set<String>?>,
-    private val fileShareTypeState: MutableState<FileShareType?>,
+    private val fileShareTypeState: MutableState<FileShareType>,
     private val isHideFileState: MutableState<Boolean>,
     private val isAllowUploadState: MutableState<Boolean>,
     private val showBottomSheetState: MutableState<Boolean>

@@ -1,0 +1,23 @@
+package com.teldalor.service.data
+
+import com.teldalor.data.main.device.DeviceType
+
+/**
+ * Connection state of another TeldaLor instance, as the share screen labels it.
+ */
+enum class ConnectType { Connect, Loading, Fail, UnConnect, New, Rejected }
+
+/**
+ * Another TeldaLor instance that files can be pushed to. The devices area discovers and connects
+ * these; the share screen only lists them.
+ */
+data class SocketDevice(
+    val id: String,
+    val name: String,
+    val host: String,
+    val deviceType: DeviceType,
+    val connectType: ConnectType = ConnectType.New,
+    val transportType: String = "socket",
+) {
+    val type: DeviceType get() = deviceType
+}
