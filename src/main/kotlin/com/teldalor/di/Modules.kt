@@ -12,6 +12,7 @@ import com.teldalor.pro.di.UserNotificationRuntime
 import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.ui.components.drawer.ClipboardOpenState
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
@@ -61,6 +62,7 @@ val commonScreenModule: Module = module {
     single { DeviceRoleState(get()) }
     single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
+    single { DeviceState() }
 }
 
 val commonDatabaseModule: Module = module {
