@@ -1,6 +1,9 @@
 package com.teldalor.ui.components.drawer
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,7 +46,7 @@ class LinkShareDrawerTest {
         assertTrue(koin.get<MainState>().currentRoute === FileShareScreen)
 
         onNodeWithContentDescription(AppStrings.ui_close_service).performClick()
-        onNodeWithText(AppStrings.ui_close_service).performClick()
+        onNode(hasText(AppStrings.ui_close_service) and hasAnyAncestor(isDialog())).performClick()
         waitUntil(timeoutMillis = 10_000) { !fileShareState.isHttpServerRunning.value }
         waitForIdle()
         assertFalse(fileShareState.httpServer.isRunning())
