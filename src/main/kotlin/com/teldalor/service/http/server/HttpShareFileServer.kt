@@ -23,6 +23,7 @@ import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.origin
+import io.ktor.server.request.contentLength
 import io.ktor.server.request.receiveChannel
 import io.ktor.server.request.uri
 import io.ktor.server.request.userAgent
@@ -129,12 +130,12 @@ class HttpShareFileServer(
     }
 
     /**
-     * Runs [transfer] of [file] to or from the visitor [id], recorded in the share history as
-     * sending, then completed or failed.
+     * Runs [transfer] of [file] ([size] bytes) to or from the visitor [id], recorded in the share
+     * history as sending, then completed or failed.
      */
-    private suspend fun record(direction: ShareHistoryDirection, id: String, file: File, transfer: suspend () -> File) {
+    private suspend fun record(direction: ShareHistoryDirection, id: String, file: File, size: Long, transfer: suspend () -> File) {
         val device = findDevice(id) ?: return
-        val entry = historyStore.add(direction, device, listOf(file.path), file.length(), FileShareStatus.SENDING)
+        val entry = historyStore.add(direction, device, listOf(file.path), size, FileShareStatus.SENDING)
         runCatching { transfer() }
             .onSuccess { historyStore.update(entry, FileShareStatus.COMPLETED) }
             .onFailure { historyStore.update(entry, FileShareStatus.ERROR, it.message) }
@@ -216,7 +217,7 @@ class HttpShareFileServer(
                         HttpHeaders.ContentDisposition,
                         ContentDisposition.Attachment.withParameter(ContentDisposition.Parameters.FileName, file.name).toString(),
                     )
-                    record(ShareHistoryDirection.OUTGOING, call.visitorId()!!, file) { file.also { call.respondFile(it) } }
+                    record(ShareHistoryDirection.OUTGOING, call.visitorId()!!, file, file.length()) { file.also { call.respondFile(it) } }
                 }
                 post("/upload/request") {
                     val id = call.visitorId()
@@ -234,7 +235,7 @@ class HttpShareFileServer(
                     val body = call.receiveChannel()
                     val dir = File(fileShareState.settings.saveFileLocation).apply { mkdirs() }
                     val saved = withContext(Dispatchers.IO) { createFreeFile(dir, name) }
-                    record(ShareHistoryDirection.INCOMING, call.visitorId()!!, saved) {
+                    record(ShareHistoryDirection.INCOMING, call.visitorId()!!, saved, call.request.contentLength() ?: 0) {
                         withContext(Dispatchers.IO) {
                             saved.also { file -> body.toInputStream().use { input -> file.outputStream().use { input.copyTo(it) } } }
                         }
