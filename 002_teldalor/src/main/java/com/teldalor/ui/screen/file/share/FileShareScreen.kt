@@ -1596,7 +1596,7 @@ data object FileShareScreen : AppScreenRoute {
                 // while the dialog stays open for the same device are not shown.
                 val paths by produceState(initialValue = emptyList<String>(), logDevice) {
                     // A device with no request log shows an empty list.
-                    value = deviceLog?.getAllPaths() ?: emptyList()
+                    loadSharePaths(deviceLog, this)
                 }
 
                 FileShareDeviceLogDialog(
@@ -1670,11 +1670,9 @@ data object FileShareScreen : AppScreenRoute {
             },
             onCopyLinkSnackbar = { message ->
                 scope.launch {
-                    // showSnackbar suspends until the snackbar is dismissed, so each copy runs in
+                    // The message suspends until the snackbar is dismissed, so each copy runs in
                     // its own coroutine instead of blocking the click callback.
-                    snackbarHostState.showSnackbar(
-                        message = message,
-                    )
+                    showLinkShareMessage(snackbarHostState, message)
                 }
             },
         )
