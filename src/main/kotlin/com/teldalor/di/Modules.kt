@@ -13,6 +13,7 @@ import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.ui.components.drawer.ClipboardOpenState
 import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.DeviceState
+import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
@@ -63,6 +64,7 @@ val commonScreenModule: Module = module {
     single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
     single { DeviceState() }
+    single { NetworkState(get(), get()) }
 }
 
 val commonDatabaseModule: Module = module {

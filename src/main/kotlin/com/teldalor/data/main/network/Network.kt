@@ -1,0 +1,109 @@
+package com.teldalor.data.main.network
+
+import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.file.PathInfo
+import com.teldalor.data.main.DiskBase
+import com.teldalor.service.network.NetworkClient
+import com.teldalor.service.network.NetworkClients
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import java.io.InputStream
+import java.io.OutputStream
+
+/**
+ * What the file code asks of a disk that is not the local one.
+ */
+interface NetworkAccess {
+    suspend fun getList(path: String): Result<List<FileSimpleInfo>>
+}
+
+/**
+ * A saved network storage: where it is ([host], for WebDAV the base URL), how to sign in, and the
+ * [protocol] (`FTP`, `SFTP`, `SMB`, `WebDav`) with its [extras]. Connected, it is a disk of the
+ * file screen; its one connection is opened on first use and closed by [disconnect].
+ */
+open class Network(
+    override val name: String = "",
+    override val pathSeparator: String = "/",
+    val protocol: String = "",
+    val host: String = "",
+    val username: String = "",
+    val password: String = "",
+    val pinned: Boolean = false,
+    val extras: NetworkDriveExtras = NetworkDriveExtras(),
+) : DiskBase, NetworkAccess {
+    /** The database id; 0 until saved. */
+    var id: Long = 0
+
+    /** How files of this storage name it ([FileSimpleInfo.protocolId]). */
+    val protocolId: String get() = id.toString()
+
+    val rootPaths: List<PathInfo> get() = listOf(PathInfo(pathSeparator))
+
+    private var client: NetworkClient? = null
+    private val lock = Mutex()
+
+    open fun copy(
+        name: String = this.name,
+        pathSeparator: String = this.pathSeparator,
+        protocol: String = this.protocol,
+        host: String = this.host,
+        username: String = this.username,
+        password: String = this.password,
+        pinned: Boolean = this.pinned,
+        extras: NetworkDriveExtras = this.extras,
+    ): Network = Network(name, pathSeparator, protocol, host, username, password, pinned, extras).also { it.id = id }
+
+    /**
+     * Runs [block] on this storage's connection, opening it first when needed. A failure closes the
+     * connection, so the next call opens a fresh one.
+     */
+    suspend fun <T> withClient(block: (NetworkClient) -> T): Result<T> = withContext(Dispatchers.IO) {
+        lock.withLock {
+            runCatching {
+                val current = client ?: NetworkClients.open(this@Network).also { client = it }
+                block(current)
+            }.onFailure { closeClient() }
+        }
+    }
+
+    override suspend fun getList(path: String): Result<List<FileSimpleInfo>> = withClient { it.list(path) }
+
+    suspend fun getFile(path: String): Result<FileSimpleInfo?> = withClient { it.stat(path) }
+
+    suspend fun createFolder(path: String): Result<Unit> = withClient { it.createFolder(path) }
+
+    suspend fun rename(path: String, newPath: String): Result<Unit> = withClient { it.rename(path, newPath) }
+
+    suspend fun delete(path: String): Result<Unit> = withClient { it.delete(path) }
+
+    suspend fun download(path: String, output: OutputStream): Result<Unit> = withClient { it.download(path, output) }
+
+    suspend fun upload(path: String, input: InputStream): Result<Unit> = withClient { it.upload(path, input) }
+
+    /**
+     * Opens a connection and lists [path]: the test of a storage before it is saved.
+     */
+    suspend fun testConnection(path: String): Result<List<FileSimpleInfo>> = getList(path)
+
+    /**
+     * Closes the connection; the next call opens a new one.
+     */
+    fun disconnect() = closeClient()
+
+    private fun closeClient() {
+        runCatching { client?.close() }
+        client = null
+    }
+}
+
+/**
+ * A storage in the list: saved ([isPersisted]) or kept only while the app runs.
+ */
+data class NetworkEntry(
+    val id: Long,
+    val network: Network,
+    val isPersisted: Boolean,
+)

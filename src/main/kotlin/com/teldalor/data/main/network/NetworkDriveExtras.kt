@@ -1,0 +1,80 @@
+package com.teldalor.data.main.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The character set an FTP server uses for path names.
+ */
+@Serializable
+enum class FtpPathEncoding(val charset: String) {
+    UTF_8("UTF-8"),
+    GBK("GBK"),
+    BIG5("Big5"),
+    SHIFT_JIS("Shift_JIS"),
+    ISO_8859_1("ISO-8859-1"),
+}
+
+/**
+ * How a WebDAV server is signed in to: user name and password, or a token in a header.
+ */
+@Serializable
+enum class WebDavAuthType { BASIC, TOKEN }
+
+/**
+ * How an SFTP server is signed in to.
+ */
+@Serializable
+enum class SftpAuthType { PASSWORD, PRIVATE_KEY }
+
+@Serializable
+data class FtpDriveExtras(
+    val passiveMode: Boolean = true,
+    val ftpsEnabled: Boolean = false,
+    val pathEncoding: FtpPathEncoding = FtpPathEncoding.UTF_8,
+)
+
+/**
+ * [privateKey] is the key's PEM text, used instead of the password when set; [knownHosts] holds
+ * the trusted host keys in OpenSSH `known_hosts` form.
+ */
+@Serializable
+data class SftpDriveExtras(
+    val privateKey: String? = null,
+    val knownHosts: String? = null,
+)
+
+@Serializable
+data class SmbDriveExtras(
+    val share: String = "",
+    val domain: String = "",
+)
+
+@Serializable
+data class WebDavDriveExtras(
+    val authType: WebDavAuthType = WebDavAuthType.BASIC,
+    val tokenValue: String = "",
+    val tokenHeaderName: String = "Authorization",
+    val tokenPrefix: String = "",
+    val customHeaders: Map<String, String> = emptyMap(),
+)
+
+@Serializable
+data class S3DriveExtras(
+    val bucket: String = "",
+    val region: String = "",
+    val endpoint: String = "",
+    val sessionToken: String = "",
+    val forcePathStyle: Boolean = false,
+)
+
+/**
+ * The settings of a network storage beyond address and credentials, one block per protocol.
+ */
+@Serializable
+data class NetworkDriveExtras(
+    val ftp: FtpDriveExtras? = null,
+    val sftp: SftpDriveExtras? = null,
+    val smb: SmbDriveExtras? = null,
+    val webDav: WebDavDriveExtras? = null,
+    val s3: S3DriveExtras? = null,
+)
