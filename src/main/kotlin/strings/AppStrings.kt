@@ -1041,4 +1041,19 @@ object AppStrings {
     val settings_file_share_preset_share_paths: String = "Files shared from the start"
 
     // end of link share: drawer, settings, item menu
+    // network storages: FTP and SFTP
+
+    // end of network storages: FTP and SFTP
+
+    // network storages: SMB and WebDAV
+
+    // end of network storages: SMB and WebDAV
+
+    // network storages: screens
+
+    // end of network storages: screens
+
+    // network storages: file browser
+
+    // end of network storages: file browser
 }
