@@ -63,11 +63,14 @@ open class Network(
     suspend fun <T> withClient(block: (NetworkClient) -> T): Result<T> = withContext(Dispatchers.IO) {
         lock.withLock {
             runCatching {
-                val current = client ?: NetworkClients.open(this@Network).also { client = it }
+                val current = client ?: openClient().also { client = it }
                 block(current)
             }.onFailure { closeClient() }
         }
     }
+
+    /** Opens a new connection of this storage's protocol. */
+    protected open fun openClient(): NetworkClient = NetworkClients.open(this)
 
     override suspend fun getList(path: String): Result<List<FileSimpleInfo>> = withClient { it.list(path) }
 
