@@ -1046,6 +1046,7 @@ object AppStrings {
     // end of network storages: FTP and SFTP
 
     // network storages: SMB and WebDAV
+    val ui_webdav_request_failed_arg0_arg1_arg2: String = "Webdav request failed %1\$s %2\$s %3\$s"
 
     // end of network storages: SMB and WebDAV
 

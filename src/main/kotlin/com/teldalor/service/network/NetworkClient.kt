@@ -36,6 +36,8 @@ interface NetworkClient : Closeable {
  */
 object NetworkClients {
     fun open(network: Network): NetworkClient = when (network.protocol) {
+        "SMB" -> SmbNetworkClient(network)
+        "WebDav" -> WebDavNetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }
