@@ -105,8 +105,9 @@ class SmbWebDavNetworkTest {
         assertEquals(bytes.size.toLong(), storage.getFile("/inbox/c.txt").getOrThrow()?.size)
         assertNull(storage.getFile("/missing").getOrThrow())
         storage.createFolder("/new").getOrThrow()
+        storage.rename("/new", "/made").getOrThrow()
         storage.delete("/inbox").getOrThrow()
-        assertEquals(listOf("new"), root.list()?.toList())
+        assertEquals(listOf("made"), root.list()?.toList())
 
         assertTrue(network.copy(password = "wrong").testConnection("/").isFailure)
     }
