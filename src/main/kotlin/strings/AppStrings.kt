@@ -1042,6 +1042,11 @@ object AppStrings {
 
     // end of link share: drawer, settings, item menu
     // network storages: FTP and SFTP
+    val ui_sftp_unknown_host_key: String = "Unknown SFTP host key"
+    val ui_sftp_host_key_changed: String = "SFTP host key changed"
+    val ui_sftp_host_arg0_offers_arg1_key_arg2_trust_it: String = "The host %1\$s offers the %2\$s key %3\$s. Trust this key and connect?"
+    val ui_sftp_host_key_differs_from_the_known_one: String = "This key differs from the one known for this host. Trust it only if you know that the server's key was changed."
+    val ui_sftp_host_key_of_arg0_not_trusted: String = "The host key of %1\$s is not trusted"
 
     // end of network storages: FTP and SFTP
 

@@ -16,6 +16,7 @@ import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
 import com.teldalor.ui.screen.main.MainScreen
 import com.teldalor.ui.components.dialog.TaskCleanupFailureDialogContainer
+import com.teldalor.ui.components.dialog.SftpHostKeyDialogHost
 import com.teldalor.utils.calculateWindowSizeClass
 import androidx.compose.foundation.layout.BoxWithConstraints
 import com.teldalor.ui.state.main.NotificationState
@@ -103,4 +104,5 @@ private fun MainContent() {
     }
     ClipboardOpenDialogs()
     TaskCleanupFailureDialogContainer()
+    SftpHostKeyDialogHost()
 }

@@ -9,6 +9,7 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.service.network.SftpHostKeyTrust
 import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.ui.components.drawer.ClipboardOpenState
 import com.teldalor.ui.state.main.CrashState
@@ -65,6 +66,7 @@ val commonScreenModule: Module = module {
     single { ShareHistoryStore(get()) }
     single { DeviceState() }
     single { NetworkState(get(), get()) }
+    single { SftpHostKeyTrust() }
 }
 
 val commonDatabaseModule: Module = module {

@@ -36,6 +36,8 @@ interface NetworkClient : Closeable {
  */
 object NetworkClients {
     fun open(network: Network): NetworkClient = when (network.protocol) {
+        "FTP" -> FtpNetworkClient(network)
+        "SFTP" -> SftpNetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }

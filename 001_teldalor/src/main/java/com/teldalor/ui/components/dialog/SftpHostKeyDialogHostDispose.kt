@@ -3,7 +3,7 @@ package com.teldalor.ui.components.dialog
 import androidx.compose.runtime.DisposableEffectResult
 import com.teldalor.service.network.SftpHostKeyTrust
 
-private class SftpHostKeyDialogHostDispose(
+internal class SftpHostKeyDialogHostDispose(
     private val trust: SftpHostKeyTrust,
 ) : DisposableEffectResult {
     /**
