@@ -38,6 +38,8 @@ object NetworkClients {
     fun open(network: Network): NetworkClient = when (network.protocol) {
         "SMB" -> SmbNetworkClient(network)
         "WebDav" -> WebDavNetworkClient(network)
+        "FTP" -> FtpNetworkClient(network)
+        "SFTP" -> SftpNetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }
