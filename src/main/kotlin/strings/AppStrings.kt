@@ -1051,6 +1051,26 @@ object AppStrings {
 
     // network storages: screens
 
+    val ui_network_save_to_database: String = "Save to database"
+    val ui_network_ftp_passive_mode: String = "Passive mode"
+    val ui_network_ftps: String = "FTPS (TLS)"
+    val ui_network_private_key: String = "Private key"
+    val ui_network_known_hosts: String = "Known hosts"
+    val ui_network_webdav_basic_auth: String = "User name and password"
+    val ui_network_webdav_token: String = "Token"
+    val ui_network_webdav_token_header_name: String = "Token header name"
+    val ui_network_webdav_token_prefix: String = "Token prefix"
+    val ui_network_webdav_header_name: String = "Header name"
+    val ui_network_webdav_header_value: String = "Header value"
+    val ui_network_webdav_add_header: String = "Add header"
+    val ui_network_smb_share_hint: String = "Leave blank if it is the same as the user name; browsing then always starts at the share"
+    val ui_network_choose_protocol: String = "Choose a protocol"
+    val ui_network_duplicate: String = "Duplicate"
+    val ui_network_keep: String = "Keep"
+    val ui_network_temporary: String = "Temporary"
+    val ui_network_filter_name: String = "Name"
+    val ui_network_filter_host: String = "Host"
+    val ui_network_disconnect: String = "Disconnect"
     // end of network storages: screens
 
     // network storages: file browser

@@ -1,6 +1,7 @@
 package com.teldalor.utils
 
 import com.russhwolf.settings.Settings
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.koin.mp.KoinPlatform
 
 /**
@@ -14,6 +15,13 @@ object SettingsUtils {
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = settings.getBoolean(key, defaultValue)
 
     fun putBoolean(key: String, value: Boolean) = settings.putBoolean(key, value)
+
+    /** Keys of settings written outside a state holder, for whoever shows them to reread. */
+    val changedSettings = MutableSharedFlow<String>(extraBufferCapacity = 16)
+
+    fun notifySettingChanged(key: String) {
+        changedSettings.tryEmit(key)
+    }
 
     fun isWelcomeAgreementAccepted(): Boolean = getBoolean(WELCOME_AGREEMENT_ACCEPTED, false)
 

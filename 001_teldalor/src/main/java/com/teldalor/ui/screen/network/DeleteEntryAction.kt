@@ -25,7 +25,8 @@ internal class DeleteEntryAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            snackbarHostState.confirmSnackbarAction(
+            confirmSnackbarAction(
+                snackbarHostState,
                 AppStrings.dialog_delete_device.format(entry.network.name),
                 AppStrings.ui_delete,
             ) {

@@ -6,7 +6,7 @@ import com.teldalor.ui.navigation.AppNavigator
  * Function object that pops the navigator once per invocation, usable wherever a plain () -> Unit
  * callback is expected.
  */
-private class NetworkAddEntryPopFunction(private val navigator: AppNavigator) :
+internal class NetworkAddEntryPopFunction(private val navigator: AppNavigator) :
     () -> Unit {
     override fun invoke() {
         navigator.pop()

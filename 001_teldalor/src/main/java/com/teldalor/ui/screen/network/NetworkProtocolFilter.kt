@@ -6,7 +6,7 @@ import strings.AppStrings
  * protocol is null only for All, meaning no protocol filter; other labels match their protocol
  * string.
  */
-private enum class NetworkProtocolFilter(val label: String, val protocol: String?) {
+internal enum class NetworkProtocolFilter(val label: String, val protocol: String?) {
     All(AppStrings.ui_all, null),
     FTP("FTP", "FTP"),
     SFTP("SFTP", "SFTP"),

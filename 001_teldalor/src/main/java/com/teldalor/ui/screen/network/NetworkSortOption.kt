@@ -3,4 +3,4 @@ package com.teldalor.ui.screen.network
 /**
  * Declaration order gives the order of sort choices wherever the entries are listed.
  */
-private enum class NetworkSortOption { Name, Host, Protocol }
+internal enum class NetworkSortOption { Name, Host, Protocol }

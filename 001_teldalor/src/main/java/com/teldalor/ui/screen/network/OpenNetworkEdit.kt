@@ -6,7 +6,7 @@ import com.teldalor.ui.navigation.AppNavigator
 /**
  * Returns a handler that pushes the edit screen for this entry when invoked.
  */
-private fun OpenNetworkEdit(navigator: AppNavigator, entry: NetworkEntry): () -> Unit = {
+internal fun OpenNetworkEdit(navigator: AppNavigator, entry: NetworkEntry): () -> Unit = {
     navigator.push(
         NetworkEditScreen(
             entry = entry

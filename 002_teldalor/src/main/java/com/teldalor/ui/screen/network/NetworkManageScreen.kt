@@ -15,13 +15,16 @@ import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SheetValue
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.rememberBottomSheetState
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.teldalor.ui.components.showLatestSnackbar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -43,7 +46,7 @@ import com.teldalor.ui.components.dialog.NetworkBatchConnectDialog
 import com.teldalor.ui.components.dialog.NetworkBatchPinDialog
 import com.teldalor.ui.components.dialog.NetworkConnectDialog
 import com.teldalor.ui.components.grid.GridList
-import com.teldalor.ui.components.grid.GridListFabPadding
+import com.teldalor.ui.components.grid.gridListFabPadding
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
@@ -58,6 +61,7 @@ import org.koin.compose.koinInject
 import strings.AppStrings
 
 class NetworkManageScreen : AppScreenRoute {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         val navigator = LocalAppNavigator.currentOrThrow
@@ -78,10 +82,7 @@ class NetworkManageScreen : AppScreenRoute {
         }
 
         val settings = remember { createSettings() }
-        val filterSheetState = rememberBottomSheetState(
-            SheetValue.Hidden,
-            setOf(SheetValue.Hidden, SheetValue.Expanded)
-        )
+        val filterSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
         var selectionMode by rememberSaveable { mutableStateOf(false) }
         // Ids are kept as a Set, so selecting an entry twice does nothing. A custom saver is used
@@ -115,7 +116,8 @@ class NetworkManageScreen : AppScreenRoute {
 
         // Plain remember: the pending connect dialog is not restored after recreation, because
         // NetworkEntry is not put through a saver.
-        var connectEntry by remember { mutableStateOf<NetworkEntry?>(null) }
+        val pendingConnectState = remember { mutableStateOf<NetworkEntry?>(null) }
+        var connectEntry by pendingConnectState
         var batchConnectConfirmVisible by rememberSaveable { mutableStateOf(false) }
         var batchPinConfirmVisible by rememberSaveable { mutableStateOf(false) }
 
@@ -131,30 +133,6 @@ class NetworkManageScreen : AppScreenRoute {
             !(filterName && filterHost)
         ).count { it }
         val hasActiveFilter = activeFilterCount > 0
-
-        // Disconnects, removes every connected record with this id, then moves the desk to Local
-        // only if it is showing this very network, so other desks stay put.
-        fun disconnectEntry(networkState: NetworkState, fileState: FileState, entry: NetworkEntry) {
-            val network = entry.network
-            network.disconnect()
-            networkState.connectedEntries.removeAll { item -> item.id == entry.id }
-            val currentDesk = fileState.deskType.value
-            // The type check comes first, so desks that are not a Network never reach the equality
-            // check.
-            if (currentDesk is Network && currentDesk == entry.network) {
-                fileState.updateDesk(FileProtocol.Local, Local())
-            }
-        }
-
-        // The pinned flag is flipped on a copy, and the stored entry is replaced with it in a
-        // coroutine; the current item is not changed in place.
-        fun togglePinned(scope: CoroutineScope, networkState: NetworkState, entry: NetworkEntry) {
-            val network = entry.network
-            val updated = copyNetworkWithPinned(network, !network.pinned)
-            scope.launch {
-                networkState.updateEntry(entry, updated)
-            }
-        }
 
         // Keyed on the trimmed query so a new derived state is built when the query text changes;
         // the protocol, name and host flags are state reads inside derivedStateOf, so changes to
@@ -215,9 +193,10 @@ class NetworkManageScreen : AppScreenRoute {
         val selectedEntries by remember {
             derivedStateOf { entries.filter { it.id in selectedIds } }
         }
-        val connectedIds by remember {
+        val connectedIdsState = remember {
             derivedStateOf { networksViewModel.connectedEntries.map { it.id }.toSet() }
         }
+        val connectedIds by connectedIdsState
         val showBatchFab by remember {
             derivedStateOf { selectionMode && selectedIds.isNotEmpty() }
         }
@@ -385,7 +364,7 @@ class NetworkManageScreen : AppScreenRoute {
                                         if (entry.id in connectedIds) {
                                             disconnectEntry(networksViewModel, fileViewModel, entry)
                                         }
-                                        networksViewModel.deleteEntry(entry)
+                                        networksViewModel.removeEntry(entry)
                                     }
                                     // Cleared only after every delete has finished, so the FAB
                                     // stays tied to the pending batch until then.
@@ -408,8 +387,8 @@ class NetworkManageScreen : AppScreenRoute {
         ) { innerPadding ->
             GridList(
                 modifier = Modifier.fillMaxSize().padding(innerPadding),
-                empty = entries.isEmpty(),
-                fabPadding = if (!showBatchFab && !showAddFab) 0.dp else GridListFabPadding,
+                isEmpty = entries.isEmpty(),
+                fabPadding = if (!showBatchFab && !showAddFab) 0.dp else gridListFabPadding,
                 content = {
                     items(entries, key = { entry -> entry.id }) { entry ->
                         val selected = entry.id in selectedIds
@@ -439,8 +418,15 @@ class NetworkManageScreen : AppScreenRoute {
                                     selectedIds = setOf(entry.id)
                                 }
                             },
-                            onDisconnect = { disconnectEntry(networksViewModel, fileViewModel, entry) },
-                            onTogglePin = { togglePinned(scope, networksViewModel, entry) }
+                            onDisconnect = DisconnectEntryAction(entry, networksViewModel, fileViewModel),
+                            onTogglePin = TogglePinnedAction(entry, scope, networksViewModel),
+                            onEdit = OpenNetworkEdit(navigator, entry),
+                            onDuplicate = CopyEntryAction(scope, entry, networksViewModel, snackbarHost),
+                            onDelete = DeleteEntryAction(scope, snackbarHost, entry, networksViewModel, fileViewModel),
+                            onConnect = ConnectEntryAction(
+                                entry, scope, connectedIdsState, snackbarHost, networksViewModel, fileViewModel, pendingConnectState
+                            ),
+                            onPersist = PersistNetworkAction(entry, scope, networksViewModel, snackbarHost),
                         )
                     }
                 }
@@ -449,8 +435,8 @@ class NetworkManageScreen : AppScreenRoute {
 
         connectEntry?.let { entry ->
             NetworkConnectDialog(
-                networkName = entry.network.name,
-                onDismiss = { connectEntry = null },
+                name = entry.network.name,
+                onDismissRequest = { connectEntry = null },
                 onConfirm = {
                     connectEntry = null
                     networksViewModel.connectEntry(entry)
@@ -461,7 +447,7 @@ class NetworkManageScreen : AppScreenRoute {
         if (batchConnectConfirmVisible) {
             NetworkBatchConnectDialog(
                 count = selectedEntries.size,
-                onDismiss = { batchConnectConfirmVisible = false },
+                onDismissRequest = { batchConnectConfirmVisible = false },
                 onConfirm = {
                     batchConnectConfirmVisible = false
                     selectedEntries.forEach { entry -> networksViewModel.connectEntry(entry) }
@@ -475,7 +461,7 @@ class NetworkManageScreen : AppScreenRoute {
         if (batchPinConfirmVisible) {
             NetworkBatchPinDialog(
                 count = selectedEntries.size,
-                onDismiss = { batchPinConfirmVisible = false },
+                onDismissRequest = { batchPinConfirmVisible = false },
                 onConfirm = {
                     batchPinConfirmVisible = false
                     scope.launch {
@@ -522,6 +508,40 @@ class NetworkManageScreen : AppScreenRoute {
                     SettingsUtils.notifySettingChanged("settings.network.filter.protocol")
                 }
             )
+        }
+    }
+
+    companion object {
+    // Disconnects, removes every connected record with this id, then moves the desk to Local
+    // only if it is showing this very network, so other desks stay put.
+    fun disconnectEntry(networkState: NetworkState, fileState: FileState, entry: NetworkEntry) {
+        val network = entry.network
+        network.disconnect()
+        networkState.connectedEntries.removeAll { item -> item.id == entry.id }
+        val currentDesk = fileState.deskType.value
+        // The type check comes first, so desks that are not a Network never reach the equality
+        // check.
+        if (currentDesk is Network && currentDesk == entry.network) {
+            fileState.updateDesk(FileProtocol.Local, Local())
+        }
+    }
+
+    // The pinned flag is flipped on a copy, and the stored entry is replaced with it in a
+    // coroutine; the current item is not changed in place.
+    fun togglePinned(scope: CoroutineScope, networkState: NetworkState, entry: NetworkEntry) {
+        val network = entry.network
+        val updated = copyNetworkWithPinned(network, !network.pinned)
+        scope.launch {
+            networkState.updateEntry(entry, updated)
+        }
+    }
+
+        /** The connected ids as they are now, read when a click happens. */
+        fun readConnectedIds(connectedIds: State<Set<Long>>): Set<Long> = connectedIds.value
+
+        /** Asks the screen to confirm connecting [entry]. */
+        fun setPendingConnect(pendingConnect: MutableState<NetworkEntry?>, entry: NetworkEntry) {
+            pendingConnect.value = entry
         }
     }
 }

@@ -54,7 +54,7 @@ fun LazyGridScope.NetworkS3Form(
         NetworkNameField(
             name = name,
             onNameChange = onNameChange,
-            placeholder = defaultNetworkName("S3", endpoint),
+            defaultName = defaultNetworkName("S3", endpoint),
         )
     }
     item {

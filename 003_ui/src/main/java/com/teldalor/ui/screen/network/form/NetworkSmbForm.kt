@@ -46,11 +46,11 @@ internal fun LazyGridScope.NetworkSmbForm(
         onPasswordChange = onPasswordChange,
         resolvedBaseUrl = resolvedBaseUrl,
         hostErrorMessage = hostErrorMessage,
-        scheme = "SMB"
+        protocol = "SMB"
     )
     // maxLineSpan makes the hint fill a whole row whatever the column count.
     item(span = { GridItemSpan(maxLineSpan) }) {
-        FormHint("如果与用户名一样，可留空，创建成功后将永远以共享名开始，除非修改设置")
+        FormHint(AppStrings.ui_network_smb_share_hint)
     }
     item {
         OutlinedTextField(
