@@ -36,6 +36,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.createSettings
 import com.teldalor.data.file.FileProtocol
@@ -155,8 +156,8 @@ class NetworkManageScreen : AppScreenRoute {
             }
         }
         // Sorting is layered over filtering, so a sort change never refilters and a filter change
-        // resorts only the survivors.
-        val entries by remember {
+        // resorts only the survivors. Keyed like filteredEntries, so it reads the current one.
+        val entries by remember(trimmedQuery) {
             derivedStateOf {
                 // Pinned entries come first
                 val primary = compareByDescending<NetworkEntry> { it.network.pinned }
@@ -235,6 +236,7 @@ class NetworkManageScreen : AppScreenRoute {
                         if (!selectionMode) {
                             if (hasActiveFilter) {
                                 FilledTonalIconButton(
+                                    modifier = Modifier.testTag("network-filter"),
                                     onClick = {
                                         draftQuery = filterQuery
                                         filterSheetOpen = true
@@ -244,6 +246,7 @@ class NetworkManageScreen : AppScreenRoute {
                                 }
                             } else {
                                 IconButton(
+                                    modifier = Modifier.testTag("network-filter"),
                                     onClick = {
                                         draftQuery = filterQuery
                                         filterSheetOpen = true
