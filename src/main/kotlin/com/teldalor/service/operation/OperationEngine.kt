@@ -2,6 +2,8 @@ package com.teldalor.service.operation
 
 import com.teldalor.data.StatusEnum
 import com.teldalor.data.file.FileProtocol
+import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.main.network.Network
 import com.teldalor.ui.state.file.FileOperationType
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskCleanupFailure
@@ -10,6 +12,7 @@ import com.teldalor.ui.state.main.TaskResidualFile
 import com.teldalor.ui.state.main.TaskResidualSummary
 import com.teldalor.ui.state.main.TaskResultCode
 import com.teldalor.ui.state.main.TaskType
+import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,6 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
@@ -43,12 +47,16 @@ import kotlin.io.path.name
  * per-file result and every destination file it makes is written to the [journal]; a copy is
  * written to a `.teldalor-part` file beside its destination and moved into place when complete, so
  * a stopped task leaves only partial files the journal names, which clean-up removes once it has
- * checked they are still the ones the task made.
+ * checked they are still the ones the task made. A task whose source or target (params
+ * `targetProtocol`, `targetProtocolId`) is a network storage found through [networks] by its
+ * protocol id runs the same steps through [TransferSide]s; its part files there are named in the
+ * journal with the storage's mark.
  */
 class OperationEngine(
     private val journal: OperationJournal,
     parallel: Int = 2,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
+    private val networks: (String) -> Network? = { null },
 ) {
     private val queue = Semaphore(parallel)
     private val nextKey = AtomicLong(System.currentTimeMillis())
@@ -216,6 +224,7 @@ class OperationEngine(
         if (task.status != StatusEnum.FAILURE || task.type == TaskType.Download) return false
         if (runCatching { journal.read(key) }.isFailure) return false
         val source = task.params["path"] ?: return false
+        if (task.protocol == FileProtocol.Network) return networks(task.protocolId) != null
         return File(source).exists()
     }
 
@@ -231,7 +240,7 @@ class OperationEngine(
      * Removes the partial files the task's journal names. A file is removed only when it is still
      * the one the task made (same file identity); otherwise it is reported, not touched.
      */
-    fun cleanPartialFiles(key: Long): List<TaskCleanupFailure> {
+    suspend fun cleanPartialFiles(key: Long): List<TaskCleanupFailure> {
         val content = try {
             journal.read(key)
         } catch (e: JournalException) {
@@ -240,6 +249,10 @@ class OperationEngine(
         val failures = mutableListOf<TaskCleanupFailure>()
         for (entry in content.created.values) {
             if (entry.state == CreatedState.Complete || entry.state == CreatedState.Removed) continue
+            if (entry.fileKey?.startsWith(NetworkSide.NETWORK_MARK) == true) {
+                failures += cleanNetworkPart(key, entry.path, entry.fileKey.removePrefix(NetworkSide.NETWORK_MARK))
+                continue
+            }
             val path = Path.of(entry.path)
             if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
                 journal.appendCreated(key, entry.path, CreatedState.Removed, null)
@@ -258,6 +271,17 @@ class OperationEngine(
         }
         if (failures.isEmpty()) dropResidual(key)
         return failures
+    }
+
+    /**
+     * Removes a part file a task made on the network storage [protocolId].
+     */
+    private suspend fun cleanNetworkPart(key: Long, path: String, protocolId: String): List<TaskCleanupFailure> {
+        val side = networks(protocolId)?.let(::NetworkSide) ?: return listOf(TaskCleanupFailure(key, path, "io"))
+        val removed = runCatching { if (side.stat(path) != null) side.delete(path) }.isSuccess
+        if (!removed) return listOf(TaskCleanupFailure(key, path, "io"))
+        journal.appendCreated(key, path, CreatedState.Removed, null)
+        return emptyList()
     }
 
     private fun launch(key: Long) {
@@ -344,6 +368,20 @@ class OperationEngine(
         private fun succeeded(path: String) = done[path] == TaskResultCode.SUCCESS || done[path] == TaskResultCode.SKIPPED
 
         suspend fun run() {
+            val targetProtocol = task.params["targetProtocol"]?.let { runCatching { FileProtocol.valueOf(it) }.getOrNull() }
+            if (task.protocol == FileProtocol.Network || targetProtocol == FileProtocol.Network) {
+                currentPath = task.params["path"].orEmpty()
+                try {
+                    runRemote(targetProtocol ?: FileProtocol.Local)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    recordResult(key, task.params["path"].orEmpty(), e.toString())
+                }
+                currentPath = null
+                publish(force = true)
+                return
+            }
             val source = Path.of(task.params["path"].orEmpty())
             currentPath = source.toString()
             if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) {
@@ -489,6 +527,172 @@ class OperationEngine(
                 }
                 throw e
             }
+        }
+
+        private fun side(protocol: FileProtocol, protocolId: String): TransferSide? =
+            if (protocol == FileProtocol.Network) networks(protocolId)?.let(::NetworkSide) else LocalSide
+
+        /**
+         * A task with a network storage on one side: delete there, or copy / move between the sides.
+         */
+        private suspend fun runRemote(targetProtocol: FileProtocol) {
+            val source = task.params["path"].orEmpty()
+            val from = side(task.protocol, task.protocolId)
+            val info = from?.stat(source)
+            if (from == null || info == null) {
+                recordResult(key, source, TaskResultCode.NOT_FOUND)
+                return
+            }
+            when (task.type) {
+                TaskType.Delete -> {
+                    max = 1
+                    checkpoint()
+                    from.delete(source)
+                    recordResult(key, source, TaskResultCode.SUCCESS, keepSuccess = false)
+                    cur = 1
+                }
+                TaskType.Copy, TaskType.Move -> {
+                    val to = side(targetProtocol, task.params["targetProtocolId"].orEmpty())
+                    if (to == null) recordResult(key, task.params["target"].orEmpty(), TaskResultCode.NOT_FOUND)
+                    else transferRemote(from, info, to, move = task.type == TaskType.Move)
+                }
+                TaskType.Download -> Unit
+            }
+        }
+
+        /**
+         * [transfer] between two sides: the destination settled once with the conflict answer, a
+         * rename within one storage, else every folder made and every file streamed.
+         */
+        private suspend fun transferRemote(from: TransferSide, info: FileSimpleInfo, to: TransferSide, move: Boolean) {
+            val source = info.path
+            val targetDir = task.params["target"].orEmpty()
+            val policy = task.params["conflict"]?.let { runCatching { FileOperationType.valueOf(it) }.getOrNull() }
+            val same = from == to
+            if (same && info.isDirectory && from.contains(source, targetDir)) {
+                recordResult(key, source, TaskResultCode.TARGET_INSIDE_SOURCE)
+                return
+            }
+            val dest = destinations[key] ?: run {
+                var resolved = to.child(targetDir, task.params["name"] ?: info.name)
+                val onItself = same && from.contains(source, resolved) && from.contains(resolved, source)
+                val existing = if (onItself) info else to.stat(resolved)
+                if (existing != null) {
+                    when (policy) {
+                        FileOperationType.Reserve -> resolved = to.keepBoth(resolved, existing.isDirectory)
+                        FileOperationType.Replace -> if (onItself) {
+                            recordResult(key, source, TaskResultCode.SKIPPED)
+                            return
+                        } else if (info.isDirectory != existing.isDirectory) {
+                            to.delete(resolved)
+                        }
+                        FileOperationType.Jump, null -> {
+                            recordResult(key, source, TaskResultCode.SKIPPED)
+                            return
+                        }
+                    }
+                }
+                destinations[key] = resolved
+                journal.appendDestination(key, resolved)
+                resolved
+            }
+            if (move && same && to.stat(dest) == null && runCatching { from.rename(source, dest) }.isSuccess) {
+                max = 1
+                cur = 1
+                recordResult(key, source, TaskResultCode.SUCCESS)
+                return
+            }
+            val entries = from.walk(info)
+            max = entries.count { !it.first.isDirectory }
+            bytesTotal = entries.sumOf { it.first.size }
+            publish(force = true)
+            for ((entry, relative) in entries) {
+                checkpoint()
+                val target = if (relative.isEmpty()) dest else to.child(dest, relative)
+                currentPath = entry.path
+                if (entry.isDirectory) {
+                    try {
+                        to.createFolder(target)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        recordResult(key, entry.path, e.toString())
+                    }
+                    continue
+                }
+                if (succeeded(entry.path)) {
+                    bytesDone += entry.size
+                    cur++
+                    continue
+                }
+                try {
+                    copyRemoteFile(from, entry.path, to, target)
+                    if (move) from.delete(entry.path)
+                    recordResult(key, entry.path, TaskResultCode.SUCCESS)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    recordResult(key, entry.path, e.toString())
+                }
+                cur++
+                publish()
+            }
+            if (move && failureCount(key) == 0) {
+                entries.asReversed().filter { it.first.isDirectory }.forEach { runCatching { from.delete(it.first.path) } }
+            }
+        }
+
+        /**
+         * Copies one file through a part file beside [target], then puts it in place; storage to
+         * storage goes through a temp file in the cache folder. A part left by a stop stays in the
+         * journal for clean-up.
+         */
+        private suspend fun copyRemoteFile(from: TransferSide, path: String, to: TransferSide, target: String) {
+            val job = currentCoroutineContext()[Job]
+            val part = target + PART_SUFFIX
+            val mark = (to as? NetworkSide)?.mark
+            journal.appendCreated(key, part, CreatedState.Creating, mark)
+            if (to is LocalSide) {
+                val local = Path.of(part)
+                Files.createDirectories(local.parent)
+                Files.deleteIfExists(local)
+                Files.createFile(local)
+            }
+            journal.appendCreated(key, part, CreatedState.Writing, mark ?: fileKeyOf(Path.of(part)))
+            val temp = if (from is NetworkSide && to is NetworkSide) File.createTempFile("task", PART_SUFFIX, File(PathUtils.getCachePath())) else null
+            try {
+                when {
+                    temp != null -> {
+                        temp.outputStream().use { from.read(path, WatchedOutputStream(it) { streamed(job, 0) }) }
+                        temp.inputStream().use { to.write(part, WatchedInputStream(it) { n -> streamed(job, n) }) }
+                    }
+                    from is LocalSide -> Files.newInputStream(Path.of(path)).use { to.write(part, WatchedInputStream(it) { n -> streamed(job, n) }) }
+                    else -> Files.newOutputStream(Path.of(part)).use { from.read(path, WatchedOutputStream(it) { n -> streamed(job, n) }) }
+                }
+                to.place(part, target)
+                journal.appendCreated(key, part, CreatedState.Complete, null)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                if (runCatching { to.delete(part) }.isSuccess) journal.appendCreated(key, part, CreatedState.Removed, null)
+                throw e
+            } finally {
+                temp?.delete()
+            }
+        }
+
+        /**
+         * Called by a network copy's streams for every block: counts [bytes], waits while the task
+         * is paused and throws once it was stopped.
+         */
+        private fun streamed(job: Job?, bytes: Int) {
+            if (paused.value) runBlocking {
+                publish(force = true)
+                paused.first { !it }
+            }
+            if (job?.isActive == false) throw CancellationException("stopped")
+            bytesDone += bytes
+            publish()
         }
     }
 

@@ -5,6 +5,14 @@ import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
+import com.teldalor.data.main.network.Network
+import com.teldalor.service.network.fileInfo
+import com.teldalor.ui.state.main.NetworkState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.koin.mp.KoinPlatform
 import com.teldalor.service.mcp.file.FileEndpointRef
 import com.teldalor.ui.state.main.Notification
 import com.teldalor.ui.state.main.NotificationState
@@ -166,39 +174,79 @@ class CopyDestinationState(
 }
 
 /**
- * Finds the candidate destination folders of the endpoints a copy can go to. Local disk now:
- * the home folder and its usual folders, plus the sources' own folder.
+ * Finds the candidate destination folders of the endpoints a copy can go to: on the local disk
+ * the home folder and its usual folders, on each connected network storage its root and the
+ * folders in it, plus the sources' own folder.
  */
 class CopyDestinationDiscovery(private val sources: () -> List<CopyFileSnapshot>) {
     private val local = CopyEndpointIdentity(FileEndpointRef(FileProtocol.Local, ""), Local().name)
+    private val networkState: NetworkState? = KoinPlatform.getKoin().getOrNull()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val _loads = MutableStateFlow<List<CopyDestinationLoad>>(emptyList())
     val loads: StateFlow<List<CopyDestinationLoad>> = _loads.asStateFlow()
 
     init {
         reload(local)
+        networkState?.connectedEntries?.toList()?.forEach { entry ->
+            reload(CopyEndpointIdentity(FileEndpointRef(FileProtocol.Network, entry.network.protocolId), entry.network.name))
+        }
     }
 
+    /** The connected storage of [endpoint], or null. */
+    private fun network(endpoint: CopyEndpointIdentity): Network? =
+        if (endpoint.endpoint.protocol != FileProtocol.Network) null
+        else networkState?.connectedEntries?.firstOrNull { it.network.protocolId == endpoint.endpoint.sourceId }?.network
+
     fun reload(endpoint: CopyEndpointIdentity) {
+        network(endpoint)?.let { return reloadNetwork(endpoint, it) }
         if (endpoint.endpoint.protocol != FileProtocol.Local) return
         val home = File(PathUtils.getHomePath())
         val folders = (listOf(home) + listOf("Desktop", "Documents", "Downloads", "Pictures", "Music", "Videos").map { File(home, it) } +
-            sources().mapNotNull { File(it.file.path).parentFile })
+            sources().filter { it.endpoint.endpoint.protocol == FileProtocol.Local }.mapNotNull { File(it.file.path).parentFile })
             .filter { it.isDirectory }
             .distinctBy { it.absoluteFile.normalize() }
         val destinations = folders.map { destination(local, it) }
         _loads.update { list -> list.filterNot { it.endpoint == endpoint } + CopyDestinationLoad(endpoint, endpoint.endpointName, destinations) }
     }
 
+    /**
+     * Lists [network]'s root in the background: the root, the folders in it and the sources' own
+     * folders there are its destinations.
+     */
+    private fun reloadNetwork(endpoint: CopyEndpointIdentity, network: Network) {
+        put(CopyDestinationLoad(endpoint, endpoint.endpointName, loading = true))
+        scope.launch {
+            val root = network.fileInfo(network.pathSeparator, isDirectory = true)
+            val own = sources().filter { it.endpoint.endpoint == endpoint.endpoint }
+                .map { network.fileInfo(it.file.path.substringBeforeLast('/').ifEmpty { root.path }, isDirectory = true) }
+            put(
+                network.getList(root.path).fold(
+                    onSuccess = { list ->
+                        val folders = (listOf(root) + list.filter { it.isDirectory && !it.isHidden } + own).distinctBy { it.path }
+                        CopyDestinationLoad(endpoint, endpoint.endpointName, folders.map { CopyDestination(CopyFileSnapshot(endpoint, it), endpoint.endpointName) })
+                    },
+                    onFailure = { CopyDestinationLoad(endpoint, endpoint.endpointName, error = it.message ?: it.toString()) },
+                )
+            )
+        }
+    }
+
+    private fun put(load: CopyDestinationLoad) {
+        _loads.update { list -> list.filterNot { it.endpoint == load.endpoint } + load }
+    }
+
     fun destinationDesk(endpoint: CopyEndpointIdentity): DiskBase? =
-        if (endpoint.endpoint.protocol == FileProtocol.Local) Local() else null
+        if (endpoint.endpoint.protocol == FileProtocol.Local) Local() else network(endpoint)
 
     /**
      * The destination for the folder picked in [files] on [base]'s endpoint, or null.
      */
     fun resolveDestination(base: CopyDestination, files: List<FileSimpleInfo>): CopyDestination? {
         val folder = files.firstOrNull { it.isDirectory } ?: return null
-        return destination(base.directory.endpoint, File(folder.path))
+        val endpoint = base.directory.endpoint
+        if (endpoint.endpoint.protocol == FileProtocol.Network) return CopyDestination(CopyFileSnapshot(endpoint, folder), endpoint.endpointName)
+        return destination(endpoint, File(folder.path))
     }
 
     private fun destination(endpoint: CopyEndpointIdentity, folder: File): CopyDestination =
@@ -230,7 +278,10 @@ class CopyDestinationRequest(
         val receipts = state.selected.value.map { destination ->
             CopyDestinationReceipt(
                 destination,
-                fileState.transferFiles(files, destination.directory.file.path, TaskType.Copy, operationState),
+                fileState.transferFiles(
+                    files, destination.directory.file.path, TaskType.Copy, operationState,
+                    destination.directory.endpoint.endpoint.protocol, destination.directory.endpoint.endpoint.sourceId,
+                ),
             )
         }
         val started = receipts.filter { it.tasks.isNotEmpty() }

@@ -11,6 +11,9 @@ import com.teldalor.data.file.PathInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
+import com.teldalor.data.main.network.Network
+import com.teldalor.service.network.childPath
+import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.db.FileFilter
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.CoroutineScope
@@ -329,7 +332,7 @@ class FileState(private val settings: Settings) {
     val dropOperationState = FileOperationState()
 
     private val localDropPipeline = FileDropPipeline { endpoint, files ->
-        val tasks = transferFiles(files, endpoint.path, TaskType.Copy)
+        val tasks = transferFiles(files, endpoint.path, TaskType.Copy, targetProtocol = endpoint.protocol, targetProtocolId = endpoint.protocolId)
         if (tasks.isEmpty()) return@FileDropPipeline FileExtendOperationResult.Cancelled
         val ended = tasks.map { task ->
             taskState.engine.tasks.first { list ->
@@ -370,11 +373,12 @@ class FileState(private val settings: Settings) {
     }
 
     /**
-     * A copy-to-destinations request for [files] on [desk]. Only the local disk can be a source now.
+     * A copy-to-destinations request for [files] on [desk]: the local disk or a network storage.
      */
     fun createCopyDestinationRequest(files: List<FileSimpleInfo>, desk: DiskBase): CopyDestinationRequest {
-        require(desk is Local) { AppStrings.ui_source_endpoint_unavailable }
-        val endpoint = CopyEndpointIdentity(FileEndpointRef(FileProtocol.Local, ""), desk.name)
+        require(desk is Local || desk is Network) { AppStrings.ui_source_endpoint_unavailable }
+        val ref = if (desk is Network) FileEndpointRef(FileProtocol.Network, desk.protocolId) else FileEndpointRef(FileProtocol.Local, "")
+        val endpoint = CopyEndpointIdentity(ref, desk.name)
         return CopyDestinationRequest(files.map { CopyFileSnapshot(endpoint, it) }, this)
     }
 
@@ -411,7 +415,8 @@ class FileState(private val settings: Settings) {
     }
 
     /**
-     * Copies or moves [files] into the folder [targetPath], one task per item. When items clash with
+     * Copies or moves [files] into the folder [targetPath] on the disk [targetProtocol] /
+     * [targetProtocolId] (the current desk unless given), one task per item. When items clash with
      * ones already there, the user is asked per item (overwrite, skip, keep both) through
      * [dropOperationState] first; a cancel there starts nothing. Returns the queued tasks.
      */
@@ -420,17 +425,26 @@ class FileState(private val settings: Settings) {
         targetPath: String,
         type: TaskType,
         operationState: FileOperationState = dropOperationState,
+        targetProtocol: FileProtocol = if (deskType.value is Network) FileProtocol.Network else FileProtocol.Local,
+        targetProtocolId: String = (deskType.value as? Network)?.protocolId.orEmpty(),
     ): List<Task> {
+        val network = if (targetProtocol == FileProtocol.Network) {
+            KoinPlatform.getKoin().get<NetworkState>().networks.firstOrNull { it.protocolId == targetProtocolId }
+        } else null
         val operations = withContext(Dispatchers.IO) {
             files.map { src ->
                 val dest = File(targetPath, File(src.path).name)
-                val onItself = dest.absoluteFile.normalize() == File(src.path).absoluteFile.normalize()
+                // On a network storage a clash is what its getFile finds there.
+                val destPath = if (network != null) childPath(targetPath, dest.name) else dest.path
+                val existing = if (network != null) network.getFile(destPath).getOrNull() else dest.takeIf { it.exists() }?.toFileSimpleInfo()
+                val onItself = src.protocol == targetProtocol && src.protocolId == targetProtocolId &&
+                    if (network != null) destPath == src.path.trimEnd('/') else dest.absoluteFile.normalize() == File(src.path).absoluteFile.normalize()
                 FileOperation(
                     src = src,
-                    dest = if (dest.exists()) dest.toFileSimpleInfo() else FileSimpleInfo(dest.name, dest.path, src.isDirectory),
+                    dest = existing ?: FileSimpleInfo(dest.name, destPath, src.isDirectory, protocol = targetProtocol, protocolId = targetProtocolId),
                     // Pasting a copy into its own folder keeps both; a move there does nothing.
                     type = if (onItself && type == TaskType.Copy) FileOperationType.Reserve else FileOperationType.Jump,
-                    conflict = dest.exists() && !onItself,
+                    conflict = existing != null && !onItself,
                 )
             }
         }
@@ -444,6 +458,9 @@ class FileState(private val settings: Settings) {
                         "path" to operation.src.path,
                         "target" to targetPath,
                         "conflict" to operation.type.name,
+                    ) + if (targetProtocol == FileProtocol.Local) emptyMap() else mapOf(
+                        "targetProtocol" to targetProtocol.name,
+                        "targetProtocolId" to targetProtocolId,
                     ),
                     protocol = operation.src.protocol,
                     protocolId = operation.src.protocolId,

@@ -98,7 +98,7 @@ class HomeState(private val fileState: FileState) {
         val files = checkedFileSimpleInfo.toList()
         cancelCopyFile()
         clearCheckedFiles()
-        fileState.transferFiles(files, target.path, TaskType.Copy)
+        fileState.transferFiles(files, target.path, TaskType.Copy, targetProtocol = target.protocol, targetProtocolId = target.protocolId)
     }
 
     /**

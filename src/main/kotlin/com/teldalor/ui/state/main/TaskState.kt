@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.koin.mp.KoinPlatform
 import java.io.File
 
 /**
@@ -22,7 +23,10 @@ import java.io.File
  * every change of the task list.
  */
 class TaskState(
-    val engine: OperationEngine = OperationEngine(OperationJournal(File(PathUtils.getDataPath(), "tasks"))),
+    val engine: OperationEngine = OperationEngine(
+        OperationJournal(File(PathUtils.getDataPath(), "tasks")),
+        networks = { id -> KoinPlatform.getKoin().getOrNull<NetworkState>()?.networks?.firstOrNull { it.protocolId == id } },
+    ),
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cleanupLock = Mutex()
