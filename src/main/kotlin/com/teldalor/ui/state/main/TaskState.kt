@@ -19,8 +19,8 @@ import java.io.File
 
 /**
  * The tasks of the program and what the screens do with them, over the [OperationEngine] whose
- * journal lives in the `tasks` folder of the data folder. [revision] is Compose state bumped on
- * every change of the task list.
+ * journal lives in the `tasks` folder of the data folder and which finds a task's network storages
+ * in [NetworkState]. [revision] is Compose state bumped on every change of the task list.
  */
 class TaskState(
     val engine: OperationEngine = OperationEngine(
