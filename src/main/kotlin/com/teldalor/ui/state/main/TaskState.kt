@@ -14,15 +14,19 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.koin.mp.KoinPlatform
 import java.io.File
 
 /**
  * The tasks of the program and what the screens do with them, over the [OperationEngine] whose
- * journal lives in the `tasks` folder of the data folder. [revision] is Compose state bumped on
- * every change of the task list.
+ * journal lives in the `tasks` folder of the data folder and which finds a task's network storages
+ * in [NetworkState]. [revision] is Compose state bumped on every change of the task list.
  */
 class TaskState(
-    val engine: OperationEngine = OperationEngine(OperationJournal(File(PathUtils.getDataPath(), "tasks"))),
+    val engine: OperationEngine = OperationEngine(
+        OperationJournal(File(PathUtils.getDataPath(), "tasks")),
+        networks = { id -> KoinPlatform.getKoin().getOrNull<NetworkState>()?.networks?.firstOrNull { it.protocolId == id } },
+    ),
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cleanupLock = Mutex()
