@@ -84,10 +84,10 @@ class FileListScreensTest {
         }
         show(FavoriteScreen())
         onNodeWithTag("pin:notes.txt").performClick()
-        waitUntil(timeoutMillis = 5000) { favorites.favorites.single { it.name == "notes.txt" }.isFixed }
+        waitUntil(timeoutMillis = 5000) { runCatching { favorites.favorites.toList().single { it.name == "notes.txt" }.isFixed }.getOrDefault(false) }
         onNodeWithTag("remove:notes.txt").performClick()
         onNodeWithText(AppStrings.ui_remove_favorite).performClick()
-        waitUntil(timeoutMillis = 5000) { favorites.favorites.map { it.name } == listOf("docs") }
+        waitUntil(timeoutMillis = 5000) { runCatching { favorites.favorites.toList().map { it.name } }.getOrNull() == listOf("docs") }
         onNodeWithTag("favorite:docs").performClick()
         waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path }
         assertEquals(listOf<Any>(HomeScreen), navigator.routes.toList())
