@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.PhoneIphone
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import com.teldalor.data.main.device.DeviceType
 
 /**
@@ -15,11 +16,16 @@ import com.teldalor.data.main.device.DeviceType
  */
 @Composable
 fun DeviceType.DeviceIcon(modifier: Modifier = Modifier) {
-    val icon = when (this) {
+    Icon(icon, contentDescription = name, modifier = modifier)
+}
+
+/**
+ * The picture of a device's platform.
+ */
+val DeviceType.icon: ImageVector
+    get() = when (this) {
         DeviceType.JVM -> Icons.Default.Computer
         DeviceType.Android -> Icons.Default.PhoneAndroid
         DeviceType.IOS -> Icons.Default.PhoneIphone
         DeviceType.JS -> Icons.Default.Language
     }
-    Icon(icon, contentDescription = name, modifier = modifier)
-}

@@ -69,6 +69,8 @@ import com.teldalor.shouldRefreshFileScreenOnResume
 import com.teldalor.ui.effects.OnAppResumeEffect
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.ui.components.buttons.DiskSwitchButton
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
@@ -95,6 +97,8 @@ object HomeScreen : AppScreenRoute {
         val mainState = koinInject<MainState>()
         val isFileGridView = koinInject<DrawerState>().fileGridView.collectAsState()
         val isExpandDrawer by mainState.isExpandDrawer.collectAsState()
+        val networkState = koinInject<NetworkState>()
+        val deskType by fileState.deskType.collectAsState()
         OnAppResumeEffect {
             if (shouldRefreshFileScreenOnResume(false, mainState.currentRoute, fileState.isLoading.value)) {
                 val desk = fileState.deskType.value
@@ -141,6 +145,14 @@ object HomeScreen : AppScreenRoute {
                         IconButton(onClick = { mainState.updateExpandDrawer(!isExpandDrawer) }, modifier = Modifier.testTag("drawer-toggle")) {
                             Icon(Icons.Default.Menu, contentDescription = if (isExpandDrawer) AppStrings.ui_close_drawer else AppStrings.ui_open_drawer)
                         }
+                        // Devices and shares join the switch with their areas.
+                        DiskSwitchButton(
+                            deskType = deskType,
+                            deviceItems = emptyList(),
+                            shareItems = emptyList(),
+                            connectedNetworkItems = networkState.connectedEntries.map { it.network },
+                            onSelectDesk = fileState::updateDesk,
+                        )
                         FilePathBar(Modifier.weight(1f))
                     }
                     FileToolRow(onSearch = { searching = true })

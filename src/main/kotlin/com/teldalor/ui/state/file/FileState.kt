@@ -11,6 +11,9 @@ import com.teldalor.data.file.PathInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
+import com.teldalor.data.main.network.Network
+import com.teldalor.service.network.childPath
+import com.teldalor.service.network.fileInfo
 import com.teldalor.db.FileFilter
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.CoroutineScope
@@ -189,26 +192,28 @@ class FileState(private val settings: Settings) {
     }
 
     /**
-     * The entries of the folder [path] on the current disk.
+     * The entries of the folder [path] on [desk] (the current disk unless given).
      */
-    suspend fun getFileAndFolder(path: String): Result<List<FileSimpleInfo>> = withContext(Dispatchers.IO) {
-        when (_deskType.value) {
+    suspend fun getFileAndFolder(path: String, desk: DiskBase = _deskType.value): Result<List<FileSimpleInfo>> = withContext(Dispatchers.IO) {
+        when (desk) {
             is Local -> runCatching {
                 val folder = File(path)
                 val children = folder.listFiles() ?: throw IOException("Cannot read $path")
                 children.map { it.toFileSimpleInfo() }
             }
-            else -> Result.failure(UnsupportedOperationException("No driver for ${_deskType.value.name}"))
+            is Network -> desk.getList(path)
+            else -> Result.failure(UnsupportedOperationException("No driver for ${desk.name}"))
         }
     }
 
     /**
-     * The entry at [path] on the current disk, or null when it does not exist.
+     * The entry at [path] on [desk] (the current disk unless given), or null when it does not exist.
      */
-    suspend fun getFile(path: String): Result<FileSimpleInfo?> = withContext(Dispatchers.IO) {
-        when (_deskType.value) {
+    suspend fun getFile(path: String, desk: DiskBase = _deskType.value): Result<FileSimpleInfo?> = withContext(Dispatchers.IO) {
+        when (desk) {
             is Local -> runCatching { File(path).takeIf { it.exists() }?.toFileSimpleInfo() }
-            else -> Result.failure(UnsupportedOperationException("No driver for ${_deskType.value.name}"))
+            is Network -> desk.getFile(path)
+            else -> Result.failure(UnsupportedOperationException("No driver for ${desk.name}"))
         }
     }
 
@@ -217,6 +222,8 @@ class FileState(private val settings: Settings) {
      */
     suspend fun createFolder(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
         runCatching {
+            val desk = _deskType.value
+            if (desk is Network) return@runCatching desk.createNew(path, name) { desk.createFolder(it) }.getOrThrow()
             val target = File(path, checkName(name))
             if (target.exists()) throw IOException("$name already exists")
             if (!target.mkdir()) throw IOException("Cannot create $name")
@@ -229,8 +236,40 @@ class FileState(private val settings: Settings) {
      */
     suspend fun createFile(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
         runCatching {
+            val desk = _deskType.value
+            if (desk is Network) {
+                return@runCatching desk.createNew(path, name) { desk.upload(it, java.io.ByteArrayInputStream(ByteArray(0))) }.getOrThrow()
+            }
             val target = File(path, checkName(name))
             if (!target.createNewFile()) throw IOException("$name already exists")
+            target.toFileSimpleInfo()
+        }
+    }
+
+    /**
+     * Makes the entry [name] in the folder [path] of this storage with [create]; fails when it is
+     * there already.
+     */
+    private suspend fun Network.createNew(path: String, name: String, create: suspend (String) -> Result<Unit>): Result<FileSimpleInfo> =
+        runCatching {
+            val target = childPath(path, checkName(name))
+            if (this.getFile(target).getOrThrow() != null) throw IOException("$name already exists")
+            create(target).getOrThrow()
+            this.getFile(target).getOrThrow() ?: throw IOException("Cannot create $name")
+        }
+
+    /**
+     * A local file with the content of [item]: the item itself on the local disk; a file of the
+     * current network storage is downloaded into the cache folder first (changes stay in that copy).
+     */
+    suspend fun localCopy(item: FileSimpleInfo): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        if (item.protocol != FileProtocol.Network) return@withContext Result.success(item)
+        runCatching {
+            val desk = _deskType.value
+            require(desk is Network && desk.protocolId == item.protocolId) { AppStrings.ui_data_not_found }
+            val target = File(PathUtils.getCachePath(), "network/${desk.protocolId}/${item.path.trimStart('/')}")
+            target.parentFile.mkdirs()
+            target.outputStream().use { desk.download(item.path, it).getOrThrow() }
             target.toFileSimpleInfo()
         }
     }
@@ -309,10 +348,11 @@ class FileState(private val settings: Settings) {
     fun scrollPosition(location: FileScrollLocation): Pair<Int, Int>? = scrollPositions[location]
 
     /**
-     * The root folder of [desk]: the user's home folder on the local disk.
+     * The root folder of [desk]: the user's home folder on the local disk, a storage's first root.
      */
     fun rootPath(desk: DiskBase = _deskType.value): String = when (desk) {
         is Local -> PathUtils.getHomePath()
+        is Network -> desk.rootPaths.first().path
         else -> desk.pathSeparator
     }
 
@@ -398,6 +438,16 @@ class FileState(private val settings: Settings) {
      * separator, or is taken.
      */
     suspend fun rename(info: FileSimpleInfo, newName: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
+        val desk = _deskType.value
+        if (desk is Network) return@withContext runCatching {
+            val name = newName.trim()
+            require(name.isNotEmpty() && !name.contains('/') && !name.contains('\\')) { AppStrings.ui_rename_invalid_name }
+            val target = childPath(info.path.trimEnd('/').substringBeforeLast('/'), name)
+            if (target == info.path) return@runCatching info
+            check(desk.getFile(target).getOrThrow() == null) { AppStrings.ui_rename_name_taken }
+            desk.rename(info.path, target).getOrThrow()
+            desk.getFile(target).getOrThrow() ?: desk.fileInfo(target, info.isDirectory, info.size)
+        }
         runCatching {
             val source = File(info.path)
             val name = newName.trim()

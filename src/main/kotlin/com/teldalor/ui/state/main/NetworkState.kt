@@ -84,14 +84,22 @@ class NetworkState(private val database: TeldaLorDatabase, private val fileState
      */
     fun connectEntry(entry: NetworkEntry) {
         scope.launch {
-            val network = entry.network
-            network.getList(network.pathSeparator).onSuccess {
-                if (connectedEntries.none { it.id == entry.id }) connectedEntries.add(entry)
-                fileState.updateDesk(FileProtocol.Network, network)
-            }.onFailure {
+            connect(entry).onFailure {
                 Logger.getLogger(NetworkState::class.java.name)
                     .log(Level.SEVERE, AppStrings.ui_connection_failed_arg0.format(it.message ?: it.toString()), it)
             }
+        }
+    }
+
+    /**
+     * Connects [entry] and waits: once its root lists, it joins [connectedEntries] and the file
+     * screen shows it.
+     */
+    suspend fun connect(entry: NetworkEntry): Result<Unit> {
+        val network = entry.network
+        return network.getList(network.pathSeparator).map {
+            if (connectedEntries.none { it.id == entry.id }) connectedEntries.add(entry)
+            fileState.updateDesk(FileProtocol.Network, network)
         }
     }
 

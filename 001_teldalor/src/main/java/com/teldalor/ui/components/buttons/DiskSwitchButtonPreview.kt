@@ -11,14 +11,14 @@ import strings.AppStrings
 @Composable
 private fun DeskNetworkMenuButtonPreview() {
     DeskNetworkMenuButton(
-        enabled = true,
-        networkState = DiskSwitchMenuUiState(
-            label = AppStrings.ui_network,
+        expanded = true,
+        uiState = DiskSwitchMenuUiState(
+            title = AppStrings.ui_network,
             items = listOf(
-                DiskSwitchMenuItemUiState(id = "network:smb://192.168.0.10", label = "NAS")
+                DiskSwitchMenuItemUiState(id = "network:smb://192.168.0.10", title = "NAS")
             )
         ),
-        onMenuItemClick = {},
-        onSelectNone = {}
+        onSelect = {},
+        onDismissRequest = {}
     )
 }
