@@ -95,7 +95,7 @@ fun FileSelectorEntryRegion(
     val gridState = rememberLazyGridState()
     LaunchedEffect(path) {
         onPathChange(path)
-        val result = fileState.getFileAndFolder(path)
+        val result = fileState.getFileAndFolder(path, deskType)
         files = result.getOrDefault(emptyList()).filter { !it.isHidden }
             .sortedWith(compareByDescending<FileSimpleInfo> { it.isDirectory }.thenBy { it.name.lowercase() })
         error = result.exceptionOrNull()?.message

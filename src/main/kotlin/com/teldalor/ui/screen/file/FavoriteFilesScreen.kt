@@ -35,7 +35,8 @@ import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.navigation.currentOrThrow
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileState
-import com.teldalor.ui.state.main.HomeState
+import com.teldalor.ui.state.main.DeviceState
+import com.teldalor.ui.state.main.NetworkState
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
@@ -74,7 +75,8 @@ class FavoriteScreen : AppScreenRoute {
         val navigator = LocalAppNavigator.currentOrThrow
         val fileFavoriteState = koinInject<FileFavoriteState>()
         val fileState = koinInject<FileState>()
-        val homeState = koinInject<HomeState>()
+        val deviceState = koinInject<DeviceState>()
+        val networkState = koinInject<NetworkState>()
         val scope = rememberCoroutineScope()
         val snackbarHostState = remember { SnackbarHostState() }
         val selectedIds = remember { mutableStateListOf<Long>() }
@@ -127,15 +129,9 @@ class FavoriteScreen : AppScreenRoute {
                     items(items, key = { it.id }) { favorite ->
                         FileFavoriteCard(
                             favorite = favorite,
-                            onClick = {
-                                if (isSelectionMode.value) {
-                                    toggleSelection(selectedIds, isSelectionMode, favorite)
-                                } else {
-                                    scope.launch {
-                                        openEntry(snackbarHostState, fileState, homeState, navigator, favorite.protocol, favorite.path, favorite.isDirectory)
-                                    }
-                                }
-                            },
+                            onClick = FavoriteItemAction(
+                                favorite, scope, isSelectionMode, selectedIds, snackbarHostState, deviceState, networkState, fileState, navigator,
+                            ),
                             onRemove = FavoriteDeleteAction(favorite, scope, snackbarHostState, fileFavoriteState),
                             onTogglePersistence = FavoriteFixAction(scope, fileFavoriteState, favorite),
                             isSelectionMode = isSelectionMode.value,

@@ -14,6 +14,10 @@ import com.teldalor.ui.screen.main.HomeScreen
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
+import com.teldalor.ui.state.main.DeviceState
+import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.data.main.network.Network
+import org.koin.mp.KoinPlatform
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import strings.AppStrings
@@ -74,23 +78,36 @@ internal fun confirmDelete(
 
 /**
  * Opens a favourite or recent entry on its disk and goes back to the home screen: a folder becomes
- * the current folder, a file is shown highlighted in its folder. Only local entries can be opened
- * here; a missing entry is reported in the snackbar.
+ * the current folder, a file is shown highlighted in its folder. An entry of a network storage
+ * ([protocolId] names it) connects the storage first when needed and switches to it; device disks
+ * ([deviceState], [name]) come with the devices area. A missing entry or a failed connection is
+ * reported in the snackbar.
  */
 internal suspend fun openEntry(
     snackbarHostState: SnackbarHostState,
+    deviceState: DeviceState,
+    networkState: NetworkState,
     fileState: FileState,
-    homeState: HomeState,
     navigator: AppNavigator,
     protocol: FileProtocol,
+    protocolId: String?,
     path: String,
+    name: String,
     isDirectory: Boolean,
 ) {
-    if (protocol != FileProtocol.Local || !File(path).exists()) {
-        snackbarHostState.showLatestSnackbar(AppStrings.ui_data_not_found)
+    val homeState: HomeState = KoinPlatform.getKoin().get()
+    val problem = when (protocol) {
+        FileProtocol.Local -> if (!File(path).exists()) AppStrings.ui_data_not_found else {
+            if (fileState.deskType.value !is Local) fileState.updateDesk(FileProtocol.Local, Local())
+            null
+        }
+        FileProtocol.Network -> openNetworkDisk(networkState, fileState, protocolId.orEmpty(), path)
+        else -> AppStrings.ui_data_not_found
+    }
+    if (problem != null) {
+        snackbarHostState.showLatestSnackbar(problem)
         return
     }
-    if (fileState.deskType.value !is Local) fileState.updateDesk(FileProtocol.Local, Local())
     if (isDirectory) {
         homeState.clearAutoHighlightIfNeeded()
         fileState.updatePath(path)
@@ -98,4 +115,19 @@ internal suspend fun openEntry(
         homeState.openPathWithHighlight(path)
     }
     if (!navigator.pop(HomeScreen)) navigator.pop()
+}
+
+/**
+ * Shows the network storage [protocolId] in the file screen, connecting it first when needed.
+ * Returns what went wrong (no such storage, a failed connection, nothing at [path]), or null.
+ */
+private suspend fun openNetworkDisk(networkState: NetworkState, fileState: FileState, protocolId: String, path: String): String? {
+    val entry = networkState.entries.firstOrNull { it.network.protocolId == protocolId } ?: return AppStrings.ui_data_not_found
+    val desk = fileState.deskType.value
+    if (networkState.connectedEntries.none { it.id == entry.id }) {
+        networkState.connect(entry).onFailure { return AppStrings.ui_connection_failed_arg0.format(it.message ?: it.toString()) }
+    } else if (desk !is Network || desk.id != entry.id) {
+        fileState.updateDesk(FileProtocol.Network, entry.network)
+    }
+    return if (fileState.getFile(path, entry.network).getOrNull() == null) AppStrings.ui_data_not_found else null
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.DiskMenuPermission
@@ -60,6 +61,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import com.teldalor.ui.components.showLatestSnackbar
+import strings.AppStrings
 
 /**
  * The breadcrumbs of the current folder: one crumb per folder below the disk's root.
@@ -214,7 +217,8 @@ fun FileScreen(
                         isSelectionMode = isSelectionMode,
                         isFavorite = entry.file.path in currentFavorites.value,
                         highlighted = entry.file.path == highlightPath,
-                        loadThumbnail = thumbnailLoadRange?.contains(index) == true && !isSelectionMode,
+                        // Thumbnails are read from local files only.
+                        loadThumbnail = thumbnailLoadRange?.contains(index) == true && !isSelectionMode && entry.file.protocol == FileProtocol.Local,
                         isFileGridView = isFileGridView.value,
                         menuTargetKey = menuTargetKey,
                         scope = scope,
@@ -277,10 +281,18 @@ private fun LazyGridItemScope.FileEntryCell(
                 onPasteMove = MoveFileAction(homeState, file, isPasteCopyFile, isPasteMoveFile),
                 onPasteInPlace = CopyFileAction(homeState, file, isPasteCopyFile, isPasteMoveFile),
                 onRemoveCurrent = OnRemoveAction(scope, snackbarHostState, file, homeState, fileState),
-                onOpen = if (file.isDirectory) null else OpenFileEditorAction(navigator, file, permission),
+                onOpen = when {
+                    file.isDirectory -> null
+                    // A network storage's file is edited in its copy in the cache folder.
+                    file.protocol == FileProtocol.Network -> OpenNetworkFileAction(scope, fileState, file, snackbarHostState) {
+                        OpenFileEditorAction(navigator, it, permission)()
+                    }
+                    else -> OpenFileEditorAction(navigator, file, permission)
+                },
                 onInfo = ViewFileInfoAction(homeState, file),
                 onToggleFavorite = ToggleFavoriteLauncher(scope, fileFavoriteState, file),
-                onShare = ShareFileAction(koinInject<FileShareState>(), file, navigator),
+                // Link shares serve local files only.
+                onShare = if (file.protocol == FileProtocol.Local) ShareFileAction(koinInject<FileShareState>(), file, navigator) else null,
                 onRename = UpdateFileInfoAndRenameAction(homeState, file),
                 onDeleteCurrent = CopyDestinationAction(this, fileState, file, navigator, deskTypeState, scope, snackbarHostState),
             )
@@ -324,5 +336,25 @@ private fun LazyGridItemScope.FileEntryCell(
             highlighted = highlighted,
             trailingContent = menu,
         )
+    }
+}
+
+/**
+ * Downloads the network storage's [file] into the cache folder and hands the local copy to
+ * [open]; a failure shows in the snackbar.
+ */
+private class OpenNetworkFileAction(
+    private val scope: CoroutineScope,
+    private val fileState: FileState,
+    private val file: FileSimpleInfo,
+    private val snackbarHostState: SnackbarHostState,
+    private val open: (FileSimpleInfo) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            fileState.localCopy(file).onSuccess(open).onFailure {
+                snackbarHostState.showLatestSnackbar(AppStrings.ui_cannot_open_file_arg0.format(file.path))
+            }
+        }
     }
 }

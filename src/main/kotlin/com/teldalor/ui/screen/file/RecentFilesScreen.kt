@@ -44,7 +44,8 @@ import com.teldalor.ui.navigation.currentOrThrow
 import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.file.toFileSimpleInfo
-import com.teldalor.ui.state.main.HomeState
+import com.teldalor.ui.state.main.DeviceState
+import com.teldalor.ui.state.main.NetworkState
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
@@ -60,7 +61,8 @@ class RecentScreen : AppScreenRoute {
         val navigator = LocalAppNavigator.currentOrThrow
         val fileRecentState = koinInject<FileRecentState>()
         val fileState = koinInject<FileState>()
-        val homeState = koinInject<HomeState>()
+        val deviceState = koinInject<DeviceState>()
+        val networkState = koinInject<NetworkState>()
         val scope = rememberCoroutineScope()
         val snackbarHostState = remember { SnackbarHostState() }
         val entryTypeFilter = remember { mutableStateOf(EntryTypeFilter.All) }
@@ -106,7 +108,7 @@ class RecentScreen : AppScreenRoute {
                         ListItem(
                             modifier = Modifier.testTag("recent:${recent.name}").combinedClickable(onClick = {
                                 scope.launch {
-                                    openEntry(snackbarHostState, fileState, homeState, navigator, recent.protocol, recent.path, recent.isDirectory)
+                                    openEntry(snackbarHostState, deviceState, networkState, fileState, navigator, recent.protocol, recent.protocolId, recent.path, recent.name, recent.isDirectory)
                                 }
                             }),
                             leadingContent = { FileIcon(info) },

@@ -57,7 +57,11 @@ class FileRecentState(private val database: TeldaLorDatabase) {
             fileState.updatePath(item.path)
         } else {
             record(item)
-            homeState.openFile(item)
+            // A network storage's file opens from its copy in the cache folder.
+            fileState.localCopy(item).onSuccess(homeState::openFile).onFailure {
+                java.util.logging.Logger.getLogger(FileRecentState::class.java.name)
+                    .log(java.util.logging.Level.SEVERE, strings.AppStrings.ui_cannot_open_file_arg0.format(item.path), it)
+            }
         }
     }
 }
