@@ -1082,4 +1082,11 @@ object AppStrings {
     // network storages: file browser
 
     // end of network storages: file browser
+    // devices: device service
+
+    // end of devices: device service
+
+    // devices: roles and permissions
+
+    // end of devices: roles and permissions
 }

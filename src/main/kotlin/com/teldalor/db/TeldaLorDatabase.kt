@@ -17,13 +17,14 @@ class TeldaLorDatabase(val driver: SqlDriver) {
     val deviceRoleQueries = DeviceRoleQueries(driver)
     val shareHistoryQueries = ShareHistoryQueries(driver)
     val networkQueries = NetworkQueries(driver)
+    val devicePermissionQueries = DevicePermissionQueries(driver)
 
     companion object {
         fun create(driver: SqlDriver) {
             SCHEMA.forEach { driver.execute(null, it, 0) }
         }
 
-        private val SCHEMA = listOf<String>() + FILE_SCHEMA + DEVICE_ROLE_SCHEMA + SHARE_HISTORY_SCHEMA + NETWORK_SCHEMA
+        private val SCHEMA = listOf<String>() + FILE_SCHEMA + DEVICE_ROLE_SCHEMA + SHARE_HISTORY_SCHEMA + NETWORK_SCHEMA + DEVICE_PERMISSION_SCHEMA
 
         fun open(file: File = File(PathUtils.getDataPath(), "teldalor.db")): TeldaLorDatabase {
             val driver = JdbcSqliteDriver("jdbc:sqlite:${file.path}")
