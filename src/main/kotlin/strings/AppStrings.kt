@@ -1087,6 +1087,7 @@ object AppStrings {
     // end of devices: device service
 
     // devices: roles and permissions
+    val ui_select_folder: String = "Select folder"
 
     // end of devices: roles and permissions
 }

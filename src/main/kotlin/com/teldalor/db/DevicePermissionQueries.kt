@@ -2,6 +2,7 @@ package com.teldalor.db
 
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
@@ -52,4 +53,95 @@ class DevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driver) {
         override fun addListener(listener: Listener) = driver.addListener("device_permission", "device_role_device_permission", listener = listener)
         override fun removeListener(listener: Listener) = driver.removeListener("device_permission", "device_role_device_permission", listener = listener)
     }
+
+    /**
+     * Every permission, oldest first.
+     */
+    fun selectAll(): Query<DevicePermission> = Query(
+        502, arrayOf("device_permission"), driver, "DevicePermission.sq", "selectAll",
+        "SELECT id, path, comment, useAll, read, write, remove, rename FROM device_permission ORDER BY id",
+        mapper,
+    )
+
+    /**
+     * Saves a new permission on [path] with the given flags and gives its id.
+     */
+    fun insert(
+        path: String, comment: String?, useAll: Boolean, read: Boolean, write: Boolean, remove: Boolean, rename: Boolean,
+    ): Long = transactionWithResult {
+        driver.execute(
+            503,
+            "INSERT INTO device_permission (path, comment, useAll, read, write, remove, rename) VALUES (?, ?, ?, ?, ?, ?, ?)",
+            7,
+        ) {
+            bindString(0, path); bindString(1, comment); bindBoolean(2, useAll); bindBoolean(3, read)
+            bindBoolean(4, write); bindBoolean(5, remove); bindBoolean(6, rename)
+        }
+        driver.executeQuery(504, "SELECT last_insert_rowid()", { cursor ->
+            cursor.next()
+            QueryResult.Value(cursor.getLong(0)!!)
+        }, 0).value
+    }
+
+    /**
+     * Writes [permission] over the row of its id.
+     */
+    fun update(permission: DevicePermission) {
+        driver.execute(
+            505,
+            "UPDATE device_permission SET path = ?, comment = ?, useAll = ?, read = ?, write = ?, remove = ?, rename = ? WHERE id = ?",
+            8,
+        ) {
+            bindString(0, permission.path); bindString(1, permission.comment); bindBoolean(2, permission.useAll)
+            bindBoolean(3, permission.read); bindBoolean(4, permission.write); bindBoolean(5, permission.remove)
+            bindBoolean(6, permission.rename); bindLong(7, permission.id)
+        }
+    }
+
+    /**
+     * Removes the permission [id] and takes it out of every role.
+     */
+    fun delete(id: Long) = transaction {
+        driver.execute(506, "DELETE FROM device_role_device_permission WHERE devicePermissionId = ?", 1) { bindLong(0, id) }
+        driver.execute(507, "DELETE FROM device_permission WHERE id = ?", 1) { bindLong(0, id) }
+    }
+}
+
+/**
+ * Which permissions each role holds (table `device_role_device_permission`).
+ */
+class DeviceRoleDevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driver) {
+    /**
+     * The ids of the permissions of the role [roleId].
+     */
+    fun queryDevicePermissionIdByRoleId(roleId: Long): Query<Long> = driver.boundQuery(
+        601, "SELECT devicePermissionId FROM device_role_device_permission WHERE deviceRoleId = ? ORDER BY devicePermissionId",
+        { it.getLong(0)!! }, arrayOf("device_role_device_permission"),
+    ) { bindLong(0, roleId) }
+
+    /**
+     * How many permissions the role [roleId] holds.
+     */
+    fun queryCountByDeviceRoleId(roleId: Long): Query<Long> = driver.boundQuery(
+        602, "SELECT COUNT(*) FROM device_role_device_permission WHERE deviceRoleId = ?",
+        { it.getLong(0)!! }, arrayOf("device_role_device_permission"),
+    ) { bindLong(0, roleId) }
+
+    fun insert(deviceRoleId: Long, devicePermissionId: Long): QueryResult<Long> = driver.execute(
+        603, "INSERT OR IGNORE INTO device_role_device_permission (deviceRoleId, devicePermissionId) VALUES (?, ?)", 2,
+    ) { bindLong(0, deviceRoleId); bindLong(1, devicePermissionId) }
+
+    /**
+     * Takes the permissions [permissionIds] out of the role [deviceRoleId].
+     */
+    fun deleteByRoleIdAndDevicePermissionIds(deviceRoleId: Long, permissionIds: Collection<Long>): QueryResult<Long> =
+        driver.execute(
+            null,
+            "DELETE FROM device_role_device_permission WHERE deviceRoleId = ? AND devicePermissionId IN " +
+                permissionIds.joinToString(", ", "(", ")") { "?" },
+            1 + permissionIds.size,
+        ) {
+            bindLong(0, deviceRoleId)
+            permissionIds.forEachIndexed { i, id -> bindLong(i + 1, id) }
+        }
 }

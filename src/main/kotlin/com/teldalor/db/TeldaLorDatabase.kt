@@ -18,6 +18,7 @@ class TeldaLorDatabase(val driver: SqlDriver) {
     val shareHistoryQueries = ShareHistoryQueries(driver)
     val networkQueries = NetworkQueries(driver)
     val devicePermissionQueries = DevicePermissionQueries(driver)
+    val deviceRoleDevicePermissionQueries = DeviceRoleDevicePermissionQueries(driver)
 
     companion object {
         fun create(driver: SqlDriver) {

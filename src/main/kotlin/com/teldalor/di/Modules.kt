@@ -18,6 +18,7 @@ import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
+import com.teldalor.ui.state.device.DevicePermissionState
 import com.teldalor.ui.state.device.DeviceRoleState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
@@ -62,6 +63,7 @@ val commonScreenModule: Module = module {
     single { ClipboardFilePasteController(get()) }
     single { ClipboardOpenState(get()) }
     single { DeviceRoleState(get()) }
+    single { DevicePermissionState(get()) }
     single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
     single { DeviceState() }

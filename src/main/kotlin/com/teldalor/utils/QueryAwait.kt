@@ -18,3 +18,8 @@ suspend fun <T : Any> Query<T>.executeAsOneAwait(): T = withContext(Dispatchers.
  * Runs the query off the caller's thread and returns its only row, or null.
  */
 suspend fun <T : Any> Query<T>.executeAsOneOrNullAwait(): T? = withContext(Dispatchers.IO) { executeAsOneOrNull() }
+
+/**
+ * Waits for a statement's result (a write's count of changed rows).
+ */
+suspend fun <T> app.cash.sqldelight.db.QueryResult<T>.awaitDatabaseReady(): T = await()

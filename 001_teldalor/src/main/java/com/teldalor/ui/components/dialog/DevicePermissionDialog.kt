@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.teldalor.data.file.FileFilterType
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.main.Local
 import com.teldalor.db.DevicePermission
 import com.teldalor.localization.getLocalizedComment
 import com.teldalor.ui.components.file.FileSelectorEntryRegion
@@ -60,11 +61,11 @@ fun DevicePermissionEditDialog(
                     onValueChange = {
                         path = it
                     },
-                    label = { Text("", color = Color.Red) },
+                    label = { Text(AppStrings.ui_path, color = Color.Red) },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                     leadingIcon = {
                         IconButton(onClick = { showFileSelector = true }) {
-                            Icon(Icons.Default.Folder, contentDescription = "Folder")
+                            Icon(Icons.Default.Folder, contentDescription = AppStrings.ui_select_folder)
                         }
                     },
                     trailingIcon = {
@@ -72,7 +73,7 @@ fun DevicePermissionEditDialog(
                         // Clearing the path marks the field as an error and disables the save
                         // button until a path is entered again.
                         IconButton(onClick = { path = ""  }) {
-                            Icon(Icons.Default.Clear, contentDescription = "Clear text")
+                            Icon(Icons.Default.Clear, contentDescription = AppStrings.ui_clear)
                         }
                     }
                     },
@@ -83,12 +84,12 @@ fun DevicePermissionEditDialog(
                 TextField(
                     value = comment,
                     onValueChange = { comment = it },
-                    label = { Text("") },
+                    label = { Text(AppStrings.ui_comment) },
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     trailingIcon = {
                         if (comment.isNotEmpty()) {
                             IconButton(onClick = { comment = ""  }) {
-                                Icon(Icons.Default.Clear, contentDescription = "Clear text")
+                                Icon(Icons.Default.Clear, contentDescription = AppStrings.ui_clear)
                             }
                         }
                     },
@@ -113,11 +114,11 @@ fun DevicePermissionEditDialog(
                 },
                 enabled = path.isNotEmpty()
             ) {
-                Text("")
+                Text(AppStrings.ui_save)
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("") }
+            TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) }
         }
     )
 
@@ -153,8 +154,8 @@ private fun DevicePermissionPathSelectorDialog(
     val confirmEnabled = selectedFolderPath != null || currentPath.isNotBlank()
     FullSizeFileSelectorDialog(
         onDismiss = onDismiss,
-        title = {  },
-        saveButton = {
+        title = { Text(AppStrings.ui_select_folder) },
+        confirm = {
             TextButton(
                 onClick = {
                     val path = selectedFolderPath ?: currentPath
@@ -162,38 +163,35 @@ private fun DevicePermissionPathSelectorDialog(
                     onConfirm(path)
                 },
                 enabled = confirmEnabled
-            ) {  }
+            ) { Text(AppStrings.ui_confirm) }
         },
-        cancelButton = {
+        actions = {
             TextButton(
                 onClick = onDismiss
-            ) {  }
+            ) { Text(AppStrings.ui_cancel) }
         }
     ) {
-        // The selector only picks folders; Folder is given as both the required and the prohibited
-        // filter type.
+        // The selector only picks folders, one at a time.
         FileSelectorEntryRegion(
-            browsingPath = currentPath,
-            selectionState = FileSelectionUiState(
-                selectedFiles = selectedFolderPath?.takeIf { it.isNotEmpty() }?.let { path ->
+            deskType = Local(),
+            defaultPath = currentPath,
+            selected = FileSelectionUiState(
+                files = selectedFolderPath?.takeIf { it.isNotEmpty() }?.let { path ->
                     listOf(
                         FileSimpleInfo.pathFileSimpleInfo(path).copy(isSelected = true)
                     )
                 } ?: emptyList()
             ),
-            onSelectionChanged = { files ->
+            onSelectedChange = { files ->
                 selectedFolderPath = files.lastOrNull()?.path
             },
-            onNavigateInto = { newPath ->
+            onPathChange = { newPath ->
                 currentPath = newPath
             },
-            requiredFilterList = FileFilterTypeListUiState(
+            filter = FileFilterTypeListUiState(
                 listOf(FileFilterType.Folder)
             ),
-            prohibitedFilterList = FileFilterTypeListUiState(
-                listOf(FileFilterType.Folder)
-            ),
-            inFileSelectorOnly = true
+            selectMode = true
         )
     }
 }

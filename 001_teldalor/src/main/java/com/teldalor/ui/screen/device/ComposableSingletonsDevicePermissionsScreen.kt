@@ -105,7 +105,6 @@ internal object `ComposableSingletons$DevicePermissionsScreenKt` {
             snackbarHostState = snackbarHostState,
             onBackClick = { },
             onAddClick = { },
-            onJsonClick = { },
             onPermissionClick = { it: DevicePermission -> },
             onEditPermission = { it: DevicePermission -> },
             onDeletePermission = { it: DevicePermission -> },

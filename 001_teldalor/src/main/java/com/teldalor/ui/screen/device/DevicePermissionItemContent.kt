@@ -16,9 +16,9 @@ class DevicePermissionItemContent(
     private val onToggleStatus: (DevicePermission) -> Unit,
     private val onEdit: (DevicePermission) -> Unit,
     private val onDelete: (DevicePermission) -> Unit
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         items[index].run {
             PermissionItem(
                 permission = this,

@@ -12,7 +12,6 @@ import com.teldalor.ui.components.showLatestSnackbar
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.state.device.DeviceRoleState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import strings.AppStrings
 
@@ -28,17 +27,14 @@ class DeviceRoleItemContent(
     @Composable
     fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val item = items[index]
-        // Keyed on index as well as item, so a role moving position rebuilds the callback and the
-        // edit writes back to the right slot.
+        // The edit writes back to the slot of the role's id in the state's list.
         val onEdit: () -> Unit = remember(navigator, item, state, index) {
             {
                 navigator.push(
                     EditRoleScreen(
                         item,
                         { role ->
-                            state.roles[index] = role
-                            println(state.roles[index])
-                            println(role)
+                            state.roles[state.roles.indexOfFirst { it.id == role.id }] = role
                         }
                     )
                 )
@@ -48,7 +44,7 @@ class DeviceRoleItemContent(
             {
                 // Launched off the caller so the composable does not wait for the snackbar to
                 // finish.
-                scope.launch(Dispatchers.Default) {
+                scope.launch {
                     showDeleteSnackbar(snackbarHostState, item, state, index)
                 }
             }
@@ -66,15 +62,15 @@ class DeviceRoleItemContent(
         val roleName = role.getLocalizedName()
         // Dismissal, by timeout or the dismiss button, leaves the role in place.
         when (showLatestSnackbar(
-            snackbarHostState = snackbarHostState,
-            messagePattern = roleName,
+            hostState = snackbarHostState,
+            message = roleName,
             actionLabel = AppStrings.ui_delete,
             withDismissAction = true,
             duration = SnackbarDuration.Short
         )) {
             SnackbarResult.ActionPerformed -> {
-                // Passes both the role and its index captured when the item was composed.
-                state.delete(role, index)
+                // The index is the role's place in the state's list, which a search filter may differ from.
+                state.delete(role, state.roles.indexOf(role))
             }
             SnackbarResult.Dismissed -> {}
         }

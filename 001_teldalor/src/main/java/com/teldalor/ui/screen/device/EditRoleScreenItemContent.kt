@@ -7,21 +7,21 @@ import com.teldalor.db.DevicePermission
 import com.teldalor.ui.state.device.DevicePermissionState
 import kotlinx.coroutines.CoroutineScope
 
-private class EditRoleScreenItemContent(
+internal class EditRoleScreenItemContent(
   private val items: List<Any?>,
   private val screen: EditRoleScreen,
   private val scope: CoroutineScope,
   private val permissionState: DevicePermissionState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(itemsScope: LazyGridItemScope, index: Int) {
+  fun invoke(itemsScope: LazyGridItemScope, index: Int) {
     // Items are typed Any?, so this cast throws if a non-permission entry ever reaches this index.
     val permission = items[index] as DevicePermission
     val isSelected = screen.permissionIds.contains(permission.id)
     // Keyed on index rather than permission, so the selection action follows the grid position
     // even if the list reorders.
     val onPermissionSelection = remember(scope, permissionState, index) {
-      PermissionSelectionAction(
+      PermissionChangeHandler(
         scope = scope,
         permissionState = permissionState,
         index = index,
@@ -30,16 +30,16 @@ private class EditRoleScreenItemContent(
     // Keyed on the permission object, so a new instance for the same id rebuilds the toggle
     // action.
     val onPermissionToggle = remember(screen, permission) {
-      PermissionToggleAction(
+      TogglePermission(
         screen = screen,
         permission = permission,
       )
     }
     screen.PermissionItem(
-      isSelected = isSelected,
+      isChecked = isSelected,
       permission = permission,
-      onSelect = onPermissionSelection,
-      onToggle = onPermissionToggle,
+      onToggleStatus = onPermissionSelection,
+      onClick = onPermissionToggle,
     )
   }
 }

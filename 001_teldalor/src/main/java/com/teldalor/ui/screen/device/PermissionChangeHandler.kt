@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Each call starts its own coroutine, so quick successive edits may finish in any order; the index
  * is fixed when the handler is built.
  */
-private class PermissionChangeHandler(
+internal class PermissionChangeHandler(
     private val scope: CoroutineScope,
     private val permissionState: DevicePermissionState,
     private val index: Int,

@@ -10,7 +10,7 @@ import com.teldalor.utils.awaitDatabaseReady
 import com.teldalor.utils.executeAsOneAwait
 import com.teldalor.utils.executeAsOneOrNullAwait
 
-private suspend fun saveRole(
+internal suspend fun saveRole(
     screen: EditRoleScreen,
     database: TeldaLorDatabase,
     name: String,

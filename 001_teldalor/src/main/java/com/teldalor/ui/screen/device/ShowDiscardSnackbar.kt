@@ -11,7 +11,7 @@ import strings.AppStrings
  * Asks whether to leave with unsaved data; choosing the abandon action pops the screen, while a
  * dismissal or timeout leaves the user in place.
  */
-private suspend fun showDiscardSnackbar(
+internal suspend fun showDiscardSnackbar(
     snackbarHostState: SnackbarHostState,
     navigator: AppNavigator,
 ) {

@@ -6,7 +6,7 @@ import com.teldalor.db.DevicePermission
  * Flips membership of this permission's id in the screen's selected set, adding it if absent and
  * removing it if present.
  */
-private class TogglePermission(
+internal class TogglePermission(
     private val screen: EditRoleScreen,
     private val permission: DevicePermission,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.teldalor.ui.state.device.DevicePermissionState
 /**
  * Applies the changed permission at the given list position in the state.
  */
-private suspend fun updatePermission(
+internal suspend fun updatePermission(
     permissionState: DevicePermissionState,
     permission: DevicePermission,
     index: Int

@@ -10,7 +10,7 @@ import com.teldalor.ui.state.device.DevicePermissionState
 
 import strings.AppStrings
 
-private suspend fun confirmAndDeletePermission(
+internal suspend fun confirmAndDeletePermission(
     snackbarHostState: SnackbarHostState,
     permission: DevicePermission,
     state: DevicePermissionState,

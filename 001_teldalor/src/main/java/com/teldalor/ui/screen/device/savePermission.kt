@@ -3,11 +3,11 @@ package com.teldalor.ui.screen.device
 import com.teldalor.db.DevicePermission
 import com.teldalor.ui.state.device.DevicePermissionState
 
-private suspend fun savePermission(
+internal suspend fun savePermission(
     permission: DevicePermission?,
     state: DevicePermissionState,
     path: String,
-    comment: String,
+    comment: String?,
 ) {
     // A null permission means a new entry, so it is created from the path and comment rather than
     // updated.

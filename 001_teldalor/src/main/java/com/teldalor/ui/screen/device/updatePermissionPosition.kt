@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.device
 import com.teldalor.db.DevicePermission
 import com.teldalor.ui.state.device.DevicePermissionState
 
-private suspend fun updatePermissionPosition(
+internal suspend fun updatePermissionPosition(
     state: DevicePermissionState,
     updatedPermission: DevicePermission,
 ) {

@@ -2,8 +2,9 @@ package com.teldalor.ui.screen.device
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.SnackbarHost
@@ -11,6 +12,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +21,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.composables.icons.lucide.ArrowLeft
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.Search
+import com.composables.icons.lucide.Trash2
+import com.composables.icons.lucide.UserPlus
 import com.teldalor.data.device.DeviceRole
 import com.teldalor.localization.getLocalizedComment
 import com.teldalor.localization.getLocalizedName
@@ -30,7 +37,6 @@ import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.navigation.currentOrThrow
 import com.teldalor.ui.state.device.DeviceRoleState
-import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
 
@@ -54,6 +60,8 @@ class DeviceRoleScreen : AppScreenRoute {
         // searchDraft holds the dialog's unconfirmed input, so typing does not filter the list
         // until the user confirms.
         var searchDraft by rememberSaveable { mutableStateOf("") }
+        // Permission edits change the counts shown here, so the roles are read again on entry.
+        LaunchedEffect(Unit) { refreshDeviceRole(state) }
         // derivedStateOf re-runs the filter only when searchText or the snapshot-backed roles list
         // changes, so recomposition from other state does not re-filter. A blank query shows every
         // role; otherwise a role matches if its localized name or comment contains the query,
@@ -64,8 +72,8 @@ class DeviceRoleScreen : AppScreenRoute {
                     state.roles
                 } else {
                     state.roles.filter { role ->
-                        getLocalizedName(role).contains(searchText, ignoreCase = true) ||
-                            (getLocalizedComment(role)?.contains(searchText, ignoreCase = true) ?: false)
+                        role.getLocalizedName().contains(searchText, ignoreCase = true) ||
+                            (role.getLocalizedComment()?.contains(searchText, ignoreCase = true) ?: false)
                     }
                 }
             }
@@ -78,8 +86,8 @@ class DeviceRoleScreen : AppScreenRoute {
                     title = { Text(text = AppStrings.ui_device_role) },
                     navigationIcon = {
                         IconButton(
-                            onClick = { navigator.navigateBack() },
-                            content = { LucideArrowLeft() }
+                            onClick = { navigator.pop() },
+                            content = { Icon(Lucide.ArrowLeft, AppStrings.cd_back) }
                         )
                     },
                     actions = {
@@ -88,7 +96,7 @@ class DeviceRoleScreen : AppScreenRoute {
                                 searchDraft = searchText
                                 showSearchDialog = true
                             },
-                            content = { LucideSearch() }
+                            content = { Icon(Lucide.Search, AppStrings.ui_search) }
                         )
                     }
                 )
@@ -97,7 +105,7 @@ class DeviceRoleScreen : AppScreenRoute {
             floatingActionButton = {
                 ExtendedFloatingActionButton(
                     text = { Text(text = AppStrings.ui_add) },
-                    icon = { LucideUserPlus() },
+                    icon = { Icon(Lucide.UserPlus, null) },
                     onClick = {
                         navigator.push(
                             EditRoleScreen(onSave = { state.roles.add(it) })
@@ -107,33 +115,8 @@ class DeviceRoleScreen : AppScreenRoute {
             },
             content = { paddingValues ->
                 GridList(modifier = Modifier.padding(paddingValues), isEmpty = filteredRoles.isEmpty(), fabPadding = gridListFabPadding, content = {
-                    itemsIndexed(filteredRoles, key = { _, role -> role.id }) { _, role ->
-                        RoleItem(
-                            role = role,
-                            onEdit = {
-                                scope.launch {
-                                    // The push runs in a coroutine from the remembered scope, so
-                                    // it is cancelled if this screen leaves composition before it
-                                    // runs.
-                                    navigator.push(
-                                        EditRoleScreen(role)
-                                    )
-                                }
-                            },
-                            onDelete = {
-                                state.roles.remove(role)
-                                scope.launch {
-                                    // The role is removed before the snackbar shows, and the
-                                    // result of showSnackbar is not read, so the undo action
-                                    // leaves the list unchanged.
-                                    snackbarHostState.showSnackbar(
-                                        message = AppStrings.ui_role_deleted,
-                                        actionLabel = AppStrings.ui_undo
-                                    )
-                                }
-                            }
-                        )
-                    }
+                    val itemContent = DeviceRoleItemContent(filteredRoles, this@DeviceRoleScreen, navigator, state, scope, snackbarHostState)
+                    items(filteredRoles.size, key = { filteredRoles[it].id }) { itemContent.invoke(this, it) }
                 })
                 // 搜索
                 if (showSearchDialog) {
@@ -161,9 +144,6 @@ class DeviceRoleScreen : AppScreenRoute {
                             searchDraft = ""
                             showSearchDialog = false
                         },
-                        onClear = {
-                            searchDraft = ""
-                        },
                     )
                 }
             }
@@ -172,18 +152,18 @@ class DeviceRoleScreen : AppScreenRoute {
 
     /** 角色列表项：显示角色名称、备注、权限数量、编辑删除操作 */
     @Composable
-    private fun RoleItem(
+    internal fun RoleItem(
         role: DeviceRole,
         onEdit: () -> Unit,
         onDelete: () -> Unit
     ) {
         // The comment is read once so the null-or-empty check and the displayed text use the same
         // value.
-        val comment = getLocalizedComment(role)
+        val comment = role.getLocalizedComment()
         ListItem(
             modifier = Modifier.clickable(onClick = onEdit),
             headlineContent = {
-                Text(text = getLocalizedName(role))
+                Text(text = role.getLocalizedName())
             },
             supportingContent = if (comment.isNullOrEmpty()) null else {
                 {
@@ -192,10 +172,10 @@ class DeviceRoleScreen : AppScreenRoute {
                 }
             },
             overlineContent = {
-                Text(text = AppStrings.ui_arg0_permissions_configured.format(role.permissionCount.toString()))
+                Text(text = AppStrings.ui_arg0_permissions_configured.format(role.devicePermissionCount.toString()))
             },
             trailingContent = {
-                IconButton(onClick = onDelete, content = { LucideTrash2() })
+                IconButton(onClick = onDelete, content = { Icon(Lucide.Trash2, AppStrings.ui_delete) })
             }
         )
     }

@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -55,27 +55,26 @@ import com.teldalor.ui.navigation.currentOrThrow
 import com.teldalor.ui.state.device.DevicePermissionState
 import com.teldalor.utils.calculateGridColumnCount
 import com.teldalor.utils.executeAsListAwait
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
 
 class EditRoleScreen(
-    private val role: DeviceRole? = null,
-    private val onSave: (DeviceRole) -> Unit
+    internal val role: DeviceRole? = null,
+    internal val onSave: (DeviceRole) -> Unit
 ) : AppScreenRoute {
-    private val isEdit = role != null
+    internal val isEdit = role != null
     /**
      * Held on the screen object, not in composition, so selections survive recomposition and
      * coming back from DevicePermissionScreen; they are reset only by the load effect in edit
      * mode.
      */
-    private val permissionIds = mutableStateListOf<Long>()
+    internal val permissionIds = mutableStateListOf<Long>()
     /**
      * Snapshot of the role's stored permission ids, kept apart from permissionIds so the back
      * button can detect edits; stays empty when adding a new role.
      */
-    private val oldPermissionIds = mutableStateListOf<Long>()
+    internal val oldPermissionIds = mutableStateListOf<Long>()
     @Composable
     override fun Content() {
         val navigator = LocalAppNavigator.currentOrThrow
@@ -116,15 +115,15 @@ class EditRoleScreen(
                                     // The discard prompt suspends while the snackbar is shown, so
                                     // it runs in a coroutine instead of blocking the click
                                     // handler.
-                                    scope.launch(Dispatchers.Default) {
-                                        snackBarHostState.showDiscardPrompt(navigator)
+                                    scope.launch {
+                                        showDiscardSnackbar(snackBarHostState, navigator)
                                     }
                                 } else {
                                     // Nothing would be lost, so the screen is left straight away.
                                     navigator.pop()
                                 }
                             },
-                            content = { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back") }
+                            content = { Icon(imageVector = Icons.Default.ArrowBack, contentDescription = AppStrings.cd_back) }
                         )
                     }
                 )
@@ -135,7 +134,7 @@ class EditRoleScreen(
                     text = { Text(AppStrings.ui_save) },
                     icon = { Icon(Icons.Default.Check, contentDescription = AppStrings.ui_save) },
                     onClick = {
-                        scope.launch { database.saveRole(name, comment, navigator) }
+                        scope.launch { saveRole(this@EditRoleScreen, database, name, comment, navigator) }
                     }
                 )
             },
@@ -212,31 +211,8 @@ class EditRoleScreen(
                         }
                         // Keyed by permission id so each row keeps its identity when the shared
                         // permission list changes.
-                        itemsIndexed(
-                            items = permissionState.permissions,
-                            key = { _, item -> item.id },
-                            itemContent = { _, permission ->
-                                val isPermissionChecked = permissionIds.any { it == permission.id }
-                                PermissionItem(
-                                    isChecked = isPermissionChecked,
-                                    permission = permission,
-                                    onToggleStatus = {
-                                        scope.permissionState(
-                                            permission = it,
-                                            permissionState = permissionState,
-                                            isPermissionChecked = isPermissionChecked
-                                        )
-                                    },
-                                    onClick = {
-                                        scope.permissionState(
-                                            permission = permission,
-                                            permissionState = permissionState,
-                                            isPermissionChecked = isPermissionChecked
-                                        )
-                                    }
-                                )
-                            }
-                        )
+                        val itemContent = EditRoleScreenItemContent(permissionState.permissions, this@EditRoleScreen, scope, permissionState)
+                        items(permissionState.permissions.size, key = { permissionState.permissions[it].id }) { itemContent.invoke(this, it) }
                     }
                 }
             }
