@@ -1088,6 +1088,7 @@ object AppStrings {
 
     // devices: roles and permissions
     val ui_select_folder: String = "Select folder"
+    val ui_manage_roles: String = "Manage roles"
 
     // end of devices: roles and permissions
 }

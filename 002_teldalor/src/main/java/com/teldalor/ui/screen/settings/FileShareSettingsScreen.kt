@@ -6,9 +6,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.ManageAccounts
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -50,6 +52,7 @@ import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.navigation.currentOrThrow
+import com.teldalor.ui.screen.device.DeviceRoleScreen
 import com.teldalor.ui.state.device.DeviceRoleState
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.PathUtils
@@ -277,11 +280,17 @@ class FileShareSettingsScreen : AppScreenRoute {
                             Text(AppStrings.ui_current_role_arg0.format(autoAuthorizeRoleName))
                         },
                         trailingContent = {
-                            IconButton(
-                                onClick = { showAutoAuthorizeRoleDialog = true },
-                                enabled = roles.roles.isNotEmpty(),
-                            ) {
-                                Icon(Icons.Filled.Edit, contentDescription = null)
+                            Row {
+                                IconButton(
+                                    onClick = { showAutoAuthorizeRoleDialog = true },
+                                    enabled = roles.roles.isNotEmpty(),
+                                ) {
+                                    Icon(Icons.Filled.Edit, contentDescription = null)
+                                }
+                                // The roles are made on the role screen; new ones show here at once.
+                                IconButton(onClick = { navigator.push(DeviceRoleScreen()) }) {
+                                    Icon(Icons.Filled.ManageAccounts, contentDescription = AppStrings.ui_manage_roles)
+                                }
                             }
                         },
                         modifier = Modifier
