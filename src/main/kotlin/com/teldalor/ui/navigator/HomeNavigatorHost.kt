@@ -10,6 +10,8 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
@@ -38,6 +40,16 @@ fun HomeNavigator() {
         HomeNavigatorBindingDisposable(mainState, navigator)
     }
     val top = navigator.routes.last()
+    // What a screen keeps with rememberSaveable survives while screens are pushed over it, and is
+    // dropped once it leaves the stack.
+    val stateHolder = rememberSaveableStateHolder()
+    val stackKeys = navigator.routes.map { System.identityHashCode(it) }.toSet()
+    val providedKeys = remember { mutableSetOf<Int>() }
+    SideEffect {
+        (providedKeys - stackKeys).forEach { stateHolder.removeState(it) }
+        providedKeys.retainAll(stackKeys)
+        providedKeys.addAll(stackKeys)
+    }
     if (LocalNavigationEventDispatcherOwner.current != null) {
         NavigationBackHandler(
             state = rememberNavigationEventState(HomeNavigationEventInfo(top)),
@@ -46,7 +58,7 @@ fun HomeNavigator() {
         )
     }
     CompositionLocalProvider(LocalAppNavigator provides navigator) {
-        key(top) {
+        key(top) { stateHolder.SaveableStateProvider(System.identityHashCode(top)) {
             val isRoot = navigator.routes.size == 1
             val enterProgress = remember { Animatable(if (isRoot) 1f else 0f) }
             val motionScheme = MaterialTheme.motionScheme
@@ -63,6 +75,6 @@ fun HomeNavigator() {
                     (top as AppScreenRoute).Content()
                 }
             }
-        }
+        } }
     }
 }

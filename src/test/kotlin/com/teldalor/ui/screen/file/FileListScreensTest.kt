@@ -89,7 +89,7 @@ class FileListScreensTest {
         onNodeWithText(AppStrings.ui_remove_favorite).performClick()
         waitUntil(timeoutMillis = 5000) { runCatching { favorites.favorites.toList().map { it.name } }.getOrNull() == listOf("docs") }
         onNodeWithTag("favorite:docs").performClick()
-        waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path }
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == File(root, "docs").path && navigator.routes.size == 1 }
         assertEquals(listOf<Any>(HomeScreen), navigator.routes.toList())
     }
 
