@@ -1083,6 +1083,21 @@ object AppStrings {
 
     // end of network storages: file browser
     // devices: device service
+    val ui_device_connect_request: String = "Device connect request"
+    val ui_arg0_at_arg1_asks_to_connect: String = "%1\$s at %2\$s asks to connect"
+    val device_not_paired: String = "Device not paired"
+    val device_permission_denied_arg0_arg1: String = "Permission denied: %1\$s %2\$s"
+    val ui_decline: String = "Decline"
+    val ui_approve: String = "Approve"
+    val ui_choose_role_arg0: String = "Choose the role of %1\$s"
+    val ui_connect_new_device: String = "Connect new device"
+    val ui_connect_arg0_arg1: String = "Connect to %1\$s (%2\$s)?"
+    val ui_connect_by_address: String = "Connect by address"
+    val ui_ip_address: String = "IP address"
+    val ui_port: String = "Port"
+    val ui_local_addresses_arg0: String = "This device: %1\$s"
+    val ui_disconnect_all: String = "Disconnect all"
+    val device_server_start_failed_arg0: String = "Device server could not start on port %1\$s"
 
     // end of devices: device service
 

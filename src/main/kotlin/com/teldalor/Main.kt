@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import com.teldalor.notification.RequestNotificationDispatcher
 import com.teldalor.notification.StartupPermissionReminderCoordinator
 import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
+import com.teldalor.ui.components.drawer.DeviceDialogsHost
 import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
 import com.teldalor.ui.screen.main.MainScreen
@@ -105,4 +106,5 @@ private fun MainContent() {
     ClipboardOpenDialogs()
     TaskCleanupFailureDialogContainer()
     SftpHostKeyDialogHost()
+    DeviceDialogsHost()
 }

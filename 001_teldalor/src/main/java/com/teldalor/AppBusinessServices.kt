@@ -3,6 +3,10 @@ package com.teldalor
 import com.teldalor.crash.installPlatformCrashHandler
 import com.teldalor.notification.ErrorLogReporter
 import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.DeviceState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.settings.SettingsState
@@ -34,6 +38,11 @@ suspend fun runAppBusinessServices(koin: Koin) {
             Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.link_share_server_start_failed_arg0.format(port), it)
         }
     }
+    val deviceState = koin.get<DeviceState>()
+    runCatching { deviceState.startServer() }.onFailure {
+        Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.device_server_start_failed_arg0.format(deviceState.httpsPort), it)
+    }
+    CoroutineScope(Dispatchers.IO).launch { scanDevicesFromSettings(deviceState, appSettings) }
     // Runtime starts last, after session, logging and crash handling are set up.
     runProRuntime(
         loadProRuntimeDependencies(koin),

@@ -19,6 +19,7 @@ import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.ui.state.device.DeviceRoleState
+import com.teldalor.ui.state.device.DeviceCertificateState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
@@ -64,7 +65,8 @@ val commonScreenModule: Module = module {
     single { DeviceRoleState(get()) }
     single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
-    single { DeviceState() }
+    single { DeviceState(get(), get(), get(), get(), get()) }
+    single { DeviceCertificateState(get(), get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
 }

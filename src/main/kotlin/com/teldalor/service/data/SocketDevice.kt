@@ -9,7 +9,7 @@ enum class ConnectType { Connect, Loading, Fail, UnConnect, New, Rejected }
 
 /**
  * Another TeldaLor instance that files can be pushed to. The devices area discovers and connects
- * these; the share screen only lists them.
+ * these; the share screen only lists them. [httpsPort] is its device server's port on [host].
  */
 data class SocketDevice(
     val id: String,
@@ -18,6 +18,7 @@ data class SocketDevice(
     val deviceType: DeviceType,
     val connectType: ConnectType = ConnectType.New,
     val transportType: String = "socket",
+    val httpsPort: Int = 0,
 ) {
     val type: DeviceType get() = deviceType
 }

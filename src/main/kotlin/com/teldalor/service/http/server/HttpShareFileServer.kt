@@ -54,7 +54,8 @@ import kotlin.random.Random
  * Routes: `GET /` the visitor page; under `/api` (visitor id in the `X-Visitor-Id` header or the
  * `id` query parameter, access key in `X-Access-Key` or `key` while it is on) `POST hello`,
  * `GET status`, `GET files[?path=]`, `GET download?path=`, `POST upload/request`,
- * `POST upload?name=` with the file's bytes as body.
+ * `POST upload?name=` with the file's bytes as body; `GET /api/device/info` (no key) tells this
+ * instance's [deviceInfo] to other instances.
  */
 class HttpShareFileServer(
     private val fileShareState: FileShareState,
@@ -62,6 +63,9 @@ class HttpShareFileServer(
     private val historyStore: ShareHistoryStore,
 ) {
     private var server: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>? = null
+
+    /** This instance as other instances see it, set by the device service. */
+    var deviceInfo: (() -> JsonElement)? = null
 
     /** Serializes the server threads' changes of the share state, each applied as one snapshot. */
     private val stateLock = Any()
@@ -151,8 +155,11 @@ class HttpShareFileServer(
         routing {
             get("/") { call.respondText(linkSharePage(), ContentType.Text.Html) }
             route("/api") {
+                get("/device/info") {
+                    call.respondJson(deviceInfo?.invoke() ?: return@get call.refuse(HttpStatusCode.NotFound))
+                }
                 intercept(ApplicationCallPipeline.Plugins) {
-                    if (!call.hasAccessKey()) {
+                    if (!call.hasAccessKey() && call.request.uri != "/api/device/info") {
                         call.refuse(HttpStatusCode.Unauthorized)
                         return@intercept finish()
                     }
