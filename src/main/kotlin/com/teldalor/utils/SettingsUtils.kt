@@ -1,6 +1,7 @@
 package com.teldalor.utils
 
 import com.russhwolf.settings.Settings
+import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.koin.mp.KoinPlatform
 
@@ -11,6 +12,10 @@ object SettingsUtils {
     private const val WELCOME_AGREEMENT_ACCEPTED = "settings.app.welcomeAgreementAccepted"
 
     private val settings: Settings get() = KoinPlatform.getKoin().get()
+
+    /** The file-share settings as stored now. */
+    val fileShare: FileShareSettingsValues
+        get() = FileShareSettingsValues(settings.getInt(SettingsState.FILE_SHARE_PORT, SettingsState.DEFAULT_FILE_SHARE_PORT))
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = settings.getBoolean(key, defaultValue)
 
@@ -38,3 +43,8 @@ object SettingsUtils {
         val autoStopOnExit: Boolean get() = getBoolean("settings.easyFileShare.autoStopOnExit", false)
     }
 }
+
+/**
+ * The stored file-share settings read outside a state holder.
+ */
+data class FileShareSettingsValues(val port: Int)

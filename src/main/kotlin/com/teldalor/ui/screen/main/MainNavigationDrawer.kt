@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.bookmark.BookmarkDrawerSection
 import com.teldalor.ui.components.dialog.TaskInfoDialogContainer
+import com.teldalor.ui.components.drawer.AppDrawerDevice
 import com.teldalor.ui.components.drawer.AppDrawerFileShare
 import com.teldalor.ui.components.drawer.rememberAppDrawerFileShareUiState
 import com.teldalor.ui.components.drawer.AppDrawerHeader
@@ -60,7 +61,7 @@ import strings.AppStrings
 
 /**
  * The main window's navigation drawer: the running tasks (a task opens its dialog, the chevron the
- * task list), the sections that Page settings switch on (devices, network, sync, WebRTC), then
+ * task list), the link share and (with devices on) connect-by-address sections, the sections that Page settings switch on (devices, network, sync, WebRTC), then
  * Notifications (with the unread count), Toolbox, Settings and Exit.
  * Every entry pushes its screen onto the home stack through [MainState].
  */
@@ -93,6 +94,7 @@ fun MainNavigationDrawer() {
                 onTaskClick = { openTask = it },
             )
             AppDrawerFileShare(rememberAppDrawerFileShareUiState())
+            if (showDevice) AppDrawerDevice()
             if (showDevice || showNetwork || showSync || showWebRtc) {
                 AppDrawerItem(title = AppStrings.ui_equipment) {
                     if (showDevice) DrawerEntry("device", AppStrings.ui_device_management, Icons.Filled.Devices) {

@@ -21,7 +21,7 @@ fun DisconnectDeviceDialog(
 ) {
     AlertDialog(
         title = {
-            Text(text = AppStrings.dialog_disconnect_device)
+            Text(text = AppStrings.button_disconnect_device)
         },
         text = {
             Text(text = AppStrings.dialog_disconnect_device.format(selectedDevice.name))
