@@ -20,6 +20,19 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.TextButton
+import com.teldalor.data.main.device.DeviceConnectType
+import com.teldalor.db.TeldaLorDatabase
+import com.teldalor.notification.DeviceRequestAction
+import com.teldalor.notification.handleDeviceRequest
+import com.teldalor.ui.components.dialog.DeviceRoleSelectionDialog
+import com.teldalor.ui.components.model.buildDeviceRoleOptionsUiState
+import com.teldalor.ui.state.device.DeviceRoleState
+import com.teldalor.ui.state.main.DeviceState
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.teldalor.ui.components.grid.GridList
@@ -44,7 +57,8 @@ internal fun openLocalNotification(navigator: AppNavigator, notification: Notifi
 
 /**
  * The local notifications, newest first. A tap opens one (marking it read); a long press starts
- * multi-select, whose bar marks the selection read or unread or deletes it.
+ * multi-select, whose bar marks the selection read or unread or deletes it. A device's waiting
+ * connect request is answered in its row: approve (after picking a role) or decline.
  */
 class LocalNotificationScreen : AppScreenRoute {
     @Composable
@@ -56,6 +70,23 @@ class LocalNotificationScreen : AppScreenRoute {
         val selectionMode = remember { mutableStateOf(false) }
         val selectedNotifications = remember { mutableStateOf<Set<Long>>(emptySet()) }
         val pendingOpenRequestId by notificationState.pendingOpenRequestId.collectAsState()
+        val deviceState = koinInject<DeviceState>()
+        val database = koinInject<TeldaLorDatabase>()
+        val roleState = koinInject<DeviceRoleState>()
+        val scope = rememberCoroutineScope()
+        val approving = remember { mutableStateOf<PendingRoleRequest?>(null) }
+        var roleId by remember { mutableStateOf<Long?>(null) }
+        approving.value?.let { request ->
+            DeviceRoleSelectionDialog(
+                prompt = AppStrings.ui_choose_role_arg0.format(request.socketDevice.name),
+                roleOptions = buildDeviceRoleOptionsUiState(roleState.roles),
+                selectedRoleId = roleId,
+                onRoleSelect = { roleId = it },
+                onConfirm = { scope.launch { connectRoleRequest(request, database, deviceState, roleId ?: -1, approving) } },
+                onCancel = { approving.value = null },
+                onDismissRequest = { approving.value = null },
+            )
+        }
 
         LaunchedEffect(notifications) {
             clearStaleSelection(notifications, selectionMode, selectedNotifications)
@@ -144,6 +175,22 @@ class LocalNotificationScreen : AppScreenRoute {
                         onMarkRead = MarkAsReadAction(notificationState, notification),
                         onMarkUnread = MarkAsUnreadAction(notificationState, notification),
                         onDelete = DeleteNotificationAction(notification, notificationState),
+                        requestActions = deviceState.incomingRequest(requestInfo?.requestId.orEmpty())?.let { request ->
+                            {
+                                Row {
+                                    TextButton(
+                                        onClick = { approving.value = PendingRoleRequest(request.socketDevice, DeviceConnectType.APPROVED) },
+                                        modifier = Modifier.testTag("request-approve-${notification.id}"),
+                                    ) { Text(AppStrings.ui_approve) }
+                                    TextButton(
+                                        onClick = {
+                                            scope.launch { handleDeviceRequest(request.socketDevice, DeviceRequestAction.DECLINE_ROLE, database, deviceState) }
+                                        },
+                                        modifier = Modifier.testTag("request-decline-${notification.id}"),
+                                    ) { Text(AppStrings.ui_decline) }
+                                }
+                            }
+                        },
                     )
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -33,7 +34,7 @@ import strings.AppStrings
 
 /**
  * One notification row: unread dot, title, text and time; a check box in selection mode, else a
- * menu to mark it read or unread or delete it.
+ * menu to mark it read or unread or delete it. [requestActions] are a request's answers, under its text.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -47,6 +48,7 @@ internal fun NotificationItem(
     onMarkRead: () -> Unit,
     onMarkUnread: () -> Unit,
     onDelete: () -> Unit,
+    requestActions: (@Composable () -> Unit)? = null,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     ListItem(
@@ -77,12 +79,15 @@ internal fun NotificationItem(
             )
         },
         supportingContent = {
+            Column {
             Text(
                 requestInfo?.let { AppStrings.ui_notification_device_arg0.format(it.deviceName) + "\n" }.orEmpty() +
                     notification.text,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
+            requestActions?.invoke()
+            }
         },
         overlineContent = { Text(notification.timestamp.timestampToYMDHM()) },
         trailingContent = {
