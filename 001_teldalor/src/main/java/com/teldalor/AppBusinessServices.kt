@@ -38,11 +38,16 @@ suspend fun runAppBusinessServices(koin: Koin) {
             Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.link_share_server_start_failed_arg0.format(port), it)
         }
     }
-    val deviceState = koin.get<DeviceState>()
-    runCatching { deviceState.startServer() }.onFailure {
-        Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.device_server_start_failed_arg0.format(deviceState.httpsPort), it)
+    // The device service starts in the background: its certificate may take a moment to make.
+    CoroutineScope(Dispatchers.IO).launch {
+        runCatching {
+            val deviceState = koin.get<DeviceState>()
+            runCatching { deviceState.startServer() }.onFailure {
+                Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.device_server_start_failed_arg0.format(deviceState.httpsPort), it)
+            }
+            scanDevicesFromSettings(deviceState, appSettings)
+        }
     }
-    CoroutineScope(Dispatchers.IO).launch { scanDevicesFromSettings(deviceState, appSettings) }
     // Runtime starts last, after session, logging and crash handling are set up.
     runProRuntime(
         loadProRuntimeDependencies(koin),

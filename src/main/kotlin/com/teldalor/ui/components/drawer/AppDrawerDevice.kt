@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.LinkOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,7 +50,7 @@ internal fun appDrawerDeviceAddressInputPrefixes(addresses: List<String>): List<
     addresses.map { it.substringBeforeLast('.') + "." }.distinct()
 
 /**
- * The drawer's device section: this machine's addresses, connect by IP and optional port (the
+ * The drawer's device section, its address part folded until opened: this machine's addresses, connect by IP and optional port (the
  * file-share port when empty), the connected devices with disconnect one, and disconnect all.
  */
 @Composable
@@ -60,8 +62,17 @@ fun AppDrawerDevice() {
     var port by remember { mutableStateOf("") }
     var disconnecting by remember { mutableStateOf<Device?>(null) }
     var disconnectingAll by remember { mutableStateOf(false) }
-    AppDrawerItem(title = AppStrings.ui_connect_by_address) {
+    var expanded by remember { mutableStateOf(false) }
+    AppDrawerItem(
+        title = AppStrings.ui_connect_by_address,
+        trailingContent = {
+            IconButton(onClick = { expanded = !expanded }, modifier = Modifier.testTag("device-address-expand")) {
+                Icon(if (expanded) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, AppStrings.ui_connect_by_address)
+            }
+        },
+    ) {
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            if (expanded) {
             Text(
                 AppStrings.ui_local_addresses_arg0.format(addresses.addressInputSuggestions.items.joinToString { it + "*" }),
                 style = MaterialTheme.typography.bodySmall,
@@ -74,6 +85,7 @@ fun AppDrawerDevice() {
                 onClick = { scope.launch { connectDeviceByAddress(deviceState, ip.trim(), port.trim().ifEmpty { null }) } },
                 modifier = Modifier.testTag("device-address-connect"),
             ) { Text(AppStrings.ui_connect) }
+            }
             deviceState.devices.forEach { device ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(device.name, Modifier.weight(1f))

@@ -61,8 +61,9 @@ import strings.AppStrings
 
 /**
  * The main window's navigation drawer: the running tasks (a task opens its dialog, the chevron the
- * task list), the link share and (with devices on) connect-by-address sections, the sections that Page settings switch on (devices, network, sync, WebRTC), then
- * Notifications (with the unread count), Toolbox, Settings and Exit.
+ * task list), the link share section, the sections that Page settings switch on (devices, network, sync, WebRTC), then
+ * Notifications (with the unread count), Toolbox, Settings and Exit, and last (with devices on)
+ * connect by address.
  * Every entry pushes its screen onto the home stack through [MainState].
  */
 @Composable
@@ -94,7 +95,6 @@ fun MainNavigationDrawer() {
                 onTaskClick = { openTask = it },
             )
             AppDrawerFileShare(rememberAppDrawerFileShareUiState())
-            if (showDevice) AppDrawerDevice()
             if (showDevice || showNetwork || showSync || showWebRtc) {
                 AppDrawerItem(title = AppStrings.ui_equipment) {
                     if (showDevice) DrawerEntry("device", AppStrings.ui_device_management, Icons.Filled.Devices) {
@@ -123,6 +123,7 @@ fun MainNavigationDrawer() {
                 DrawerEntry("settings", AppStrings.ui_settings, Icons.Filled.Settings) { mainState.pushScreen(SettingsScreen()) }
                 DrawerEntry("exit", AppStrings.ui_exit, Icons.AutoMirrored.Filled.ExitToApp, onClick = ExitAppAction)
             }
+            if (showDevice) AppDrawerDevice()
         }
     }
     openTask?.let { task ->
