@@ -20,6 +20,7 @@ import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.ui.state.device.DevicePermissionState
 import com.teldalor.ui.state.device.DeviceRoleState
+import com.teldalor.ui.state.device.DeviceCertificateState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
@@ -66,7 +67,8 @@ val commonScreenModule: Module = module {
     single { DevicePermissionState(get()) }
     single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
-    single { DeviceState() }
+    single { DeviceState(get(), get(), get(), get(), get()) }
+    single { DeviceCertificateState(get(), get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
 }

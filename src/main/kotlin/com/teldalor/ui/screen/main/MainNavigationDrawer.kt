@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldalor.ui.components.bookmark.BookmarkDrawerSection
 import com.teldalor.ui.components.dialog.TaskInfoDialogContainer
+import com.teldalor.ui.components.drawer.AppDrawerDevice
 import com.teldalor.ui.components.drawer.AppDrawerFileShare
 import com.teldalor.ui.components.drawer.rememberAppDrawerFileShareUiState
 import com.teldalor.ui.components.drawer.AppDrawerHeader
@@ -60,8 +61,9 @@ import strings.AppStrings
 
 /**
  * The main window's navigation drawer: the running tasks (a task opens its dialog, the chevron the
- * task list), the sections that Page settings switch on (devices, network, sync, WebRTC), then
- * Notifications (with the unread count), Toolbox, Settings and Exit.
+ * task list), the link share section, the sections that Page settings switch on (devices, network, sync, WebRTC), then
+ * Notifications (with the unread count), Toolbox, Settings and Exit, and last (with devices on)
+ * connect by address.
  * Every entry pushes its screen onto the home stack through [MainState].
  */
 @Composable
@@ -121,6 +123,7 @@ fun MainNavigationDrawer() {
                 DrawerEntry("settings", AppStrings.ui_settings, Icons.Filled.Settings) { mainState.pushScreen(SettingsScreen()) }
                 DrawerEntry("exit", AppStrings.ui_exit, Icons.AutoMirrored.Filled.ExitToApp, onClick = ExitAppAction)
             }
+            if (showDevice) AppDrawerDevice()
         }
     }
     openTask?.let { task ->
