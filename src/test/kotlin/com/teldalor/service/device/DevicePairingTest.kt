@@ -98,6 +98,8 @@ class DevicePairingTest {
             b.incomingRequest(found.metadata.getValue("request_id"))!!
         }
         assertEquals(ConnectType.Loading, a.socketDevices.single().connectType)
+        // The user takes a moment: A asks again meanwhile.
+        delay(1_200)
         handleDeviceConnectRequest(request.socketDevice, DeviceConnectType.APPROVED, bDb, b, roleId)
         connecting.await()
 

@@ -197,9 +197,10 @@ class DeviceState(
                 accessKey?.let { put("accessKey", it) }
             }
             var reply = http.json("POST", "pair", body = request.toString()).jsonObject
+            val requestId = reply["requestId"]?.jsonPrimitive?.content
             while (reply.status() == "waiting") {
                 delay(PAIR_POLL_MILLIS)
-                reply = http.json("GET", "pair", mapOf("requestId" to reply.getValue("requestId").jsonPrimitive.content)).jsonObject
+                reply = http.json("GET", "pair", mapOf("requestId" to requestId.orEmpty())).jsonObject
             }
             if (reply.status() == "approved") {
                 val fingerprint = http.seenFingerprint
