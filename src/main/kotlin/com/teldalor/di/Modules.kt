@@ -67,7 +67,7 @@ val commonScreenModule: Module = module {
     single { DevicePermissionState(get()) }
     single { FileShareState(get(), get(), get()) }
     single { ShareHistoryStore(get()) }
-    single { DeviceState(get(), get(), get(), get(), get()) }
+    single { DeviceState(get(), get(), get(), get(), get(), fileState = get()) }
     single { DeviceCertificateState(get(), get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }

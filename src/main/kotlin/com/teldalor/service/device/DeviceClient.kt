@@ -2,6 +2,8 @@ package com.teldalor.service.device
 
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.FileSimpleInfo
+import com.teldalor.data.main.device.Device
+import com.teldalor.data.main.network.Network
 import com.teldalor.service.http.tls.TrustedDeviceCertificateStore
 import com.teldalor.service.network.NetworkClient
 import kotlinx.serialization.json.Json
@@ -119,4 +121,16 @@ class DeviceNetworkClient(private val http: DeviceHttp) : NetworkClient {
     }
 
     override fun close() = Unit
+}
+
+/**
+ * A connected [device]'s files in the shape of a network storage, so the file screen and the task
+ * engine reach it as they reach one; its files are named by the device's id. [open] gives the
+ * device's client.
+ */
+class DeviceStorage(val device: Device, private val open: () -> NetworkClient) :
+    Network(name = device.name, pathSeparator = device.pathSeparator) {
+    override val protocolId: String get() = device.id
+
+    override fun openClient(): NetworkClient = open()
 }

@@ -49,14 +49,15 @@ import kotlin.io.path.name
  * a stopped task leaves only partial files the journal names, which clean-up removes once it has
  * checked they are still the ones the task made. A task whose source or target (params
  * `targetProtocol`, `targetProtocolId`) is a network storage found through [networks] by its
- * protocol id runs the same steps through [TransferSide]s; its part files there are named in the
- * journal with the storage's mark.
+ * protocol id (or a connected device found through [devices] by its id) runs the same steps through
+ * [TransferSide]s; its part files there are named in the journal with the storage's mark.
  */
 class OperationEngine(
     private val journal: OperationJournal,
     parallel: Int = 2,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val networks: (String) -> Network? = { null },
+    private val devices: (String) -> Network? = { null },
 ) {
     private val queue = Semaphore(parallel)
     private val nextKey = AtomicLong(System.currentTimeMillis())
@@ -225,6 +226,7 @@ class OperationEngine(
         if (runCatching { journal.read(key) }.isFailure) return false
         val source = task.params["path"] ?: return false
         if (task.protocol == FileProtocol.Network) return networks(task.protocolId) != null
+        if (task.protocol == FileProtocol.Device) return devices(task.protocolId) != null
         return File(source).exists()
     }
 
@@ -277,7 +279,7 @@ class OperationEngine(
      * Removes a part file a task made on the network storage [protocolId].
      */
     private suspend fun cleanNetworkPart(key: Long, path: String, protocolId: String): List<TaskCleanupFailure> {
-        val side = networks(protocolId)?.let(::NetworkSide) ?: return listOf(TaskCleanupFailure(key, path, "io"))
+        val side = (networks(protocolId) ?: devices(protocolId))?.let(::NetworkSide) ?: return listOf(TaskCleanupFailure(key, path, "io"))
         val removed = runCatching { if (side.stat(path) != null) side.delete(path) }.isSuccess
         if (!removed) return listOf(TaskCleanupFailure(key, path, "io"))
         journal.appendCreated(key, path, CreatedState.Removed, null)
@@ -369,7 +371,8 @@ class OperationEngine(
 
         suspend fun run() {
             val targetProtocol = task.params["targetProtocol"]?.let { runCatching { FileProtocol.valueOf(it) }.getOrNull() }
-            if (task.protocol == FileProtocol.Network || targetProtocol == FileProtocol.Network) {
+            val remote = listOf(FileProtocol.Network, FileProtocol.Device)
+            if (task.protocol in remote || targetProtocol in remote) {
                 currentPath = task.params["path"].orEmpty()
                 try {
                     runRemote(targetProtocol ?: FileProtocol.Local)
@@ -529,11 +532,14 @@ class OperationEngine(
             }
         }
 
-        private fun side(protocol: FileProtocol, protocolId: String): TransferSide? =
-            if (protocol == FileProtocol.Network) networks(protocolId)?.let(::NetworkSide) else LocalSide
+        private fun side(protocol: FileProtocol, protocolId: String): TransferSide? = when (protocol) {
+            FileProtocol.Network -> networks(protocolId)?.let(::NetworkSide)
+            FileProtocol.Device -> devices(protocolId)?.let(::NetworkSide)
+            else -> LocalSide
+        }
 
         /**
-         * A task with a network storage on one side: delete there, or copy / move between the sides.
+         * A task with a network storage or a device on one side: delete there, or copy / move between the sides.
          */
         private suspend fun runRemote(targetProtocol: FileProtocol) {
             val source = task.params["path"].orEmpty()

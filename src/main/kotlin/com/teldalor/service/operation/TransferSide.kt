@@ -106,7 +106,8 @@ internal object LocalSide : TransferSide {
 }
 
 /**
- * A network storage as a task's source or target; its calls' failures are thrown.
+ * A network storage as a task's source or target, a connected device too (through its
+ * [com.teldalor.service.device.DeviceStorage]); its calls' failures are thrown.
  */
 internal data class NetworkSide(val network: Network) : TransferSide {
     /** The journal's mark of a part file made on this storage (in place of a local file's identity). */

@@ -38,7 +38,7 @@ open class Network(
     var id: Long = 0
 
     /** How files of this storage name it ([FileSimpleInfo.protocolId]). */
-    val protocolId: String get() = id.toString()
+    open val protocolId: String get() = id.toString()
 
     val rootPaths: List<PathInfo> get() = listOf(PathInfo(pathSeparator))
 

@@ -17,6 +17,7 @@ import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.data.main.network.Network
+import com.teldalor.data.main.device.Device
 import org.koin.mp.KoinPlatform
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -78,10 +79,9 @@ internal fun confirmDelete(
 
 /**
  * Opens a favourite or recent entry on its disk and goes back to the home screen: a folder becomes
- * the current folder, a file is shown highlighted in its folder. An entry of a network storage
- * ([protocolId] names it) connects the storage first when needed and switches to it; device disks
- * ([deviceState], [name]) come with the devices area. A missing entry or a failed connection is
- * reported in the snackbar.
+ * the current folder, a file is shown highlighted in its folder. An entry of a network storage or
+ * a device ([protocolId] names it) connects it first when needed and switches to it. A missing
+ * entry or a failed connection is reported in the snackbar.
  */
 internal suspend fun openEntry(
     snackbarHostState: SnackbarHostState,
@@ -102,6 +102,7 @@ internal suspend fun openEntry(
             null
         }
         FileProtocol.Network -> openNetworkDisk(networkState, fileState, protocolId.orEmpty(), path)
+        FileProtocol.Device -> openDeviceDisk(deviceState, fileState, protocolId.orEmpty(), path)
         else -> AppStrings.ui_data_not_found
     }
     if (problem != null) {
@@ -130,4 +131,19 @@ private suspend fun openNetworkDisk(networkState: NetworkState, fileState: FileS
         fileState.updateDesk(FileProtocol.Network, entry.network)
     }
     return if (fileState.getFile(path, entry.network).getOrNull() == null) AppStrings.ui_data_not_found else null
+}
+
+/**
+ * Shows the device [deviceId] in the file screen, connecting it first when it was found but is not
+ * connected. Returns what went wrong (not connected, a failed connection, the peer's refusal,
+ * nothing at [path]), or null.
+ */
+private suspend fun openDeviceDisk(deviceState: DeviceState, fileState: FileState, deviceId: String, path: String): String? {
+    if (deviceState.devices.none { it.id == deviceId }) {
+        val socketDevice = deviceState.socketDevices.firstOrNull { it.id == deviceId } ?: return AppStrings.ui_not_connected
+        runCatching { deviceState.connect(socketDevice) }.onFailure { return AppStrings.ui_connection_failed_arg0.format(it.message ?: it.toString()) }
+    }
+    val device = deviceState.devices.firstOrNull { it.id == deviceId } ?: return AppStrings.ui_not_connected
+    if ((fileState.deskType.value as? Device)?.id != deviceId) fileState.updateDesk(FileProtocol.Device, device)
+    return fileState.getFile(path, device).fold({ if (it == null) AppStrings.ui_data_not_found else null }, { it.message ?: it.toString() })
 }

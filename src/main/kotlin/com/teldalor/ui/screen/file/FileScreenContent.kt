@@ -283,8 +283,8 @@ private fun LazyGridItemScope.FileEntryCell(
                 onRemoveCurrent = OnRemoveAction(scope, snackbarHostState, file, homeState, fileState),
                 onOpen = when {
                     file.isDirectory -> null
-                    // A network storage's file is edited in its copy in the cache folder.
-                    file.protocol == FileProtocol.Network -> OpenNetworkFileAction(scope, fileState, file, snackbarHostState) {
+                    // A network storage's or a device's file is edited in its copy in the cache folder.
+                    file.protocol == FileProtocol.Network || file.protocol == FileProtocol.Device -> OpenNetworkFileAction(scope, fileState, file, snackbarHostState) {
                         OpenFileEditorAction(navigator, it, permission)()
                     }
                     else -> OpenFileEditorAction(navigator, file, permission)

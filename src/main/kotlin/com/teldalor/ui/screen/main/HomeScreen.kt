@@ -70,6 +70,7 @@ import com.teldalor.ui.effects.OnAppResumeEffect
 import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.components.buttons.DiskSwitchButton
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -98,6 +99,7 @@ object HomeScreen : AppScreenRoute {
         val isFileGridView = koinInject<DrawerState>().fileGridView.collectAsState()
         val isExpandDrawer by mainState.isExpandDrawer.collectAsState()
         val networkState = koinInject<NetworkState>()
+        val deviceState = koinInject<DeviceState>()
         val deskType by fileState.deskType.collectAsState()
         OnAppResumeEffect {
             if (shouldRefreshFileScreenOnResume(false, mainState.currentRoute, fileState.isLoading.value)) {
@@ -148,7 +150,7 @@ object HomeScreen : AppScreenRoute {
                         // Devices and shares join the switch with their areas.
                         DiskSwitchButton(
                             deskType = deskType,
-                            deviceItems = emptyList(),
+                            deviceItems = deviceState.devices,
                             shareItems = emptyList(),
                             connectedNetworkItems = networkState.connectedEntries.map { it.network },
                             onSelectDesk = fileState::updateDesk,

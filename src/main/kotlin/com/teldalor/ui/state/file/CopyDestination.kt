@@ -8,6 +8,7 @@ import com.teldalor.data.main.Local
 import com.teldalor.data.main.network.Network
 import com.teldalor.service.network.fileInfo
 import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.ui.state.main.DeviceState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -181,6 +182,7 @@ class CopyDestinationState(
 class CopyDestinationDiscovery(private val sources: () -> List<CopyFileSnapshot>) {
     private val local = CopyEndpointIdentity(FileEndpointRef(FileProtocol.Local, ""), Local().name)
     private val networkState: NetworkState? = KoinPlatform.getKoin().getOrNull()
+    private val deviceState: DeviceState? = KoinPlatform.getKoin().getOrNull()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val _loads = MutableStateFlow<List<CopyDestinationLoad>>(emptyList())
@@ -191,12 +193,15 @@ class CopyDestinationDiscovery(private val sources: () -> List<CopyFileSnapshot>
         networkState?.connectedEntries?.toList()?.forEach { entry ->
             reload(CopyEndpointIdentity(FileEndpointRef(FileProtocol.Network, entry.network.protocolId), entry.network.name))
         }
+        deviceState?.devices?.toList()?.forEach { reload(CopyEndpointIdentity(FileEndpointRef(FileProtocol.Device, it.id), it.name)) }
     }
 
-    /** The connected storage of [endpoint], or null. */
-    private fun network(endpoint: CopyEndpointIdentity): Network? =
-        if (endpoint.endpoint.protocol != FileProtocol.Network) null
-        else networkState?.connectedEntries?.firstOrNull { it.network.protocolId == endpoint.endpoint.sourceId }?.network
+    /** The connected storage or device (as a storage) of [endpoint], or null. */
+    private fun network(endpoint: CopyEndpointIdentity): Network? = when (endpoint.endpoint.protocol) {
+        FileProtocol.Network -> networkState?.connectedEntries?.firstOrNull { it.network.protocolId == endpoint.endpoint.sourceId }?.network
+        FileProtocol.Device -> deviceState?.let { state -> state.devices.firstOrNull { it.id == endpoint.endpoint.sourceId }?.let(state::storage) }
+        else -> null
+    }
 
     fun reload(endpoint: CopyEndpointIdentity) {
         network(endpoint)?.let { return reloadNetwork(endpoint, it) }
@@ -245,7 +250,7 @@ class CopyDestinationDiscovery(private val sources: () -> List<CopyFileSnapshot>
     fun resolveDestination(base: CopyDestination, files: List<FileSimpleInfo>): CopyDestination? {
         val folder = files.firstOrNull { it.isDirectory } ?: return null
         val endpoint = base.directory.endpoint
-        if (endpoint.endpoint.protocol == FileProtocol.Network) return CopyDestination(CopyFileSnapshot(endpoint, folder), endpoint.endpointName)
+        if (endpoint.endpoint.protocol == FileProtocol.Network || endpoint.endpoint.protocol == FileProtocol.Device) return CopyDestination(CopyFileSnapshot(endpoint, folder), endpoint.endpointName)
         return destination(endpoint, File(folder.path))
     }
 

@@ -12,6 +12,8 @@ import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
 import com.teldalor.data.main.network.Network
+import com.teldalor.data.main.device.Device
+import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.service.network.childPath
 import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.service.network.fileInfo
@@ -203,6 +205,7 @@ class FileState(private val settings: Settings) {
                 children.map { it.toFileSimpleInfo() }
             }
             is Network -> desk.getList(path)
+            is Device -> storage(desk).getList(path)
             else -> Result.failure(UnsupportedOperationException("No driver for ${desk.name}"))
         }
     }
@@ -214,6 +217,7 @@ class FileState(private val settings: Settings) {
         when (desk) {
             is Local -> runCatching { File(path).takeIf { it.exists() }?.toFileSimpleInfo() }
             is Network -> desk.getFile(path)
+            is Device -> storage(desk).getFile(path)
             else -> Result.failure(UnsupportedOperationException("No driver for ${desk.name}"))
         }
     }
@@ -223,7 +227,7 @@ class FileState(private val settings: Settings) {
      */
     suspend fun createFolder(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
         runCatching {
-            val desk = _deskType.value
+            val desk = storageOf(_deskType.value)
             if (desk is Network) return@runCatching desk.createNew(path, name) { desk.createFolder(it) }.getOrThrow()
             val target = File(path, checkName(name))
             if (target.exists()) throw IOException("$name already exists")
@@ -237,7 +241,7 @@ class FileState(private val settings: Settings) {
      */
     suspend fun createFile(path: String, name: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
         runCatching {
-            val desk = _deskType.value
+            val desk = storageOf(_deskType.value)
             if (desk is Network) {
                 return@runCatching desk.createNew(path, name) { desk.upload(it, java.io.ByteArrayInputStream(ByteArray(0))) }.getOrThrow()
             }
@@ -261,14 +265,14 @@ class FileState(private val settings: Settings) {
 
     /**
      * A local file with the content of [item]: the item itself on the local disk; a file of the
-     * current network storage is downloaded into the cache folder first (changes stay in that copy).
+     * current network storage or device is downloaded into the cache folder first (changes stay in that copy).
      */
     suspend fun localCopy(item: FileSimpleInfo): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
-        if (item.protocol != FileProtocol.Network) return@withContext Result.success(item)
+        if (item.protocol != FileProtocol.Network && item.protocol != FileProtocol.Device) return@withContext Result.success(item)
         runCatching {
-            val desk = _deskType.value
+            val desk = storageOf(_deskType.value)
             require(desk is Network && desk.protocolId == item.protocolId) { AppStrings.ui_data_not_found }
-            val target = File(PathUtils.getCachePath(), "network/${desk.protocolId}/${item.path.trimStart('/')}")
+            val target = File(PathUtils.getCachePath(), "${item.protocol.name.lowercase()}/${desk.protocolId}/${item.path.trimStart('/')}")
             target.parentFile.mkdirs()
             target.outputStream().use { desk.download(item.path, it).getOrThrow() }
             target.toFileSimpleInfo()
@@ -357,6 +361,14 @@ class FileState(private val settings: Settings) {
         else -> desk.pathSeparator
     }
 
+    private val deviceState: DeviceState by lazy { KoinPlatform.getKoin().get() }
+
+    /** The connected [device]'s files as a storage (its calls go to the peer, which checks the role it gave). */
+    private fun storage(device: Device): Network = deviceState.storage(device)
+
+    /** [desk] as a storage when it is a device, else [desk] itself. */
+    private fun storageOf(desk: DiskBase): DiskBase = if (desk is Device) storage(desk) else desk
+
     // ---- Operations (copy, move, delete, rename) run as tasks: issue 5 ----
 
     private val taskState: TaskState by lazy { KoinPlatform.getKoin().get() }
@@ -414,8 +426,12 @@ class FileState(private val settings: Settings) {
      * A copy-to-destinations request for [files] on [desk]: the local disk or a network storage.
      */
     fun createCopyDestinationRequest(files: List<FileSimpleInfo>, desk: DiskBase): CopyDestinationRequest {
-        require(desk is Local || desk is Network) { AppStrings.ui_source_endpoint_unavailable }
-        val ref = if (desk is Network) FileEndpointRef(FileProtocol.Network, desk.protocolId) else FileEndpointRef(FileProtocol.Local, "")
+        require(desk is Local || desk is Network || desk is Device) { AppStrings.ui_source_endpoint_unavailable }
+        val ref = when (desk) {
+            is Network -> FileEndpointRef(FileProtocol.Network, desk.protocolId)
+            is Device -> FileEndpointRef(FileProtocol.Device, desk.id)
+            else -> FileEndpointRef(FileProtocol.Local, "")
+        }
         val endpoint = CopyEndpointIdentity(ref, desk.name)
         return CopyDestinationRequest(files.map { CopyFileSnapshot(endpoint, it) }, this)
     }
@@ -440,7 +456,7 @@ class FileState(private val settings: Settings) {
      * separator, or is taken.
      */
     suspend fun rename(info: FileSimpleInfo, newName: String): Result<FileSimpleInfo> = withContext(Dispatchers.IO) {
-        val desk = _deskType.value
+        val desk = storageOf(_deskType.value)
         if (desk is Network) return@withContext runCatching {
             val name = newName.trim()
             require(name.isNotEmpty() && !name.contains('/') && !name.contains('\\')) { AppStrings.ui_rename_invalid_name }
@@ -473,12 +489,18 @@ class FileState(private val settings: Settings) {
         targetPath: String,
         type: TaskType,
         operationState: FileOperationState = dropOperationState,
-        targetProtocol: FileProtocol = if (deskType.value is Network) FileProtocol.Network else FileProtocol.Local,
-        targetProtocolId: String = (deskType.value as? Network)?.protocolId.orEmpty(),
+        targetProtocol: FileProtocol = when (deskType.value) {
+            is Network -> FileProtocol.Network
+            is Device -> FileProtocol.Device
+            else -> FileProtocol.Local
+        },
+        targetProtocolId: String = (storageOf(deskType.value) as? Network)?.protocolId.orEmpty(),
     ): List<Task> {
-        val network = if (targetProtocol == FileProtocol.Network) {
-            KoinPlatform.getKoin().get<NetworkState>().networks.firstOrNull { it.protocolId == targetProtocolId }
-        } else null
+        val network = when (targetProtocol) {
+            FileProtocol.Network -> KoinPlatform.getKoin().get<NetworkState>().networks.firstOrNull { it.protocolId == targetProtocolId }
+            FileProtocol.Device -> deviceState.devices.firstOrNull { it.id == targetProtocolId }?.let(::storage)
+            else -> null
+        }
         val operations = withContext(Dispatchers.IO) {
             files.map { src ->
                 val dest = File(targetPath, File(src.path).name)

@@ -24,6 +24,10 @@ import com.teldalor.service.http.tls.DeviceCertificate
 import com.teldalor.service.http.tls.SERVER_CERTIFICATE_FINGERPRINT_MISMATCH_MESSAGE
 import com.teldalor.service.http.tls.TrustedDeviceCertificateStore
 import com.teldalor.ui.state.file.FileShareState
+import com.teldalor.ui.state.file.FileState
+import com.teldalor.data.file.FileProtocol
+import com.teldalor.data.main.Local
+import com.teldalor.service.device.DeviceStorage
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.CancellationException
@@ -84,6 +88,7 @@ class DeviceState(
     private val notificationState: NotificationState,
     fileShareState: FileShareState? = null,
     dataDir: File = File(PathUtils.getDataPath()),
+    private val fileState: FileState? = null,
 ) {
     val socketDevices: SnapshotStateList<SocketDevice> = mutableStateListOf()
 
@@ -120,6 +125,7 @@ class DeviceState(
     val connectionFailure: StateFlow<HttpDeviceConnectionFailure?> = _connectionFailure.asStateFlow()
 
     private val connectJobs = ConcurrentHashMap<String, Job>()
+    private val storages = ConcurrentHashMap<String, DeviceStorage>()
     private val incomingRequests = ConcurrentHashMap<String, IncomingPairRequest>()
 
     init {
@@ -281,12 +287,15 @@ class DeviceState(
     }
 
     /**
-     * Cancels a connect in progress, or disconnects a connected device; false when neither.
+     * Cancels a connect in progress, or disconnects a connected device; false when neither. The
+     * file screen goes back to the local disk when it showed the device.
      */
     fun disconnectSocketDevice(socketDevice: SocketDevice): Boolean {
         val job = connectJobs.remove(socketDevice.id)
         job?.cancel()
         val removed = Snapshot.withMutableSnapshot { devices.removeAll { it.id == socketDevice.id } }
+        storages.remove(socketDevice.id)
+        if ((fileState?.deskType?.value as? Device)?.id == socketDevice.id) fileState.updateDesk(FileProtocol.Local, Local())
         updateSocketDeviceConnectType(socketDevice, ConnectType.UnConnect)
         return job != null || removed
     }
@@ -298,6 +307,9 @@ class DeviceState(
         val port = device.address.substringAfterLast(':').toInt()
         return DeviceNetworkClient(DeviceHttp(host, port, device.id, trustedCertificates, connect.token))
     }
+
+    /** The connected [device]'s files as a storage, one per device, for the file screen and the tasks. */
+    fun storage(device: Device): DeviceStorage = storages.getOrPut(device.id) { DeviceStorage(device) { openClient(device) } }
 
     // ---- incoming -------------------------------------------------------------------------
 

@@ -20,12 +20,13 @@ import java.io.File
 /**
  * The tasks of the program and what the screens do with them, over the [OperationEngine] whose
  * journal lives in the `tasks` folder of the data folder and which finds a task's network storages
- * in [NetworkState]. [revision] is Compose state bumped on every change of the task list.
+ * in [NetworkState] and its devices in [DeviceState]. [revision] is Compose state bumped on every change of the task list.
  */
 class TaskState(
     val engine: OperationEngine = OperationEngine(
         OperationJournal(File(PathUtils.getDataPath(), "tasks")),
         networks = { id -> KoinPlatform.getKoin().getOrNull<NetworkState>()?.networks?.firstOrNull { it.protocolId == id } },
+        devices = { id -> KoinPlatform.getKoin().getOrNull<DeviceState>()?.let { state -> state.devices.firstOrNull { it.id == id }?.let(state::storage) } },
     ),
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
