@@ -1106,4 +1106,29 @@ object AppStrings {
     val ui_manage_roles: String = "Manage roles"
 
     // end of devices: roles and permissions
+
+    // devices: device screen
+    val ui_device_auto_connect: String = "Auto connect"
+    val ui_device_approved: String = "Approved"
+    val ui_device_waiting: String = "Waiting"
+    val ui_device_rejected: String = "Rejected"
+    val ui_device_banned: String = "Permanently banned"
+    val ui_server_access: String = "Server access"
+    val ui_client_access: String = "Client access"
+    val ui_online: String = "Online"
+    val ui_server_device: String = "Server device"
+    val ui_client_device: String = "Client device"
+    val ui_incoming_session: String = "Incoming session"
+    val ui_outgoing_session: String = "Outgoing session"
+    val ui_can_receive: String = "Can receive"
+    val ui_receive_blocked: String = "Receive blocked"
+    val ui_allow_pull: String = "Allow pull"
+    val ui_allow_cache: String = "Allow cache"
+    val ui_allow_background_batch_receive: String = "Allow background batch receive"
+    val ui_force_close_outgoing: String = "Force close outgoing"
+    val ui_force_close_incoming: String = "Force close incoming"
+    val ui_delete_device_arg0: String = "Delete %1\$s?"
+    val ui_delete_devices_arg0: String = "Delete %1\$s devices?"
+
+    // end of devices: device screen
 }

@@ -34,6 +34,11 @@ data class DeviceConnect(
 )
 
 /**
+ * An access row joined with its device's [name].
+ */
+data class DeviceAccess(val deviceId: String, val name: String, val category: String, val connectType: String, val roleId: Long)
+
+/**
  * A query of [sql] with one bound value per [args] entry (String or Long).
  */
 private fun <T : Any> SqlDriver.select(id: Int, tables: Array<String>, sql: String, mapper: (SqlCursor) -> T, vararg args: Any?) =
@@ -67,6 +72,11 @@ class DeviceQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(603) { it("device") }
     }
 
+    fun updateName(name: String, id: String) {
+        driver.execute(605, "UPDATE device SET name = ? WHERE id = ?", 2) { bindAll(arrayOf<Any?>(name, id)) }
+        notifyQueries(605) { it("device") }
+    }
+
     fun deleteById(id: String) {
         driver.execute(604, "DELETE FROM device WHERE id = ?", 1) { bindString(0, id) }
         notifyQueries(604) { it("device") }
@@ -94,6 +104,24 @@ class DeviceConnectQueries(driver: SqlDriver) : TransacterImpl(driver) {
             6,
         ) { bindAll(arrayOf<Any?>(deviceId, category, connectType, roleId, token, fingerprint)) }
         notifyQueries(613) { it("device_connect") }
+    }
+
+    /** Every access row with its device's name, by name. */
+    fun selectAccess(): Query<DeviceAccess> = driver.select(
+        617, arrayOf("device_connect", "device"),
+        "SELECT c.deviceId, d.name, c.category, c.connectType, c.roleId FROM device_connect c JOIN device d ON d.id = c.deviceId ORDER BY d.name",
+        { DeviceAccess(it.getString(0)!!, it.getString(1)!!, it.getString(2)!!, it.getString(3)!!, it.getLong(4)!!) },
+    )
+
+    /** Sets the connect type and role of one side, keeping its token and fingerprint. */
+    fun upsertAccess(deviceId: String, category: String, connectType: String, roleId: Long) {
+        driver.execute(
+            618,
+            """INSERT INTO device_connect (deviceId, category, connectType, roleId) VALUES (?, ?, ?, ?)
+                ON CONFLICT(deviceId, category) DO UPDATE SET connectType = excluded.connectType, roleId = excluded.roleId""",
+            4,
+        ) { bindAll(arrayOf<Any?>(deviceId, category, connectType, roleId)) }
+        notifyQueries(618) { it("device_connect") }
     }
 
     fun updateToken(deviceId: String, category: String, token: String?) {

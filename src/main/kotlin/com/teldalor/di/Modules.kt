@@ -21,6 +21,7 @@ import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.ui.state.device.DevicePermissionState
 import com.teldalor.ui.state.device.DeviceRoleState
 import com.teldalor.ui.state.device.DeviceCertificateState
+import com.teldalor.ui.state.device.DeviceSettingsState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
 import com.teldalor.ui.state.file.FileFilterState
@@ -69,6 +70,7 @@ val commonScreenModule: Module = module {
     single { ShareHistoryStore(get()) }
     single { DeviceState(get(), get(), get(), get(), get()) }
     single { DeviceCertificateState(get(), get()) }
+    single { DeviceSettingsState(get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
 }

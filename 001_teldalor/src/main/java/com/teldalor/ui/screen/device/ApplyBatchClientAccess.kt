@@ -18,7 +18,7 @@ internal suspend fun applyBatchClientAccess(
     deviceSettingsState: DeviceSettingsState,
     connectionType: DeviceConnectType,
     database: TeldaLorDatabase,
-    deviceTypeState: MutableState<DeviceType>,
+    deviceTypeState: MutableState<DeviceType?>,
     searchQueryState: MutableState<String>,
     devicesState: MutableState<List<Device>>,
     clientAccessDevicesState: MutableState<List<DeviceJoinDeviceRole>>,
@@ -28,11 +28,10 @@ internal suspend fun applyBatchClientAccess(
 ) {
     selectedDisplayItems.forEach { item ->
         deviceSettingsState.upsertDeviceAccess(
-            deviceName = item.id,
-            connectedName = item.name,
+            deviceId = item.id,
+            deviceName = item.name,
             category = DeviceCategory.CLIENT,
-            connectionType = connectionType,
-            enabled = false
+            connectionType = connectionType
         )
     }
     // Refreshing after the loop reloads once per batch rather than once per device.
@@ -52,5 +51,5 @@ internal suspend fun applyBatchClientAccess(
         selectedDeviceIdsState = selectedDeviceIdsState,
         selectionModeState = selectionModeState
     )
-    setShowBatchClientAccessDialog(showBatchClientAccessDialogState, false)
+    showBatchClientAccessDialogState.value = false
 }

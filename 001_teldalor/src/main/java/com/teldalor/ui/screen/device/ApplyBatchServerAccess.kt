@@ -21,7 +21,7 @@ internal suspend fun applyBatchServerAccess(
     result: DeviceBatchServerAccessResult,
     deviceCertificateState: DeviceCertificateState,
     database: TeldaLorDatabase,
-    deviceTypeState: MutableState<DeviceType>,
+    deviceTypeState: MutableState<DeviceType?>,
     searchQueryState: MutableState<String>,
     devicesState: MutableState<List<Device>>,
     clientAccessDevicesState: MutableState<List<DeviceJoinDeviceRole>>,
@@ -33,12 +33,11 @@ internal suspend fun applyBatchServerAccess(
         // Without a chosen role, keep the device's current server role unless it is unset (-1)
         val enabledRoleId = result.roleId ?: item.serverAccess?.roleId?.takeIf { it != -1L }
         deviceSettingsState.upsertDeviceAccess(
-            deviceName = item.id,
-            connectedName = item.name,
+            deviceId = item.id,
+            deviceName = item.name,
             category = DeviceCategory.SERVER,
             connectionType = result.connectionType,
-            enabledRoleId = enabledRoleId,
-            enabled = false
+            roleId = enabledRoleId,
         )
         // Permission is set only when a role was chosen, so a kept current role is not written
         // again.
@@ -65,5 +64,5 @@ internal suspend fun applyBatchServerAccess(
         selectedDeviceIdsState = selectedDeviceIdsState,
         selectionModeState = selectionModeState
     )
-    setShowBatchServerAccessDialog(showBatchServerAccessDialogState, false)
+    showBatchServerAccessDialogState.value = false
 }
