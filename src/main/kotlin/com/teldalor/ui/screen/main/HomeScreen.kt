@@ -150,7 +150,7 @@ object HomeScreen : AppScreenRoute {
                         // Devices and shares join the switch with their areas.
                         DiskSwitchButton(
                             deskType = deskType,
-                            deviceItems = deviceState.devices,
+                            deviceItems = deviceState.devices.toList(),
                             shareItems = emptyList(),
                             connectedNetworkItems = networkState.connectedEntries.map { it.network },
                             onSelectDesk = fileState::updateDesk,
