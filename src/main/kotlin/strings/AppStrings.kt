@@ -1129,6 +1129,15 @@ object AppStrings {
     val ui_force_close_incoming: String = "Force close incoming"
     val ui_delete_device_arg0: String = "Delete %1\$s?"
     val ui_delete_devices_arg0: String = "Delete %1\$s devices?"
+    val ui_connect_selected: String = "Connect selected"
+    val ui_disconnect_running_clients: String = "Disconnect running clients"
+    val ui_delete_server_access: String = "Delete server access"
+    val ui_delete_client_access: String = "Delete client access"
+    val ui_delete_all: String = "Delete all"
+    val ui_connected_arg0_of_arg1_devices: String = "Connected %1\$s of %2\$s devices"
+    val ui_disconnected_arg0_devices: String = "Disconnected %1\$s devices"
+    val ui_delete_server_access_arg0: String = "Delete server access of %1\$s devices?"
+    val ui_delete_client_access_arg0: String = "Delete client access of %1\$s devices?"
 
     // end of devices: device screen
 }

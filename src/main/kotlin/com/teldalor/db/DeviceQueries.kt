@@ -142,4 +142,12 @@ class DeviceConnectQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(616, "DELETE FROM device_connect WHERE deviceId = ?", 1) { bindString(0, id) }
         notifyQueries(616) { it("device_connect") }
     }
+
+    /** Deletes one side's access row of the device. */
+    fun deleteByIdAndCategory(id: String, category: String) {
+        driver.execute(619, "DELETE FROM device_connect WHERE deviceId = ? AND category = ?", 2) {
+            bindString(0, id); bindString(1, category)
+        }
+        notifyQueries(619) { it("device_connect") }
+    }
 }

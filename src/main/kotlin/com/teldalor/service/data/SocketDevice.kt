@@ -9,7 +9,8 @@ enum class ConnectType { Connect, Loading, Fail, UnConnect, New, Rejected }
 
 /**
  * Another TeldaLor instance that files can be pushed to. The devices area discovers and connects
- * these; the share screen only lists them. [httpsPort] is its device server's port on [host].
+ * these; the share screen only lists them. [httpsPort] is its device server's port on [host];
+ * [accessKey] tells that it asks for an access key to pair.
  */
 data class SocketDevice(
     val id: String,
@@ -19,6 +20,7 @@ data class SocketDevice(
     val connectType: ConnectType = ConnectType.New,
     val transportType: String = "socket",
     val httpsPort: Int = 0,
+    val accessKey: Boolean = false,
 ) {
     val type: DeviceType get() = deviceType
 }

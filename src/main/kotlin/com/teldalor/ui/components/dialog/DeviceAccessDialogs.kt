@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.testTag
 import com.teldalor.data.device.DeviceJoinDeviceRole
 import com.teldalor.data.main.device.DeviceConnectType
 import com.teldalor.db.Device
+import com.teldalor.ui.components.fields.PasswordOutlinedTextField
 import com.teldalor.ui.components.model.DeviceConnectOptionsUiState
 import com.teldalor.ui.components.model.DeviceRoleOptionsUiState
 import com.teldalor.ui.screen.device.displayText
@@ -147,6 +148,26 @@ fun DeviceBatchClientAccessDialog(
             }
         },
         confirmButton = { TextButton(onClick = { onEdit(type) }, enabled = type != null) { Text(AppStrings.ui_save) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) } },
+    )
+}
+
+/**
+ * Asks the access key of [deviceName], a peer that wants one to pair; [onConnect] gets the key.
+ */
+@Composable
+fun DeviceAccessKeyDialog(deviceName: String, onConnect: (String) -> Unit, onDismiss: () -> Unit) {
+    var key by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(AppStrings.ui_enter_access_key) },
+        text = {
+            Column {
+                Text(deviceName)
+                PasswordOutlinedTextField(key, { key = it }, Modifier.testTag("access-key:input"), label = { Text(AppStrings.ui_access_key) })
+            }
+        },
+        confirmButton = { TextButton(onClick = { onConnect(key) }, enabled = key.isNotEmpty()) { Text(AppStrings.ui_connect) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) } },
     )
 }

@@ -47,6 +47,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -257,6 +258,7 @@ class DeviceState(
             deviceType = runCatching { DeviceType.valueOf(info.getValue("type").jsonPrimitive.content) }.getOrDefault(DeviceType.JVM),
             connectType = if (known) ConnectType.UnConnect else ConnectType.New,
             httpsPort = info.getValue("httpsPort").jsonPrimitive.int,
+            accessKey = info["accessKey"]?.jsonPrimitive?.booleanOrNull == true,
         )
     }
 

@@ -30,7 +30,6 @@ import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material3.AssistChip
-import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -76,6 +75,7 @@ import com.teldalor.db.Device
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.service.data.ConnectType
 import com.teldalor.service.data.SocketDevice
+import com.teldalor.ui.components.dialog.DeviceAccessKeyDialog
 import com.teldalor.ui.components.dialog.DeviceBatchClientAccessDialog
 import com.teldalor.ui.components.dialog.DeviceBatchServerAccessDialog
 import com.teldalor.ui.components.dialog.DeviceEditDialog
@@ -197,15 +197,32 @@ class DeviceScreen : AppScreenRoute {
             refreshDevices(database, deviceTypeState, searchQueryState, devicesState)
             refreshClientAccessDevices(database, searchQueryState, clientAccessDevicesState)
         }
-        // Deletes after the snackbar's confirm; the selection is cleared afterwards.
-        fun confirmDeviceDeletion(deviceIds: List<String>, message: String) {
+        // Deletes after the snackbar's confirm (the whole devices unless [delete] says otherwise);
+        // the selection is cleared afterwards.
+        fun confirmDeviceDeletion(deviceIds: List<String>, message: String, delete: (suspend () -> Unit)? = null) {
             scope.launch {
                 val result = snackbarHostState.showSnackbar(message, actionLabel = AppStrings.ui_delete, withDismissAction = true)
                 if (result != SnackbarResult.ActionPerformed) return@launch
-                deleteDevices(deviceSettingsState, database, deviceState, deviceCertificateState, fileState, deskType,
+                delete?.let { it(); reloadAll() } ?: deleteDevices(deviceSettingsState, database, deviceState, deviceCertificateState, fileState, deskType,
                     deviceTypeState, searchQueryState, devicesState, clientAccessDevicesState, deviceIds)
                 clearSelection(selectedDeviceIdsState, selectionModeState, exitSelectionMode = true)
             }
+        }
+        // A peer that wants an access key is asked for it first; [connect] gets the key (null when none is wanted).
+        var accessKeyDevice by remember { mutableStateOf<Pair<SocketDevice, suspend (String?) -> Unit>?>(null) }
+        fun connectAskingKey(socketDevice: SocketDevice, connect: suspend (String?) -> Unit) {
+            if (socketDevice.accessKey) accessKeyDevice = socketDevice to connect
+            else scope.launch { runCatching { connect(null) } }
+        }
+        accessKeyDevice?.let { (socketDevice, connect) ->
+            DeviceAccessKeyDialog(
+                deviceName = socketDevice.name,
+                onConnect = { key ->
+                    accessKeyDevice = null
+                    scope.launch { runCatching { connect(key) } }
+                },
+                onDismiss = { accessKeyDevice = null },
+            )
         }
         selectedDevice.takeIf { showEditDialog }?.let { currentDevice ->
             DeviceEditDialog(
@@ -351,14 +368,37 @@ class DeviceScreen : AppScreenRoute {
             }
         }, bottomBar = {
             if (showBatchActions) {
-                BottomAppBar {
-                    TextButton(onClick = { showBatchServerAccessDialog = true }) { Text(AppStrings.ui_server_access) }
-                    TextButton(onClick = { showBatchClientAccessDialog = true }) { Text(AppStrings.ui_client_access) }
-                    TextButton(onClick = {
-                        confirmDeviceDeletion(selectedDisplayItems.map { it.id },
-                            AppStrings.ui_delete_devices_arg0.format(selectedDisplayItems.size.toString()))
-                    }) { Text(AppStrings.ui_delete) }
-                }
+                val selectedIds = selectedDisplayItems.flatMap { it.deviceIds }
+                val count = selectedDisplayItems.size.toString()
+                DeviceBatchActionsBar(
+                    selectedCount = selectedDeviceIds.size,
+                    displayCount = selectedDisplayItems.size,
+                    canEditOrConnect = true,
+                    onEditServer = { showBatchServerAccessDialog = true },
+                    onEditClient = { showBatchClientAccessDialog = true },
+                    onConnect = {
+                        // Only devices seen live can be reached; the snackbar tells how many connected.
+                        val socketDevices = selectedDisplayItems.mapNotNull { it.socketDevice }
+                        clearSelection(selectedDeviceIdsState, selectionModeState, exitSelectionMode = true)
+                        scope.launch { snackbarHostState.showSnackbar(connectSelectedDevices(socketDevices, deviceState)) }
+                    },
+                    onDeleteServer = {
+                        confirmDeviceDeletion(selectedIds, AppStrings.ui_delete_server_access_arg0.format(count)) {
+                            deleteServerAccessAndDevice(selectedIds, database)
+                        }
+                    },
+                    onDisconnect = {
+                        val message = disconnectSelectedClient(selectedDisplayItems.mapNotNull { it.socketDevice }, deviceState)
+                        clearSelection(selectedDeviceIdsState, selectionModeState, exitSelectionMode = true)
+                        scope.launch { snackbarHostState.showSnackbar(message) }
+                    },
+                    onDeleteClient = {
+                        confirmDeviceDeletion(selectedIds, AppStrings.ui_delete_client_access_arg0.format(count)) {
+                            deleteClientAccessAndDevice(selectedIds, database)
+                        }
+                    },
+                    onDeleteAll = { confirmDeviceDeletion(selectedIds, AppStrings.ui_delete_devices_arg0.format(count)) },
+                )
             }
         }, snackbarHost = {
             SnackbarHost(hostState = snackbarHostState)
@@ -438,7 +478,7 @@ class DeviceScreen : AppScreenRoute {
                                     navigator.pop()
                                 }
                                 ConnectType.Loading -> deviceState.disconnectSocketDevice(socketDevice)
-                                else -> scope.launch { runCatching { deviceState.connect(socketDevice) } }
+                                else -> connectAskingKey(socketDevice) { deviceState.connect(socketDevice, accessKey = it) }
                             }
                         },
                     )
@@ -449,12 +489,10 @@ class DeviceScreen : AppScreenRoute {
             DeviceConnectNewDialog(
                 device = newDevice,
                 onConnect = {
-                    scope.launch {
-                        // The pending device is consumed before connecting, so the dialog closes
-                        // and cannot fire twice even if the connection takes time or fails.
-                        deviceState.consumeConnectNewDevice()
-                        runCatching { deviceState.confirmNewDeviceConnection(newDevice, isAuto = false) }
-                    }
+                    // The pending device is consumed before connecting, so the dialog closes
+                    // and cannot fire twice even if the connection takes time or fails.
+                    deviceState.consumeConnectNewDevice()
+                    connectAskingKey(newDevice) { deviceState.connect(newDevice, accessKey = it) }
                 },
                 onDismiss = {
                     deviceState.consumeConnectNewDevice()
