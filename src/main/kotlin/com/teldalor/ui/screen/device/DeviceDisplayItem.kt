@@ -1,5 +1,6 @@
 package com.teldalor.ui.screen.device
 
+import com.russhwolf.settings.Settings
 import com.teldalor.data.device.DeviceJoinDeviceRole
 import com.teldalor.data.main.device.DeviceCategory
 import com.teldalor.data.main.device.DeviceConnectType
@@ -93,6 +94,15 @@ fun buildDeviceDisplayItems(
 /** The type filter's segments: all, then each type. */
 val defaultDeviceTypeOptions: List<Pair<DeviceType?, String>> =
     listOf<Pair<DeviceType?, String>>(null to AppStrings.ui_all) + DeviceType.entries.map { it to it.name }
+
+private const val SERVER_DEVICE_TYPE = "settings.device.serverDeviceType"
+
+/** The type filter the device screen last chose, so a new screen starts with it (null = all). */
+fun loadServerDeviceType(settings: Settings): DeviceType? =
+    settings.getStringOrNull(SERVER_DEVICE_TYPE)?.let { runCatching { DeviceType.valueOf(it) }.getOrNull() }
+
+fun saveServerDeviceType(settings: Settings, type: DeviceType?) =
+    if (type == null) settings.remove(SERVER_DEVICE_TYPE) else settings.putString(SERVER_DEVICE_TYPE, type.name)
 
 /** The connect types a server / client access may take, with their labels. */
 val serverConnectTypeNameMap: Map<DeviceConnectType, String> = DeviceConnectType.entries.associateWith { it.displayText() }

@@ -64,6 +64,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.russhwolf.settings.Settings
 import com.teldalor.data.device.DeviceJoinDeviceRole
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.main.DiskBase
@@ -127,7 +128,8 @@ class DeviceScreen : AppScreenRoute {
         var selectedDevice by remember { mutableStateOf<Device?>(null) }
         var selectedManagedItem by remember { mutableStateOf<DeviceDisplayItem?>(null) }
         var editedName by remember { mutableStateOf("") }
-        val deviceTypeState = remember { mutableStateOf<DeviceType?>(null) }
+        val settings = koinInject<Settings>()
+        val deviceTypeState = remember { mutableStateOf(loadServerDeviceType(settings)) }
         var deviceType by deviceTypeState
         val selectionModeState = remember { mutableStateOf(false) }
         var selectionMode by selectionModeState
@@ -165,9 +167,9 @@ class DeviceScreen : AppScreenRoute {
         )
         // The bottom bar appears only while in selection mode with at least one item chosen.
         val showBatchActions = selectionMode && selectedDeviceIds.isNotEmpty()
-        // Reloads the saved devices and the access settings whenever the applied query changes.
-        // A blank query is sent as null.
-        LaunchedEffect(searchQuery) {
+        // Reloads the saved devices and the access settings whenever the applied query or the type
+        // changes. A blank query is sent as null.
+        LaunchedEffect(searchQuery, deviceType) {
             refreshDevices(database, deviceTypeState, searchQueryState, devicesState)
             deviceSettingsState.readAll(searchQuery.ifBlank { null })
             refreshClientAccessDevices(database, searchQueryState, clientAccessDevicesState)
@@ -420,7 +422,7 @@ class DeviceScreen : AppScreenRoute {
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    deviceTypeRow(deviceTypeState, selectedDeviceIdsState, selectionModeState)
+                    deviceTypeRow(deviceTypeState, selectedDeviceIdsState, selectionModeState, settings)
                 }
                 // The empty text shows only when there are no display items.
                 if (displayItems.isEmpty()) {
@@ -509,6 +511,7 @@ class DeviceScreen : AppScreenRoute {
         deviceType: MutableState<DeviceType?>,
         selectedDeviceIds: MutableState<Set<String>>,
         selectionMode: MutableState<Boolean>,
+        settings: Settings,
     ) {
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier.fillMaxWidth(),
@@ -521,6 +524,7 @@ class DeviceScreen : AppScreenRoute {
                         // one device type never feed batch actions on another type's list.
                         clearSelection(selectedDeviceIds, selectionMode)
                         deviceType.value = value
+                        saveServerDeviceType(settings, value)
                     },
                     shape = SegmentedButtonDefaults.itemShape(
                         index = index,
