@@ -30,6 +30,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasContentDescription
 import org.junit.Rule
+import com.teldalor.service.data.ConnectType
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Test
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
@@ -73,6 +76,7 @@ class DeviceScreenTest {
         onNodeWithText(DeviceType.Android.name).performClick()
         waitUntil { onAllNodes(hasTestTagPrefix()).fetchSemanticsNodes().size == 1 }
         onNodeWithTag("device:p").assertExists()
+        assertEquals(DeviceType.Android, loadServerDeviceType(koin.get()))
         onNodeWithText(AppStrings.ui_all).performClick()
 
         // Rename a plain saved device.
@@ -100,6 +104,42 @@ class DeviceScreenTest {
             listOf("a", "b").all { database.deviceConnectQueries.select(it, DeviceCategory.SERVER.name).executeAsOneOrNull()?.connectType == "APPROVED" }
         }
         waitUntil { onAllNodesWithText(AppStrings.ui_server_device).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun batchBarDeletesClientAccessAndConnectsSelected() = runComposeUiTest {
+        val database = koin.get<TeldaLorDatabase>()
+        val deviceState = koin.get<DeviceState>()
+        database.deviceQueries.upsert("a", "alpha", "JVM")
+        database.deviceQueries.upsert("b", "beta", "JVM")
+        database.deviceConnectQueries.upsertAccess("a", DeviceCategory.SERVER.name, "APPROVED", -1)
+        listOf("a", "b").forEach { database.deviceConnectQueries.upsertAccess(it, DeviceCategory.CLIENT.name, "APPROVED", -1) }
+        // A live device whose device server does not answer: its connect fails.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        deviceState.socketDevices.add(SocketDevice("a", "alpha", InetAddress.getLoopbackAddress().hostAddress, DeviceType.JVM, ConnectType.UnConnect, httpsPort = closedPort))
+        val navigator = AppNavigator(listOf(DeviceScreen()))
+        setContent {
+            TeldaLorAppTheme { CompositionLocalProvider(LocalAppNavigator provides navigator) { DeviceScreen().Content() } }
+        }
+        waitUntil { onAllNodes(hasTestTagPrefix()).fetchSemanticsNodes().size == 2 }
+
+        // Delete client access of both, after the confirm: beta had no other access and goes.
+        onNodeWithContentDescription(AppStrings.ui_enter_multi_select_mode).performClick()
+        onNodeWithTag("device:a").performClick()
+        onNodeWithTag("device:b").performClick()
+        onNodeWithText(AppStrings.ui_delete_client_access).performClick()
+        onNodeWithText(AppStrings.ui_delete, useUnmergedTree = true).performClick()
+        waitUntil { database.deviceQueries.queryById("b").executeAsOneOrNull() == null }
+        assertEquals(null, database.deviceConnectQueries.select("a", DeviceCategory.CLIENT.name).executeAsOneOrNull())
+        assertEquals("alpha", database.deviceQueries.queryById("a").executeAsOne().name)
+
+        // Connect selected reaches the live device; the snackbar counts the connected ones.
+        waitUntil { onAllNodes(hasTestTagPrefix()).fetchSemanticsNodes().size == 1 }
+        onNodeWithContentDescription(AppStrings.ui_enter_multi_select_mode).performClick()
+        onNodeWithTag("device:a").performClick()
+        onNodeWithText(AppStrings.ui_connect_selected).performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(AppStrings.ui_connected_arg0_of_arg1_devices.format("0", "1")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(ConnectType.Fail, deviceState.socketDevices.single().connectType)
     }
 
     @Test
