@@ -30,7 +30,6 @@ import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material3.AssistChip
-import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -65,6 +64,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.russhwolf.settings.Settings
 import com.teldalor.data.device.DeviceJoinDeviceRole
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.main.DiskBase
@@ -76,6 +76,7 @@ import com.teldalor.db.Device
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.service.data.ConnectType
 import com.teldalor.service.data.SocketDevice
+import com.teldalor.ui.components.dialog.DeviceAccessKeyDialog
 import com.teldalor.ui.components.dialog.DeviceBatchClientAccessDialog
 import com.teldalor.ui.components.dialog.DeviceBatchServerAccessDialog
 import com.teldalor.ui.components.dialog.DeviceEditDialog
@@ -127,7 +128,8 @@ class DeviceScreen : AppScreenRoute {
         var selectedDevice by remember { mutableStateOf<Device?>(null) }
         var selectedManagedItem by remember { mutableStateOf<DeviceDisplayItem?>(null) }
         var editedName by remember { mutableStateOf("") }
-        val deviceTypeState = remember { mutableStateOf<DeviceType?>(null) }
+        val settings = koinInject<Settings>()
+        val deviceTypeState = remember { mutableStateOf(loadServerDeviceType(settings)) }
         var deviceType by deviceTypeState
         val selectionModeState = remember { mutableStateOf(false) }
         var selectionMode by selectionModeState
@@ -165,9 +167,9 @@ class DeviceScreen : AppScreenRoute {
         )
         // The bottom bar appears only while in selection mode with at least one item chosen.
         val showBatchActions = selectionMode && selectedDeviceIds.isNotEmpty()
-        // Reloads the saved devices and the access settings whenever the applied query changes.
-        // A blank query is sent as null.
-        LaunchedEffect(searchQuery) {
+        // Reloads the saved devices and the access settings whenever the applied query or the type
+        // changes. A blank query is sent as null.
+        LaunchedEffect(searchQuery, deviceType) {
             refreshDevices(database, deviceTypeState, searchQueryState, devicesState)
             deviceSettingsState.readAll(searchQuery.ifBlank { null })
             refreshClientAccessDevices(database, searchQueryState, clientAccessDevicesState)
@@ -197,15 +199,32 @@ class DeviceScreen : AppScreenRoute {
             refreshDevices(database, deviceTypeState, searchQueryState, devicesState)
             refreshClientAccessDevices(database, searchQueryState, clientAccessDevicesState)
         }
-        // Deletes after the snackbar's confirm; the selection is cleared afterwards.
-        fun confirmDeviceDeletion(deviceIds: List<String>, message: String) {
+        // Deletes after the snackbar's confirm (the whole devices unless [delete] says otherwise);
+        // the selection is cleared afterwards.
+        fun confirmDeviceDeletion(deviceIds: List<String>, message: String, delete: (suspend () -> Unit)? = null) {
             scope.launch {
                 val result = snackbarHostState.showSnackbar(message, actionLabel = AppStrings.ui_delete, withDismissAction = true)
                 if (result != SnackbarResult.ActionPerformed) return@launch
-                deleteDevices(deviceSettingsState, database, deviceState, deviceCertificateState, fileState, deskType,
+                delete?.let { it(); reloadAll() } ?: deleteDevices(deviceSettingsState, database, deviceState, deviceCertificateState, fileState, deskType,
                     deviceTypeState, searchQueryState, devicesState, clientAccessDevicesState, deviceIds)
                 clearSelection(selectedDeviceIdsState, selectionModeState, exitSelectionMode = true)
             }
+        }
+        // A peer that wants an access key is asked for it first; [connect] gets the key (null when none is wanted).
+        var accessKeyDevice by remember { mutableStateOf<Pair<SocketDevice, suspend (String?) -> Unit>?>(null) }
+        fun connectAskingKey(socketDevice: SocketDevice, connect: suspend (String?) -> Unit) {
+            if (socketDevice.accessKey) accessKeyDevice = socketDevice to connect
+            else scope.launch { runCatching { connect(null) } }
+        }
+        accessKeyDevice?.let { (socketDevice, connect) ->
+            DeviceAccessKeyDialog(
+                deviceName = socketDevice.name,
+                onConnect = { key ->
+                    accessKeyDevice = null
+                    scope.launch { runCatching { connect(key) } }
+                },
+                onDismiss = { accessKeyDevice = null },
+            )
         }
         selectedDevice.takeIf { showEditDialog }?.let { currentDevice ->
             DeviceEditDialog(
@@ -351,14 +370,37 @@ class DeviceScreen : AppScreenRoute {
             }
         }, bottomBar = {
             if (showBatchActions) {
-                BottomAppBar {
-                    TextButton(onClick = { showBatchServerAccessDialog = true }) { Text(AppStrings.ui_server_access) }
-                    TextButton(onClick = { showBatchClientAccessDialog = true }) { Text(AppStrings.ui_client_access) }
-                    TextButton(onClick = {
-                        confirmDeviceDeletion(selectedDisplayItems.map { it.id },
-                            AppStrings.ui_delete_devices_arg0.format(selectedDisplayItems.size.toString()))
-                    }) { Text(AppStrings.ui_delete) }
-                }
+                val selectedIds = selectedDisplayItems.flatMap { it.deviceIds }
+                val count = selectedDisplayItems.size.toString()
+                DeviceBatchActionsBar(
+                    selectedCount = selectedDeviceIds.size,
+                    displayCount = selectedDisplayItems.size,
+                    canEditOrConnect = true,
+                    onEditServer = { showBatchServerAccessDialog = true },
+                    onEditClient = { showBatchClientAccessDialog = true },
+                    onConnect = {
+                        // Only devices seen live can be reached; the snackbar tells how many connected.
+                        val socketDevices = selectedDisplayItems.mapNotNull { it.socketDevice }
+                        clearSelection(selectedDeviceIdsState, selectionModeState, exitSelectionMode = true)
+                        scope.launch { snackbarHostState.showSnackbar(connectSelectedDevices(socketDevices, deviceState)) }
+                    },
+                    onDeleteServer = {
+                        confirmDeviceDeletion(selectedIds, AppStrings.ui_delete_server_access_arg0.format(count)) {
+                            deleteServerAccessAndDevice(selectedIds, database)
+                        }
+                    },
+                    onDisconnect = {
+                        val message = disconnectSelectedClient(selectedDisplayItems.mapNotNull { it.socketDevice }, deviceState)
+                        clearSelection(selectedDeviceIdsState, selectionModeState, exitSelectionMode = true)
+                        scope.launch { snackbarHostState.showSnackbar(message) }
+                    },
+                    onDeleteClient = {
+                        confirmDeviceDeletion(selectedIds, AppStrings.ui_delete_client_access_arg0.format(count)) {
+                            deleteClientAccessAndDevice(selectedIds, database)
+                        }
+                    },
+                    onDeleteAll = { confirmDeviceDeletion(selectedIds, AppStrings.ui_delete_devices_arg0.format(count)) },
+                )
             }
         }, snackbarHost = {
             SnackbarHost(hostState = snackbarHostState)
@@ -380,7 +422,7 @@ class DeviceScreen : AppScreenRoute {
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    deviceTypeRow(deviceTypeState, selectedDeviceIdsState, selectionModeState)
+                    deviceTypeRow(deviceTypeState, selectedDeviceIdsState, selectionModeState, settings)
                 }
                 // The empty text shows only when there are no display items.
                 if (displayItems.isEmpty()) {
@@ -438,7 +480,7 @@ class DeviceScreen : AppScreenRoute {
                                     navigator.pop()
                                 }
                                 ConnectType.Loading -> deviceState.disconnectSocketDevice(socketDevice)
-                                else -> scope.launch { runCatching { deviceState.connect(socketDevice) } }
+                                else -> connectAskingKey(socketDevice) { deviceState.connect(socketDevice, accessKey = it) }
                             }
                         },
                     )
@@ -449,12 +491,10 @@ class DeviceScreen : AppScreenRoute {
             DeviceConnectNewDialog(
                 device = newDevice,
                 onConnect = {
-                    scope.launch {
-                        // The pending device is consumed before connecting, so the dialog closes
-                        // and cannot fire twice even if the connection takes time or fails.
-                        deviceState.consumeConnectNewDevice()
-                        runCatching { deviceState.confirmNewDeviceConnection(newDevice, isAuto = false) }
-                    }
+                    // The pending device is consumed before connecting, so the dialog closes
+                    // and cannot fire twice even if the connection takes time or fails.
+                    deviceState.consumeConnectNewDevice()
+                    connectAskingKey(newDevice) { deviceState.connect(newDevice, accessKey = it) }
                 },
                 onDismiss = {
                     deviceState.consumeConnectNewDevice()
@@ -471,6 +511,7 @@ class DeviceScreen : AppScreenRoute {
         deviceType: MutableState<DeviceType?>,
         selectedDeviceIds: MutableState<Set<String>>,
         selectionMode: MutableState<Boolean>,
+        settings: Settings,
     ) {
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier.fillMaxWidth(),
@@ -483,6 +524,7 @@ class DeviceScreen : AppScreenRoute {
                         // one device type never feed batch actions on another type's list.
                         clearSelection(selectedDeviceIds, selectionMode)
                         deviceType.value = value
+                        saveServerDeviceType(settings, value)
                     },
                     shape = SegmentedButtonDefaults.itemShape(
                         index = index,
