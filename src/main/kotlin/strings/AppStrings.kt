@@ -1140,4 +1140,15 @@ object AppStrings {
     val ui_delete_client_access_arg0: String = "Delete client access of %1\$s devices?"
 
     // end of devices: device screen
+    // devices: send and receive
+
+    // end of devices: send and receive
+
+    // devices: share management, remote open, transfer test
+
+    // end of devices: share management, remote open, transfer test
+
+    // devices: messages
+
+    // end of devices: messages
 }
