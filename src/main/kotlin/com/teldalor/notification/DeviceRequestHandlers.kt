@@ -35,3 +35,20 @@ suspend fun handleDeviceRequest(
     DeviceRequestAction.ACCEPT_ROLE -> handleDeviceConnectRequest(socketDevice, DeviceConnectType.APPROVED, database, deviceState, -1)
     DeviceRequestAction.AUTO_APPROVE -> handleDeviceConnectRequest(socketDevice, DeviceConnectType.AUTO_CONNECT, database, deviceState, -1)
 }
+
+/**
+ * The answers to a device's share request from its notification.
+ */
+enum class DeviceShareRequestAction { AutoSave, AlwaysAsk, DeclineRequest }
+
+/**
+ * Answers the waiting send of [socketDevice] with [action]; taken files go to the sender's own
+ * path, else [shareBaseSavePath].
+ */
+suspend fun handleDeviceShareRequest(
+    socketDevice: SocketDevice,
+    action: DeviceShareRequestAction,
+    database: TeldaLorDatabase,
+    deviceState: DeviceState,
+    shareBaseSavePath: String,
+) = deviceState.shareTransfer?.answer(socketDevice, action, shareBaseSavePath)

@@ -50,7 +50,8 @@ class DeviceReply(val status: Int, val body: JsonObject)
  * fingerprint, httpsPort, accessKey), `GET pair?requestId=` (the answer while the user is asked),
  * and for a paired peer (`Authorization: Bearer <token>`) `GET files/list|stat|download?path=`,
  * `POST files/upload|mkdir|delete?path=`, `POST files/rename?from=&to=`, each checked against the
- * peer's role; a refusal is 403 with its reason as text.
+ * peer's role; a refusal is 403 with its reason as text. `share/request|upload|cancel` take the
+ * files a peer sends ([DeviceShareTransfer]).
  */
 class DeviceServer(
     private val deviceState: DeviceState,
@@ -102,6 +103,11 @@ class DeviceServer(
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val roleId = token?.let(deviceState::roleIdOfToken) ?: return exchange.text(401, AppStrings.device_not_paired)
+        if (route.startsWith("share/")) {
+            val reply = deviceState.shareTransfer?.handle(route, exchange.requestMethod, deviceState.deviceIdOfToken(token).orEmpty(), query, exchange.requestBody)
+                ?: return exchange.text(404, "")
+            return exchange.json(reply.status, reply.body)
+        }
         val permissions = database.devicePermissionQueries.selectByRoleId(roleId).executeAsList()
         fun check(path: String, action: DeviceFileAction): Boolean = permissions.allows(path, action).also {
             if (!it) exchange.text(403, AppStrings.device_permission_denied_arg0_arg1.format(action.name, path))

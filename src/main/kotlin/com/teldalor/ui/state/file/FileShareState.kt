@@ -32,7 +32,7 @@ data class FileShareSettings(val saveFileLocation: String)
  * device; the host allows it (with its own files, hide flag and upload permission), rejects it,
  * or revokes it later. The authorizations live only while the app runs.
  */
-class FileShareState(private val settingsStore: Settings, settingsState: SettingsState, historyStore: ShareHistoryStore) {
+class FileShareState(private val settingsStore: Settings, settingsState: SettingsState, val historyStore: ShareHistoryStore) {
     /** The files the host shares, in the order they were added. */
     val files: SnapshotStateList<FileSimpleInfo> = mutableStateListOf()
 

@@ -20,6 +20,7 @@ import com.teldalor.service.device.DeviceHttp
 import com.teldalor.service.device.DeviceNetworkClient
 import com.teldalor.service.device.DeviceReply
 import com.teldalor.service.device.DeviceServer
+import com.teldalor.service.device.DeviceShareTransfer
 import com.teldalor.service.http.tls.DeviceCertificate
 import com.teldalor.service.http.tls.SERVER_CERTIFICATE_FINGERPRINT_MISMATCH_MESSAGE
 import com.teldalor.service.http.tls.TrustedDeviceCertificateStore
@@ -129,9 +130,30 @@ class DeviceState(
     private val storages = ConcurrentHashMap<String, DeviceStorage>()
     private val incomingRequests = ConcurrentHashMap<String, IncomingPairRequest>()
 
+    /** Files sent to and received from paired devices; none without the share state. */
+    val shareTransfer: DeviceShareTransfer? = fileShareState?.let {
+        DeviceShareTransfer(database, it, it.historyStore, notificationState, trustedCertificates, { deviceId }, { deviceName })
+    }
+
     init {
         fileShareState?.httpServer?.deviceInfo = ::deviceInfo
     }
+
+    /** Sends the files given to [socketDevice] in the share state's `shareToDevices`. */
+    fun share(socketDevice: SocketDevice) {
+        shareTransfer?.share(socketDevice)
+    }
+
+    /** Stops the send to the device [id]. */
+    fun cancelShare(id: String) {
+        shareTransfer?.cancelShare(id)
+    }
+
+    /** The paired peer holding [token], or null when no approved peer holds it. */
+    fun deviceIdOfToken(token: String): String? = database.deviceConnectQueries.selectByToken(token, DeviceCategory.SERVER.name)
+        .executeAsOneOrNull()
+        ?.takeIf { it.connectType == DeviceConnectType.APPROVED.name || it.connectType == DeviceConnectType.AUTO_CONNECT.name }
+        ?.deviceId
 
     fun updateDeviceAdd(show: Boolean) {
         _deviceAdd.value = show
