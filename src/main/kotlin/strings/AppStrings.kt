@@ -1142,6 +1142,8 @@ object AppStrings {
     // end of devices: device screen
     // devices: send and receive
     val ui_device_share_request: String = "Device share request"
+    val ui_auto_save: String = "Auto save"
+    val ui_always_ask: String = "Always ask"
     val ui_arg0_wants_to_send_arg1_files: String = "%1\$s wants to send %2\$s files"
 
     // end of devices: send and receive

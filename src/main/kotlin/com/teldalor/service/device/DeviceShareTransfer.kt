@@ -167,6 +167,10 @@ class DeviceShareTransfer(
         }
     }
 
+    /** The waiting send of [requestId] as its sender, if it still waits. */
+    fun incomingShare(requestId: String): SocketDevice? = incoming[requestId]?.takeIf { it.status == "waiting" }
+        ?.let { SocketDevice(it.deviceId, it.deviceName, "", com.teldalor.data.main.device.DeviceType.JVM) }
+
     private fun request(peerId: String, body: JsonObject): DeviceReply {
         val name = body["name"]?.jsonPrimitive?.content ?: peerId
         val files = body["files"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()

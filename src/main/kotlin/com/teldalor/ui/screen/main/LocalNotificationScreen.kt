@@ -27,6 +27,9 @@ import androidx.compose.material3.TextButton
 import com.teldalor.data.main.device.DeviceConnectType
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.notification.DeviceRequestAction
+import com.teldalor.notification.DeviceShareRequestAction
+import com.teldalor.notification.handleDeviceShareRequest
+import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.notification.handleDeviceRequest
 import com.teldalor.ui.components.dialog.DeviceRoleSelectionDialog
 import com.teldalor.ui.components.model.buildDeviceRoleOptionsUiState
@@ -58,7 +61,8 @@ internal fun openLocalNotification(navigator: AppNavigator, notification: Notifi
 /**
  * The local notifications, newest first. A tap opens one (marking it read); a long press starts
  * multi-select, whose bar marks the selection read or unread or deletes it. A device's waiting
- * connect request is answered in its row: approve (after picking a role) or decline.
+ * connect request is answered in its row: approve (after picking a role) or decline; a waiting
+ * share request: auto save, always ask or decline.
  */
 class LocalNotificationScreen : AppScreenRoute {
     @Composable
@@ -73,6 +77,7 @@ class LocalNotificationScreen : AppScreenRoute {
         val deviceState = koinInject<DeviceState>()
         val database = koinInject<TeldaLorDatabase>()
         val roleState = koinInject<DeviceRoleState>()
+        val fileShareState = koinInject<FileShareState>()
         val scope = rememberCoroutineScope()
         val approving = remember { mutableStateOf<PendingRoleRequest?>(null) }
         var roleId by remember { mutableStateOf<Long?>(null) }
@@ -188,6 +193,23 @@ class LocalNotificationScreen : AppScreenRoute {
                                         },
                                         modifier = Modifier.testTag("request-decline-${notification.id}"),
                                     ) { Text(AppStrings.ui_decline) }
+                                }
+                            }
+                        } ?: deviceState.shareTransfer?.incomingShare(requestInfo?.requestId.orEmpty())?.let { sender ->
+                            {
+                                Row {
+                                    listOf(
+                                        DeviceShareRequestAction.AutoSave to AppStrings.ui_auto_save,
+                                        DeviceShareRequestAction.AlwaysAsk to AppStrings.ui_always_ask,
+                                        DeviceShareRequestAction.DeclineRequest to AppStrings.ui_decline,
+                                    ).forEach { (action, label) ->
+                                        TextButton(
+                                            onClick = {
+                                                scope.launch { handleDeviceShareRequest(sender, action, database, deviceState, fileShareState.settings.saveFileLocation) }
+                                            },
+                                            modifier = Modifier.testTag("share-${action.name}-${notification.id}"),
+                                        ) { Text(label) }
+                                    }
                                 }
                             }
                         },
