@@ -1149,6 +1149,11 @@ object AppStrings {
     // end of devices: share management, remote open, transfer test
 
     // devices: messages
-
+    val device_message_from_arg0: String = "Message from %1\$s"
+    val device_message_send_failed_arg0: String = "Message not sent: %1\$s"
+    val ui_no_conversations: String = "No conversations"
+    val ui_no_messages: String = "No messages"
+    val ui_type_a_message: String = "Type a message"
+    val ui_delete_conversation: String = "Delete conversation"
     // end of devices: messages
 }

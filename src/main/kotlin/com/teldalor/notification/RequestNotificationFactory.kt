@@ -12,6 +12,7 @@ object RequestNotificationFactory {
     const val KEY_DEVICE_NAME = "device_name"
     private const val KEY_PERMISSION_REMINDER = "permission_reminder"
     private const val KEY_APP_UPDATE_URL = "app_update_url"
+    private const val KEY_MESSAGE = "device_message"
 
     fun isPermissionReminderMetadata(metadata: Map<String, Any?>): Boolean =
         metadata[KEY_PERMISSION_REMINDER] == "true"
@@ -56,4 +57,23 @@ object RequestNotificationFactory {
         text = text,
         metadata = mapOf(KEY_REQUEST_ID to requestId, KEY_PERMISSION_REMINDER to "true"),
     )
+
+    /**
+     * The notification of a message from device [deviceId]; tapping it opens the conversation.
+     */
+    fun message(id: Long, deviceId: String, deviceName: String, title: String, text: String): Notification = Notification(
+        id = id,
+        title = title,
+        text = text,
+        metadata = mapOf(KEY_DEVICE_ID to deviceId, KEY_DEVICE_NAME to deviceName, KEY_MESSAGE to "true"),
+    )
+
+    /**
+     * The device id and name of a message notification, or null for any other.
+     */
+    fun messageDevice(metadata: Map<String, Any?>): Pair<String, String>? {
+        if (metadata[KEY_MESSAGE] != "true") return null
+        val deviceId = metadata[KEY_DEVICE_ID] as? String ?: return null
+        return deviceId to (metadata[KEY_DEVICE_NAME] as? String ?: deviceId)
+    }
 }

@@ -50,7 +50,7 @@ class DeviceReply(val status: Int, val body: JsonObject)
  * fingerprint, httpsPort, accessKey), `GET pair?requestId=` (the answer while the user is asked),
  * and for a paired peer (`Authorization: Bearer <token>`) `GET files/list|stat|download?path=`,
  * `POST files/upload|mkdir|delete?path=`, `POST files/rename?from=&to=`, each checked against the
- * peer's role; a refusal is 403 with its reason as text.
+ * peer's role; a refusal is 403 with its reason as text. `POST messages` takes a paired peer's message.
  */
 class DeviceServer(
     private val deviceState: DeviceState,
@@ -101,6 +101,11 @@ class DeviceServer(
             return exchange.json(reply.status, reply.body)
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (route == "messages" && exchange.requestMethod == "POST") {
+            val body = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()) as JsonObject
+            val reply = deviceState.messages.receive(body, token)
+            return exchange.json(reply.status, reply.body)
+        }
         val roleId = token?.let(deviceState::roleIdOfToken) ?: return exchange.text(401, AppStrings.device_not_paired)
         val permissions = database.devicePermissionQueries.selectByRoleId(roleId).executeAsList()
         fun check(path: String, action: DeviceFileAction): Boolean = permissions.allows(path, action).also {

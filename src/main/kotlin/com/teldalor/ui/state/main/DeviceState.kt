@@ -21,6 +21,10 @@ import com.teldalor.service.device.DeviceNetworkClient
 import com.teldalor.service.device.DeviceReply
 import com.teldalor.service.device.DeviceServer
 import com.teldalor.service.http.tls.DeviceCertificate
+import com.teldalor.service.message.DeviceConversationSummary
+import com.teldalor.service.message.DeviceMessageEndpointIdentity
+import com.teldalor.service.message.DeviceMessageService
+import com.teldalor.service.message.DeviceStoredMessage
 import com.teldalor.service.http.tls.SERVER_CERTIFICATE_FINGERPRINT_MISMATCH_MESSAGE
 import com.teldalor.service.http.tls.TrustedDeviceCertificateStore
 import com.teldalor.ui.state.file.FileShareState
@@ -405,6 +409,33 @@ class DeviceState(
         .executeAsOneOrNull()
         ?.takeIf { it.connectType == DeviceConnectType.APPROVED.name || it.connectType == DeviceConnectType.AUTO_CONNECT.name }
         ?.roleId
+
+    // ---- messages -------------------------------------------------------------------------
+
+    val messages = DeviceMessageService(this, database, notificationState)
+
+    /** Grows on every stored, sent or deleted message. */
+    val deviceMessageRevision: StateFlow<Long> get() = messages.revision
+
+    fun deviceMessageEndpoints(): List<DeviceMessageEndpointIdentity> = messages.endpoints()
+
+    fun deviceConversationSummaries(): List<DeviceConversationSummary> = messages.summaries()
+
+    /** Marks the conversation with [peerId] as on screen, reached over [endpoint]. */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun openDeviceMessageConversation(peerId: String, endpoint: DeviceMessageEndpointIdentity) = messages.open(peerId)
+
+    fun closeDeviceMessageConversation(peerId: String) = messages.close(peerId)
+
+    suspend fun deleteDeviceMessageConversation(peerId: String) = messages.delete(peerId)
+
+    /** A page of the conversation with [peerId] before the given message, newest first. */
+    suspend fun loadOlderDeviceMessages(peerId: String, beforeSentAtMillis: Long, beforeLocalId: Long, limit: Long): List<DeviceStoredMessage> =
+        messages.loadOlder(peerId, beforeSentAtMillis, beforeLocalId, limit)
+
+    suspend fun sendDeviceMessage(endpoint: DeviceMessageEndpointIdentity, body: String): Result<Unit> = messages.send(endpoint, body)
+
+    suspend fun retryDeviceMessage(endpoint: DeviceMessageEndpointIdentity, messageId: String): Result<Unit> = messages.retry(endpoint, messageId)
 
     private fun newToken() = UUID.randomUUID().toString() + UUID.randomUUID().toString()
 

@@ -10,7 +10,7 @@ import com.teldalor.ui.state.main.DeviceState
 
 import strings.AppStrings
 
-private suspend fun DeviceMessageScreen.confirmDeleteConversation(
+internal suspend fun DeviceMessageScreen.confirmDeleteConversation(
     snackbarHostState: SnackbarHostState,
     deviceState: DeviceState,
     navigator: AppNavigator,
@@ -20,7 +20,7 @@ private suspend fun DeviceMessageScreen.confirmDeleteConversation(
     val result = snackbarHostState.showLatestSnackbar(
         message = AppStrings.device_message_delete_confirm_body,
         actionLabel = AppStrings.ui_delete,
-        withDismiss = true,
+        withDismissAction = true,
         duration = SnackbarDuration.Short,
     )
     if (result != SnackbarResult.ActionPerformed) return

@@ -6,7 +6,7 @@ import com.teldalor.service.message.DeviceStoredMessage
 import com.teldalor.ui.state.main.DeviceState
 
 /** Loads the next page of older messages before [oldest]. */
-private suspend fun DeviceMessageScreen.loadOlderMessages(
+internal suspend fun DeviceMessageScreen.loadOlderMessages(
     deviceState: DeviceState,
     oldest: DeviceStoredMessage,
     messages: MutableState<List<DeviceStoredMessage>>,

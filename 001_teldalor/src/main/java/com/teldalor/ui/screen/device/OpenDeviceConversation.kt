@@ -6,7 +6,7 @@ import com.teldalor.ui.state.main.DeviceState
 /**
  * Opens the conversation with this screen's peer device over the given endpoint.
  */
-private suspend fun DeviceMessageScreen.openDeviceConversation(
+internal suspend fun DeviceMessageScreen.openDeviceConversation(
     deviceState: DeviceState,
     activeEndpoint: DeviceMessageEndpointIdentity,
 ) {

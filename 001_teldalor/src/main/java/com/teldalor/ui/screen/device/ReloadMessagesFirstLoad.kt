@@ -10,7 +10,7 @@ import com.teldalor.ui.state.main.DeviceState
  * Reloads messages with firstLoad set to true, sharing every other argument with the refresh
  * variant below.
  */
-private suspend fun DeviceMessageScreen.reloadMessagesFirstLoad(
+internal suspend fun DeviceMessageScreen.reloadMessagesFirstLoad(
     deviceState: DeviceState,
     listState: LazyListState,
     messages: MutableState<List<DeviceStoredMessage>>,

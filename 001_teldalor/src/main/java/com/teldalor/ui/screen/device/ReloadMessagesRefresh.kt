@@ -9,7 +9,7 @@ import com.teldalor.ui.state.main.DeviceState
 /**
  * Same reload as the first load but with firstLoad false, so the two differ only in that flag.
  */
-private suspend fun DeviceMessageScreen.reloadMessagesRefresh(
+internal suspend fun DeviceMessageScreen.reloadMessagesRefresh(
     deviceState: DeviceState,
     listState: LazyListState,
     messages: MutableState<List<DeviceStoredMessage>>,

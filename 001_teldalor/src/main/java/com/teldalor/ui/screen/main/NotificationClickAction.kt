@@ -5,6 +5,7 @@ import com.teldalor.notification.RequestNotificationFactory
 import com.teldalor.notification.StartupPermissionReminderCoordinator
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.pushSafe
+import com.teldalor.ui.screen.device.DeviceMessageScreen
 import com.teldalor.ui.screen.settings.PermissionSettingsScreen
 import com.teldalor.ui.state.main.Notification
 import com.teldalor.ui.state.main.NotificationState
@@ -33,6 +34,9 @@ internal class NotificationClickAction(private val isSelectable: Boolean, privat
             if (RequestNotificationFactory.isPermissionReminderMetadata(notification.metadata)) {
                 StartupPermissionReminderCoordinator.markReminderHandled()
                 navigator.pushSafe(PermissionSettingsScreen())
+            } else if (RequestNotificationFactory.messageDevice(notification.metadata) != null) {
+                val (deviceId, deviceName) = RequestNotificationFactory.messageDevice(notification.metadata)!!
+                navigator.pushSafe(DeviceMessageScreen(deviceId, deviceName, null))
             } else {
                 openLocalNotification(navigator, notification)
             }
