@@ -52,6 +52,7 @@ class DeviceReply(val status: Int, val body: JsonObject)
  * `POST files/upload|mkdir|delete?path=`, `POST files/rename?from=&to=`, each checked against the
  * peer's role; a refusal is 403 with its reason as text. `share/request|upload|cancel` take the
  * files a peer sends ([DeviceShareTransfer]).
+ * `POST messages` takes a paired peer's message.
  */
 class DeviceServer(
     private val deviceState: DeviceState,
@@ -102,6 +103,11 @@ class DeviceServer(
             return exchange.json(reply.status, reply.body)
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (route == "messages" && exchange.requestMethod == "POST") {
+            val body = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()) as JsonObject
+            val reply = deviceState.messages.receive(body, token)
+            return exchange.json(reply.status, reply.body)
+        }
         val roleId = token?.let(deviceState::roleIdOfToken) ?: return exchange.text(401, AppStrings.device_not_paired)
         if (route.startsWith("share/")) {
             val reply = deviceState.shareTransfer?.handle(route, exchange.requestMethod, deviceState.deviceIdOfToken(token).orEmpty(), query, exchange.requestBody)
