@@ -886,6 +886,7 @@ data object FileShareScreen : AppScreenRoute {
             deviceStatusList = socketDevices,
             deviceState = deviceState,
             navigator = navigator,
+            fileShareState, scope, snackbarHostState, curDevice, fileShareType, isHideFile, showBottomSheet, columnCount = 1,
         )
     }
 
@@ -953,6 +954,7 @@ data object FileShareScreen : AppScreenRoute {
             deviceStatusList = socketDevices,
             deviceState = deviceState,
             navigator = navigator,
+            fileShareState, scope, snackbarHostState, curDevice, fileShareType, isHideFile, showBottomSheet, deviceColumnCount,
         )
     }
 
@@ -1792,14 +1794,28 @@ data object FileShareScreen : AppScreenRoute {
     private fun LazyGridItemSpanScope.otherDeviceItemSpan(columnCount: Int): GridItemSpan =
         GridItemSpan(columnCount)
 
+    /**
+     * Adds a header item followed by one row per socket device. Send status and message are
+     * looked up by device id, so a device with no entry shows null for both.
+     */
     private fun LazyGridScope.fileShareOtherDeviceItems(
         showSectionDivider: Boolean,
         deviceStatusList: List<SocketDevice>,
         deviceState: DeviceState,
-        navigator: AppNavigator
+        navigator: AppNavigator,
+        fileShareState: FileShareState,
+        scope: CoroutineScope,
+        snackbarHostState: SnackbarHostState,
+        curDevice: MutableState<SocketDevice?>,
+        fileShareType: MutableState<FileShareType>,
+        isHideFile: MutableState<Boolean>,
+        showBottomSheet: MutableState<Boolean>,
+        columnCount: Int,
     ) {
         // The divider and header form one grid item, so they always scroll and recycle together.
-        item {
+        // Its span comes from otherDeviceItemSpan with the column count, so it can cover the full
+        // row above the device cells.
+        item(span = { otherDeviceItemSpan(columnCount) }) {
             Column {
                 if (showSectionDivider) {
                     // An empty deviceStatusList adds a 16.dp gap above the divider; otherwise the
@@ -1832,6 +1848,47 @@ data object FileShareScreen : AppScreenRoute {
                     }
                 )
             }
+        }
+
+        // Each row is keyed per device, so remembered row state follows the device when the
+        // list reorders. Compose lazy layouts reject duplicate keys, so two devices must never
+        // produce the same key.
+        items(
+            count = deviceStatusList.size,
+            key = { index -> fileShareOtherDeviceKey(deviceStatusList[index]) },
+            contentType = { index -> fileShareOtherDeviceContentType(deviceStatusList[index]) },
+        ) { index ->
+            val device = deviceStatusList[index]
+            // Both lookups are null until something has been stored for this device id.
+            val status = fileShareState.sendFile[device.id]
+            val message = fileShareState.sendFileMessage[device.id]
+            // This is rebuilt only when deviceState or device changes; otherwise the same
+            // instance is reused across recompositions.
+            val deviceSelect = remember(deviceState, device) {
+                CancelDeviceShareAction(deviceState, device)
+            }
+            // Only these four values rebuild the action. The snackbar host and the
+            // MutableState holders are captured when it is built and are not keys.
+            val deviceAction = remember(fileShareState, device, scope, deviceState) {
+                OtherDeviceTapAction(
+                    fileShareState,
+                    device,
+                    scope,
+                    deviceState,
+                    snackbarHostState,
+                    curDevice,
+                    fileShareType,
+                    isHideFile,
+                    showBottomSheet
+                )
+            }
+            ShareToDeviceListItem(
+                device,
+                status,
+                message,
+                deviceSelect,
+                deviceAction,
+            )
         }
     }
 
@@ -2146,8 +2203,13 @@ data object FileShareScreen : AppScreenRoute {
                 return
             }
 
-            // Sending to another device comes with the devices area.
-            FileShareType.DEVICE, FileShareType.NONE -> return
+            FileShareType.DEVICE -> {
+                val device = curDevice.value ?: return
+                fileShareState.shareToDevices[device.id] = isHideFile.value to checkedFiles.toList()
+                deviceState.share(device)
+            }
+
+            FileShareType.NONE -> return
         }
         showBottomSheet.value = false
     }

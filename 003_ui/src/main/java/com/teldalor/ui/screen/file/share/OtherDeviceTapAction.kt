@@ -23,8 +23,7 @@ internal class OtherDeviceTapAction(
     private val deviceState: DeviceState,
     private val snackbarHostState: SnackbarHostState,
     private val curDeviceState: MutableState<SocketDevice?>,
-    private val pendingBatchDeviceIdsState: MutableState<Set<String>?>,
-    private val fileShareTypeState: MutableState<FileShareType?>,
+    private val fileShareTypeState: MutableState<FileShareType>,
     private val isHideFileState: MutableState<Boolean>,
     private val showBottomSheetState: MutableState<Boolean>
 ) : () -> Unit {
@@ -68,7 +67,6 @@ internal class OtherDeviceTapAction(
         }
 
         curDeviceState.value = device
-        pendingBatchDeviceIdsState.value = null
         fileShareTypeState.value = FileShareType.DEVICE
         // Devices with no earlier share start from the hide-file setting and no checked files.
         val deviceFileShareInfo = fileShareState.shareToDevices[device.id]
