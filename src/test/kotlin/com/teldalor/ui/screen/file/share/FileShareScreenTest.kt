@@ -15,7 +15,12 @@ import com.teldalor.FreshAppData
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.device.Device
+import com.teldalor.data.main.device.DeviceType
+import com.teldalor.service.data.ConnectType
+import com.teldalor.service.data.SocketDevice
 import com.teldalor.ui.state.file.FileShareState
+import com.teldalor.ui.state.file.FileShareStatus
+import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.MainState
 import com.teldalor.utils.SettingsUtils
 import kotlinx.coroutines.runBlocking
@@ -26,6 +31,7 @@ import org.junit.Test
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.File
+import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -67,6 +73,29 @@ class FileShareScreenTest {
         onNodeWithText("${AppStrings.ui_allow}(1)").performClick()
         waitForIdle()
         onNodeWithText("Visitor").assertExists()
+    }
+
+    @Test
+    fun tappingAListedDeviceWithTapToSendSendsTheSharedFiles() = runComposeUiTest {
+        val koin = KoinPlatform.getKoin()
+        val fileShareState = koin.get<FileShareState>()
+        val deviceState = koin.get<DeviceState>()
+        SettingsUtils.putBoolean("settings.easyFileShare.tapToSendOnDevice", true)
+        val shared = file("sent")
+        // Nobody listens on the peer's port, so the send ends as not delivered.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        setContent { App() }
+        waitForIdle()
+        fileShareState.updateIncomingFiles(listOf(shared))
+        deviceState.socketDevices.add(SocketDevice("p1", "Peer", "localhost", DeviceType.JVM, ConnectType.Connect, httpsPort = closedPort))
+        koin.get<MainState>().pushScreen(FileShareScreen)
+        waitForIdle()
+        onNodeWithText(AppStrings.ui_share_other_devices).assertExists()
+        onNodeWithText("Peer").performClick()
+        waitForIdle()
+        assertEquals(false to listOf(shared), fileShareState.shareToDevices["p1"])
+        waitUntil(timeoutMillis = 10_000) { fileShareState.sendFile["p1"] == FileShareStatus.ERROR }
+        onNodeWithText(AppStrings.ui_not_delivered).assertExists()
     }
 
     @Test
