@@ -1145,7 +1145,13 @@ object AppStrings {
     // end of devices: send and receive
 
     // devices: share management, remote open, transfer test
-
+    val ui_batch_edit: String = "Batch edit"
+    val ui_no_receive_devices: String = "No receive devices"
+    val ui_receive_path_configured: String = "Receive path configured"
+    val ui_receive_path_missing: String = "Receive path missing"
+    val ui_receive_path_not_set: String = "Receive path not set"
+    val ui_auto_confirm: String = "Auto confirm"
+    val ui_confirm_each: String = "Confirm each"
     // end of devices: share management, remote open, transfer test
 
     // devices: messages

@@ -1,6 +1,6 @@
 package com.teldalor.ui.screen.file.share
 
-private suspend fun applyBatchEdit(
+internal suspend fun applyBatchEdit(
     selectedDevices: List<com.teldalor.db.deviceReceiveShare.SelectAll>,
     result: ShareBatchEditResult,
     database: com.teldalor.db.TeldaLorDatabase,

@@ -1,6 +1,6 @@
 package com.teldalor.ui.screen.file.share
 
-private suspend fun applyDeviceEdit(
+internal suspend fun applyDeviceEdit(
     device: com.teldalor.db.deviceReceiveShare.SelectAll,
     result: ShareDeviceEditResult,
     database: com.teldalor.db.TeldaLorDatabase,

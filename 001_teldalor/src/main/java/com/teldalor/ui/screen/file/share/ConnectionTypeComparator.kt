@@ -1,6 +1,6 @@
 package com.teldalor.ui.screen.file.share
 
-private class ConnectionTypeComparator : Comparator<com.teldalor.db.deviceReceiveShare.SelectAll> {
+internal class ConnectionTypeComparator : Comparator<com.teldalor.db.deviceReceiveShare.SelectAll> {
 
     override fun compare(
         first: com.teldalor.db.deviceReceiveShare.SelectAll,

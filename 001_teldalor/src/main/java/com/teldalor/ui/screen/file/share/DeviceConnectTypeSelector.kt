@@ -2,7 +2,7 @@ package com.teldalor.ui.screen.file.share
 
 import kotlinx.coroutines.launch
 
-private class DeviceConnectTypeSelector(
+internal class DeviceConnectTypeSelector(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val device: com.teldalor.db.deviceReceiveShare.SelectAll,
     private val selectedDevice: androidx.compose.runtime.MutableState<com.teldalor.db.deviceReceiveShare.SelectAll?>,

@@ -38,24 +38,24 @@ class FileShareManageScreenItemContent(
             selectionMode = inSelectionMode,
             selected = selected,
             onToggleSelected = remember(item) {
-                deviceToggleAction(item, selectedDeviceIds)
+                ToggleDeviceSelection(item, selectedDeviceIds)
             },
             onSelect = remember(item) {
-                deviceSelectAction(item, selectedDevice)
+                SelectDeviceAction(item, selectedDevice)
             },
             onConfirm = remember(scope, item, database) {
-                deviceConfirmAction(
+                ConfirmDeviceDeletionClick(
                     scope = scope,
                     snackbarHostState = snackbarHostState,
-                    item = item,
+                    device = item,
                     database = database,
                     devices = devices,
-                    selectedIds = selectedDeviceIds,
+                    selectedDeviceIds = selectedDeviceIds,
                     selectionMode = selectionMode
                 )
             },
             onEdit = remember(scope, item, database) {
-                deviceEditAction(scope, item, selectedDevice, database, devices)
+                DeviceConnectTypeSelector(scope, item, selectedDevice, database, devices)
             }
         )
     }

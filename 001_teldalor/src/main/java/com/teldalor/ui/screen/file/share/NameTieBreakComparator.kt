@@ -1,6 +1,6 @@
 package com.teldalor.ui.screen.file.share
 
-private class NameTieBreakComparator(
+internal class NameTieBreakComparator(
     private val previous: Comparator<com.teldalor.db.deviceReceiveShare.SelectAll>
 ) : Comparator<com.teldalor.db.deviceReceiveShare.SelectAll> {
 

@@ -5,7 +5,7 @@ import com.teldalor.data.main.device.DeviceConnectType
 /**
  * Holds the name, connection type and path entered when editing one device.
  */
-private data class ShareDeviceEditResult(
+internal data class ShareDeviceEditResult(
     val deviceName: String,
     val connectionType: DeviceConnectType,
     val path: String

@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.file.share
 /**
  * Filters devices by whether a receive path is set.
  */
-private enum class ShareReceivePathFilter {
+internal enum class ShareReceivePathFilter {
     All,
     Configured,
     Missing

@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.file.share
 /**
  * Filters devices by receive confirmation behaviour or ban.
  */
-private enum class ShareReceiveStatusFilter {
+internal enum class ShareReceiveStatusFilter {
     All,
     AutoConfirm,
     ConfirmEach,

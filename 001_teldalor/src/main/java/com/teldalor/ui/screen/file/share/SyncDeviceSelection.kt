@@ -2,7 +2,7 @@ package com.teldalor.ui.screen.file.share
 
 import com.teldalor.ui.screen.device.retainVisibleDeviceSelection
 
-private fun syncDeviceSelection(
+internal fun syncDeviceSelection(
     visibleDeviceIds: Set<String>,
     selectedDeviceIds: androidx.compose.runtime.MutableState<Set<String>>,
     selectionMode: androidx.compose.runtime.MutableState<Boolean>

@@ -10,8 +10,8 @@ internal class ToggleDeviceSelection(
     override fun invoke() {
         // Reads the current set each time rather than caching it, so repeated toggles see earlier
         // changes.
-        val currentSelection = FileShareManageScreen.selectedDeviceIds(selectedDeviceIds)
-        FileShareManageScreen.setSelectedDeviceIds(
+        val currentSelection = FileShareManageScreen.readSelectedDeviceIds(selectedDeviceIds)
+        FileShareManageScreen.writeSelectedDeviceIds(
             selectedDeviceIds = selectedDeviceIds,
             deviceIds = if (device.id in currentSelection) {
                 // Set arithmetic makes toggling idempotent per id: a present id is removed, an
