@@ -1152,6 +1152,8 @@ object AppStrings {
     val ui_receive_path_not_set: String = "Receive path not set"
     val ui_auto_confirm: String = "Auto confirm"
     val ui_confirm_each: String = "Confirm each"
+    val ui_remote_open_request: String = "Remote open request"
+    val ui_remote_open_request_arg0_arg1: String = "%1\$s asks to open %2\$s"
     // end of devices: share management, remote open, transfer test
 
     // devices: messages

@@ -7,4 +7,5 @@ enum class RequestNotificationKind {
     Connect,
     Role,
     Share,
+    RemoteOpen,
 }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.teldalor.db.DevicePermission
+import com.teldalor.data.main.device.DeviceCategory
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.service.http.tls.DeviceCertificate
 import com.teldalor.ui.state.main.DeviceState
@@ -50,7 +51,7 @@ class DeviceReply(val status: Int, val body: JsonObject)
  * fingerprint, httpsPort, accessKey), `GET pair?requestId=` (the answer while the user is asked),
  * and for a paired peer (`Authorization: Bearer <token>`) `GET files/list|stat|download?path=`,
  * `POST files/upload|mkdir|delete?path=`, `POST files/rename?from=&to=`, each checked against the
- * peer's role; a refusal is 403 with its reason as text.
+ * peer's role, and `POST open?path=` (open the peer's file here); a refusal is 403 with its reason as text.
  */
 class DeviceServer(
     private val deviceState: DeviceState,
@@ -109,6 +110,11 @@ class DeviceServer(
         val path = query["path"].orEmpty()
         val file = File(path)
         when (route) {
+            "open" -> {
+                val peerId = database.deviceConnectQueries.selectByToken(token, DeviceCategory.SERVER.name).executeAsOne().deviceId
+                val reply = deviceState.handleRemoteOpen(peerId, path)
+                exchange.json(reply.status, reply.body)
+            }
             "files/list" -> {
                 val entries = if (path.isBlank() || path == "/") {
                     permissions.map { File(it.path) }.filter { it.exists() }

@@ -68,6 +68,9 @@ data class HttpDeviceConnectionFailure(val device: SocketDevice, val error: Thro
  * An incoming pair request while this device's user is asked; [status] is `waiting`, `approved`
  * (with [token]) or `rejected`.
  */
+/** A peer's wish that this instance open its file [path]. */
+data class RemoteOpenRequest(val requestId: String, val device: Device, val path: String)
+
 data class IncomingPairRequest(
     val requestId: String,
     val socketDevice: SocketDevice,
@@ -304,11 +307,13 @@ class DeviceState(
     }
 
     /** The files of the connected [device]. */
-    fun openClient(device: Device): DeviceNetworkClient {
+    fun openClient(device: Device): DeviceNetworkClient = DeviceNetworkClient(deviceHttp(device))
+
+    private fun deviceHttp(device: Device): DeviceHttp {
         val connect = database.deviceConnectQueries.select(device.id, DeviceCategory.CLIENT.name).executeAsOne()
         val host = device.address.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
         val port = device.address.substringAfterLast(':').toInt()
-        return DeviceNetworkClient(DeviceHttp(host, port, device.id, trustedCertificates, connect.token))
+        return DeviceHttp(host, port, device.id, trustedCertificates, connect.token)
     }
 
     /** The connected [device]'s files as a storage, one per device, for the file screen and the tasks. */
@@ -405,6 +410,58 @@ class DeviceState(
         .executeAsOneOrNull()
         ?.takeIf { it.connectType == DeviceConnectType.APPROVED.name || it.connectType == DeviceConnectType.AUTO_CONNECT.name }
         ?.roleId
+
+    // ---- remote open ----------------------------------------------------------------------
+
+    /** Files peers asked this instance to open, waiting for the user (with remote-open confirm on). */
+    val remoteOpenRequests: SnapshotStateList<RemoteOpenRequest> = mutableStateListOf()
+
+    /** Asks the connected [device] to open this instance's file [path]; it answers "opened" or "waiting". */
+    suspend fun remoteOpen(device: Device, path: String): String = withContext(Dispatchers.IO) {
+        deviceHttp(device).json("POST", "open", mapOf("path" to path)).jsonObject.status()
+    }
+
+    /**
+     * A paired peer's open request (from the device server): with remote-open confirm on the user is
+     * asked first, else the file is downloaded and opened at once. The peer must be connected here too.
+     */
+    fun handleRemoteOpen(peerId: String, path: String): DeviceReply {
+        val peer = devices.firstOrNull { it.id == peerId } ?: return DeviceReply(409, reply("not_connected"))
+        val request = RemoteOpenRequest(UUID.randomUUID().toString(), peer, path)
+        if (!settingsState.remoteOpenConfirmEnabled.value) {
+            openRemoteFile(request)
+            return DeviceReply(200, reply("opened"))
+        }
+        remoteOpenRequests.add(request)
+        RequestNotificationDispatcher.post(
+            notificationState,
+            RequestNotificationFactory.request(
+                RequestNotificationDispatcher.nextId(), request.requestId, RequestNotificationKind.RemoteOpen, peer.id, peer.name,
+                AppStrings.ui_remote_open_request, AppStrings.ui_remote_open_request_arg0_arg1.format(peer.name, File(path).name),
+            ),
+        )
+        return DeviceReply(200, reply("waiting"))
+    }
+
+    /** Downloads the file of [request] into the remote-open folder and opens it; returns the local file. */
+    suspend fun approveRemoteOpen(request: RemoteOpenRequest): File = withContext(Dispatchers.IO) {
+        remoteOpenRequests.remove(request)
+        RequestNotificationDispatcher.remove(notificationState, request.requestId)
+        openRemoteFile(request)
+    }
+
+    fun declineRemoteOpen(request: RemoteOpenRequest) {
+        remoteOpenRequests.remove(request)
+        RequestNotificationDispatcher.remove(notificationState, request.requestId)
+    }
+
+    private fun openRemoteFile(request: RemoteOpenRequest): File {
+        val folder = File(settingsState.remoteOpenDownloadDirectory.value.ifBlank { PathUtils.getCachePath() }).apply { mkdirs() }
+        val file = File(folder, request.path.substringAfterLast('/').substringAfterLast('\\'))
+        file.outputStream().use { openClient(request.device).download(request.path, it) }
+        runCatching { java.awt.Desktop.getDesktop().open(file) }
+        return file
+    }
 
     private fun newToken() = UUID.randomUUID().toString() + UUID.randomUUID().toString()
 
