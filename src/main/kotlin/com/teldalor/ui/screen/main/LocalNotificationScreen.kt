@@ -190,6 +190,15 @@ class LocalNotificationScreen : AppScreenRoute {
                                     ) { Text(AppStrings.ui_decline) }
                                 }
                             }
+                        } ?: deviceState.remoteOpenRequests.firstOrNull { it.requestId == requestInfo?.requestId }?.let { request ->
+                            {
+                                Row {
+                                    TextButton(onClick = { scope.launch { runCatching { deviceState.approveRemoteOpen(request) } } }) {
+                                        Text(AppStrings.ui_approve)
+                                    }
+                                    TextButton(onClick = { deviceState.declineRemoteOpen(request) }) { Text(AppStrings.ui_decline) }
+                                }
+                            }
                         },
                     )
                 }
