@@ -1154,6 +1154,11 @@ object AppStrings {
     val ui_confirm_each: String = "Confirm each"
     val ui_remote_open_request: String = "Remote open request"
     val ui_remote_open_request_arg0_arg1: String = "%1\$s asks to open %2\$s"
+    val ui_transfer_test_result_arg0_arg1: String = "%1\$s of %2\$s test tasks succeeded"
+    val ui_local_source_paths: String = "Local source paths"
+    val ui_remote_source_paths: String = "Remote source paths"
+    val ui_local_target_directory: String = "Local target directory"
+    val ui_remote_target_directory_arg0: String = "Remote target directory on %1\$s"
     // end of devices: share management, remote open, transfer test
 
     // devices: messages

@@ -10,7 +10,7 @@ import com.teldalor.ui.state.file.FileState
 
 import strings.AppStrings
 
-private suspend fun runTransferTest(
+internal suspend fun runTransferTest(
     snackbarHostState: SnackbarHostState,
     isSubmitting: MutableState<Boolean>,
     action: TransferTestAction,
@@ -41,5 +41,5 @@ private suspend fun runTransferTest(
     // Reset before the snackbar is shown, because showing it suspends until dismissal and would
     // keep the form locked.
     isSubmitting.value = false
-    snackbarHostState.showLatestSnackbar(message)
+    showLatestSnackbar(snackbarHostState, message)
 }

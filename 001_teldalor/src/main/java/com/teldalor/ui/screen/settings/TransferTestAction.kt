@@ -6,7 +6,7 @@ import strings.AppStrings
  * Each transfer test pairs a menu title with the warning shown before it runs; both strings are
  * read from AppStrings.
  */
-private enum class TransferTestAction(val title: String, val warning: String) {
+internal enum class TransferTestAction(val title: String, val warning: String) {
     /**
      * The local directory is traversed and a copy task is created for each selected device.
      */
