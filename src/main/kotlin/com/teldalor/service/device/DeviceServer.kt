@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import com.teldalor.db.DevicePermission
+import com.teldalor.data.main.device.DeviceCategory
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.service.http.tls.DeviceCertificate
 import com.teldalor.ui.state.main.DeviceState
@@ -53,6 +54,7 @@ class DeviceReply(val status: Int, val body: JsonObject)
  * peer's role; a refusal is 403 with its reason as text. `share/request|upload|cancel` take the
  * files a peer sends ([DeviceShareTransfer]).
  * `POST messages` takes a paired peer's message.
+ * `POST open?path=` opens the peer's file here.
  */
 class DeviceServer(
     private val deviceState: DeviceState,
@@ -121,6 +123,11 @@ class DeviceServer(
         val path = query["path"].orEmpty()
         val file = File(path)
         when (route) {
+            "open" -> {
+                val peerId = database.deviceConnectQueries.selectByToken(token, DeviceCategory.SERVER.name).executeAsOne().deviceId
+                val reply = deviceState.handleRemoteOpen(peerId, path)
+                exchange.json(reply.status, reply.body)
+            }
             "files/list" -> {
                 val entries = if (path.isBlank() || path == "/") {
                     permissions.map { File(it.path) }.filter { it.exists() }

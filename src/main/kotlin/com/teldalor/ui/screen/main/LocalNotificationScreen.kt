@@ -212,6 +212,15 @@ class LocalNotificationScreen : AppScreenRoute {
                                     }
                                 }
                             }
+                        } ?: deviceState.remoteOpenRequests.firstOrNull { it.requestId == requestInfo?.requestId }?.let { request ->
+                            {
+                                Row {
+                                    TextButton(onClick = { scope.launch { runCatching { deviceState.approveRemoteOpen(request) } } }) {
+                                        Text(AppStrings.ui_approve)
+                                    }
+                                    TextButton(onClick = { deviceState.declineRemoteOpen(request) }) { Text(AppStrings.ui_decline) }
+                                }
+                            }
                         },
                     )
                 }
