@@ -1173,4 +1173,15 @@ object AppStrings {
     val ui_type_a_message: String = "Type a message"
     val ui_delete_conversation: String = "Delete conversation"
     // end of devices: messages
+    // storages: S3
+
+    // end of storages: S3
+
+    // storages: HTTP directory and link-share storages
+
+    // end of storages: HTTP directory and link-share storages
+
+    // storages: cloud kinds, NFS and storage details
+
+    // end of storages: cloud kinds, NFS and storage details
 }
