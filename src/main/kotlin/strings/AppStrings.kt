@@ -1178,6 +1178,12 @@ object AppStrings {
     // end of storages: S3
 
     // storages: HTTP directory and link-share storages
+    val storage_http_request_failed_arg0_arg1_arg2: String = "HTTP request failed: %1\$s %2\$s %3\$s"
+    val storage_http_directory_read_only: String = "An HTTP directory is read only"
+    val storage_link_share_access_key_refused: String = "The share refused the access key"
+    val storage_link_share_visit_rejected: String = "The host rejected this visit"
+    val storage_link_share_not_allowed_in_time: String = "The host did not allow this visit in time"
+    val storage_link_share_only_lists_reads_and_uploads: String = "A link share only lists, downloads and uploads"
 
     // end of storages: HTTP directory and link-share storages
 

@@ -40,6 +40,8 @@ object NetworkClients {
         "WebDav" -> WebDavNetworkClient(network)
         "FTP" -> FtpNetworkClient(network)
         "SFTP" -> SftpNetworkClient(network)
+        "HttpDirectory" -> HttpDirectoryNetworkClient(network)
+        "LinkShare" -> LinkShareNetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }

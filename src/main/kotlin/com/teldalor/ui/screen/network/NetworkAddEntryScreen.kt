@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.teldalor.data.main.network.Network
 import com.teldalor.data.main.network.NetworkEntry
+import com.teldalor.data.main.network.NetworkShare
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
@@ -40,7 +41,7 @@ class NetworkAddEntryScreen : AppScreenRoute {
         var protocol by rememberSaveable { mutableStateOf<String?>(null) }
         val chosen = protocol
         if (chosen != null) {
-            val form = remember(chosen) { NetworkEditScreen(NetworkEntry(0, Network(protocol = chosen), false), isNew = true) }
+            val form = remember(chosen) { NetworkEditScreen(NetworkEntry(0, if (chosen == "LinkShare") NetworkShare() else Network(protocol = chosen), false), isNew = true) }
             form.Content()
             return
         }
@@ -65,7 +66,7 @@ class NetworkAddEntryScreen : AppScreenRoute {
     }
 
     companion object {
-        /** The protocols a storage can be added with; S3 and share links come with a later issue. */
-        val addableProtocols = listOf("FTP", "SFTP", "SMB", "WebDav")
+        /** The protocols a storage can be added with. */
+        val addableProtocols = listOf("FTP", "SFTP", "SMB", "WebDav", "HttpDirectory", "LinkShare")
     }
 }

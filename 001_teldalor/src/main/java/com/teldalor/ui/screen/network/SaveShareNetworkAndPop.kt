@@ -7,7 +7,7 @@ import com.teldalor.data.main.network.NetworkShare
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.state.main.NetworkState
 
-private suspend fun saveShareNetworkAndPop(
+internal suspend fun saveShareNetworkAndPop(
     networkState: NetworkState,
     shareNetwork: NetworkShare,
     navigator: AppNavigator,

@@ -455,7 +455,8 @@ data class NetworkEditScreen(
             // runSaveClick finishes, the save is cancelled.
             scope.launch {
                 if (isNew) {
-                    saveNetworkAndPop2(networkState, updatedNetwork, navigator, saveToDatabaseState)
+                    if (updatedNetwork is NetworkShare) saveShareNetworkAndPop(networkState, updatedNetwork, navigator, saveToDatabaseState)
+                    else saveNetworkAndPop2(networkState, updatedNetwork, navigator, saveToDatabaseState)
                 } else saveNetworkEntry(
                     networkState = networkState,
                     screen = this@NetworkEditScreen,
@@ -1120,7 +1121,7 @@ internal fun networkHostError(protocolName: String, host: String): Boolean =
                     host.trim().isEmpty() || parseNetworkAddress(host, 21) == null
                 "SMB" ->
                     parseSmbAddress(host, 445) == null
-                "WebDav" ->
+                "WebDav", "HttpDirectory" ->
                     host.trim().isEmpty() || parseWebDavBaseUrl(host, defaultPort = "443") == null
                 "S3" ->
                     host.trim().isEmpty() ||
@@ -1139,7 +1140,7 @@ internal fun networkCanSaveStandard(protocolName: String, host: String, resolved
             when (protocolName) {
                 "SMB" ->
                     resolvedSmbShareName.isNotBlank()
-                "WebDav", "S3", "FTP", "SFTP" ->
+                "WebDav", "S3", "FTP", "SFTP", "HttpDirectory" ->
                     !networkHostError(protocolName, host)
                 else ->
                     false
