@@ -59,11 +59,11 @@ class HttpDirectoryNetworkClient(private val network: Network) : NetworkClient {
         val folder = url(path, folder = true)
         val page = send("GET", folder, HttpResponse.BodyHandlers.ofString()).ok().body()
         return HREF.findAll(page).mapNotNull { match ->
-            val target = runCatching { folder.resolve(match.groupValues[1].substringBefore('#').substringBefore('?')) }.getOrNull()
+            val target = runCatching { folder.resolve(match.groupValues[1].substringBefore('#').substringBefore('?').replace(" ", "%20")).normalize() }.getOrNull()
             val rest = target?.rawPath?.takeIf { target.authority == folder.authority && it.startsWith(folder.rawPath) }
                 ?.removePrefix(folder.rawPath)
             val isDirectory = rest?.endsWith('/') == true
-            val name = rest?.removeSuffix("/")?.takeIf { it.isNotEmpty() && '/' !in it }
+            val name = rest?.removeSuffix("/")?.takeIf { it.isNotEmpty() && it != ".." && '/' !in it }
                 ?.let { URLDecoder.decode(it.replace("+", "%2B"), Charsets.UTF_8) } ?: return@mapNotNull null
             network.fileInfo(childPath(path, name), isDirectory)
         }.distinctBy { it.path }.toList()
