@@ -68,6 +68,34 @@ data class S3DriveExtras(
 )
 
 /**
+ * An NFS export: protocol [version] (3 or 4), the [export] path, the numeric identity sent with
+ * each call ([uid], [gid], [groups]) and, for version 3, the [mountPort] (0: ask the port mapper).
+ */
+@Serializable
+data class NfsDriveExtras(
+    val version: Int = 3,
+    val export: String = "/",
+    val uid: Int = 0,
+    val gid: Int = 0,
+    val groups: List<Int> = emptyList(),
+    val mountPort: Int = 0,
+)
+
+/**
+ * A cloud storage reached through an authorized [account]: its [root] folder, the Seafile
+ * [library] (and whether the token is a library token, [repoToken]) and the [connectionId].
+ */
+@Serializable
+data class CloudDriveExtras(
+    val account: String = "",
+    val root: String = "",
+    val library: String = "",
+    val connectionId: String = "",
+    val repoToken: Boolean = false,
+    val readOnly: Boolean = false,
+)
+
+/**
  * The settings of a network storage beyond address and credentials, one block per protocol.
  */
 @Serializable
@@ -77,4 +105,6 @@ data class NetworkDriveExtras(
     val smb: SmbDriveExtras? = null,
     val webDav: WebDavDriveExtras? = null,
     val s3: S3DriveExtras? = null,
+    val nfs: NfsDriveExtras? = null,
+    val cloud: CloudDriveExtras? = null,
 )

@@ -46,14 +46,13 @@ internal class StorageFormState(
         set(value) { passwordState.value = value }
 
     var token by mutableStateOf("")
-    val kind: StorageAccountKind? = storageKind(protocol)
+    val kind: StorageAccountKind? = protocol.storageKind()
     var accounts by mutableStateOf<List<StorageAccount>>(emptyList())
     var libraries by mutableStateOf<List<StorageLibrary>>(emptyList())
     var authorization by mutableStateOf<StorageAuthorizationStart?>(null)
     var error by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
     var testing by mutableStateOf(false)
-    var content: StorageContentFormState? = null
 
     val availableAccounts: List<StorageAccount>
         get() = accounts.filter { account ->
@@ -82,11 +81,8 @@ internal class StorageFormState(
     }
 
     fun save() = launchAction {
-        val network = networkFactory(values, password, pinned)
-        // Content settings apply only when their protocol is supported. Otherwise the network is
-        // saved directly.
-        val editableContent = content?.takeIf(StorageContentFormState::supportedProtocol)
-        if (editableContent == null) onSave(network) else editableContent.save(network, onSave)
+        // Content encryption is not in this build, so the network is saved directly.
+        onSave(networkFactory(values, password, pinned))
     }
 
     fun testConnection() = launchAction {
@@ -94,11 +90,10 @@ internal class StorageFormState(
         testing = true
         try {
             withContext(Dispatchers.Default) { network.getList("/").getOrThrow() }
-            content?.inspect()
             snackbar.showLatestSnackbar(AppStrings.ui_connection_successful)
         } finally {
             // The network is closed and testing reset whether or not the listing succeeded.
-            network.close()
+            network.disconnect()
             testing = false
         }
     }
