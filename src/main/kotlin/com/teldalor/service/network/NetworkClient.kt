@@ -40,6 +40,7 @@ object NetworkClients {
         "WebDav" -> WebDavNetworkClient(network)
         "FTP" -> FtpNetworkClient(network)
         "SFTP" -> SftpNetworkClient(network)
+        "NFS" -> NfsNetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }
