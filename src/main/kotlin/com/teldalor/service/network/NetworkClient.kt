@@ -42,6 +42,7 @@ object NetworkClients {
         "SFTP" -> SftpNetworkClient(network)
         "HttpDirectory" -> HttpDirectoryNetworkClient(network)
         "LinkShare" -> LinkShareNetworkClient(network)
+        "NFS" -> NfsNetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }
