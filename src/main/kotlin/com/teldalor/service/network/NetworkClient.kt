@@ -40,6 +40,7 @@ object NetworkClients {
         "WebDav" -> WebDavNetworkClient(network)
         "FTP" -> FtpNetworkClient(network)
         "SFTP" -> SftpNetworkClient(network)
+        "S3" -> S3NetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }

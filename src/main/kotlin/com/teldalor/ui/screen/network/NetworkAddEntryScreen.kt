@@ -65,7 +65,7 @@ class NetworkAddEntryScreen : AppScreenRoute {
     }
 
     companion object {
-        /** The protocols a storage can be added with; S3 and share links come with a later issue. */
-        val addableProtocols = listOf("FTP", "SFTP", "SMB", "WebDav")
+        /** The protocols a storage can be added with. */
+        val addableProtocols = listOf("FTP", "SFTP", "SMB", "WebDav", "S3")
     }
 }
