@@ -63,10 +63,15 @@ class S3NetworkClient(private val network: Network) : NetworkClient {
         s3.listObjectsV2Paginator { it.bucket(bucket).prefix(prefix).delimiter("/") }.forEach { page ->
             page.commonPrefixes().forEach { folders += network.fileInfo("/" + it.prefix().trimEnd('/'), true) }
             page.contents().filter { it.key() != prefix }.forEach {
-                files += network.fileInfo("/" + it.key(), false, it.size(), it.lastModified()?.toEpochMilli() ?: 0)
+                // Some servers list a `dir/` marker as an object rather than as a common prefix.
+                if (it.key().endsWith("/")) {
+                    folders += network.fileInfo("/" + it.key().trimEnd('/'), true)
+                } else {
+                    files += network.fileInfo("/" + it.key(), false, it.size(), it.lastModified()?.toEpochMilli() ?: 0)
+                }
             }
         }
-        return folders + files
+        return folders.distinctBy { it.path } + files
     }
 
     override fun stat(path: String): FileSimpleInfo? {
