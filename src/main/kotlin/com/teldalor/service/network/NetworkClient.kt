@@ -43,6 +43,7 @@ object NetworkClients {
         "HttpDirectory" -> HttpDirectoryNetworkClient(network)
         "LinkShare" -> LinkShareNetworkClient(network)
         "NFS" -> NfsNetworkClient(network)
+        "S3" -> S3NetworkClient(network)
         else -> throw UnsupportedOperationException("Unsupported protocol: ${network.protocol}")
     }
 }
