@@ -5,6 +5,8 @@ import com.teldalor.data.file.PathInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.service.network.NetworkClient
 import com.teldalor.service.network.NetworkClients
+import com.teldalor.service.network.NetworkConnectionConfig
+import com.teldalor.service.network.StorageContentPlatform
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -70,7 +72,11 @@ open class Network(
     }
 
     /** Opens a new connection of this storage's protocol. */
-    protected open fun openClient(): NetworkClient = NetworkClients.open(this)
+    protected open fun openClient(): NetworkClient = StorageContentPlatform.wrap(this, NetworkClients.open(this))
+
+    /** Where and how this storage is reached: what a content vault is tied to. */
+    fun connectionConfig(): NetworkConnectionConfig =
+        NetworkConnectionConfig(protocol, host, username, password, pathSeparator, extras)
 
     override suspend fun getList(path: String): Result<List<FileSimpleInfo>> = withClient { it.list(path) }
 

@@ -107,4 +107,16 @@ data class NetworkDriveExtras(
     val s3: S3DriveExtras? = null,
     val nfs: NfsDriveExtras? = null,
     val cloud: CloudDriveExtras? = null,
+    val contentEncryption: StorageContentLocationReference? = null,
+)
+
+/**
+ * Where a storage's encrypted-content vault is: its id, the storage [root] holding the vault
+ * marker, and whether content is kept encrypted ([enabled]).
+ */
+@Serializable
+data class StorageContentLocationReference(
+    val vaultId: String = "",
+    val root: String? = null,
+    val enabled: Boolean = false,
 )
