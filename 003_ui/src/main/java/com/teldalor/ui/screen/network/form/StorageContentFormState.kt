@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import com.teldalor.data.main.network.CloudDriveExtras
 import com.teldalor.data.main.network.Network
 import com.teldalor.data.main.network.StorageContentLocationReference
 import com.teldalor.extensions.randomString
@@ -26,6 +27,18 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 import strings.AppStrings
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.teldalor.service.network.StorageContentErrorCode
+import kotlin.uuid.Uuid
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** Per-form controller for one storage-content password transaction. */
 @Stable
@@ -216,8 +229,8 @@ class StorageContentFormState(
         validatePassword()
 
         // Use the connection id the inspection used when the network has none.
-        val connection = if (network.extras.cloud.connectionId.isEmpty()) {
-            network.withConnectionId(target.extras.cloud.connectionId)
+        val connection = if (network.extras.cloud?.connectionId.isNullOrEmpty()) {
+            network.withConnectionId(target.extras.cloud?.connectionId.orEmpty())
         } else {
             network
         }
@@ -357,4 +370,146 @@ class StorageContentFormState(
     private fun clearPasswords() {
         password = ""
     }
+}
+
+internal val contentEncryptionProtocols = setOf(
+    "FTP",
+    "SFTP",
+    "SMB",
+    "NFS",
+    "WebDav",
+    "S3",
+    "GoogleDrive",
+    "Dropbox",
+    "Nextcloud",
+    "Seafile",
+)
+
+/**
+ * Any change of target URL, session token or generation yields a new key; with no target the URL
+ * part is empty.
+ */
+internal fun storageContentRuntimeKey(): String {
+    // The web UI attachment is not in this desktop build: no target, session token or generation.
+    return "|null|0"
+}
+
+internal fun NetworkConnectionConfig.withoutContentReference() =
+    copy(extras = extras.copy(contentEncryption = null))
+
+// The remote location itself, ignoring the local connection id and any stored content reference.
+private fun NetworkConnectionConfig.remoteTarget() =
+    copy(extras = extras.copy(cloud = extras.cloud?.copy(connectionId = ""), contentEncryption = null))
+
+internal fun storageContentConfigForForm(
+    network: Network?,
+    existing: Network? = null,
+    connectionId: String = "",
+): NetworkConnectionConfig? {
+    val config = network?.connectionConfig() ?: return null
+    // Protocols outside the set get no storage content config.
+    if (config.protocol !in contentEncryptionProtocols) return null
+    val old = existing?.connectionConfig()
+    // Id precedence: the form's own id, then the existing network's, then the freshly generated
+    // one; empty strings count as absent.
+    val stableConnectionId = config.extras.cloud?.connectionId.orEmpty().ifEmpty {
+        old?.extras?.cloud?.connectionId?.ifEmpty { connectionId } ?: connectionId
+    }
+    val stable = config.copy(
+        extras = config.extras.copy(cloud = (config.extras.cloud ?: CloudDriveExtras()).copy(connectionId = stableConnectionId))
+    )
+    // A stored content reference carries over only when the remote location is unchanged;
+    // connection id and the reference itself are ignored in that comparison. A changed host or
+    // path drops it.
+    val reusablePriorState = old?.takeIf {
+        it.remoteTarget() == config.remoteTarget()
+    }?.extras?.contentEncryption
+    return stable.copy(extras = stable.extras.copy(contentEncryption = reusablePriorState))
+}
+
+// copy keeps the database id, so an edited storage is saved in place.
+internal fun Network.withConnectionId(connectionId: String): Network =
+    copy(extras = extras.copy(cloud = (extras.cloud ?: CloudDriveExtras()).copy(connectionId = connectionId)))
+
+internal fun Network.withContentReference(
+    reference: StorageContentLocationReference?,
+): Network = copy(extras = extras.copy(contentEncryption = reference))
+
+fun Throwable.storageContentFailureMessage(): String = when ((this as? StorageContentException)?.code) {
+    StorageContentErrorCode.Unavailable -> AppStrings.storage_content_unavailable
+    StorageContentErrorCode.Locked -> AppStrings.storage_content_password_required
+    StorageContentErrorCode.UnlockFailed -> AppStrings.storage_content_password_unlock_failed
+    StorageContentErrorCode.UnsupportedFormat -> AppStrings.storage_content_format_unsupported
+    StorageContentErrorCode.DamagedLocation -> AppStrings.storage_content_location_damaged
+    StorageContentErrorCode.InitializationConflict -> AppStrings.storage_content_initialization_conflict
+    StorageContentErrorCode.ReadOnly -> AppStrings.ui_read_only
+    StorageContentErrorCode.UncertainResult -> AppStrings.storage_content_result_uncertain
+    StorageContentErrorCode.Conflict -> AppStrings.storage_content_location_conflict
+    StorageContentErrorCode.SourceChanged -> AppStrings.storage_content_target_changed
+    null -> AppStrings.storage_content_action_failed
+}
+
+@OptIn(kotlin.uuid.ExperimentalUuidApi::class)
+@Composable
+fun rememberStorageContentFormState(
+    protocol: String,
+    network: Network?,
+    existing: Network? = null,
+    operations: StorageContentOperations = StorageContentPlatform,
+): StorageContentFormState {
+    // Saveable, so a new connection keeps the same id across recreation; a new id is drawn only
+    // when the protocol or existing id changes.
+    val newConnectionId = rememberSaveable(
+        protocol,
+        existing?.extras?.cloud?.connectionId,
+    ) { Uuid.random().toString() }
+    val config = storageContentConfigForForm(network, existing, newConnectionId)
+    val runtimeKey = storageContentRuntimeKey()
+    var revision by remember(protocol) { mutableIntStateOf(0) }
+    // Bumping revision after a metadata commit recreates both this flag and the state, rereading
+    // it from existing.
+    val enabled = remember(
+        protocol,
+        existing,
+        runtimeKey,
+        revision,
+    ) { mutableStateOf(existing?.extras?.contentEncryption?.enabled ?: false) }
+    val state = remember(
+        protocol,
+        existing,
+        runtimeKey,
+        operations,
+        revision,
+    ) {
+        StorageContentFormState(
+            protocol = protocol,
+            config = config,
+            enabledState = enabled,
+            operations = operations,
+            runtime = runtimeKey,
+            onInvalidate = { revision++ },
+        )
+    }
+    // The config is pushed on every composition without recreating the state, so edits don't reset
+    // it.
+    SideEffect { state.updateConfig(config) }
+    LaunchedEffect(state, config) { state.inspect() }
+    DisposableEffect(state) {
+        onDispose {
+            val previous = state.detach()
+            // Locking only happens when the session and target that created this state are still
+            // current; a different key means the handle may belong to a gone session.
+            if (previous != null && runtimeKey == storageContentRuntimeKey()) {
+                CoroutineScope(Dispatchers.Default).launch {
+                    if (runtimeKey == storageContentRuntimeKey()) {
+                        // Dispose gives no composition scope, so the lock runs in its own scope,
+                        // is skipped if the runtime key changed meanwhile, and is abandoned after
+                        // 3.5 seconds rather than hanging.
+                        withTimeoutOrNull(3_500) { operations.lock(previous) }
+                    }
+                }
+            }
+        }
+    }
+    return state
 }

@@ -53,7 +53,7 @@ internal fun StorageContentSection(state: StorageContentFormState, modifier: Mod
                 label = { Text(AppStrings.storage_content_password) },
                 modifier = Modifier.fillMaxWidth().testTag("storage-content-password-input"),
                 isError = state.validationMessage != null,
-                supportingContent = {
+                supportingText = {
                     Text(
                         state.validationMessage
                             ?: if (state.existingLocation) AppStrings.storage_content_existing_password_hint

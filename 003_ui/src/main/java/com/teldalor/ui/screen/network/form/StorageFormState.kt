@@ -53,6 +53,7 @@ internal class StorageFormState(
     var error by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
     var testing by mutableStateOf(false)
+    var content: StorageContentFormState? = null
 
     val availableAccounts: List<StorageAccount>
         get() = accounts.filter { account ->
@@ -81,8 +82,11 @@ internal class StorageFormState(
     }
 
     fun save() = launchAction {
-        // Content encryption is not in this build, so the network is saved directly.
-        onSave(networkFactory(values, password, pinned))
+        val network = networkFactory(values, password, pinned)
+        // Content settings apply only when their protocol is supported. Otherwise the network is
+        // saved directly.
+        val editableContent = content?.takeIf(StorageContentFormState::supportedProtocol)
+        if (editableContent == null) onSave(network) else editableContent.save(network, onSave)
     }
 
     fun testConnection() = launchAction {
@@ -90,6 +94,7 @@ internal class StorageFormState(
         testing = true
         try {
             withContext(Dispatchers.Default) { network.getList("/").getOrThrow() }
+            content?.inspect()
             snackbar.showLatestSnackbar(AppStrings.ui_connection_successful)
         } finally {
             // The network is closed and testing reset whether or not the listing succeeded.
