@@ -1,6 +1,21 @@
 package com.teldalor.service.network
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import com.teldalor.FreshAppData
+import com.teldalor.TeldaLorAppTheme
+import com.teldalor.ui.navigation.AppNavigator
+import com.teldalor.ui.navigation.LocalAppNavigator
+import com.teldalor.ui.screen.network.NetworkEditScreen
+import com.teldalor.ui.state.main.NetworkState
+import org.koin.mp.KoinPlatform
+import strings.AppStrings
 import com.teldalor.data.main.network.Network
 import com.teldalor.data.main.network.NetworkDriveExtras
 import com.teldalor.data.main.network.SftpDriveExtras
@@ -50,6 +65,22 @@ class StorageVaultTest {
         StorageContentPlatform.unlockPassword(vaultConfig, "correct horse battery".toCharArray()).getOrThrow()
         assertTrue(StorageContentPlatform.status(vaultConfig).getOrThrow().unlocked)
         assertEquals("secret text", read(vaulted))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theEditScreenOfAnSftpStorageSetsUpItsVaultOnSave() = runComposeUiTest {
+        val networkState = KoinPlatform.getKoin().get<NetworkState>()
+        val entry = runBlocking { networkState.addNetwork(sftpStorage(), true) }
+        val screen = NetworkEditScreen(entry)
+        val navigator = AppNavigator(listOf(screen))
+        setContent { TeldaLorAppTheme { CompositionLocalProvider(LocalAppNavigator provides navigator) { screen.Content() } } }
+        waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithTag("storage-content-toggle").assertIsEnabled() }.isSuccess }
+        onNodeWithTag("storage-content-toggle").performClick()
+        onNodeWithTag("storage-content-password-input").performTextInput("correct horse battery")
+        onNode(hasText(AppStrings.ui_save), useUnmergedTree = true).performClick()
+        waitUntil(timeoutMillis = 10_000) { networkState.entries.single().network.extras.contentEncryption?.enabled == true }
+        assertTrue(root.resolve(".teldalor-vault").exists())
     }
 
     private suspend fun read(network: Network) =

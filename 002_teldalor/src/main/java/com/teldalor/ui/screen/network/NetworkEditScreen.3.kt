@@ -29,6 +29,7 @@ import org.koin.compose.koinInject
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -63,7 +64,10 @@ import com.teldalor.ui.screen.network.form.NetworkShareForm
 import com.teldalor.ui.screen.network.form.NetworkSmbForm
 import com.teldalor.ui.screen.network.form.NetworkStandardForm
 import com.teldalor.ui.screen.network.form.NetworkWebDavForm
+import com.teldalor.ui.screen.network.form.StorageContentFormState
+import com.teldalor.ui.screen.network.form.StorageContentSection
 import com.teldalor.ui.screen.network.form.WebDavHeaderEntry
+import com.teldalor.ui.screen.network.form.rememberStorageContentFormState
 import com.teldalor.ui.screen.network.form.selectedPassword
 import com.teldalor.ui.screen.network.form.selectedPrivateKey
 import com.teldalor.ui.state.file.FileState
@@ -308,21 +312,17 @@ data class NetworkEditScreen(
             }
 
         // Builds the edited network from the form and saves it.
-        val handleSaveClick: () -> Unit = handleSaveClick@{
-            // canSave already covers nameError and canSaveStandard. The later early returns repeat
-            // those checks so the Kotlin null checks on the parsed values can narrow their types.
-            if (!canSave) {
-                return@handleSaveClick
-            }
-            val updatedNetwork =
+        // The network the form describes now; null while a field does not parse. The vault section is
+        // built from it, and Save stores it.
+            val formNetwork: Network? = run formNetwork@{
                 if (network is NetworkShare) {
                     if (nameError) {
-                        return@handleSaveClick
+                        return@formNetwork null
                     }
                     // When parsedShare is non-null, it is smart-cast inside the NetworkShare
                     // constructor below.
                     parsedShare
-                        ?: return@handleSaveClick
+                        ?: return@formNetwork null
                     // A password typed in the form takes priority. When the field is blank, the
                     // password embedded in the share link is used, or empty if the link has none.
                     NetworkShare(
@@ -336,7 +336,7 @@ data class NetworkEditScreen(
                     )
                 } else {
                     if (!canSaveStandard) {
-                        return@handleSaveClick
+                        return@formNetwork null
                     }
                     // Only the protocol's own extras block is replaced. The other blocks in
                     // currentExtras are carried over unchanged by copy().
@@ -363,7 +363,7 @@ data class NetworkEditScreen(
                                         S3DriveExtras(
                                             bucket = s3Bucket.trim(),
                                             region = s3Region.trim(),
-                                            endpoint = parsedS3Endpoint?.normalizedBaseUrl ?: return@handleSaveClick,
+                                            endpoint = parsedS3Endpoint?.normalizedBaseUrl ?: return@formNetwork null,
                                             sessionToken = s3SessionToken.trim(),
                                             forcePathStyle = s3ForcePathStyle
                                         )
@@ -416,9 +416,9 @@ data class NetworkEditScreen(
                             when (protocolName) {
                                 "WebDav" ->
                                     parsedWebDavHost?.normalizedBaseUrl
-                                        ?: return@handleSaveClick
+                                        ?: return@formNetwork null
                                 "S3" ->
-                                    parsedS3Endpoint?.normalizedBaseUrl ?: return@handleSaveClick
+                                    parsedS3Endpoint?.normalizedBaseUrl ?: return@formNetwork null
                                 "FTP" ->
                                     parsedFtpHost?.normalizedHost ?: host.trim()
                                 "SMB" ->
@@ -446,6 +446,16 @@ data class NetworkEditScreen(
                         extras = updatedExtras
                     )
                 }
+            }
+        val contentState = rememberStorageContentFormState(protocolName, formNetwork, entry.network.takeUnless { isNew })
+
+        val handleSaveClick: () -> Unit = handleSaveClick@{
+            // canSave already covers nameError and canSaveStandard. The later early returns repeat
+            // those checks so the Kotlin null checks on the parsed values can narrow their types.
+            if (!canSave) {
+                return@handleSaveClick
+            }
+            val updatedNetwork = formNetwork ?: return@handleSaveClick
             // This is a reference comparison against the entry this screen was opened with, not
             // the rebuilt updatedNetwork, which is always a new object. It tells the save routine
             // whether the network open on the desk is the one being replaced.
@@ -454,17 +464,24 @@ data class NetworkEditScreen(
             // The save runs in the composition's scope as well. If the screen is disposed before
             // runSaveClick finishes, the save is cancelled.
             scope.launch {
+                val persist: suspend (Network) -> Unit = { updated ->
                 if (isNew) {
-                    if (updatedNetwork is NetworkShare) saveShareNetworkAndPop(networkState, updatedNetwork, navigator, saveToDatabaseState)
-                    else saveNetworkAndPop2(networkState, updatedNetwork, navigator, saveToDatabaseState)
+                    if (updated is NetworkShare) saveShareNetworkAndPop(networkState, updated, navigator, saveToDatabaseState)
+                    else saveNetworkAndPop2(networkState, updated, navigator, saveToDatabaseState)
                 } else saveNetworkEntry(
                     networkState = networkState,
                     screen = this@NetworkEditScreen,
-                    updated = updatedNetwork,
+                    updated = updated,
                     isCurrent = isEditingCurrent,
                     fileState = fileState,
                     navigator = navigator
                 )
+                }
+                // A vault protocol saves through its content state, which sets up, unlocks or
+                // enables the vault and stores extras.contentEncryption; its failures show in the
+                // vault section.
+                if (!contentState.supportedProtocol) persist(updatedNetwork)
+                else try { contentState.save(updatedNetwork, persist) } catch (_: IllegalStateException) {}
             }
         }
 
@@ -689,6 +706,7 @@ data class NetworkEditScreen(
                 s3RegionState = s3RegionState,
                 s3RegionError = s3RegionError,
                 s3ForcePathStyleState = s3ForcePathStyleState,
+                contentState = contentState,
                 padding = padding,
             )
         }
@@ -1073,6 +1091,7 @@ data class NetworkEditScreen(
         s3RegionState: MutableState<String>,
         s3RegionError: Boolean,
         s3ForcePathStyleState: MutableState<Boolean>,
+        contentState: StorageContentFormState,
         padding: PaddingValues,
     ) {
         // fillMaxSize comes before padding, so the grid takes the whole screen and is then inset
@@ -1107,6 +1126,7 @@ data class NetworkEditScreen(
                 webDavHeadersState, s3SessionTokenState, s3BucketState, s3RegionState,
                 s3ForcePathStyleState,
             )
+            item(span = { GridItemSpan(maxLineSpan) }) { StorageContentSection(contentState) }
         }
     }
 }
