@@ -1,5 +1,6 @@
 package com.teldalor.service.device
 
+import com.teldalor.SecondInstance
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
@@ -7,22 +8,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
 import com.teldalor.FreshAppData
 import com.teldalor.TeldaLorAppTheme
-import com.teldalor.data.file.ShareHistoryStore
-import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.notification.RequestNotificationFactory
 import com.teldalor.service.message.DeviceMessageDirection
 import com.teldalor.service.message.DeviceMessageStatus
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.screen.device.DeviceMessageScreen
-import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.main.DeviceState
-import com.teldalor.ui.state.main.NotificationState
-import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -30,9 +25,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
-import java.io.File
 import java.net.ServerSocket
-import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -51,17 +44,13 @@ class DeviceMessageTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private val a: DeviceState get() = KoinPlatform.getKoin().get()
-    private val bDir by lazy { temp.newFolder("b") }
-    private val bDb by lazy { TeldaLorDatabase.open(File(bDir, "teldalor.db")) }
-    private val bSettings by lazy {
-        PropertiesSettings(Properties()).apply {
-            putInt(SettingsState.FILE_SHARE_PORT, freePort())
-            putInt(DeviceState.DEVICE_HTTPS_PORT, freePort())
-        }
-    }
-    private val bSettingsState by lazy { SettingsState(bSettings) }
-    private val bShare by lazy { FileShareState(bSettings, bSettingsState, ShareHistoryStore(bDb)) }
-    private val bNotifications by lazy { NotificationState() }
+    private val second by lazy { SecondInstance(temp.newFolder("b")) }
+    private val bDir get() = second.dir
+    private val bDb get() = second.db
+    private val bSettings get() = second.settings
+    private val bSettingsState get() = second.settingsState
+    private val bShare get() = second.share
+    private val bNotifications get() = second.notifications
     private var b: DeviceState? = null
 
     private fun startB(): DeviceState = DeviceState(bSettings, bDb, bSettingsState, bNotifications, bShare, bDir).also {

@@ -1,21 +1,16 @@
 package com.teldalor.service.device
 
-import com.russhwolf.settings.PropertiesSettings
+import com.teldalor.SecondInstance
 import com.teldalor.FreshAppData
-import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.main.device.DeviceConnectType
 import com.teldalor.db.DevicePermission
-import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.notification.handleDeviceConnectRequest
 import com.teldalor.service.data.ConnectType
 import com.teldalor.service.http.tls.DEVICE_CERTIFICATE_FINGERPRINT_MISMATCH_MESSAGE
 import com.teldalor.service.http.tls.containsMessage
 import com.teldalor.ui.components.dialog.DeviceConnectionFailureDialogAction
 import com.teldalor.ui.components.dialog.buildHttpDeviceConnectionFailureDialogOrNull
-import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.main.DeviceState
-import com.teldalor.ui.state.main.NotificationState
-import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -28,7 +23,6 @@ import org.koin.mp.KoinPlatform
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
-import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -48,17 +42,13 @@ class DevicePairingTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private val a: DeviceState get() = KoinPlatform.getKoin().get()
-    private val bDir by lazy { temp.newFolder("b") }
-    private val bDb by lazy { TeldaLorDatabase.open(File(bDir, "teldalor.db")) }
-    private val bSettings by lazy {
-        PropertiesSettings(Properties()).apply {
-            putInt(SettingsState.FILE_SHARE_PORT, freePort())
-            putInt(DeviceState.DEVICE_HTTPS_PORT, freePort())
-        }
-    }
-    private val bSettingsState by lazy { SettingsState(bSettings) }
-    private val bShare by lazy { FileShareState(bSettings, bSettingsState, ShareHistoryStore(bDb)) }
-    private val bNotifications by lazy { NotificationState() }
+    private val second by lazy { SecondInstance(temp.newFolder("b")) }
+    private val bDir get() = second.dir
+    private val bDb get() = second.db
+    private val bSettings get() = second.settings
+    private val bSettingsState get() = second.settingsState
+    private val bShare get() = second.share
+    private val bNotifications get() = second.notifications
     private var b: DeviceState? = null
 
     /** Starts instance B (share server and device server); a new certificate when its file is gone. */

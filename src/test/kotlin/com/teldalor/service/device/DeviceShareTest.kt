@@ -1,19 +1,15 @@
 package com.teldalor.service.device
 
-import com.russhwolf.settings.PropertiesSettings
+import com.teldalor.SecondInstance
 import com.teldalor.FreshAppData
 import com.teldalor.data.file.ShareHistoryDirection
-import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.main.device.DeviceConnectType
-import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.notification.DeviceShareRequestAction
 import com.teldalor.notification.handleDeviceShareRequest
 import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.file.FileShareStatus
 import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.Notification
-import com.teldalor.ui.state.main.NotificationState
-import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.FileAccessPermission
 import com.teldalor.utils.FileUtils
 import kotlinx.coroutines.delay
@@ -26,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.koin.mp.KoinPlatform
 import java.io.File
 import java.net.ServerSocket
-import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -45,19 +40,14 @@ class DeviceShareTest {
 
     private val a: DeviceState get() = KoinPlatform.getKoin().get()
     private val aShare: FileShareState get() = KoinPlatform.getKoin().get()
-    private val bDir by lazy { temp.newFolder("b") }
-    private val bDb by lazy { TeldaLorDatabase.open(File(bDir, "teldalor.db")) }
     private val inbox by lazy { temp.newFolder("inbox") }
-    private val bSettings by lazy {
-        PropertiesSettings(Properties()).apply {
-            putInt(SettingsState.FILE_SHARE_PORT, freePort())
-            putInt(DeviceState.DEVICE_HTTPS_PORT, freePort())
-            putString(FileShareState.SAVE_FILE_LOCATION, inbox.path)
-        }
-    }
-    private val bSettingsState by lazy { SettingsState(bSettings) }
-    private val bShare by lazy { FileShareState(bSettings, bSettingsState, ShareHistoryStore(bDb)) }
-    private val bNotifications by lazy { NotificationState() }
+    private val second by lazy { SecondInstance(temp.newFolder("b")) { putString(FileShareState.SAVE_FILE_LOCATION, inbox.path) } }
+    private val bDir get() = second.dir
+    private val bDb get() = second.db
+    private val bSettings get() = second.settings
+    private val bSettingsState get() = second.settingsState
+    private val bShare get() = second.share
+    private val bNotifications get() = second.notifications
     private var b: DeviceState? = null
 
     @After

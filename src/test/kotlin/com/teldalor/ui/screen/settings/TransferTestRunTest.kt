@@ -1,14 +1,10 @@
 package com.teldalor.ui.screen.settings
 
-import com.russhwolf.settings.PropertiesSettings
+import com.teldalor.SecondInstance
 import com.teldalor.FreshAppData
-import com.teldalor.data.file.ShareHistoryStore
-import com.teldalor.db.TeldaLorDatabase
-import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.NotificationState
-import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -18,7 +14,6 @@ import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.File
 import java.net.ServerSocket
-import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
@@ -34,16 +29,12 @@ class TransferTestRunTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private val bDir by lazy { temp.newFolder("b") }
-    private val bDb by lazy { TeldaLorDatabase.open(File(bDir, "teldalor.db")) }
-    private val bSettings by lazy {
-        PropertiesSettings(Properties()).apply {
-            putInt(SettingsState.FILE_SHARE_PORT, freePort())
-            putInt(DeviceState.DEVICE_HTTPS_PORT, freePort())
-        }
-    }
-    private val bSettingsState by lazy { SettingsState(bSettings) }
-    private val bShare by lazy { FileShareState(bSettings, bSettingsState, ShareHistoryStore(bDb)) }
+    private val second by lazy { SecondInstance(temp.newFolder("b")) }
+    private val bDir get() = second.dir
+    private val bDb get() = second.db
+    private val bSettings get() = second.settings
+    private val bSettingsState get() = second.settingsState
+    private val bShare get() = second.share
     private var b: DeviceState? = null
 
     @After

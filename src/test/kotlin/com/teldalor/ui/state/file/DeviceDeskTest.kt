@@ -1,15 +1,13 @@
 package com.teldalor.ui.state.file
 
+import com.teldalor.SecondInstance
 import androidx.compose.material3.SnackbarHostState
-import com.russhwolf.settings.PropertiesSettings
 import com.teldalor.FreshAppData
 import com.teldalor.data.StatusEnum
 import com.teldalor.data.file.FileProtocol
-import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.Local
 import com.teldalor.data.main.device.Device
-import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.screen.file.openEntry
 import com.teldalor.ui.screen.main.HomeScreen
@@ -18,7 +16,6 @@ import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.ui.state.main.Task
 import com.teldalor.ui.state.main.TaskState
 import com.teldalor.ui.state.main.TaskType
-import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -26,10 +23,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.koin.mp.KoinPlatform
-import strings.AppStrings
 import java.io.File
 import java.net.ServerSocket
-import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -53,16 +48,12 @@ class DeviceDeskTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private val bDir by lazy { temp.newFolder("b") }
-    private val bDb by lazy { TeldaLorDatabase.open(File(bDir, "teldalor.db")) }
-    private val bSettings by lazy {
-        PropertiesSettings(Properties()).apply {
-            putInt(SettingsState.FILE_SHARE_PORT, freePort())
-            putInt(DeviceState.DEVICE_HTTPS_PORT, freePort())
-        }
-    }
-    private val bSettingsState by lazy { SettingsState(bSettings) }
-    private val bShare by lazy { FileShareState(bSettings, bSettingsState, ShareHistoryStore(bDb)) }
+    private val second by lazy { SecondInstance(temp.newFolder("b")) }
+    private val bDir get() = second.dir
+    private val bDb get() = second.db
+    private val bSettings get() = second.settings
+    private val bSettingsState get() = second.settingsState
+    private val bShare get() = second.share
     private var b: DeviceState? = null
 
     @After
