@@ -38,7 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.teldalor.createSettings
+import com.russhwolf.settings.Settings
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.main.Local
 import com.teldalor.data.main.network.Network
@@ -82,7 +82,7 @@ class NetworkManageScreen : AppScreenRoute {
             }
         }
 
-        val settings = remember { createSettings() }
+        val settings = koinInject<Settings>()
         val filterSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
         var selectionMode by rememberSaveable { mutableStateOf(false) }
