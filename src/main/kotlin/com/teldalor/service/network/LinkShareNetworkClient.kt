@@ -2,6 +2,7 @@ package com.teldalor.service.network
 
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.network.Network
+import com.teldalor.service.operation.OperationEngine
 import com.teldalor.utils.parseShareLink
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -26,7 +27,8 @@ import java.time.Duration
  * as a visitor of the share server (`POST /api/hello`) and waits until the host allows it. Paths
  * below the root are the host's own, as its listing gives them; the root lists what it shares.
  * Uploading asks the host for upload permission first and lands in its save folder under the
- * file's name. The access key is the storage's password, or the one in the link.
+ * file's name, so a task's part file goes there under its final name and its move into place is
+ * already done. The access key is the storage's password, or the one in the link.
  */
 class LinkShareNetworkClient(
     private val network: Network,
@@ -116,7 +118,7 @@ class LinkShareNetworkClient(
             json("POST", "/api/upload/request")
             awaitAllowed("upload")
         }
-        val name = query(path.trimEnd('/').substringAfterLast('/'))
+        val name = query(path.trimEnd('/').substringAfterLast('/').removeSuffix(OperationEngine.PART_SUFFIX))
         send("POST", "/api/upload?name=$name", HttpResponse.BodyHandlers.discarding(), HttpRequest.BodyPublishers.ofInputStream { input })
     }
 
@@ -124,7 +126,7 @@ class LinkShareNetworkClient(
 
     override fun createFolder(path: String) = notShared()
 
-    override fun rename(from: String, to: String) = notShared()
+    override fun rename(from: String, to: String) = if (from == to + OperationEngine.PART_SUFFIX) Unit else notShared()
 
     override fun delete(path: String) = notShared()
 

@@ -4,11 +4,17 @@ import com.russhwolf.settings.Settings
 import com.sun.net.httpserver.BasicAuthenticator
 import com.sun.net.httpserver.HttpServer
 import com.teldalor.FreshAppData
+import com.teldalor.data.StatusEnum
+import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.file.toFileSimpleInfo
 import com.teldalor.data.main.network.Network
 import com.teldalor.data.main.network.NetworkShare
 import com.teldalor.service.http.FileShareAccessKeyConfig
 import com.teldalor.ui.state.file.FileShareState
+import com.teldalor.ui.state.file.FileState
+import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.ui.state.main.TaskState
+import com.teldalor.ui.state.main.TaskType
 import com.teldalor.ui.state.settings.SettingsState
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -106,10 +112,15 @@ class HttpDirectoryAndLinkShareTest {
             val read = ByteArrayOutputStream().also { network.download(file.path, it).getOrThrow() }
             assertContentEquals(byteArrayOf(1, 2, 3), read.toByteArray())
 
-            val upload = async { network.upload("/note.txt", "up".byteInputStream()) }
+            // A paste onto the storage's desk: a copy task, through a part file placed under its name.
+            koin.get<NetworkState>().addNetwork(network, false)
+            val fileState = koin.get<FileState>().apply { updateDesk(FileProtocol.Network, network) }
+            val note = File(temp.root, "note.txt").apply { writeText("up") }
+            val task = fileState.transferFiles(listOf(note.toFileSimpleInfo()), "/", TaskType.Copy).single()
             withTimeout(10_000) { while (host.pendingLinkShareUploadDevices.isEmpty()) delay(50) }
             host.approveLinkShareUploadDevice(host.pendingLinkShareUploadDevices.single().id)
-            upload.await().getOrThrow()
+            withTimeout(10_000) { while (koin.get<TaskState>().getTask(task.key)?.status != StatusEnum.SUCCESS) delay(50) }
+            assertEquals(listOf("note.txt"), saveTo.list()!!.toList())
             assertEquals("up", File(saveTo, "note.txt").readText())
         } finally {
             host.httpServer.stop()
