@@ -1190,4 +1190,11 @@ object AppStrings {
     // storages: cloud kinds, NFS and storage details
 
     // end of storages: cloud kinds, NFS and storage details
+
+    // rest: account and previews
+    val ui_notification_tab_account: String = "Account"
+    val ui_notification_tab_announcement: String = "Announcements"
+    val ui_notification_account_signed_out: String = "Sign in to your account to see these notifications"
+    val settings_about_software_update_signed_out: String = "Sign in to your account to check for updates"
+    // end of rest: account and previews
 }

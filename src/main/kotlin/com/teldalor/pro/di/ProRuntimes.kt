@@ -1,5 +1,7 @@
 package com.teldalor.pro.di
 
+import com.teldalor.pro.domain.model.AppUpdateSnapshot
+import com.teldalor.pro.domain.model.AppUpdateStatus
 import com.teldalor.pro.server.AccountServer
 import com.teldalor.proSession
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,19 +39,53 @@ class AnnouncementRuntime {
         _announcements.value = proSession?.let(AccountServer::announcements).orEmpty()
     }
 
+    /** Loads the next page; signed out there is none. */
+    suspend fun loadMore() {}
+
+    /** Marks the loaded announcements read; signed out none are loaded. */
+    suspend fun markAllLoadedRead() {}
+
     fun cancel() {}
 }
 
 /**
- * The account's notifications; idle while signed out.
+ * The account's notifications; idle while signed out, so every call below has nothing to act on.
  */
 class UserNotificationRuntime {
+    suspend fun refresh(force: Boolean = false, showSkeleton: Boolean = false) {}
+
+    suspend fun loadMore() {}
+
+    suspend fun delete(ids: List<String>) {}
+
+    suspend fun markRead(ids: List<String>) {}
+
+    suspend fun markUnread(ids: List<String>) {}
+
+    suspend fun markAllLoadedRead() {}
+
     fun stop() {}
 }
 
 /**
- * The app update feed of the account server; idle while signed out.
+ * The app update feed of the account server. Only a signed-in account may check; signed out the
+ * check answers [AppUpdateStatus.SignedOut].
  */
 class AppUpdateRuntime {
+    private val _snapshot = MutableStateFlow(AppUpdateSnapshot())
+    val snapshot: StateFlow<AppUpdateSnapshot> = _snapshot.asStateFlow()
+
+    suspend fun check(force: Boolean) {
+        if (proSession?.let { AccountServer.session(it.token) } == null) {
+            _snapshot.value = AppUpdateSnapshot(AppUpdateStatus.SignedOut)
+        }
+    }
+
+    /** Reloads the release history; signed out there is none. */
+    suspend fun refreshHistory() {}
+
+    /** Loads the next page of the release history; signed out there is none. */
+    suspend fun loadMoreHistory() {}
+
     fun cancel() {}
 }

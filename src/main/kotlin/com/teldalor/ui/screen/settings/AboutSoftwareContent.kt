@@ -13,6 +13,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import com.teldalor.pro.domain.model.AppUpdateSnapshot
+import com.teldalor.pro.domain.model.AppUpdateStatus
 import strings.AppStrings
 
 @Composable
@@ -26,19 +28,29 @@ internal fun noProAboutSoftwareScreenIcon() {
 }
 
 /**
- * About without an account: the version, the auto-capture-logs switch and consent withdrawal.
+ * About: the version, the update check (an account server's feed: signed out it answers so), the
+ * auto-capture-logs switch and consent withdrawal.
  */
 @Composable
 internal fun LocalAboutSoftwareContent(
     version: String,
     autoCaptureLogs: Boolean,
     onAutoCaptureLogsChanged: (Boolean) -> Unit,
+    update: AppUpdateSnapshot,
+    onCheckUpdates: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Column(modifier.verticalScroll(rememberScrollState())) {
         ListItem(
             headlineContent = { Text(AppStrings.settings_about_software_version) },
             supportingContent = { Text(version, modifier = Modifier.testTag("app-version")) },
+        )
+        ListItem(
+            headlineContent = { Text(AppStrings.settings_about_software_check_updates) },
+            supportingContent = if (update.status == AppUpdateStatus.SignedOut) {
+                { Text(AppStrings.settings_about_software_update_signed_out, Modifier.testTag("update-signed-out")) }
+            } else null,
+            modifier = Modifier.testTag("check-updates").clickable(onClick = onCheckUpdates),
         )
         ListItem(
             headlineContent = { Text(AppStrings.settings_about_software_auto_capture_logs) },

@@ -29,6 +29,6 @@ internal fun InfoIcon() {
     Icon(
         imageVector = Icons.Default.Info,
         contentDescription = null,
-        modifier = Modifier.size(StatusWidgetDefaults.VisualSize)
+        modifier = Modifier.size(StatusWidgetDefaults.visualSize)
     )
 }

@@ -23,7 +23,7 @@ private val allReadIcon: @Composable () -> Unit = {
 private val selectIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Checklist, contentDescription = AppStrings.ui_notification_select)
 }
-private val retryIcon: @Composable () -> Unit = {
+internal val retryIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, contentDescription = AppStrings.ui_notification_retry)
 }
 private val retryActionIcon: @Composable () -> Unit = {
@@ -39,7 +39,7 @@ private val detailsText: @Composable () -> Unit = {
  * A null contentDescription marks the arrow as decorative, so accessibility services give it no
  * label of its own; any spoken label has to come from the enclosing control.
  */
-private val backIcon: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }
 private val deleteIcon: @Composable () -> Unit = {
