@@ -1190,4 +1190,19 @@ object AppStrings {
     // storages: cloud kinds, NFS and storage details
 
     // end of storages: cloud kinds, NFS and storage details
+
+    // network: rest of issue 14
+    val storage_nfs_version_arg0: String = "NFS version %1\$s"
+    val storage_nfs_export: String = "Export"
+    val storage_nfs_uid: String = "User id"
+    val storage_nfs_gid: String = "Group id"
+    val storage_nfs_groups: String = "Extra group ids"
+    val storage_nfs_mount_port: String = "Mount port"
+    val storage_authorize: String = "Authorize"
+    val storage_root_folder: String = "Root folder"
+    val storage_seafile_library: String = "Library"
+    val storage_seafile_library_token: String = "Library token"
+    val storage_seafile_token: String = "Seafile token"
+    val storage_seafile_install_token: String = "Install token"
+    // end of network: rest of issue 14
 }

@@ -6,7 +6,16 @@ import com.teldalor.data.main.DiskBase
 import com.teldalor.service.network.NetworkClient
 import com.teldalor.service.network.NetworkClients
 import com.teldalor.service.network.NetworkConnectionConfig
+import com.teldalor.service.network.StorageAccountKind
+import com.teldalor.service.network.StorageAdvancedCapabilities
+import com.teldalor.service.network.StorageAdvancedFeature
 import com.teldalor.service.network.StorageContentPlatform
+import com.teldalor.service.network.StorageFeatureAvailability
+import com.teldalor.service.network.StorageFeatureException
+import com.teldalor.service.network.StoragePage
+import com.teldalor.service.network.StorageShare
+import com.teldalor.service.network.StorageShareRequest
+import com.teldalor.service.network.StorageVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -96,6 +105,33 @@ open class Network(
      * Opens a connection and lists [path]: the test of a storage before it is saved.
      */
     suspend fun testConnection(path: String): Result<List<FileSimpleInfo>> = getList(path)
+
+    /**
+     * The version and share features of the file at [path]. None of the self-hosted kinds has
+     * them (unsupported); a cloud kind needs its authorized account, which the sign-in stand-in
+     * never grants (authorization required).
+     */
+    suspend fun storageAdvancedCapabilities(path: String): Result<StorageAdvancedCapabilities> =
+        Result.success(StorageAdvancedCapabilities(StorageAdvancedFeature.entries.associateWith { storageFeatureAvailability() }))
+
+    suspend fun storageVersions(path: String, cursor: String?): Result<StoragePage<StorageVersion>> =
+        Result.failure(StorageFeatureException(storageFeatureAvailability()))
+
+    suspend fun storageShares(path: String, cursor: String?): Result<StoragePage<StorageShare>> =
+        Result.failure(StorageFeatureException(storageFeatureAvailability()))
+
+    suspend fun restoreStorageVersion(version: StorageVersion, forceRefresh: Boolean = true): Result<Unit> =
+        Result.failure(StorageFeatureException(storageFeatureAvailability()))
+
+    suspend fun createStorageShare(path: String, request: StorageShareRequest, forceRefresh: Boolean = true): Result<StorageShare> =
+        Result.failure(StorageFeatureException(storageFeatureAvailability()))
+
+    suspend fun revokeStorageShare(share: StorageShare): Result<Unit> =
+        Result.failure(StorageFeatureException(storageFeatureAvailability()))
+
+    private fun storageFeatureAvailability(): StorageFeatureAvailability =
+        if (StorageAccountKind.entries.any { it.name == protocol }) StorageFeatureAvailability.AUTHORIZATION_REQUIRED
+        else StorageFeatureAvailability.UNSUPPORTED
 
     /**
      * Closes the connection; the next call opens a new one.

@@ -41,6 +41,8 @@ import com.teldalor.data.main.DiskMenuPermission
 import com.teldalor.ignore.IgnoreFileMenuItem
 import com.teldalor.ui.components.appbar.AppBarPathItemContent
 import com.teldalor.ui.components.buttons.buildFileFilterButtonGroupUiState
+import com.teldalor.ui.components.dialog.StorageDetailsDialogContainer
+import com.teldalor.ui.components.dialog.StorageDetailsMode
 import com.teldalor.ui.components.file.FileCard
 import com.teldalor.ui.components.file.FileGridCard
 import com.teldalor.ui.components.file.FileMenu
@@ -55,6 +57,7 @@ import com.teldalor.ui.state.file.FileScrollLocation
 import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
+import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.ui.thumbnail.DefaultFileThumbnailLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -171,6 +174,9 @@ fun FileScreen(
     val selectedKeys = homeState.checkedFileSimpleInfo.map { FileListEntry(it).operationKey }.toSet()
     val isSelectionMode = selectedKeys.isNotEmpty()
     val menuTargetKey = remember { mutableStateOf<String?>(null) }
+    // The file and list (versions or shares) of the storage details dialog, opened from the item menu.
+    val storageDialog = remember { mutableStateOf<Pair<FileSimpleInfo, StorageDetailsMode>?>(null) }
+    val networkState = koinInject<NetworkState>()
     val thumbnailLoader = remember { DefaultFileThumbnailLoader() }
     DisposableEffect(thumbnailLoader) { ThumbnailLoaderDisposable(thumbnailLoader) }
 
@@ -231,9 +237,16 @@ fun FileScreen(
                         deskTypeState = deskTypeState,
                         isPasteCopyFile = isPasteCopyFile,
                         isPasteMoveFile = isPasteMoveFile,
+                        networkState = networkState,
+                        storageDialog = storageDialog,
                     )
                 }
             }
+        }
+    }
+    storageDialog.value?.let { (file, mode) ->
+        networkState.networks.firstOrNull { it.protocolId == file.protocolId }?.let { network ->
+            StorageDetailsDialogContainer(file = file, network = network, mode = mode, onDismiss = { storageDialog.value = null })
         }
     }
 }
@@ -258,8 +271,14 @@ private fun LazyGridItemScope.FileEntryCell(
     deskTypeState: State<DiskBase>,
     isPasteCopyFile: State<Boolean>,
     isPasteMoveFile: State<Boolean>,
+    networkState: NetworkState,
+    storageDialog: MutableState<Pair<FileSimpleInfo, StorageDetailsMode>?>,
 ) {
     val file: FileSimpleInfo = entry.file
+    // Versions and shares are offered on the files of a cloud storage; versions not on folders.
+    val isCloudFile = networkState.networks.any { network ->
+        network.protocolId == file.protocolId && network.protocol in setOf("GoogleDrive", "Dropbox", "Nextcloud", "Seafile")
+    }
     val permission = DiskMenuPermission()
     val toggleSelection = remember(homeState, file) { ToggleSelectionAction(homeState, file, entry.operationKey) }
     val onClick = remember(isSelectionMode, file, scope) {
@@ -294,6 +313,8 @@ private fun LazyGridItemScope.FileEntryCell(
                 // Link shares serve local files only.
                 onShare = if (file.protocol == FileProtocol.Local) ShareFileAction(koinInject<FileShareState>(), file, navigator) else null,
                 onRename = UpdateFileInfoAndRenameAction(homeState, file),
+                onStorageDetails = if (isCloudFile && !file.isDirectory) ShowVersionsDialogAction(file, storageDialog) else null,
+                onNetworkStorageDetails = if (isCloudFile) ShowSharingDialogAction(file, storageDialog) else null,
                 onDeleteCurrent = CopyDestinationAction(this, fileState, file, navigator, deskTypeState, scope, snackbarHostState),
             )
         }

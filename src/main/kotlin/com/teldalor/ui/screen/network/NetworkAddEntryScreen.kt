@@ -67,6 +67,6 @@ class NetworkAddEntryScreen : AppScreenRoute {
 
     companion object {
         /** The protocols a storage can be added with. */
-        val addableProtocols = listOf("FTP", "SFTP", "SMB", "WebDav", "S3", "HttpDirectory", "LinkShare")
+        val addableProtocols = listOf("FTP", "SFTP", "SMB", "WebDav", "S3", "HttpDirectory", "LinkShare", "NFS", "GoogleDrive", "Dropbox", "Nextcloud", "Seafile")
     }
 }

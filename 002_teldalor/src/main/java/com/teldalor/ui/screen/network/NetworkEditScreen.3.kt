@@ -20,6 +20,7 @@ import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.navigation.currentOrThrow
 import com.teldalor.ui.screen.network.form.NetworkFormSwitch
 import com.teldalor.ui.screen.network.form.defaultNetworkName
+import com.teldalor.ui.screen.network.form.storageKind
 import com.teldalor.ui.screen.network.form.toWebDavHeaderEntries
 import com.teldalor.utils.parseNetworkAddress
 import com.teldalor.utils.parseShareLink
@@ -95,6 +96,8 @@ data class NetworkEditScreen(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
+        // NFS and the cloud kinds have the form StorageFormState drives.
+        if (entry.network.protocol == "NFS" || entry.network.protocol.storageKind() != null) return NetworkStorageFormScreen(this)
         val navigator = LocalAppNavigator.currentOrThrow
         val networkState: NetworkState = koinInject()
         val fileState: FileState = koinInject()
@@ -607,6 +610,7 @@ data class NetworkEditScreen(
                 scope.launch {
                     runNetworkTest(
                         testNetwork = testNetwork,
+                        content = contentState,
                         snackbarHostState = snackbarHostState,
                         isTesting = isTestingState
                     )

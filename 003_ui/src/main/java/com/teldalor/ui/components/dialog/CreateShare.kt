@@ -4,7 +4,7 @@ import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.network.Network
 import com.teldalor.service.network.StorageShareRequest
 
-private suspend fun createShare(
+internal suspend fun createShare(
     network: Network,
     file: FileSimpleInfo,
     request: StorageShareRequest,

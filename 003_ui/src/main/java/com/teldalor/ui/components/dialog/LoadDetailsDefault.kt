@@ -11,6 +11,6 @@ private suspend fun loadDetailsDefault(
     mode: StorageDetailsMode,
     state: MutableState<StorageDetailsDialogUiState>,
 ) {
-    // Omits forceRefresh, so load's own default applies; loadDetailsForced passes true instead.
-    load(network, file, mode, state)
+    // A fresh load from the first page.
+    loadStorageDetails(network, file, mode, state)
 }

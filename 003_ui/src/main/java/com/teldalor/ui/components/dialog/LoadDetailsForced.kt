@@ -5,7 +5,7 @@ import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.network.Network
 
 /**
- * Same as loadDetailsDefault, except load always receives forceRefresh = true.
+ * Same as loadDetailsDefault: the dialog keeps no cache, so every load asks the storage afresh.
  */
 private suspend fun loadDetailsForced(
     network: Network,
@@ -13,5 +13,5 @@ private suspend fun loadDetailsForced(
     mode: StorageDetailsMode,
     state: MutableState<StorageDetailsDialogUiState>,
 ) {
-    load(network, file, mode, state, forceRefresh = true)
+    loadStorageDetails(network, file, mode, state)
 }

@@ -3,7 +3,7 @@ package com.teldalor.ui.components.dialog
 import com.teldalor.data.main.network.Network
 import com.teldalor.service.network.StorageVersion
 
-private suspend fun restoreVersion(
+internal suspend fun restoreVersion(
     network: Network,
     version: StorageVersion,
 ) {

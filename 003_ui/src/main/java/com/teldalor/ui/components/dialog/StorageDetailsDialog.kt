@@ -86,7 +86,7 @@ internal fun storageShareFormRequest(
 }
 
 @Composable
-fun StorageDetailsDialogContainer(
+internal fun StorageDetailsDialogContainer(
     file: FileSimpleInfo,
     network: Network,
     mode: StorageDetailsMode,
@@ -118,9 +118,9 @@ fun StorageDetailsDialogContainer(
         onDismiss = onDismiss,
         onRetry = { scope.launch { loadStorageDetails(network, file, mode, state) } },
         onLoadMore = { scope.launch { loadStorageDetails(network, file, mode, state, append = true) } },
-        onRestore = { version -> mutate { restoreStorageVersion(network, version) } },
-        onCreateShare = { request -> mutate { createStorageShare(network, file, request) } },
-        onRevokeShare = { share -> mutate { revokeStorageShare(network, share) } },
+        onRestore = { version -> mutate { restoreVersion(network, version) } },
+        onCreateShare = { request -> mutate { createShare(network, file, request) } },
+        onRevokeShare = { share -> mutate { revokeShare(network, share) } },
     )
 }
 
@@ -141,7 +141,7 @@ private fun storageRoleText(role: String): String = when (role) {
 }
 
 @Composable
-fun StorageDetailsDialog(
+internal fun StorageDetailsDialog(
     state: StorageDetailsDialogUiState,
     onDismiss: () -> Unit,
     onRetry: () -> Unit = {},
@@ -186,7 +186,7 @@ fun StorageDetailsDialog(
                     )
                 }
                 PageStateLayout(
-                    pageState = state.pageState,
+                    viewState = state.pageState,
                     onRetry = onRetry,
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -449,7 +449,7 @@ private fun StorageShareForm(
     }
 }
 
-private suspend fun loadStorageDetails(
+internal suspend fun loadStorageDetails(
     network: Network,
     file: FileSimpleInfo,
     mode: StorageDetailsMode,

@@ -23,7 +23,7 @@ suspend fun runNetworkTest(
         // The probe runs on the Default dispatcher so a slow connection does not block the calling
         // coroutine.
         val result = withContext(Dispatchers.Default) {
-            testNetwork.probeRoot(rootPath)
+            testNetwork.testConnection(rootPath)
         }
 
         if (result.isSuccess) {
