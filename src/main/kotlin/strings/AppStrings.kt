@@ -1190,4 +1190,10 @@ object AppStrings {
     // storages: cloud kinds, NFS and storage details
 
     // end of storages: cloud kinds, NFS and storage details
+    // sync: core
+    val sync_pending_deletions_arg0: String = "Sync pending deletions %1\$s"
+    val sync_task_copy_name_arg0: String = "Sync task copy name %1\$s"
+    // end of sync: core
+    // sync: screens
+    // end of sync: screens
 }

@@ -2,6 +2,7 @@ package com.teldalor
 
 import com.teldalor.crash.installPlatformCrashHandler
 import com.teldalor.notification.ErrorLogReporter
+import com.teldalor.service.sync.SyncScheduler
 import com.teldalor.ui.state.main.CrashState
 import com.teldalor.ui.state.main.DeviceState
 import kotlinx.coroutines.CoroutineScope
@@ -48,6 +49,8 @@ suspend fun runAppBusinessServices(koin: Koin) {
             scanDevicesFromSettings(deviceState, appSettings)
         }
     }
+    // Sync schedules and triggers run while the app runs.
+    koin.get<SyncScheduler>().start(CoroutineScope(Dispatchers.Default))
     // Runtime starts last, after session, logging and crash handling are set up.
     runProRuntime(
         loadProRuntimeDependencies(koin),

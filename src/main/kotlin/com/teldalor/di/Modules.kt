@@ -31,6 +31,8 @@ import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.main.TaskState
+import com.teldalor.ui.state.main.SyncState
+import com.teldalor.service.sync.SyncScheduler
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -73,6 +75,8 @@ val commonScreenModule: Module = module {
     single { DeviceSettingsState(get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
+    single { SyncState(get(), get(), get(), get()) }
+    single { SyncScheduler(get(), get()) }
 }
 
 val commonDatabaseModule: Module = module {

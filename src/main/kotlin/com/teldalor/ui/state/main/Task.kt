@@ -87,6 +87,8 @@ data class Task(
 
     fun activeParallelCount(): Int = progress.parallel
 
+    fun runtimeByteSpeedPerSecond(): Double? = progress.speed?.toDouble()
+
     @Composable
     fun ToTitle(style: TextStyle = LocalTextStyle.current) {
         val title = when (type) {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import com.teldalor.service.operation.OperationEngine
 import com.teldalor.service.operation.OperationJournal
+import com.teldalor.service.operation.TransferWaitReason
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -161,4 +162,7 @@ class TaskState(
     }
 
     fun dismissResidualNotice(key: Long) = engine.dismissResidualNotice(key)
+
+    /** Why a task waits; the engine's transfers never wait on a device or receiver, so none. */
+    fun transferWaitReasons(key: Long): Collection<TransferWaitReason> = emptyList()
 }
