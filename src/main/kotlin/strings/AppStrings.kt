@@ -1193,6 +1193,7 @@ object AppStrings {
     // sync: core
     val sync_pending_deletions_arg0: String = "Sync pending deletions %1\$s"
     val sync_task_copy_name_arg0: String = "Sync task copy name %1\$s"
+    val sync_run_finished_arg0_arg1: String = "Sync run finished %1\$s %2\$s"
     // end of sync: core
     // sync: screens
     // end of sync: screens

@@ -75,7 +75,7 @@ val commonScreenModule: Module = module {
     single { DeviceSettingsState(get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
-    single { SyncState(get(), get(), get(), get()) }
+    single { SyncState(get(), get(), get(), get(), get()) }
     single { SyncScheduler(get(), get()) }
 }
 

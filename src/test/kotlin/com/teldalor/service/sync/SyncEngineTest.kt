@@ -4,6 +4,8 @@ import com.teldalor.FreshAppData
 import com.teldalor.data.main.network.Network
 import com.teldalor.ignore.IgnoreRules
 import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.ui.state.main.NotificationState
+import com.teldalor.ui.state.main.SyncNotifyLevel
 import com.teldalor.ui.state.main.SyncBidiConflictPolicy
 import com.teldalor.ui.state.main.SyncConflictPolicy
 import com.teldalor.ui.state.main.SyncEndpointType
@@ -28,6 +30,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.junit.Rule
 import org.junit.Test
 import org.koin.mp.KoinPlatform
+import strings.AppStrings
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
@@ -179,16 +182,19 @@ class SyncEngineTest {
         source.put("a.txt", "a")
         source.put("b.txt", "b")
         val blocker = target.put("blocked", "a file where the folder should be")
-        val task = sync.createOrUpdateTask(SyncTask(name = "t", sourcePath = source.path, targetPath = File(blocker, "sub").path, retryCount = 0)).getOrThrow()
+        val task = sync.createOrUpdateTask(SyncTask(name = "t", sourcePath = source.path, targetPath = File(blocker, "sub").path, retryCount = 0, notifyLevel = SyncNotifyLevel.FailuresAndConfirmations)).getOrThrow()
+        val notifications = KoinPlatform.getKoin().get<NotificationState>()
         val failed = runNow(task)
         assertEquals(SyncRunStatus.Failure, failed.status)
         assertEquals(setOf("a.txt", "b.txt"), sync.failedItemsFor(task.id, failed.runId)!!.map { it.path }.toSet())
+        assertEquals(listOf(AppStrings.sync_run_finished_arg0_arg1.format(0, 2)), notifications.notifications.filter { it.metadata["sync_task_id"] == task.id.toString() }.map { it.text })
         blocker.delete()
         sync.retryFailedItems(task.id, failed.runId)
         val retried = finished(task.id)
         assertEquals(SyncRunStatus.Success, retried.status)
         assertEquals(failed.runId, retried.retryOfRunId)
         assertEquals(mapOf("a.txt" to "a", "b.txt" to "b"), File(blocker, "sub").tree())
+        assertEquals(1, notifications.notifications.count { it.metadata["sync_task_id"] == task.id.toString() })
     }
 
     @Test

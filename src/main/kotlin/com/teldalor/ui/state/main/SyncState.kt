@@ -42,11 +42,13 @@ class SyncState(
     private val taskState: TaskState,
     private val deviceState: DeviceState,
     private val networkState: NetworkState,
+    private val notificationState: NotificationState,
 ) {
     private val queries = database.syncQueries
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val runs = ConcurrentHashMap<Long, Pair<Job, SyncRunControl>>()
     private val records: SnapshotStateMap<Long, List<SyncRunRecord>> = mutableStateMapOf()
+    private val notificationIds = java.util.concurrent.atomic.AtomicLong()
 
     internal val engine = SyncEngine(queries, taskState, ::side)
 
@@ -397,6 +399,28 @@ class SyncState(
         queries.updateRun(record)
         putRecord(record)
         setStatus(record.taskId, record.status)
+        notify(record)
+    }
+
+    /** Tells of a finished run as the task's notify level asks: every run, or failures and pending deletions only. */
+    private fun notify(record: SyncRunRecord) {
+        val task = getTask(record.taskId) ?: return
+        val attention = record.status == SyncRunStatus.Failure || record.status == SyncRunStatus.PartialSuccess || record.status == SyncRunStatus.Interrupted
+        val wanted = when (task.notifyLevel) {
+            SyncNotifyLevel.All -> record.status != SyncRunStatus.Canceled
+            SyncNotifyLevel.FailuresAndConfirmations -> attention
+            SyncNotifyLevel.Off -> false
+        }
+        if (!wanted) return
+        notificationState.upsert(
+            Notification(
+                id = notificationIds.updateAndGet { maxOf(it + 1, System.currentTimeMillis()) },
+                title = task.name,
+                text = record.targets.firstOrNull { record.status == SyncRunStatus.Interrupted }?.message
+                    ?: AppStrings.sync_run_finished_arg0_arg1.format(record.successCount, record.failureCount),
+                metadata = mapOf("sync_task_id" to task.id.toString()),
+            )
+        )
     }
 
     private fun putRecord(record: SyncRunRecord) {
