@@ -7,7 +7,6 @@ import com.teldalor.db.SyncBaselineEntry
 import com.teldalor.db.SyncQueries
 import com.teldalor.extensions.fileOperationKey
 import com.teldalor.ignore.IgnoreRules
-import com.teldalor.service.operation.LocalSide
 import com.teldalor.service.operation.OperationEngine
 import com.teldalor.service.operation.TransferSide
 import com.teldalor.ui.state.file.FileOperationType
@@ -522,8 +521,5 @@ internal class SyncEngine(
             SyncPreviewAction.Skipped -> SyncRunItemKind.Skip
             SyncPreviewAction.HandledWithParent -> SyncRunItemKind.Other
         }
-
-        /** The local side of a folder. */
-        fun local(path: String): SyncSide = SyncSide(LocalSide, path, FileProtocol.Local, "")
     }
 }

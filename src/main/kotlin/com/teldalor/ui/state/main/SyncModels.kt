@@ -4,7 +4,6 @@ import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.network.NetworkEntry
 import com.teldalor.service.network.StorageReference
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.Json
 
 /** Where a sync endpoint is: this computer, another TeldaLor device, or a saved network storage. */
 @Serializable
@@ -101,18 +100,13 @@ data class SyncTask(
     val parallelism: Int = 2,
 )
 
-/**
- * An endpoint offered in the edit form; [saved] marks the one a task names while it is gone from
- * the lists, [available] one that is there now.
- */
+/** An endpoint offered in the edit form, as a source when [canRead], as a target when [canWrite]. */
 data class SyncEndpoint(
     val type: SyncEndpointType,
     val ref: String,
     val label: String,
     val canRead: Boolean = true,
     val canWrite: Boolean = true,
-    val saved: Boolean = false,
-    val available: Boolean = true,
 )
 
 /** A backup destination: a folder [path] on an endpoint; [networkEntryId] names the storage's entry. */
@@ -123,9 +117,7 @@ data class StorageDestination(
     val path: String,
     val networkEntryId: Long? = null,
     val storageReference: StorageReference? = null,
-) {
-    val referenceJson: String? get() = storageReference?.let { Json.encodeToString(StorageReference.serializer(), it) }
-}
+)
 
 /** The destination [basePath] on this storage. */
 fun NetworkEntry.storageDestination(basePath: String, storageReference: StorageReference?): StorageDestination =
