@@ -49,8 +49,10 @@ suspend fun runAppBusinessServices(koin: Koin) {
             scanDevicesFromSettings(deviceState, appSettings)
         }
     }
-    // Sync schedules and triggers run while the app runs.
-    koin.get<SyncScheduler>().start(CoroutineScope(Dispatchers.Default))
+    // Sync schedules and triggers run while the app runs; the sync state is made in the background.
+    CoroutineScope(Dispatchers.Default).launch {
+        runCatching { koin.get<SyncScheduler>() }.getOrNull()?.start(this)
+    }
     // Runtime starts last, after session, logging and crash handling are set up.
     runProRuntime(
         loadProRuntimeDependencies(koin),
