@@ -289,8 +289,8 @@ internal class SyncEngine(
                     targetItems += item
                     if (error != null) failedPaths += step.path
                     else if (step.action in COPIES) bytes += step.size
+                    queries.insertItem(record.runId, task.id, ordinals[plan.index to step] ?: 0, kind, item, recovery = false)
                 }
-                queries.insertItem(record.runId, task.id, ordinals[plan.index to step] ?: 0, kind, item, recovery = false)
             }
             if (plan.error != null || source == null || target == null) {
                 plan.steps.forEach { done(it, plan.error ?: AppStrings.sync_entry_missing) }

@@ -227,9 +227,11 @@ class SyncState(
     ): Result<List<String>> = withContext(Dispatchers.IO) {
         runCatching {
             val side = side(sourceType, sourceRef, sourcePath) ?: error(AppStrings.sync_entry_missing)
-            val root = side.side.stat(side.root) ?: error(AppStrings.ui_file_not_found)
-            side.side.walk(root).filter { (info, relative) -> !info.isDirectory && relative == info.name && IgnoreRules.isIgnoreFileName(info.name) }
-                .map { it.first.name }.sorted()
+            val names = when (val transfer = side.side) {
+                is NetworkSide -> transfer.network.getList(side.root).getOrThrow().filter { !it.isDirectory }.map { it.name }
+                else -> java.io.File(side.root).listFiles()?.filter { it.isFile }?.map { it.name } ?: error(AppStrings.ui_file_not_found)
+            }
+            names.filter(IgnoreRules::isIgnoreFileName).sorted()
         }
     }
 
