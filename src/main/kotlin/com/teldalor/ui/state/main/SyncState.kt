@@ -25,7 +25,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 import strings.AppStrings
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -113,75 +112,6 @@ class SyncState(
     }
 
     /**
-     * Builds the task from the form's fields over the stored one (or a new one) and saves it in
-     * the background; [onSaved] is called once it is stored.
-     */
-    fun saveTask(
-        taskId: Long?,
-        name: String,
-        enabled: Boolean,
-        isBackup: Boolean,
-        destinations: List<StorageDestination>,
-        sourceType: SyncEndpointType,
-        sourceRef: String,
-        sourcePath: String,
-        sourceReferenceJson: String?,
-        targetType: SyncEndpointType,
-        targetRef: String,
-        targetPath: String,
-        targetReferenceJson: String?,
-        includeSubdirectories: Boolean,
-        includeEmptyDirectories: Boolean,
-        useIgnoreFiles: Boolean,
-        ignoreFileNames: List<String>,
-        filterRaw: String,
-        conflictPolicy: SyncConflictPolicy,
-        scheduleType: SyncScheduleType,
-        scheduleTimeMinutes: Int?,
-        scheduleWeekdays: Int,
-        intervalMinutes: Long,
-        includeRaw: String,
-        mode: SyncMode,
-        bidiConflictPolicy: SyncBidiConflictPolicy,
-        recycleEnabled: Boolean,
-        recycleRetentionDays: Int,
-        deleteThreshold: Int,
-        notifyLevel: SyncNotifyLevel,
-        triggerOnDeviceConnect: Boolean,
-        triggerOnNetworkAvailable: Boolean,
-        requireWifi: Boolean,
-        requireCharging: Boolean,
-        taskRetryCount: Int,
-        taskTimeoutSeconds: Long,
-        taskParallelism: Int,
-        takeOwnership: Boolean,
-        onSaved: () -> Unit,
-    ) {
-        val base = taskId?.let(::getTask) ?: newTaskTemplate()
-        val reference = { json: String? -> json?.let { Json.decodeFromString(StorageReference.serializer(), it) } }
-        val first = destinations.firstOrNull().takeIf { isBackup }
-        val task = base.copy(
-            name = name.trim(), enabled = enabled, backup = isBackup, destinations = if (isBackup) destinations else emptyList(),
-            sourceType = sourceType, sourceRef = sourceRef, sourcePath = sourcePath.trim(), sourceStorageReference = reference(sourceReferenceJson),
-            targetType = first?.type ?: targetType, targetRef = first?.ref ?: targetRef, targetPath = first?.path ?: targetPath.trim(),
-            targetStorageReference = if (first != null) first.storageReference else reference(targetReferenceJson),
-            includeSubdirectories = includeSubdirectories, includeEmptyDirectories = includeEmptyDirectories, useIgnoreFiles = useIgnoreFiles,
-            ignoreFileNames = ignoreFileNames, filterRaw = filterRaw, includeRaw = includeRaw, conflictPolicy = conflictPolicy,
-            scheduleType = scheduleType, scheduleTimeMinutes = scheduleTimeMinutes ?: base.scheduleTimeMinutes, scheduleWeekdays = scheduleWeekdays,
-            intervalMinutes = intervalMinutes.coerceAtLeast(1), mode = mode, bidiConflictPolicy = bidiConflictPolicy,
-            recycleEnabled = recycleEnabled, recycleRetentionDays = recycleRetentionDays, deleteThreshold = deleteThreshold,
-            notifyLevel = notifyLevel, triggerOnDeviceConnect = triggerOnDeviceConnect, triggerOnNetworkAvailable = triggerOnNetworkAvailable,
-            requireWifi = requireWifi, requireCharging = requireCharging, retryCount = taskRetryCount, timeoutSeconds = taskTimeoutSeconds,
-            parallelism = taskParallelism,
-        )
-        scope.launch {
-            createOrUpdateTask(task, confirmReverseTasks = false, takeOwnership = takeOwnership)
-                .onSuccess { withContext(Dispatchers.Main) { onSaved() } }
-                .onFailure { Logger.getLogger(SyncState::class.java.name).log(Level.WARNING, it.message ?: AppStrings.ui_save_failed, it) }
-        }
-    }
-
-    /**
      * Stores [task] (new when its id is 0). Fails with [SyncReverseTaskException] when tasks sync
      * the other way between the same folders, unless [confirmReverseTasks]. A task of another
      * device keeps its owner unless [takeOwnership].
@@ -205,14 +135,6 @@ class SyncState(
                 else stored.also { queries.updateTask(it); replace(it) }
             }.also { revision++ }
         }
-
-    /** Saves [pending] as the form built it (a reverse or backup task of [original]). */
-    suspend fun prepareTaskSave(pending: SyncTask, original: SyncTask?): Result<SyncTask> =
-        createOrUpdateTask(pending, confirmReverseTasks = true, takeOwnership = original == null)
-
-    /** Saves [pending] although [existing] tasks sync the other way; the error text, or null. */
-    suspend fun saveReverseTask(pending: SyncTask, existing: List<SyncTask>, takeOwnership: Boolean): String? =
-        createOrUpdateTask(pending, confirmReverseTasks = true, takeOwnership = takeOwnership).exceptionOrNull()?.let { it.message ?: AppStrings.ui_save_failed }
 
     /** Saves a task whose definition changed, keeping its progress; the error text, or null. */
     suspend fun saveDefinitionChange(pending: SyncTask, takeOwnership: Boolean): String? =
@@ -263,10 +185,6 @@ class SyncState(
         }
     }
 
-    fun runNow(id: Long) {
-        runNowIfIdle(id, false)
-    }
-
     fun updateEnabled(id: Long, enabled: Boolean) {
         val task = getTask(id)?.copy(enabled = enabled) ?: return
         queries.updateTask(task)
@@ -290,10 +208,6 @@ class SyncState(
         val paths = queries.selectFailures(runId).executeAsList().map { it.item.path }.toSet()
         startRun(taskId, TRIGGER_RETRY, retryOf = runId, scope = SyncRetryScope(paths = paths))
     }
-
-    /** Runs the whole task again as a retry of [runId]; the error text, or null. */
-    suspend fun retryRun(taskId: Long, runId: Long, bypass: Boolean): String? =
-        if (startRun(taskId, TRIGGER_RETRY, retryOf = runId) == null) AppStrings.sync_already_active else null
 
     /**
      * Runs the targets [storageTargetKeys] (a [StorageTargetRun.operationTaskKey]) of run [runId]
