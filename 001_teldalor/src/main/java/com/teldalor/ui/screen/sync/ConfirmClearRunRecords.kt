@@ -10,7 +10,7 @@ suspend fun confirmClearRunRecords(
     snackbarHostState: SnackbarHostState,
     recordCount: Int,
     syncState: SyncState,
-    taskId: String,
+    taskId: Long,
 ) {
     // Clearing runs only after the user confirms via the snackbar action; dismissing leaves the
     // records untouched.
@@ -19,7 +19,7 @@ suspend fun confirmClearRunRecords(
         message = AppStrings.ui_arg0_execution_records_current_task_will_cleared_this_action
             .format(recordCount.toString()),
         actionLabel = AppStrings.ui_clear,
-        onConfirmed = {
+        onAction = {
             syncState.clearRunRecords(taskId)
             showLatestSnackbar(snackbarHostState, AppStrings.ui_execution_records_cleared)
         },

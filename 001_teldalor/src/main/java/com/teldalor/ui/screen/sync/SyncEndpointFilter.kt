@@ -6,7 +6,7 @@ import strings.AppStrings
 /**
  * Фильтр списка по типу endpoint, участвующего в синхронизации.
  */
-private enum class SyncEndpointFilter(
+internal enum class SyncEndpointFilter(
     val label: String,
     val endpointType: SyncEndpointType?
 ) {

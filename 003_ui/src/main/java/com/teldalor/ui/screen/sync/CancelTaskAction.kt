@@ -6,7 +6,7 @@ import com.teldalor.ui.state.main.SyncTask
 /**
  * Invoking cancels the active run for this task's id, without any confirmation step.
  */
-private class CancelTaskAction(
+internal class CancelTaskAction(
     private val syncState: SyncState,
     private val task: SyncTask,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ internal suspend fun closeSyncRunPreview(
 ) {
   busy.value = true
   // The preview is discarded only when one is held; the screen is popped either way.
-  preview.value?.let { discardSyncPreview(syncState, it.token) }
+  preview.value?.let { syncState.discardSyncPreview(it.token) }
   preview.value = null
   navigator.pop()
 }

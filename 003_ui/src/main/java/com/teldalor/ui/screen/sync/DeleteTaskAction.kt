@@ -16,7 +16,7 @@ import strings.AppStrings
 /**
  * Invoking launches the confirm-then-delete flow in scope, so the caller never suspends.
  */
-private class DeleteTaskAction(
+internal class DeleteTaskAction(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val task: SyncTask,

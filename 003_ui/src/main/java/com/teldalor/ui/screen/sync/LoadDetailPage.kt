@@ -10,7 +10,7 @@ import com.teldalor.ui.state.main.runDetailPage
 internal suspend fun loadDetailPage(
     syncState: SyncState,
     captured: SyncRunRecord,
-    detailKind: MutableState<SyncRunItemKind>,
+    detailKind: MutableState<SyncRunItemKind?>,
     offset: Long,
     limit: Int,
 ): List<SyncRunDetailRow> {

@@ -27,7 +27,7 @@ internal suspend fun SyncRunPreviewScreen.rejectSyncRunPendingDeletions(
     // A false result becomes an error so it takes the same path as a thrown failure: message
     // shown, busy cleared, screen kept.
     if (!ok) {
-      error(AppStrings.sync_pending_deletions_changed.toString())
+      error(AppStrings.sync_pending_deletions_changed)
     }
     preview.value = null
     navigator.pop()

@@ -15,16 +15,14 @@ suspend fun saveReverseTaskWithFlag(
     pendingReverseTaskState: MutableState<SyncTask?>,
     reverseTasksState: MutableState<List<SyncTask>>,
 ) {
-    // Same call as saveReverseTask except remainOnScreen = true, which overrides the default
-    // saveTask uses when that argument is omitted.
-    saveTask(
+    // Saves with confirmReverseTasks = true: the user chose to keep the reverse tasks.
+    screen.saveTask(
         syncState = syncState,
-        screen = screen,
         navigator = navigator,
         snackbarHostState = snackbarHostState,
-        pendingReverseTaskState = pendingReverseTaskState,
-        reverseTasksState = reverseTasksState,
-        pending = pending,
-        remainOnScreen = true,
+        pendingReverseTask = pendingReverseTaskState,
+        reverseTasks = reverseTasksState,
+        task = pending,
+        confirmReverseTasks = true,
     )
 }

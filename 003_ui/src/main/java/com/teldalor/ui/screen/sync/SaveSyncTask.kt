@@ -21,7 +21,7 @@ import kotlinx.serialization.json.Json
 
 import strings.AppStrings
 
-private suspend fun saveSyncTask(
+internal suspend fun saveSyncTask(
     destinations: List<StorageDestination>,
     snackbarHostState: SnackbarHostState,
     template: SyncTask,
@@ -147,5 +147,5 @@ private suspend fun saveSyncTask(
         pendingDefinitionTask.value = task
         return
     }
-    SyncEditScreen.saveTask(syncState, screen, navigator, snackbarHostState, pendingReverseTask, reverseTasks, task)
+    screen.saveTask(syncState, navigator, snackbarHostState, pendingReverseTask, reverseTasks, task)
 }

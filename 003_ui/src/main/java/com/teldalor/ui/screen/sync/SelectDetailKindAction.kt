@@ -6,14 +6,14 @@ import com.teldalor.ui.state.main.SyncRunRecord
 
 internal class SelectDetailKindAction(
     private val record: SyncRunRecord,
-    private val detailKind: MutableState<SyncRunItemKind>,
+    private val detailKind: MutableState<SyncRunItemKind?>,
     private val detailRecord: MutableState<SyncRunRecord?>,
-) : (SyncRunItemKind) -> Unit {
+) : (SyncRunItemKind?) -> Unit {
     /**
      * Kind is written before the record, so the record change always comes with the newly chosen
      * kind.
      */
-    override fun invoke(kind: SyncRunItemKind) {
+    override fun invoke(kind: SyncRunItemKind?) {
         detailKind.value = kind
         detailRecord.value = record
     }

@@ -5,7 +5,7 @@ import strings.AppStrings
 /**
  * Each filter shows its label from AppStrings.
  */
-private enum class SyncEnabledFilter(val label: String) {
+internal enum class SyncEnabledFilter(val label: String) {
     All(AppStrings.ui_all),
     Enabled(AppStrings.ui_already_turned),
     Disabled(AppStrings.ui_status_closed)

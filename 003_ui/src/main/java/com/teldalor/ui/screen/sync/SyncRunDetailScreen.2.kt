@@ -429,7 +429,7 @@ fun SyncRunRecordCard(
  * The when is exhaustive over SyncRunStatus, so adding a status fails compilation here until it is
  * given a label.
  */
-private fun statusLabel(status: SyncRunStatus): String = when (status) {
+internal fun statusLabel(status: SyncRunStatus): String = when (status) {
     SyncRunStatus.Idle -> AppStrings.sync_status_idle
     SyncRunStatus.Queued -> AppStrings.ui_queuing
     SyncRunStatus.Running -> AppStrings.ui_executing
@@ -445,7 +445,7 @@ private fun statusLabel(status: SyncRunStatus): String = when (status) {
  * network ref or an unknown or blank device name shows "?". The path is always appended after a
  * colon, so a Local endpoint at "/a" renders as the local label followed by ":/a".
  */
-private fun endpointText(type: String, ref: String, path: String, deviceNameById: Map<String, String>): String = when (type) {
+internal fun endpointText(type: String, ref: String, path: String, deviceNameById: Map<String, String>): String = when (type) {
     "Network" -> AppStrings.ui_network_arg0.format(ref.ifBlank { "?" })
     "Local" -> AppStrings.ui_local
     "Device" -> AppStrings.ui_device_arg0.format((deviceNameById[ref] ?: "").ifBlank { "?" })

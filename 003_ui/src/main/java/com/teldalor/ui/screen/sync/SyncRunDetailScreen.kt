@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -39,7 +40,7 @@ import com.teldalor.data.StatusEnum
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.extensions.fileOperationKey
 import com.teldalor.ui.components.grid.GridList
-import com.teldalor.ui.components.grid.GridListFabPadding
+import com.teldalor.ui.components.grid.gridListFabPadding
 import com.teldalor.ui.components.model.StringMapUiState
 import com.teldalor.ui.components.pagestate.PageErrorState
 import com.teldalor.ui.components.pagestate.PageErrorType
@@ -47,8 +48,8 @@ import com.teldalor.ui.components.pagestate.PageStateLayout
 import com.teldalor.ui.components.pagestate.PageViewState
 import com.teldalor.ui.components.scaffold.AppScaffold
 import com.teldalor.ui.navigation.AppScreenRoute
+import com.teldalor.ui.navigation.LocalAppNavigator
 import com.teldalor.ui.navigation.currentOrThrow
-import com.teldalor.ui.navigation.localAppNavigator
 import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.ui.state.main.SyncEndpointType
@@ -70,7 +71,7 @@ import org.koin.compose.koinInject
 import strings.AppStrings
 
 class SyncRunDetailScreen(
-    private val taskId: Long,
+    internal val taskId: Long,
 ) : AppScreenRoute {
     /**
      * The task id is part of the key so screens for different tasks are told apart.
@@ -81,7 +82,7 @@ class SyncRunDetailScreen(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
-        val navigator = localAppNavigator.currentOrThrow
+        val navigator = LocalAppNavigator.currentOrThrow
         val syncState: SyncState = koinInject()
         val taskState: TaskState = koinInject()
         val deviceState: DeviceState = koinInject()
@@ -89,7 +90,8 @@ class SyncRunDetailScreen(
         val database: TeldaLorDatabase = koinInject()
         val snackbarHostState = remember { SnackbarHostState() }
         val scope = rememberCoroutineScope()
-        var conditionConfirmation by remember { mutableStateOf<SyncConditionConfirmation?>(null) }
+        val conditionConfirmationState = remember { mutableStateOf<SyncConditionConfirmation?>(null) }
+        var conditionConfirmation by conditionConfirmationState
         conditionConfirmation?.let { confirmation ->
             SyncConditionOverrideDialog(
                 conditions = confirmation.conditions,
@@ -111,7 +113,7 @@ class SyncRunDetailScreen(
         // Live statistics are collected only for a run that is active on this device.
         val isRunningLocally = canAccessLocalDetails &&
             task?.lastStatus == SyncRunStatus.Running
-        val liveStatistics = rememberSyncRuntimeStatistics(taskId = taskId, isRunning = isRunningLocally) {
+        val liveStatistics = rememberSyncRuntimeStatistics(taskId = taskId, running = isRunningLocally) {
             val operations = syncState.activeOperationTasks(taskId)
             // Only operations still loading contribute wait reasons. The linked set drops
             // duplicates and keeps the order they were first seen.
@@ -120,49 +122,34 @@ class SyncRunDetailScreen(
                 .flatMapTo(linkedSetOf()) { operation -> taskState.transferWaitReasons(operation.key) }
             syncRuntimeStatistics(operations, waitReasons)
         }
-        var failureRecord by remember { mutableStateOf<SyncRunRecord?>(null) }
-        var failureItems by remember { mutableStateOf<List<SyncFailureItem>?>(null) }
-        var failuresLoading by remember { mutableStateOf(false) }
-        var failuresLoadError by remember { mutableStateOf<String?>(null) }
+        val failureRecordState = remember { mutableStateOf<SyncRunRecord?>(null) }
+        var failureRecord by failureRecordState
+        val failureItemsState = remember { mutableStateOf<List<SyncFailureItem>?>(null) }
+        val failureItems by failureItemsState
+        val failuresLoadingState = remember { mutableStateOf(false) }
+        val failuresLoading by failuresLoadingState
+        val failuresLoadErrorState = remember { mutableStateOf<String?>(null) }
+        val failuresLoadError by failuresLoadErrorState
         // The effect is keyed on runId, not on the record. Closing the dialog sets the key to
         // null, so reopening the same run loads it again.
         LaunchedEffect(failureRecord?.runId) {
-            val record = failureRecord ?: return@LaunchedEffect
-            // Old results are reset first so items or an error from a previously opened run never
-            // show under this one.
-            failureItems = null
-            failuresLoading = true
-            failuresLoadError = null
-            try {
-                failureItems = syncState.failureItems(taskId, record.runId)
-            } catch (e: CancellationException) {
-                // Cancellation is rethrown so that leaving the screen or switching runs is not
-                // reported as a load error.
-                throw e
-            } catch (e: Exception) {
-                failuresLoadError = e.message ?: e.toString()
-            } finally {
-                // This runs in finally so the spinner also stops after a failure or a
-                // cancellation.
-                failuresLoading = false
-            }
+            loadFailureItems(syncState, failureRecordState, failuresLoadingState, failuresLoadErrorState, failureItemsState)
         }
-        var detailRecord by remember { mutableStateOf<SyncRunRecord?>(null) }
-        var detailKind by remember { mutableStateOf<SyncRunItemKind?>(null) }
-        var recoveryOpen by remember { mutableStateOf(false) }
-        var recoveryAvailable by remember { mutableStateOf(false) }
+        val detailRecordState = remember { mutableStateOf<SyncRunRecord?>(null) }
+        var detailRecord by detailRecordState
+        val detailKindState = remember { mutableStateOf<SyncRunItemKind?>(null) }
+        val detailKind by detailKindState
+        val recoveryOpenState = remember { mutableStateOf(false) }
+        var recoveryOpen by recoveryOpenState
+        val recoveryAvailableState = remember { mutableStateOf(false) }
+        val recoveryAvailable by recoveryAvailableState
         // The effect restarts whenever the task or its records change, so losing ownership resets
         // every dialog and flag that depends on it.
         LaunchedEffect(task, records) {
-            // Local run details are only available while this device owns the task.
-            if (!canAccessLocalDetails) {
-                detailRecord = null
-                recoveryOpen = false
-                failureRecord = null
-                recoveryAvailable = false
-                return@LaunchedEffect
-            }
-            recoveryAvailable = syncState.hasRecoveryGroups(taskId)
+            checkRecoveryState(
+                canAccessLocalDetails, syncState, detailRecordState, recoveryOpenState, failureRecordState,
+                recoveryAvailableState,
+            )
         }
         // Ownership is checked again here because the effect above clears detailRecord only after
         // a composition. Without this check, one frame could still show the details of a task this
@@ -170,14 +157,11 @@ class SyncRunDetailScreen(
         detailRecord?.takeIf { canAccessLocalDetails }?.let { selectedRecord ->
             key(selectedRecord.runId, detailKind) {
                 SyncRunDetailsDialog(
-                    title = detailKind?.syncResultLabel() ?: AppStrings.sync_result_details,
-                    participantLabels = selectedRecord.participants.associate { it.id to it.label },
-                    loadItems = { kind, offset ->
-                        detailKind = kind
-                        syncState.runItems(selectedRecord.runId, kind, offset)
-                    },
-                    onClose = { detailRecord = null },
-                    onRetry = if (selectedRecord.targets.isNotEmpty() && task != null) {
+                    title = detailKind?.let(::syncResultLabel) ?: AppStrings.sync_result_details,
+                    participants = selectedRecord.participants.associate { it.id to it.label },
+                    loadPage = { offset, limit -> loadDetailPage(syncState, selectedRecord, detailKindState, offset, limit) },
+                    onDismiss = { detailRecord = null },
+                    onRetryItem = if (selectedRecord.targets.isNotEmpty() && task != null) {
                         { item ->
                             val index = item.participant.removePrefix("target-").toIntOrNull()
                             // The participant is expected to look like "target-N", where N is an
@@ -189,15 +173,15 @@ class SyncRunDetailScreen(
                             // An item with no source has nothing to retry, so it is ignored
                             // instead of retrying the whole target.
                             if (target != null && source != null) {
-                                requestRetry(syncState, { conditionConfirmation = it }, task) { bypass ->
+                                requestRetry(syncState, conditionConfirmationState, task) { bypass ->
                                     syncState.retryStorageTargets(
                                         taskId = taskId,
                                         runId = selectedRecord.runId,
-                                        targetOperationKeys = setOf(target.operationTaskKey),
-                                        sourceOperationKeysByTarget = mapOf(
+                                        storageTargetKeys = setOf(target.operationTaskKey),
+                                        sourceKeysByTargetKey = mapOf(
                                             target.operationTaskKey to setOf(source.fileOperationKey()),
                                         ),
-                                        bypassRunConditions = bypass,
+                                        ignorePathFilters = bypass,
                                     )
                                     // The details dialog closes once the retry has started. If
                                     // confirmation is needed, that happens only after the user
@@ -218,9 +202,9 @@ class SyncRunDetailScreen(
         if (recoveryOpen && canAccessLocalDetails) {
             SyncRunDetailsDialog(
                 title = AppStrings.sync_result_recovery,
-                participantLabels = emptyMap(),
-                loadItems = { kind, offset -> syncState.recoveryItems(taskId, kind, offset) },
-                onClose = { recoveryOpen = false },
+                participants = emptyMap(),
+                loadPage = { offset, limit -> loadRecoveryPage(syncState, offset, limit) },
+                onDismiss = { recoveryOpen = false },
             )
         }
         val showSyncRecordsClearAction = canAccessLocalDetails && records.isNotEmpty()
@@ -236,9 +220,10 @@ class SyncRunDetailScreen(
                 }
             }
         }
-        var persistedDeviceNameByDeviceId by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+        val persistedDeviceNameByDeviceIdState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+        val persistedDeviceNameByDeviceId by persistedDeviceNameByDeviceIdState
         LaunchedEffect(requiredDeviceIds) {
-            persistedDeviceNameByDeviceId = database.deviceNamesFor(requiredDeviceIds)
+            loadPersistedDeviceNames(requiredDeviceIds, persistedDeviceNameByDeviceIdState, database)
         }
         // When both maps hold an id, the right operand wins, so a live device name replaces the
         // stored one. For example, stored {a→"Old"} plus live {a→"New"} gives {a→"New"}.
@@ -281,8 +266,7 @@ class SyncRunDetailScreen(
                         onClick = {
                             val recordCount = records.size
                             scope.launch {
-                                syncState.clearRecords(taskId)
-                                snackbarHostState.showSnackbar("${AppStrings.sync_records_cleared} ($recordCount)")
+                                confirmClearRunRecords(snackbarHostState, recordCount, syncState, taskId)
                             }
                         },
                         containerColor = MaterialTheme.colorScheme.errorContainer,
@@ -290,7 +274,7 @@ class SyncRunDetailScreen(
                     )
                 }
             } else {
-                null
+                {}
             },
         ) { paddingValues ->
             GridList(
@@ -298,7 +282,7 @@ class SyncRunDetailScreen(
                     .fillMaxSize()
                     .padding(paddingValues)
                     .padding(bottom = 8.dp),
-                extraBottomPadding = if (showSyncRecordsClearAction) GridListFabPadding else 0.dp,
+                fabPadding = if (showSyncRecordsClearAction) gridListFabPadding else 0.dp,
                 horizontalSpacing = 10.dp,
                 verticalSpacing = 10.dp,
             ) {
@@ -332,31 +316,16 @@ class SyncRunDetailScreen(
                         // records are added or cleared.
                         items(records, key = { record -> record.runId }) { record ->
                             SyncRunRecordCard(
-                                record = record,
                                 task = task,
-                                networkState = networkState,
-                                ownedByCurrentDevice = canAccessLocalDetails,
-                                onOpenDetails = { kind ->
-                                    detailKind = kind
-                                    detailRecord = record
-                                },
-                                onOpenFailures = {
-                                    failureItems = null
-                                    failuresLoading = true
-                                    failureRecord = record
-                                },
-                                onRetry = {
-                                    requestRetry(syncState, { conditionConfirmation = it }, task) { bypass ->
-                                        scope.launch {
-                                            // A non-null result is an error message to show. Null
-                                            // means the retry was started.
-                                            val error = syncState.retryRun(task.id, record.runId, bypass)
-                                            if (error != null) {
-                                                snackbarHostState.showSnackbar(error)
-                                            }
-                                        }
-                                    }
-                                },
+                                record = record,
+                                targetNames = networkState.entries.associate { it.id to it.network.name },
+                                onRetry = RetryTaskLauncher(scope, syncState, task, record, snackbarHostState, conditionConfirmationState),
+                                onTargetRetry = RetryStorageKeyHandler(syncState, task, record, conditionConfirmationState),
+                                onItemRetry = RetrySourceKeyHandler(syncState, task, record, conditionConfirmationState),
+                                onControl = ControlStorageRunHandler(syncState, task),
+                                canControl = canAccessLocalDetails,
+                                onShowFailures = LoadFailuresAction(record, failureItemsState, failuresLoadingState, failureRecordState),
+                                onShowDetails = SelectDetailKindAction(record, detailKindState, detailRecordState),
                             )
                         }
                     }
@@ -404,30 +373,30 @@ class SyncRunDetailScreen(
         }
     }
 
-}
-
-/**
- * Runs [start] at once when all run conditions of [expected] are met; otherwise asks for
- * confirmation first and reports whether the task's condition settings are still unchanged.
- */
-private fun requestRetry(
-    syncState: SyncState,
-    setConfirmation: (SyncConditionConfirmation?) -> Unit,
-    expected: SyncTask,
-    start: (bypass: Boolean) -> Unit,
-) {
-    val unmet = syncState.unmetRunConditions(expected)
-    if (unmet.isEmpty()) {
-        start(false)
-    } else {
-        // The bypass flag is read when the user confirms, not when the dialog opens. It is
-        // computed from the task as it is then, so an override is only granted while the condition
-        // settings still match the ones the user saw.
-        setConfirmation(
-            SyncConditionConfirmation(unmet) {
-                val current = syncState.getTask(expected.id)
-                start(sameSyncConditionSettings(expected, current))
-            },
-        )
+    companion object {
+        /**
+         * Runs [onConfirmed] at once when all run conditions of [task] are met; otherwise asks for
+         * confirmation first and reports whether the task's condition settings are still unchanged.
+         */
+        fun requestRetry(
+            syncState: SyncState,
+            conditionConfirmationState: MutableState<SyncConditionConfirmation?>,
+            task: SyncTask,
+            onConfirmed: (bypass: Boolean) -> Unit,
+        ) {
+            val unmet = syncState.unmetRunConditions(task)
+            if (unmet.isEmpty()) {
+                onConfirmed(false)
+            } else {
+                // The bypass flag is read when the user confirms, not when the dialog opens. It is
+                // computed from the task as it is then, so an override is only granted while the condition
+                // settings still match the ones the user saw.
+                conditionConfirmationState.value =
+                    SyncConditionConfirmation(unmet) {
+                        val current = syncState.getTask(task.id)
+                        onConfirmed(sameSyncConditionSettings(task, current))
+                    }
+            }
+        }
     }
 }

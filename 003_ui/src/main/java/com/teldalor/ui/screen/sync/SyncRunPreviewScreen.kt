@@ -60,18 +60,18 @@ internal class SyncRunPreviewScreen(
         // Keyed only on syncState, so this runs once for the screen's lifetime rather than on
         // every refresh.
         LaunchedEffect(syncState) {
-            loadRunPreview(previewState = previewState, syncState = syncState)
+            awaitPreviewDiscard(syncState = syncState, preview = previewState)
         }
         // Bumping the refresh version restarts this observation, which is how a refresh reloads
         // the preview.
         LaunchedEffect(taskId, pendingDeletionsOnly, refreshVersionState.intValue) {
-            observeTaskState(
+            loadSyncPreview(
                 syncState = syncState,
                 screen = this@SyncRunPreviewScreen,
-                loadingState = loadingState,
-                errorState = errorState,
-                actionErrorState = actionErrorState,
-                previewState = previewState,
+                loading = loadingState,
+                error = errorState,
+                actionError = actionErrorState,
+                preview = previewState,
             )
         }
 
@@ -81,26 +81,25 @@ internal class SyncRunPreviewScreen(
         val activeConflictOnly = conflictOnlyState.value
         // With no preview yet, the total is 0, so the size check in loadMore can never pass.
         val totalItems = currentPreview?.let {
-            filteredCount(
-                preview = it,
-                actionFilter = activeActionFilter,
-                conflictOnly = activeConflictOnly,
+            it.filteredCount(
+                action = activeActionFilter,
+                conflictsOnly = activeConflictOnly,
             )
         } ?: 0
 
         // A new token, a filter change or a refresh restarts the first-page load, and
         // LaunchedEffect cancels the load that was running.
         LaunchedEffect(token, activeActionFilter, activeConflictOnly, refreshVersionState.intValue) {
-            loadPreviewRows(
+            loadSyncRunPreviewRows(
                 token = token,
                 syncState = syncState,
-                totalItems = totalItems,
-                itemsState = itemsState,
-                itemsLoadingState = itemsLoadingState,
-                itemsErrorState = itemsErrorState,
-                appendState = appendState,
-                actionFilterState = actionFilterState,
-                conflictOnlyState = conflictOnlyState,
+                count = totalItems,
+                rows = itemsState,
+                rowsLoading = itemsLoadingState,
+                rowsError = itemsErrorState,
+                append = appendState,
+                filter = actionFilterState,
+                conflictsOnly = conflictOnlyState,
             )
         }
 
@@ -126,17 +125,17 @@ internal class SyncRunPreviewScreen(
                     // fails the Loading check above instead of fetching the same offset twice.
                     appendState.value = PageAppendState.Loading
                     scope.launch {
-                        fetchMoreRows(
-                            syncState = syncState,
-                            previewToken = token,
+                        loadMoreSyncPreview(
+                            state = syncState,
+                            token = token,
                             offset = offset,
                             requestedFilter = requestedFilter,
-                            requestedConflictOnly = requestedConflictOnly,
-                            totalItems = totalItems,
+                            requestedConflicts = requestedConflictOnly,
+                            count = totalItems,
                             previewState = previewState,
-                            actionFilterState = actionFilterState,
-                            conflictOnlyState = conflictOnlyState,
-                            itemsState = itemsState,
+                            filterState = actionFilterState,
+                            conflictsOnlyState = conflictOnlyState,
+                            rowsState = itemsState,
                             appendState = appendState,
                         )
                     }
@@ -148,15 +147,14 @@ internal class SyncRunPreviewScreen(
             { force: Boolean ->
                 if (!actionInProgressState.value && token != null) {
                     scope.launch {
-                        runConfirmedSync(
+                        confirmSyncRunPreview(
                             syncState = syncState,
-                            previewToken = token,
-                            force = force,
-                            actionInProgressState = actionInProgressState,
-                            actionErrorState = actionErrorState,
-                            appNavigator = appNavigator,
-                            screen = this@SyncRunPreviewScreen,
-                            previewState = previewState,
+                            token = token,
+                            ignore = force,
+                            busy = actionInProgressState,
+                            actionError = actionErrorState,
+                            navigator = appNavigator,
+                            preview = previewState,
                         )
                     }
                 }
@@ -199,15 +197,15 @@ internal class SyncRunPreviewScreen(
         val actionError = actionErrorState.value
         SyncRunPreviewPage(
             preview = currentPreview,
-            viewState = viewState,
-            actionInProgress = actionInProgress,
-            items = items,
-            itemsViewState = itemsViewState,
+            pageState = viewState,
+            busy = actionInProgress,
+            rows = items,
+            rowsState = itemsViewState,
             appendState = appendStateValue,
-            actionFilter = actionFilter,
-            conflictOnly = conflictOnly,
+            filter = actionFilter,
+            conflictsOnly = conflictOnly,
             actionError = actionError,
-            onFilterChange = remember {
+            onFilter = remember {
                 { action, conflictsOnly ->
                     actionFilterState.value = action
                     conflictOnlyState.value = conflictsOnly
@@ -222,27 +220,27 @@ internal class SyncRunPreviewScreen(
                     }
                 }
             },
-            onRun = remember(scope, syncState, appNavigator) {
+            onCancel = remember(scope, syncState, appNavigator) {
                 {
                     if (!actionInProgressState.value) {
                         scope.launch {
-                            startSyncRun(
-                                appNavigator = appNavigator,
-                                actionInProgressState = actionInProgressState,
-                                previewState = previewState,
+                            closeSyncRunPreview(
+                                navigator = appNavigator,
+                                busy = actionInProgressState,
+                                preview = previewState,
                                 syncState = syncState,
                             )
                         }
                     }
                 }
             },
-            onRunRequested = remember(syncState, this@SyncRunPreviewScreen, confirmRun) {
+            onConfirm = remember(syncState, this@SyncRunPreviewScreen, confirmRun) {
                 {
                     // If the task is not found, this yields an empty list, and the run goes ahead
                     // without forcing.
                     val missingConditions = syncState
                         .getTask(taskId)
-                        ?.let { task -> unmetRunConditions(syncState, task) }
+                        ?.let { task -> syncState.unmetRunConditions(task) }
                         .orEmpty()
                     if (missingConditions.isEmpty()) {
                         // force is false when every run condition holds, and it is true only after
@@ -256,17 +254,16 @@ internal class SyncRunPreviewScreen(
                     }
                 }
             },
-            onExecute = remember(token, scope, syncState, this@SyncRunPreviewScreen, appNavigator) {
+            onReject = remember(token, scope, syncState, this@SyncRunPreviewScreen, appNavigator) {
                 {
                     if (!actionInProgressState.value && token != null) {
                         scope.launch {
-                            executeSyncRun(
+                            rejectSyncRunPendingDeletions(
                                 syncState = syncState,
-                                screen = this@SyncRunPreviewScreen,
-                                appNavigator = appNavigator,
-                                actionInProgressState = actionInProgressState,
-                                actionErrorState = actionErrorState,
-                                previewState = previewState,
+                                navigator = appNavigator,
+                                busy = actionInProgressState,
+                                actionError = actionErrorState,
+                                preview = previewState,
                             )
                         }
                     }

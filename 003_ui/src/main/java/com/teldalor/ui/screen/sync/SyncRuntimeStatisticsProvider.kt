@@ -5,7 +5,7 @@ import com.teldalor.ui.state.main.SyncState
 import com.teldalor.ui.state.main.SyncTask
 import com.teldalor.ui.state.main.TaskState
 
-private class SyncRuntimeStatisticsProvider(
+internal class SyncRuntimeStatisticsProvider(
     private val syncState: SyncState,
     private val task: SyncTask,
     private val taskState: TaskState,

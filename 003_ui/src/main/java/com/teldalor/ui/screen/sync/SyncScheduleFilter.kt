@@ -5,7 +5,7 @@ import strings.AppStrings
 /**
  * Declaration order sets ordinal and entries order; All comes first.
  */
-private enum class SyncScheduleFilter(val label: String) {
+internal enum class SyncScheduleFilter(val label: String) {
     All(AppStrings.ui_all),
     Manual(AppStrings.ui_manual),
     Interval(AppStrings.ui_interval),

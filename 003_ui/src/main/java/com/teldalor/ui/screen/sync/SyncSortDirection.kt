@@ -5,7 +5,7 @@ import strings.AppStrings
 /**
  * Declaration order sets ordinal and entries order; Asc comes first.
  */
-private enum class SyncSortDirection(val label: String) {
+internal enum class SyncSortDirection(val label: String) {
     Asc(AppStrings.ui_ascending_order),
     Desc(AppStrings.ui_descending_order)
 }

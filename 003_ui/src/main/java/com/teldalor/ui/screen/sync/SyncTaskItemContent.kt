@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the card for one task in the sync grid. Each click handler is a remembered action object,
  * so recompositions reuse it until one of its keys changes.
  */
-private class SyncTaskItemContent(
+internal class SyncTaskItemContent(
     private val items: List<SyncTask>,
     private val syncState: SyncState,
     private val taskState: TaskState,
@@ -28,7 +28,7 @@ private class SyncTaskItemContent(
     private val scope: CoroutineScope,
     private val selectionMode: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState,
-    private val conditionConfirmation: MutableState<PendingTaskConditions?>
+    private val conditionConfirmation: MutableState<SyncConditionConfirmation?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
@@ -43,7 +43,7 @@ private class SyncTaskItemContent(
                     // Rebuilt whenever syncState, task or taskState changes; otherwise the same
                     // instance survives recomposition.
                     val runtimeAction = remember(syncState, task, taskState) {
-                        SyncRuntimeAction(
+                        SyncRuntimeStatisticsProvider(
                             syncState = syncState,
                             task = task,
                             taskState = taskState
@@ -53,8 +53,8 @@ private class SyncTaskItemContent(
                     // keeps the same statistics key.
                     val runtimeStatistics = rememberSyncRuntimeStatistics(
                         taskId = runtimeStatisticsTaskId,
-                        isRunning = isRunning,
-                        action = runtimeAction
+                        running = isRunning,
+                        sample = runtimeAction
                     )
                     val deviceNameProvider = StringMapUiState(deviceNameById)
                     // Reading the MutableState values here makes this item recompose whenever
@@ -77,13 +77,13 @@ private class SyncTaskItemContent(
                         )
                     }
                     val openTaskAction = remember(navigator, task) {
-                        OpenTaskAction(
+                        OpenSyncRunDetail(
                             navigator = navigator,
                             task = task
                         )
                     }
                     val openHistoryAction = remember(navigator, task) {
-                        OpenHistoryAction(
+                        OpenSyncRunDetailAgain(
                             navigator = navigator,
                             task = task
                         )
@@ -92,7 +92,7 @@ private class SyncTaskItemContent(
                     // a change to only those keeps the instance built earlier. The same holds for
                     // the stop, retry and clear-errors actions below.
                     val runTaskAction = remember(syncState, task, navigator, scope) {
-                        RunTaskAction(
+                        RunSyncNowAction(
                             syncState = syncState,
                             task = task,
                             navigator = navigator,
@@ -102,7 +102,7 @@ private class SyncTaskItemContent(
                         )
                     }
                     val stopTaskAction = remember(task, syncState, scope) {
-                        StopTaskAction(
+                        ToggleSyncEnabled(
                             task = task,
                             syncState = syncState,
                             scope = scope,
@@ -110,14 +110,14 @@ private class SyncTaskItemContent(
                         )
                     }
                     val openSettingsAction = remember(navigator, task, syncState) {
-                        OpenSettingsAction(
+                        OpenSyncEdit(
                             navigator = navigator,
                             task = task,
                             syncState = syncState
                         )
                     }
                     val retryTaskAction = remember(syncState, task, scope) {
-                        RetryTaskAction(
+                        DuplicateTask(
                             syncState = syncState,
                             task = task,
                             scope = scope,
@@ -125,7 +125,7 @@ private class SyncTaskItemContent(
                         )
                     }
                     val clearTaskErrorsAction = remember(scope, task, syncState) {
-                        ClearTaskErrorsAction(
+                        DeleteTaskAction(
                             scope = scope,
                             snackbarHostState = snackbarHostState,
                             task = task,
@@ -133,19 +133,19 @@ private class SyncTaskItemContent(
                         )
                     }
                     val showWaitingConditionsAction = remember(syncState, task) {
-                        ShowWaitingConditionsAction(
+                        CancelTaskAction(
                             syncState = syncState,
                             task = task
                         )
                     }
                     val openConditionsAction = remember(navigator, task) {
-                        OpenConditionsAction(
+                        OpenSyncRunPreview(
                             navigator = navigator,
                             task = task
                         )
                     }
                     val openLogsAction = remember(navigator, task) {
-                        OpenLogsAction(
+                        OpenSyncRunPreviewAlways(
                             navigator = navigator,
                             task = task
                         )
