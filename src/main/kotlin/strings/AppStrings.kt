@@ -1195,5 +1195,19 @@ object AppStrings {
     val sync_task_copy_name_arg0: String = "Sync task copy name %1\$s"
     // end of sync: core
     // sync: screens
+    val sync_section_schedule: String = "Sync section schedule"
+    val sync_retry_count: String = "Sync retry count"
+    val sync_timeout_seconds: String = "Sync timeout seconds"
+    val sync_parallelism: String = "Sync parallelism"
+    val sync_no_source_options: String = "Sync no source options"
+    val sync_no_target_options: String = "Sync no target options"
+    val sync_include_rules: String = "Sync include rules"
+    val sync_exclude_rules: String = "Sync exclude rules"
+    val sync_use_ignore_files: String = "Sync use ignore files"
+    val sync_choose_ignore_files: String = "Sync choose ignore files"
+    val sync_reverse_task_title: String = "Sync reverse task"
+    val sync_reverse_task_message: String = "Sync reverse task message: %1\$s"
+    val sync_reverse_task_create: String = "Sync reverse task create"
+    val sync_review_pending_deletions: String = "Sync review pending deletions"
     // end of sync: screens
 }

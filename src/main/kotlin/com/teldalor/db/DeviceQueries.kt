@@ -41,7 +41,7 @@ data class DeviceAccess(val deviceId: String, val name: String, val category: St
 /**
  * A query of [sql] with one bound value per [args] entry (String or Long).
  */
-private fun <T : Any> SqlDriver.select(id: Int, tables: Array<String>, sql: String, mapper: (SqlCursor) -> T, vararg args: Any?) =
+private fun <T : Any> SqlDriver.select(id: Int?, tables: Array<String>, sql: String, mapper: (SqlCursor) -> T, vararg args: Any?) =
     object : Query<T>(mapper) {
         override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
             executeQuery(id, sql, mapper, args.size) { bindAll(args) }
@@ -62,6 +62,12 @@ class DeviceQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     fun queryById(id: String): Query<Device> =
         driver.select(601, arrayOf("device"), "SELECT id, name, type FROM device WHERE id = ?", mapper, id)
+
+    /** The devices among [ids]; an id with no row has none. The statement varies with the count, so it is not cached. */
+    fun queryByIds(ids: Collection<String>): Query<Device> = driver.select(
+        null, arrayOf("device"), "SELECT id, name, type FROM device WHERE id IN (${ids.joinToString { "?" }}) ORDER BY name",
+        mapper, *ids.toTypedArray(),
+    )
 
     fun selectAll(): Query<Device> = driver.select(602, arrayOf("device"), "SELECT id, name, type FROM device ORDER BY name", mapper)
 

@@ -1,5 +1,6 @@
 package com.teldalor.data.file
 
+import com.teldalor.service.network.StorageReference
 import kotlinx.serialization.Serializable
 import java.io.File
 
@@ -23,6 +24,8 @@ data class FileSimpleInfo(
     val protocolId: String = "",
     val storagePath: String = path,
     val isSelected: Boolean = false,
+    /** The opaque handle of a picked folder whose storage gives one; null for plain paths. */
+    val storageReference: StorageReference? = null,
 ) {
     companion object {
         /**

@@ -142,7 +142,7 @@ internal fun SyncTaskCard(
                         item(AppStrings.ui_history_record, onOpenHistory)
                         if (ownedByCurrentDevice) {
                             item(AppStrings.sync_preview_title, onOpenConditions)
-                            item(AppStrings.sync_pending_deletions_changed, onOpenLogs)
+                            item(AppStrings.sync_review_pending_deletions, onOpenLogs)
                         }
                         item(
                             if (task.enabled) AppStrings.ui_scheduled_execution_closed else AppStrings.ui_enable_scheduled_execution,

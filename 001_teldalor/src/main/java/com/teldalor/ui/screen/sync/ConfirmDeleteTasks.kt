@@ -30,7 +30,7 @@ internal suspend fun confirmDeleteTasks(
         SnackbarResult.ActionPerformed -> {
             // Tasks are deleted one by one, then selection is cleared so no deleted id stays
             // selected.
-            targets.forEach { syncState.deleteTask(taskId = it.id) }
+            targets.forEach { syncState.deleteTask(it.id) }
             selectionMode.value = false
             selectedTaskIds.value = emptySet()
             showLatestSnackbar(

@@ -14,6 +14,10 @@ import androidx.compose.runtime.setValue
 import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.ui.components.file.FileSelectorEntryRegion
+import com.teldalor.ui.components.model.FileFilterTypeListUiState
+import com.teldalor.ui.components.model.FileSelectionUiState
+import com.teldalor.data.file.FileFilterType
+import strings.AppStrings
 
 @Composable
 fun SyncPathSelectorDialog(
@@ -35,27 +39,29 @@ fun SyncPathSelectorDialog(
     FullSizeFileSelectorDialog(
         onDismiss = onDismiss,
         title = { Text(text = title, style = MaterialTheme.typography.headlineSmall) },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
-        confirmButton = {
+        actions = { TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) } },
+        confirm = {
             TextButton(
                 onClick = {
                     onConfirm((selectedItem?.path ?: currentPath))
                     onConfirmFile(selectedItem)
                 },
                 enabled = selectedItem != null || currentPath.isNotBlank()
-            ) { }
+            ) { Text(AppStrings.ui_confirm) }
         }
     ) {
         // Only the last reported item is kept, and an empty list clears the selection. Navigating
         // changes only currentPath, so an earlier selection still wins on confirm.
         FileSelectorEntryRegion(
-            deskType,
-            currentPath,
-            onFileItemComment = { items ->
+            deskType = deskType,
+            defaultPath = currentPath,
+            selected = FileSelectionUiState(listOfNotNull(selectedItem?.copy(isSelected = true))),
+            onSelectedChange = { items ->
                 selectedItem = items.lastOrNull()
             },
-            toDirectory = { path -> currentPath = path },
-            isSelectDirectory = true
+            onPathChange = { path -> currentPath = path },
+            filter = FileFilterTypeListUiState(listOf(FileFilterType.Folder)),
+            selectMode = true
         )
     }
 }

@@ -17,8 +17,8 @@ internal class RetryTaskFlow(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val conditionConfirmationState: MutableState<SyncConditionConfirmation?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(coroutineScope: CoroutineScope) {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         // Failed items are looked up before confirmation is requested. fullRetry therefore
         // reflects the state at request time, not at confirm time.
         val failedItems = syncState.failedItemsFor(

@@ -25,15 +25,15 @@ internal class RetryTaskLauncher(
      * snackbar.
      */
     override fun invoke() {
-        scope.launch(
-            block = RetryTaskFlow(
+        scope.launch {
+            RetryTaskFlow(
                 syncState = syncState,
                 task = task,
                 record = record,
                 scope = scope,
                 snackbarHostState = snackbarHostState,
                 conditionConfirmationState = conditionConfirmationState,
-            ),
-        )
+            )()
+        }
     }
 }

@@ -29,12 +29,12 @@ internal class RetryTaskRequest(
             ignorePathFilters = ignore,
         )
         // Launching on the stored scope lets invoke return without waiting for the snackbar.
-        scope.launch(
-            block = RetryTaskSnackbar(
+        scope.launch {
+            RetryTaskSnackbar(
                 snackbarHostState = snackbarHostState,
                 fullRetry = fullRetry,
                 task = task,
-            ),
-        )
+            )()
+        }
     }
 }

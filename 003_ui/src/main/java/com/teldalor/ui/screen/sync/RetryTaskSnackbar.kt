@@ -13,8 +13,8 @@ internal class RetryTaskSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val fullRetry: Boolean,
     private val task: SyncTask,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         snackbarHostState.showLatestSnackbar(
             message = if (fullRetry) {
                 AppStrings.sync_retry_whole_task

@@ -93,13 +93,13 @@ internal suspend fun saveSyncTask(
         targetType = if (backup.value) backupTarget?.type ?: targetType.value else targetType.value,
         targetRef = if (backup.value) backupTarget?.ref ?: targetRef.value else targetRef.value,
         targetPath = if (backup.value) backupTarget?.path ?: targetPath.value.trim() else targetPath.value.trim(),
-        sourceReference = sourceReferenceJson.value?.let {
+        sourceStorageReference = sourceReferenceJson.value?.let {
             // A null JSON leaves the reference null, and malformed JSON throws.
             Json.decodeFromString<StorageReference>(
                 it
             )
         },
-        targetReference = if (backup.value) backupTarget?.storageReference else targetReferenceJson.value?.let {
+        targetStorageReference = if (backup.value) backupTarget?.storageReference else targetReferenceJson.value?.let {
             // In backup mode the stored target JSON is ignored in favour of the destination's
             // reference.
             Json.decodeFromString<StorageReference>(
@@ -111,24 +111,24 @@ internal suspend fun saveSyncTask(
         selectedSources = template.selectedSources,
         currentSourceReferences = template.currentSourceReferences,
         useTargetScopeForNextRun = false,
-        rawIncludeInput = filterRaw.value.trim(),
+        filterRaw = filterRaw.value.trim(),
         useIgnoreFiles = useIgnoreFiles.value,
         ignoreFileNames = ignoreFileNames,
         conflictPolicy = conflictPolicy.value,
         intervalMinutes = intervalMinutes,
         createdAt = template.createdAt,
-        backupToPrivateStorage = backup.value,
+        backup = backup.value,
         ignoredFilterRules = emptyList(),
-        backupTargets = if (backup.value || template.selectedSources.isNotEmpty()) destinations else emptyList(),
-        numberOfRetries = retryCountText.value.toInt(),
-        timeout = timeoutSecondsText.value.toInt(),
+        destinations = if (backup.value || template.selectedSources.isNotEmpty()) destinations else emptyList(),
+        retryCount = retryCountText.value.toInt(),
+        timeoutSeconds = timeoutSecondsText.value.toLong(),
         parallelism = parallelismText.value.toInt(),
         mode = mode.value,
-        bidirectionalConflictPolicy = bidiPolicy.value,
+        bidiConflictPolicy = bidiPolicy.value,
         recycleEnabled = recycleEnabled.value,
         recycleRetentionDays = retentionText.value.toIntOrNull()?.takeIf { it in 1..365 } ?: template.recycleRetentionDays.coerceIn(1, 365),
         deleteThreshold = deleteThresholdText.value.toIntOrNull()?.takeIf { it in 1..100_000 } ?: template.deleteThreshold.coerceIn(1, 100_000),
-        includeRawInput = includeRaw.value.trim(),
+        includeRaw = includeRaw.value.trim(),
         notifyLevel = notifyLevel.value,
         triggerOnDeviceConnect = triggerOnDeviceConnect.value,
         triggerOnNetworkAvailable = triggerOnNetworkAvailable.value,

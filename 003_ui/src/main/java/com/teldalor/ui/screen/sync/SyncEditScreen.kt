@@ -53,7 +53,6 @@ import com.teldalor.data.file.FileSimpleInfo
 import com.teldalor.data.main.DiskBase
 import com.teldalor.data.main.Local
 import com.teldalor.data.main.network.NetworkEntry
-import com.teldalor.data.main.network.buildProtocolId
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.service.network.StorageReference
 import com.teldalor.ui.components.dialog.SyncPathSelectorDialog
@@ -229,12 +228,12 @@ class SyncEditScreen(
         val sourceSelectorDesk: DiskBase? = when (sourceType.value) {
             SyncEndpointType.Local -> Local()
             SyncEndpointType.Device -> deviceState.devices.firstOrNull { it.id == sourceRef.value }
-            SyncEndpointType.Network -> networkState.networks.firstOrNull { buildProtocolId(it) == sourceRef.value }
+            SyncEndpointType.Network -> networkState.networks.firstOrNull { it.protocolId == sourceRef.value }
         }
         val targetSelectorDesk: DiskBase? = when (targetType.value) {
             SyncEndpointType.Local -> Local()
             SyncEndpointType.Device -> deviceState.devices.firstOrNull { it.id == targetRef.value }
-            SyncEndpointType.Network -> networkState.networks.firstOrNull { buildProtocolId(it) == targetRef.value }
+            SyncEndpointType.Network -> networkState.networks.firstOrNull { it.protocolId == targetRef.value }
         }
 
         // Device ids used by this task, so their names can be shown while disconnected
@@ -713,7 +712,7 @@ class SyncEditScreen(
 
                 // Labels keep the order of sourceDisplayOptions, which the pick handler uses to
                 // map a label back to an endpoint.
-                val sourceSelectionOptions = StringListUiState(list = sourceDisplayOptions.map { it.label })
+                val sourceSelectionOptions = StringListUiState(items = sourceDisplayOptions.map { it.label })
                 // Derived from the current type and ref on each recomposition rather than stored,
                 // so it follows changes to either.
                 val sourceSelectionValue =
@@ -2046,7 +2045,7 @@ private fun contentConflictPolicySection28(modeState: MutableState<SyncMode>, co
                 // Keyed on the ordinal so each button keeps its own click handler across
                 // recompositions.
                 val onClick = remember(conflictPolicyState, policy.ordinal) {
-                    { contentLambda84(conflictPolicyState, policy) }
+                    { conflictPolicyState.value = policy }
                 }
                 SegmentedButton(
                     selected = selected,

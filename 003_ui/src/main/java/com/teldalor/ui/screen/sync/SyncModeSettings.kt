@@ -85,7 +85,7 @@ internal fun LazyGridScope.syncModeSettings(
     item(key = "sync-mode") {
         EditableExposedOutlinedDropdownMenu(
             value = syncModeLabel(mode),
-            menuItems = StringListUiState(SyncMode.entries.map(::syncModeLabel)),
+            ui = StringListUiState(SyncMode.entries.map(::syncModeLabel)),
             onValueChange = { label -> SyncMode.entries.find { syncModeLabel(it) == label }?.let(onModeChange) },
             readOnly = true,
             label = { Text(AppStrings.sync_mode_label) },
@@ -108,7 +108,7 @@ internal fun LazyGridScope.syncModeSettings(
         item(key = "sync-bidi-policy") {
             EditableExposedOutlinedDropdownMenu(
                 value = bidiPolicyLabel(bidiPolicy),
-                menuItems = StringListUiState(SyncBidiConflictPolicy.entries.map(::bidiPolicyLabel)),
+                ui = StringListUiState(SyncBidiConflictPolicy.entries.map(::bidiPolicyLabel)),
                 onValueChange = { label ->
                     SyncBidiConflictPolicy.entries
                         .find { bidiPolicyLabel(it) == label }
@@ -129,7 +129,7 @@ internal fun LazyGridScope.syncModeSettings(
                 label = AppStrings.sync_recycle_label,
                 checked = recycle,
                 onCheckedChange = onRecycleChange,
-                hint = if (recycle) AppStrings.sync_recycle_hint else AppStrings.sync_preview_no_recycle,
+                supportingText = if (recycle) AppStrings.sync_recycle_hint else AppStrings.sync_preview_no_recycle,
                 modifier = Modifier.testTag("sync-recycle"),
             )
         }
@@ -172,7 +172,7 @@ private fun syncNotificationSettingsLabel(value: SyncNotifyLevel): String = when
 internal fun SyncNotificationSettings(level: SyncNotifyLevel, onChange: (SyncNotifyLevel) -> Unit) {
     EditableExposedOutlinedDropdownMenu(
         value = syncNotificationSettingsLabel(level),
-        menuItems = StringListUiState(SyncNotifyLevel.entries.map(::syncNotificationSettingsLabel)),
+        ui = StringListUiState(SyncNotifyLevel.entries.map(::syncNotificationSettingsLabel)),
         onValueChange = { label ->
             SyncNotifyLevel.entries.find { syncNotificationSettingsLabel(it) == label }?.let(onChange)
         },

@@ -40,7 +40,7 @@ import com.teldalor.utils.currentSyncTimeZone
 import strings.AppStrings
 
 @Composable
-fun SyncTaskSummaryCard(
+internal fun SyncTaskSummaryCard(
     task: SyncTask,
     deviceNameByIdUiState: StringMapUiState,
     runtime: SyncRuntimeStatistics? = null,

@@ -360,7 +360,6 @@ class SyncRunDetailScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(120.dp, 400.dp),
-                        scrollable = false,
                     ) {
                         LazyColumn {
                             items(failureItems.orEmpty()) { item ->

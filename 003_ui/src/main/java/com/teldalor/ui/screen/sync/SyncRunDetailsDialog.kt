@@ -88,10 +88,9 @@ fun SyncRunDetailsDialog(title: String, participants: Map<String, String>, loadP
                 else -> PageViewState.Empty(AppStrings.ui_no_running_records_yet)
             }
             PageStateLayout(
-                state = pageState,
+                viewState = pageState,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp, max = 440.dp),
-                onRetryError = { request += 1 },
-                refreshEnabled = false,
+                onRetry = { request += 1 },
             ) {
                 LazyColumn(
                     modifier = Modifier.testTag("sync-result-list"),

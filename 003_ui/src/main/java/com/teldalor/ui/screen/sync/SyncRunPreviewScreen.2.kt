@@ -92,9 +92,9 @@ fun SyncRunPreviewPage(
         }
     ) { padding ->
         PageStateLayout(
-            state = pageState,
+            viewState = pageState,
             modifier = modifier.fillMaxSize().padding(padding),
-            onRefresh = onRefresh
+            onRetry = onRefresh
         ) {
             // Nothing is drawn without a preview, even when the page state would show content.
             if (preview == null) return@PageStateLayout
@@ -335,7 +335,7 @@ private fun PreviewItems(
             }
         )
         HorizontalDivider()
-        PageStateLayout(state, Modifier.weight(1f), onRefresh = onRetry) {
+        PageStateLayout(state, Modifier.weight(1f), onRetry = onRetry) {
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize().testTag("sync-preview-row-list")

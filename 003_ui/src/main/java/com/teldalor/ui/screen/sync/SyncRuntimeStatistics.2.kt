@@ -35,7 +35,7 @@ internal fun syncRuntimeStatistics(
         ?.sum()
         ?.let { measuredSpeed -> measuredSpeed.takeIf { it.isFinite() } }
     return SyncRuntimeStatistics(
-        speed = speedBytesPerSecond?.formatSpeed(),
+        speed = speedBytesPerSecond?.toLong()?.formatSpeed(),
         parallelism = runningTasks.sumOf { it.activeParallelCount() },
         waiting = waiting,
     )

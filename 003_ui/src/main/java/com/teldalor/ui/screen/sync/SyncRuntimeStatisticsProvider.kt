@@ -25,7 +25,7 @@ internal class SyncRuntimeStatisticsProvider(
 
         return syncRuntimeStatistics(
             tasks = operationTasks,
-            transferWaitReasons = transferWaitReasons,
+            waiting = transferWaitReasons,
         )
     }
 }

@@ -145,7 +145,7 @@ internal fun SyncScheduleSettings(
         // Manual tasks never run on a schedule, so they get no enable switch.
         if (type != SyncScheduleType.Manual) {
             SyncSwitchRow(
-                title = AppStrings.ui_enable_scheduled_execution,
+                label = AppStrings.ui_enable_scheduled_execution,
                 checked = enabled,
                 onCheckedChange = onEnabledChange,
                 modifier = Modifier.testTag("sync-schedule-enabled"),

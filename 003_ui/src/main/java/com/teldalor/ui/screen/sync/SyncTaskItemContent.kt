@@ -61,10 +61,7 @@ internal class SyncTaskItemContent(
                     // selection mode or the selected set changes.
                     val isSelectionMode = selectionMode.value
                     val isSelected = selectedTaskIds.value.contains(task.id)
-                    val currentTaskAttention = currentTaskAttention(
-                        state = syncState,
-                        taskId = task.id
-                    )
+                    val currentTaskAttention = syncState.currentTaskAttention(task.id)
                     // Null when the task has no waiting-conditions entry; the card receives that
                     // null as it is.
                     val waitingRunConditions = syncState.waitingRunConditions[task.id]
