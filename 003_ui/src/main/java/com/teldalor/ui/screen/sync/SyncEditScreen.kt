@@ -298,7 +298,7 @@ class SyncEditScreen(
                     navigationIcon = { contentLambda183Navigation(navigator) },
                 )
             },
-            snackbarHost = { SnackbarHost(snackbarHostState) },
+            snackbarHost = { SnackbarHost(snackbarHostState, Modifier.testTag("sync-edit-snackbar")) },
             floatingActionButton = {
                 ExtendedFloatingActionButton(
                     text = { Text(AppStrings.ui_save) },
