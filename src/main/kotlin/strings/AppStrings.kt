@@ -1190,4 +1190,25 @@ object AppStrings {
     // storages: cloud kinds, NFS and storage details
 
     // end of storages: cloud kinds, NFS and storage details
+
+    // webrtc: rooms core
+    val webrtc_status_failed: String = "Connection failed"
+    val webrtc_source_official: String = "Official"
+    val webrtc_source_cloudflare: String = "CloudFlare"
+    val webrtc_source_other: String = "Other"
+    val webrtc_source_official_rooms: String = "Official rooms"
+    val webrtc_source_cloudflare_rooms: String = "CloudFlare rooms"
+    val webrtc_source_other_rooms: String = "Other rooms"
+    val webrtc_invalid_signaling_url: String = "Invalid signaling URL: use ws:// or wss://"
+    val webrtc_invalid_room_id: String = "Invalid room id: 6 to 64 letters, digits, _ or -"
+    val webrtc_official_needs_sign_in: String = "Official rooms need the signed-in pro account"
+    val webrtc_signaling_closed: String = "The signaling server closed the connection"
+    val webrtc_peer_connection_failed: String = "Peer connection failed"
+    val webrtc_test_failed_arg0: String = "Connection failed: %1\$s"
+    val webrtc_test_timed_out: String = "timed out"
+    // end of webrtc: rooms core
+
+    // webrtc: screens
+
+    // end of webrtc: screens
 }

@@ -32,6 +32,7 @@ import com.teldalor.ui.state.main.HomeState
 import com.teldalor.ui.state.main.NotificationState
 import com.teldalor.ui.state.main.TaskState
 import org.koin.core.module.Module
+import com.teldalor.ui.state.main.WebRtcRoomState
 import org.koin.dsl.module
 
 /**
@@ -73,6 +74,7 @@ val commonScreenModule: Module = module {
     single { DeviceSettingsState(get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
+    single { WebRtcRoomState() }
 }
 
 val commonDatabaseModule: Module = module {

@@ -33,6 +33,12 @@ import com.teldalor.ui.state.file.FileState
 import com.teldalor.data.file.FileProtocol
 import com.teldalor.data.main.Local
 import com.teldalor.service.device.DeviceStorage
+import com.teldalor.data.main.webrtc.WebRtcRoomProfile
+import com.teldalor.data.main.webrtc.toWebRtcConfig
+import com.teldalor.service.webrtc.WebRtcRoomConnection
+import com.teldalor.service.webrtc.controller.core.WebRtcPeerSessionSummary
+import com.teldalor.service.webrtc.models.WebRtcConfig
+import com.teldalor.service.webrtc.models.WebRtcConnectionStatus
 import com.teldalor.ui.state.settings.SettingsState
 import com.teldalor.utils.PathUtils
 import kotlinx.coroutines.CancellationException
@@ -515,6 +521,36 @@ class DeviceState(
         runCatching { java.awt.Desktop.getDesktop().open(file) }
         return file
     }
+
+    // ---- WebRTC rooms ---------------------------------------------------------------------
+
+    /** This instance in a WebRTC room; room peers are paired and browsed through the tunnel as devices. */
+    private val webRtc = WebRtcRoomConnection(this)
+
+    val webRtcConnectionStatus: StateFlow<WebRtcConnectionStatus> get() = webRtc.status
+
+    /** The joined (or joining) room's connection; null outside a room. */
+    val webRtcRoomConfig: StateFlow<WebRtcConfig?> get() = webRtc.config
+
+    /** The room's other members and their sessions. */
+    val webRtcPeerSessionStates: StateFlow<List<WebRtcPeerSessionSummary>> get() = webRtc.peers
+
+    val webRtcLastError: StateFlow<String?> get() = webRtc.lastError
+
+    /** Joins [profile]'s room (leaving the one joined before); true once joined. */
+    suspend fun connectWebRtcRoom(profile: WebRtcRoomProfile): Boolean = webRtc.connect(profile.toWebRtcConfig())
+
+    /** One room at a time: tries [profiles] in turn and stays in the first that joins. */
+    suspend fun connectRooms(profiles: List<WebRtcRoomProfile>): Boolean = profiles.any { connectWebRtcRoom(it) }
+
+    fun disconnectWebRtcRoom() = webRtc.disconnect()
+
+    /** Connects the room peer [id]: a peer connection, then pairing as with a LAN device. */
+    fun connectWebRtcPeer(id: String) = webRtc.connectPeer(id)
+
+    fun disconnectWebRtcPeer(id: String) = webRtc.disconnectPeer(id)
+
+    // ---- end of WebRTC rooms --------------------------------------------------------------
 
     private fun newToken() = UUID.randomUUID().toString() + UUID.randomUUID().toString()
 
