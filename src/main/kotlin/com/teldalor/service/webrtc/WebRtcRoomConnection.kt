@@ -105,8 +105,8 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
                 for (frame in ws.incoming) {
                     if (frame !is Frame.Text) continue
                     val message = Json.parseToJsonElement(frame.readText()).jsonObject
-                    if (message.text("type") == "peers") joined.complete(true)
                     handle(message)
+                    if (message.text("type") == "peers") joined.complete(true)
                 }
                 fail(AppStrings.webrtc_signaling_closed)
             } catch (e: CancellationException) {
