@@ -44,7 +44,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -125,6 +124,7 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
         _lastError.value = reason
         _status.value = WebRtcConnectionStatus.Failed
         closeLinks()
+        _peers.value = emptyList()
     }
 
     /** Leaves the room: closes the peer connections and the signaling WebSocket. */
@@ -157,7 +157,8 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
                 val tunnel = withTimeout(CHANNEL_OPEN_TIMEOUT_MILLIS) { link.tunnel.await() }
                 val port = tunnel.listen()
                 deviceState.connect(SocketDevice(peer.id, peer.name, InetAddress.getLoopbackAddress().hostAddress, peer.deviceType, httpsPort = port))
-                setPeer(peerId, WebRtcPeerSessionState.Connected)
+                if (deviceState.devices.any { it.id == peerId }) setPeer(peerId, WebRtcPeerSessionState.Connected)
+                else setPeer(peerId, WebRtcPeerSessionState.Failed, AppStrings.ui_device_rejected)
             } catch (e: CancellationException) {
                 setPeer(peerId, WebRtcPeerSessionState.InRoom)
             } catch (e: Throwable) {
@@ -228,6 +229,7 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
     /** The peer connection with one room peer; [tunnel] completes once its data channel is open. */
     private inner class PeerLink(val peerId: String, val initiator: Boolean) : PeerConnectionObserver {
         val tunnel = CompletableDeferred<DataChannelTunnel>()
+        private var opened: DataChannelTunnel? = null
         private val pendingCandidates = mutableListOf<RTCIceCandidate>()
         private var remoteSet = false
         private val connection: RTCPeerConnection = factory.createPeerConnection(
@@ -282,7 +284,7 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
         }
 
         private fun attach(channel: RTCDataChannel) {
-            DataChannelTunnel(channel, initiator, deviceState.httpsPort) { tunnel.complete(it) }
+            DataChannelTunnel(channel, initiator, deviceState.httpsPort) { opened = it; tunnel.complete(it) }
         }
 
         private fun failLink(error: String) {
@@ -296,15 +298,18 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
         override fun onDataChannel(channel: RTCDataChannel) = attach(channel)
 
         override fun onConnectionChange(state: RTCPeerConnectionState) {
-            if (state == RTCPeerConnectionState.FAILED) {
-                failLink(AppStrings.webrtc_peer_connection_failed)
-                if (links[peerId] === this) setPeer(peerId, WebRtcPeerSessionState.Failed, AppStrings.webrtc_peer_connection_failed)
+            if (state != RTCPeerConnectionState.FAILED) return
+            failLink(AppStrings.webrtc_peer_connection_failed)
+            // Closed off the native callback thread: the peer's device goes with the connection.
+            if (links[peerId] === this) scope.launch {
+                closePeer(peerId)
+                setPeer(peerId, WebRtcPeerSessionState.Failed, AppStrings.webrtc_peer_connection_failed)
             }
         }
 
         fun close() {
+            opened?.close()
             tunnel.cancel()
-            if (tunnel.isCompleted && !tunnel.isCancelled) runCatching { runBlocking { tunnel.await() }.close() }
             connection.close()
         }
     }
