@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -154,7 +154,7 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
         scope.launch {
             try {
                 val link = links[peerId] ?: PeerLink(peerId, initiator = true).also { links[peerId] = it; it.offer() }
-                val tunnel = withTimeout(CHANNEL_OPEN_TIMEOUT_MILLIS) { link.tunnel.await() }
+                val tunnel = withTimeoutOrNull(CHANNEL_OPEN_TIMEOUT_MILLIS) { link.tunnel.await() } ?: error(AppStrings.webrtc_peer_connection_failed)
                 val port = tunnel.listen()
                 deviceState.connect(SocketDevice(peer.id, peer.name, InetAddress.getLoopbackAddress().hostAddress, peer.deviceType, httpsPort = port))
                 if (deviceState.devices.any { it.id == peerId }) setPeer(peerId, WebRtcPeerSessionState.Connected)
@@ -162,6 +162,7 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
             } catch (e: CancellationException) {
                 setPeer(peerId, WebRtcPeerSessionState.InRoom)
             } catch (e: Throwable) {
+                closePeer(peerId)
                 _lastError.value = e.message ?: e.javaClass.simpleName
                 setPeer(peerId, WebRtcPeerSessionState.Failed, _lastError.value)
             }
