@@ -36,16 +36,15 @@ class WebRtcRoomState(dataDir: File = File(PathUtils.getDataPath())) {
     /** All rooms, pinned ones first. */
     val rooms: List<WebRtcRoomProfile> get() = (manualRooms + officialRooms).sortedByDescending { it.pinned }
 
-    var officialIsLoading by mutableStateOf(false)
-        private set
+    /** The Official rooms' load error: the sign-in they need, while signed out. */
     var officialError by mutableStateOf<PageErrorState?>(null)
         private set
-    var officialRefreshState by mutableStateOf<PageRefreshState>(PageRefreshState.Idle)
-        private set
-    var officialAppendState by mutableStateOf<PageAppendState>(PageAppendState.Idle)
-        private set
-    var officialHasMore by mutableStateOf(false)
-        private set
+
+    // The Official list loads with the pro account only; signed out nothing loads, pages or appends.
+    val officialIsLoading: Boolean = false
+    val officialRefreshState: PageRefreshState = PageRefreshState.Idle
+    val officialAppendState: PageAppendState = PageAppendState.Idle
+    val officialHasMore: Boolean = false
 
     init {
         readFile()
@@ -79,7 +78,6 @@ class WebRtcRoomState(dataDir: File = File(PathUtils.getDataPath())) {
     suspend fun loadOfficialRooms(force: Boolean) {
         if (officialRooms.isNotEmpty() && !force) return
         officialRooms = emptyList()
-        officialHasMore = false
         officialError = if (isProAuthenticated()) null else PageErrorState(PageErrorType.Authority, AppStrings.webrtc_official_needs_sign_in)
     }
 
