@@ -1,6 +1,7 @@
 package com.teldalor.di
 
 import com.russhwolf.settings.Settings
+import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.clipboard.ClipboardFilePasteController
 import com.teldalor.createSettings
 import com.teldalor.data.file.ShareHistoryStore
@@ -10,17 +11,11 @@ import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
 import com.teldalor.service.network.SftpHostKeyTrust
-import com.teldalor.cleanup.ApplicationDataCleanupState
+import com.teldalor.service.sync.SyncScheduler
 import com.teldalor.ui.components.drawer.ClipboardOpenState
-import com.teldalor.ui.state.main.CrashState
-import com.teldalor.ui.state.main.DeviceState
-import com.teldalor.ui.state.main.NetworkState
-import com.teldalor.ui.state.main.DrawerState
-import com.teldalor.ui.state.main.MainState
-import com.teldalor.ui.state.settings.SettingsState
+import com.teldalor.ui.state.device.DeviceCertificateState
 import com.teldalor.ui.state.device.DevicePermissionState
 import com.teldalor.ui.state.device.DeviceRoleState
-import com.teldalor.ui.state.device.DeviceCertificateState
 import com.teldalor.ui.state.device.DeviceSettingsState
 import com.teldalor.ui.state.file.FileBookmarkState
 import com.teldalor.ui.state.file.FileFavoriteState
@@ -28,11 +23,17 @@ import com.teldalor.ui.state.file.FileFilterState
 import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileShareState
 import com.teldalor.ui.state.file.FileState
+import com.teldalor.ui.state.main.CrashState
+import com.teldalor.ui.state.main.DeviceState
+import com.teldalor.ui.state.main.DrawerState
 import com.teldalor.ui.state.main.HomeState
+import com.teldalor.ui.state.main.MainState
+import com.teldalor.ui.state.main.NetworkState
 import com.teldalor.ui.state.main.NotificationState
-import com.teldalor.ui.state.main.TaskState
 import com.teldalor.ui.state.main.SyncState
-import com.teldalor.service.sync.SyncScheduler
+import com.teldalor.ui.state.main.TaskState
+import com.teldalor.ui.state.main.WebRtcRoomState
+import com.teldalor.ui.state.settings.SettingsState
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -77,6 +78,7 @@ val commonScreenModule: Module = module {
     single { SftpHostKeyTrust() }
     single { SyncState(get(), get(), get(), get(), get()) }
     single { SyncScheduler(get(), get()) }
+    single { WebRtcRoomState() }
 }
 
 val commonDatabaseModule: Module = module {
