@@ -1190,4 +1190,28 @@ object AppStrings {
     // storages: cloud kinds, NFS and storage details
 
     // end of storages: cloud kinds, NFS and storage details
+
+    // mcp server
+    val ui_mcp_start_failed_arg0: String = "Mcp start failed %1\$s"
+    val ui_mcp_scope_missing_arg0: String = "Mcp scope missing %1\$s"
+    val ui_mcp_service: String = "Mcp service"
+    val ui_mcp_enabled: String = "Mcp enabled"
+    val ui_mcp_lan_access: String = "Mcp lan access"
+    val ui_mcp_running_on_port_arg0: String = "Mcp running on port %1\$s"
+    val ui_mcp_apply_port: String = "Mcp apply port"
+    val ui_mcp_endpoints: String = "Mcp endpoints"
+    val ui_mcp_tokens: String = "Mcp tokens"
+    val ui_mcp_add_token: String = "Mcp add token"
+    val ui_mcp_edit_token: String = "Mcp edit token"
+    val ui_mcp_token_name: String = "Mcp token name"
+    val ui_mcp_no_tokens: String = "Mcp no tokens"
+    val ui_mcp_token_secret: String = "Mcp token secret"
+    val ui_mcp_token_secret_once: String = "Mcp token secret once"
+    val ui_mcp_scopes_count_arg0: String = "Mcp scopes count %1\$s"
+    val ui_mcp_operator: String = "Mcp operator"
+    val ui_mcp_administrator: String = "Mcp administrator"
+    val ui_mcp_operate: String = "Mcp operate"
+    val ui_mcp_manage: String = "Mcp manage"
+    val ui_mcp_sync: String = "Mcp sync"
+    // end of mcp server
 }

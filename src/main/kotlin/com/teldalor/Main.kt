@@ -13,6 +13,7 @@ import com.teldalor.notification.RequestNotificationDispatcher
 import com.teldalor.notification.StartupPermissionReminderCoordinator
 import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
 import com.teldalor.ui.components.drawer.DeviceDialogsHost
+import com.teldalor.ui.effects.McpServerLifecycleEffect
 import com.teldalor.ui.effects.UserNotificationLifecycleEffect
 import com.teldalor.ui.navigator.HomeNavigator
 import com.teldalor.ui.screen.main.MainScreen
@@ -87,7 +88,7 @@ fun App() {
 /**
  * The main window after the agreement: [MainScreen] (drawer, home stack, banner, drop overlays),
  * the clipboard dialogs and the task clean-up dialogs, and the app-level jobs (permission reminder
- * at start, foreground state for request notifications).
+ * at start, foreground state for request notifications, the MCP server's start and stop).
  */
 @Composable
 private fun MainContent() {
@@ -97,6 +98,7 @@ private fun MainContent() {
         StartupPermissionReminderCoordinator.checkAtStartup(notificationState, settingsState.rootStartupRequestEnabled.value)
     }
     UserNotificationLifecycleEffect(remember { proForegroundHandler(RequestNotificationDispatcher) })
+    McpServerLifecycleEffect(koinInject())
     BoxWithConstraints(Modifier.fillMaxSize()) {
         MainScreen(
             screenType = calculateWindowSizeClass(maxWidth, maxHeight),

@@ -23,13 +23,14 @@ class TeldaLorDatabase(val driver: SqlDriver) {
     val deviceQueries = DeviceQueries(driver)
     val deviceConnectQueries = DeviceConnectQueries(driver)
     val deviceMessageQueries = DeviceMessageQueries(driver)
+    val mcpTokenQueries = McpTokenQueries(driver)
 
     companion object {
         fun create(driver: SqlDriver) {
             SCHEMA.forEach { driver.execute(null, it, 0) }
         }
 
-        private val SCHEMA = listOf<String>() + FILE_SCHEMA + DEVICE_ROLE_SCHEMA + SHARE_HISTORY_SCHEMA + NETWORK_SCHEMA + DEVICE_PERMISSION_SCHEMA + DEVICE_RECEIVE_SHARE_SCHEMA + DEVICE_SCHEMA + DEVICE_MESSAGE_SCHEMA
+        private val SCHEMA = listOf<String>() + FILE_SCHEMA + DEVICE_ROLE_SCHEMA + SHARE_HISTORY_SCHEMA + NETWORK_SCHEMA + DEVICE_PERMISSION_SCHEMA + DEVICE_RECEIVE_SHARE_SCHEMA + DEVICE_SCHEMA + DEVICE_MESSAGE_SCHEMA + MCP_TOKEN_SCHEMA
 
         fun open(file: File = File(PathUtils.getDataPath(), "teldalor.db")): TeldaLorDatabase {
             val driver = JdbcSqliteDriver("jdbc:sqlite:${file.path}")

@@ -9,6 +9,12 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.service.mcp.McpServerSettingsStore
+import com.teldalor.service.mcp.McpTools
+import com.teldalor.service.mcp.auth.McpTokenRepository
+import com.teldalor.service.mcp.http.McpHttpService
+import com.teldalor.service.mcp.http.McpHttpServiceInterface
+import com.teldalor.service.mcp.http.McpHttpServiceLifecycle
 import com.teldalor.service.network.SftpHostKeyTrust
 import com.teldalor.cleanup.ApplicationDataCleanupState
 import com.teldalor.ui.components.drawer.ClipboardOpenState
@@ -73,6 +79,11 @@ val commonScreenModule: Module = module {
     single { DeviceSettingsState(get()) }
     single { NetworkState(get(), get()) }
     single { SftpHostKeyTrust() }
+    single { McpServerSettingsStore(get()) }
+    single { McpTokenRepository(get()) }
+    single { McpTools(get(), get(), get(), get(), get(), get(), get()) }
+    single<McpHttpServiceInterface> { McpHttpService(get(), get()) }
+    single { McpHttpServiceLifecycle(get(), get()) }
 }
 
 val commonDatabaseModule: Module = module {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @Composable
-internal actual fun McpServerLifecycleEffect(lifecycle: McpHttpServiceLifecycle) {
+internal fun McpServerLifecycleEffect(lifecycle: McpHttpServiceLifecycle) {
     // This scope is created once and is not tied to the composition, so the closing work can
     // outlive it.
     val effectScope = remember {

@@ -5,7 +5,7 @@ import com.teldalor.clipboard.writeClipboardText
 import kotlinx.coroutines.CoroutineScope
 import strings.AppStrings
 
-private suspend fun copyContent(
+internal suspend fun copyContent(
     content: String,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
@@ -13,7 +13,7 @@ private suspend fun copyContent(
     // The clipboard write reports success as a Boolean rather than throwing, so both outcomes get
     // a message.
     val copied = writeClipboardText(content)
-    showMessage(
+    McpManageScreen.showMessage(
         scope = scope,
         snackbarHostState = snackbarHostState,
         message = if (copied) AppStrings.ui_copied else AppStrings.ui_copy_failed,

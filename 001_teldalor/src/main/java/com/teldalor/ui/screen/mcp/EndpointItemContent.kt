@@ -15,7 +15,7 @@ import com.teldalor.service.mcp.http.McpAdvertisedEndpoint
  * Renders one endpoint row as a radio option, comparing keys so that selection survives list
  * rebuilds.
  */
-private class EndpointItemContent(
+internal class EndpointItemContent(
     private val items: List<McpAdvertisedEndpoint>,
     private val selectedEndpointKey: String?,
     private val onSelect: (McpAdvertisedEndpoint) -> Unit

@@ -7,7 +7,7 @@ import com.seiko.imageloader.model.ImageRequestBuilder
  * Configures an image request for in-memory data; the byte-array fetcher lets raw bytes load
  * without a URL.
  */
-private class ImageRequestConfig(
+internal class ImageRequestConfig(
     private val data: Any
 ) : (ImageRequestBuilder) -> Unit {
     override fun invoke(imageRequest: ImageRequestBuilder) {

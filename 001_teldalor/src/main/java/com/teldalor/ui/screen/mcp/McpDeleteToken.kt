@@ -7,7 +7,7 @@ import com.teldalor.service.mcp.auth.McpTokenRepository
 import kotlinx.coroutines.CoroutineScope
 import strings.AppStrings
 
-private class McpDeleteToken(
+internal class McpDeleteToken(
 	private val repository: McpTokenRepository,
 	private val token: McpTokenRecord,
 	private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.teldalor.service.mcp.auth.McpTokenRepository
 import com.teldalor.service.mcp.http.McpHttpServiceInterface
 import com.teldalor.service.mcp.http.McpHttpServiceStatus
 
-private class McpInitialLoad(
+internal class McpInitialLoad(
 	private val service: McpHttpServiceInterface,
 	private val statusState: MutableState<McpHttpServiceStatus>,
 	private val repository: McpTokenRepository,
@@ -15,10 +15,10 @@ private class McpInitialLoad(
 	suspend fun load() {
 		// Status is published before the token list, so the service state appears even when
 		// reading tokens throws.
-		McpManageScreen.setStatus(statusState, service.status())
+		statusState.value = service.status()
 		// A repository failure is swallowed and shown as an empty token list rather than an error.
 		val tokens = runCatching { repository.list() }
 			.getOrElse { emptyList() }
-		McpManageScreen.setTokens(tokensState, tokens)
+		tokensState.value = tokens
 	}
 }

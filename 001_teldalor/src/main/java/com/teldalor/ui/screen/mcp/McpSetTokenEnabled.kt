@@ -10,7 +10,7 @@ import strings.AppStrings
 /**
  * Holds one token and its target state, addressed by lookupId.
  */
-private class McpSetTokenEnabled(
+internal class McpSetTokenEnabled(
 	private val repository: McpTokenRepository,
 	private val token: McpTokenRecord,
 	private val enabled: Boolean,

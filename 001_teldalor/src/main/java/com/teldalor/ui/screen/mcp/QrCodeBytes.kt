@@ -6,7 +6,7 @@ import qrcode.QRCode
  * Renders url as QR code image bytes; withSize(10) sets each square's size, so the image grows
  * with the QR version.
  */
-private fun qrCodeBytes(
+internal fun qrCodeBytes(
     qrCodeColor: Int,
     qrCodeBackground: Int,
     url: String

@@ -8,7 +8,7 @@ import com.teldalor.service.mcp.auth.McpTokenRepository
 import kotlinx.coroutines.CoroutineScope
 import strings.AppStrings
 
-private suspend fun rotateToken(
+internal suspend fun rotateToken(
     token: McpTokenRecord,
     tokenRepository: McpTokenRepository,
     oneTimeSecretState: MutableState<McpOneTimeTokenSecret?>,
@@ -21,8 +21,8 @@ private suspend fun rotateToken(
         .onSuccess { rotated ->
             oneTimeSecretState.value = rotated
             // Refresh follows storing the secret so the list reflects the rotated record.
-            refreshTokens(scope, tokenRepository, snackbarHostState, tokensState)
+            McpManageScreen.refreshTokens(scope, tokenRepository, snackbarHostState, tokensState)
         }.onFailure { exception ->
-            showMessage(scope, snackbarHostState, AppStrings.ui_mcp_action_failed)
+            McpManageScreen.showMessage(scope, snackbarHostState, AppStrings.ui_mcp_action_failed)
         }
 }

@@ -9,7 +9,7 @@ import com.teldalor.service.mcp.auth.McpTokenScope
 import kotlinx.coroutines.CoroutineScope
 import strings.AppStrings
 
-private suspend fun saveToken(
+internal suspend fun saveToken(
     editingToken: McpTokenRecord?,
     tokenRepository: McpTokenRepository,
     name: String,
@@ -38,8 +38,8 @@ private suspend fun saveToken(
         // Closing the editor and refreshing happen only after every repository call succeeded.
         showTokenEditorState.value = false
         editingTokenState.value = null
-        refreshTokens(scope, tokenRepository, snackbarHostState, tokensState)
+        McpManageScreen.refreshTokens(scope, tokenRepository, snackbarHostState, tokensState)
     }.onFailure { exception ->
-        showMessage(scope, snackbarHostState, AppStrings.ui_mcp_action_failed)
+        McpManageScreen.showMessage(scope, snackbarHostState, AppStrings.ui_mcp_action_failed)
     }
 }

@@ -64,7 +64,7 @@ object McpManageScreen : AppScreenRoute {
 
         // Keyed on Unit, so this runs once per entry into composition, not on every recomposition.
         LaunchedEffect(Unit) {
-            loadState(service, status, tokenRepository, tokens)
+            McpInitialLoad(service, status, tokenRepository, tokens).load()
         }
 
         AppScaffold(
@@ -157,7 +157,7 @@ object McpManageScreen : AppScreenRoute {
                         onShowQrCode = { url -> qrCodeUrl.value = url },
                         onCopyEndpoint = { value ->
                             scope.launch {
-                                copyEndpoint(value, scope, snackbarHostState)
+                                copyContent(value, scope, snackbarHostState)
                             }
                         },
                         modifier = Modifier
@@ -179,26 +179,26 @@ object McpManageScreen : AppScreenRoute {
                         },
                         onToggleToken = { record, enabled ->
                             scope.launch {
-                                setTokenEnabled(
-                                    tokenRepository = tokenRepository,
-                                    record = record,
+                                McpSetTokenEnabled(
+                                    repository = tokenRepository,
+                                    token = record,
                                     enabled = enabled,
                                     scope = scope,
                                     snackbarHostState = snackbarHostState,
-                                    tokens = tokens,
-                                )
+                                    tokensState = tokens,
+                                ).update()
                             }
                         },
                         onRotateToken = { record -> rotatingToken.value = record },
                         onDeleteToken = { record ->
                             scope.launch {
-                                deleteToken(
+                                McpDeleteToken(
                                     snackbarHostState = snackbarHostState,
-                                    tokenRepository = tokenRepository,
-                                    record = record,
+                                    repository = tokenRepository,
+                                    token = record,
                                     scope = scope,
-                                    tokens = tokens,
-                                )
+                                    tokensState = tokens,
+                                ).delete()
                             }
                         },
                         modifier = Modifier
@@ -219,17 +219,17 @@ object McpManageScreen : AppScreenRoute {
                 onConfirm = { name, scopes ->
                     val record = editingToken.value
                     scope.launch {
-                        createToken(
-                            record = record,
+                        saveToken(
+                            editingToken = record,
                             tokenRepository = tokenRepository,
                             name = name,
                             scopes = scopes,
-                            oneTimeSecret = oneTimeSecret,
-                            showTokenEditor = showTokenEditor,
-                            editingToken = editingToken,
+                            oneTimeSecretState = oneTimeSecret,
+                            showTokenEditorState = showTokenEditor,
+                            editingTokenState = editingToken,
                             scope = scope,
                             snackbarHostState = snackbarHostState,
-                            tokens = tokens,
+                            tokensState = tokens,
                         )
                     }
                 },
@@ -249,11 +249,11 @@ object McpManageScreen : AppScreenRoute {
                     scope.launch {
                         rotateToken(
                             tokenRepository = tokenRepository,
-                            record = record,
-                            oneTimeSecret = oneTimeSecret,
+                            token = record,
+                            oneTimeSecretState = oneTimeSecret,
                             scope = scope,
                             snackbarHostState = snackbarHostState,
-                            tokens = tokens,
+                            tokensState = tokens,
                         )
                     }
                 },
@@ -279,7 +279,7 @@ object McpManageScreen : AppScreenRoute {
                 url = url,
                 onCopy = {
                     scope.launch {
-                        copyUrl(url, scope, snackbarHostState)
+                        copyContent(url, scope, snackbarHostState)
                     }
                 },
                 onDismiss = { qrCodeUrl.value = null },
@@ -287,7 +287,7 @@ object McpManageScreen : AppScreenRoute {
         }
     }
 
-    private fun showMessage(
+    internal fun showMessage(
         scope: CoroutineScope,
         snackbarHostState: SnackbarHostState,
         message: String,
@@ -295,7 +295,7 @@ object McpManageScreen : AppScreenRoute {
         scope.launch { snackbarHostState.showLatestSnackbar(message) }
     }
 
-    private fun refreshTokens(
+    internal fun refreshTokens(
         scope: CoroutineScope,
         tokenRepository: McpTokenRepository,
         snackbarHostState: SnackbarHostState,
@@ -402,7 +402,7 @@ object McpManageScreen : AppScreenRoute {
         }
     }
 
-    private fun requestServiceEnabled(
+    internal fun requestServiceEnabled(
         settingsStore: McpServerSettingsStore,
         savedSettings: MutableState<McpServerSettings>,
         service: McpHttpServiceInterface,
@@ -465,7 +465,7 @@ object McpManageScreen : AppScreenRoute {
             requiresLan = settings.lanAccess,
         ) {
             runServiceAction(scope, busy, status, snackbarHostState) {
-                restartService(service, settings)
+                restartServiceAction(service, settings)
             }
         }
     }
@@ -501,7 +501,7 @@ object McpManageScreen : AppScreenRoute {
         }
     }
 
-    private fun requestLanAccess(
+    internal fun requestLanAccess(
         settingsStore: McpServerSettingsStore,
         savedSettings: MutableState<McpServerSettings>,
         scope: CoroutineScope,
