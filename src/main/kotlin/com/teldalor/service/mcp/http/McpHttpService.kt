@@ -83,9 +83,7 @@ class McpHttpService(
         val loopback = InetAddress.getLoopbackAddress().hostAddress
         current = withContext(Dispatchers.IO) {
             runCatching {
-                server = embeddedServer(CIO, port = settings.port, host = if (settings.lanAccess) "0.0.0.0" else loopback) {
-                    mcpModule(settings.lanAccess)
-                }.start(wait = false)
+                server = newServer(settings, if (settings.lanAccess) "0.0.0.0" else loopback).start(wait = false)
                 val hosts = listOf(loopback) + if (settings.lanAccess) getAllIPAddresses(SocketClientIPEnum.IPV4_UP) else emptyList()
                 McpHttpServiceStatus(running = true, port = settings.port, endpoints = hosts.map { McpAdvertisedEndpoint(it, settings.port) })
             }.getOrElse {
@@ -102,6 +100,12 @@ class McpHttpService(
         current = McpHttpServiceStatus()
         return current
     }
+
+    /**
+     * Built outside a coroutine scope: inside one, `embeddedServer` would run the server as that scope's child.
+     */
+    private fun newServer(settings: McpServerSettings, host: String) =
+        embeddedServer(CIO, port = settings.port, host = host) { mcpModule(settings.lanAccess) }
 
     private fun Application.mcpModule(lanAccess: Boolean) {
         install(createApplicationPlugin("McpBearerToken") {
