@@ -1212,6 +1212,5 @@ object AppStrings {
     val ui_mcp_administrator: String = "Mcp administrator"
     val ui_mcp_operate: String = "Mcp operate"
     val ui_mcp_manage: String = "Mcp manage"
-    val ui_mcp_sync: String = "Mcp sync"
     // end of mcp server
 }

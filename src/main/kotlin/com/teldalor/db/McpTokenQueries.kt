@@ -7,8 +7,7 @@ import app.cash.sqldelight.db.SqlDriver
 
 internal val MCP_TOKEN_SCHEMA = listOf(
     """CREATE TABLE IF NOT EXISTS mcp_token (lookupId TEXT PRIMARY KEY NOT NULL, name TEXT NOT NULL,
-        scopes TEXT NOT NULL, secretHash TEXT NOT NULL, enabled INTEGER NOT NULL, createdAt INTEGER NOT NULL,
-        lastUsedAt INTEGER)""",
+        scopes TEXT NOT NULL, secretHash TEXT NOT NULL, enabled INTEGER NOT NULL, createdAt INTEGER NOT NULL)""",
 )
 
 /** One stored MCP token: its scopes as comma-separated names and the SHA-256 hash of its secret. */
@@ -18,23 +17,21 @@ data class McpTokenRow(
     val scopes: String,
     val secretHash: String,
     val enabled: Boolean,
-    val createdAt: Long,
-    val lastUsedAt: Long?,
 )
 
 class McpTokenQueries(driver: SqlDriver) : TransacterImpl(driver) {
     private val mapper: (app.cash.sqldelight.db.SqlCursor) -> McpTokenRow = {
-        McpTokenRow(it.getString(0)!!, it.getString(1)!!, it.getString(2)!!, it.getString(3)!!, it.getLong(4)!! != 0L, it.getLong(5)!!, it.getLong(6))
+        McpTokenRow(it.getString(0)!!, it.getString(1)!!, it.getString(2)!!, it.getString(3)!!, it.getLong(4)!! != 0L)
     }
 
     fun selectAll(): Query<McpTokenRow> = Query(
         1601, arrayOf("mcp_token"), driver, "McpToken.sq", "selectAll",
-        "SELECT lookupId, name, scopes, secretHash, enabled, createdAt, lastUsedAt FROM mcp_token ORDER BY createdAt, lookupId",
+        "SELECT lookupId, name, scopes, secretHash, enabled FROM mcp_token ORDER BY createdAt, lookupId",
         mapper,
     )
 
     fun selectById(lookupId: String): Query<McpTokenRow> = driver.boundQuery(
-        1602, "SELECT lookupId, name, scopes, secretHash, enabled, createdAt, lastUsedAt FROM mcp_token WHERE lookupId = ?",
+        1602, "SELECT lookupId, name, scopes, secretHash, enabled FROM mcp_token WHERE lookupId = ?",
         mapper, arrayOf("mcp_token"),
     ) { bindString(0, lookupId) }
 
@@ -54,9 +51,6 @@ class McpTokenQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     fun updateSecretHash(secretHash: String, lookupId: String): QueryResult<Long> =
         driver.execute(1607, "UPDATE mcp_token SET secretHash = ? WHERE lookupId = ?", 2) { bindString(0, secretHash); bindString(1, lookupId) }
-
-    fun updateLastUsedAt(lastUsedAt: Long, lookupId: String): QueryResult<Long> =
-        driver.execute(1608, "UPDATE mcp_token SET lastUsedAt = ? WHERE lookupId = ?", 2) { bindLong(0, lastUsedAt); bindString(1, lookupId) }
 
     fun delete(lookupId: String): QueryResult<Long> =
         driver.execute(1609, "DELETE FROM mcp_token WHERE lookupId = ?", 1) { bindString(0, lookupId) }

@@ -18,8 +18,6 @@ data class McpTokenRecord(
     val name: String,
     val scopes: Set<McpTokenScope>,
     val enabled: Boolean,
-    val createdAt: Long,
-    val lastUsedAt: Long?,
 )
 
 /**
@@ -73,15 +71,13 @@ class McpTokenRepository(private val database: TeldaLorDatabase) {
     }
 
     /**
-     * The enabled token whose current secret is [bearer], marked as used now; null for any other value.
+     * The enabled token whose current secret is [bearer]; null for any other value.
      */
     suspend fun verify(bearer: String): McpTokenRecord? = withContext(Dispatchers.IO) {
         val lookupId = bearer.substringBefore('.', "")
         val row = queries.selectById(lookupId).executeAsListAwait().firstOrNull() ?: return@withContext null
         val matches = MessageDigest.isEqual(row.secretHash.toByteArray(), hash(bearer.substringAfter('.')).toByteArray())
-        if (!matches || !row.enabled) return@withContext null
-        queries.updateLastUsedAt(System.currentTimeMillis(), lookupId)
-        row.toRecord()
+        if (matches && row.enabled) row.toRecord() else null
     }
 
     private fun newSecret(): String =
@@ -95,7 +91,5 @@ class McpTokenRepository(private val database: TeldaLorDatabase) {
         name = name,
         scopes = scopes.split(',').mapNotNull { name -> McpTokenScope.entries.firstOrNull { it.name == name } }.toSet(),
         enabled = enabled,
-        createdAt = createdAt,
-        lastUsedAt = lastUsedAt,
     )
 }
