@@ -10,6 +10,12 @@ import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AnnouncementRuntime
 import com.teldalor.pro.di.AppUpdateRuntime
 import com.teldalor.pro.di.UserNotificationRuntime
+import com.teldalor.service.mcp.McpServerSettingsStore
+import com.teldalor.service.mcp.McpTools
+import com.teldalor.service.mcp.auth.McpTokenRepository
+import com.teldalor.service.mcp.http.McpHttpService
+import com.teldalor.service.mcp.http.McpHttpServiceInterface
+import com.teldalor.service.mcp.http.McpHttpServiceLifecycle
 import com.teldalor.service.network.SftpHostKeyTrust
 import com.teldalor.service.sync.SyncScheduler
 import com.teldalor.ui.components.drawer.ClipboardOpenState
@@ -79,6 +85,11 @@ val commonScreenModule: Module = module {
     single { SyncState(get(), get(), get(), get(), get()) }
     single { SyncScheduler(get(), get()) }
     single { WebRtcRoomState() }
+    single { McpServerSettingsStore(get()) }
+    single { McpTokenRepository(get()) }
+    single { McpTools(get(), get(), get(), get(), get(), get(), get()) }
+    single<McpHttpServiceInterface> { McpHttpService(get(), get()) }
+    single { McpHttpServiceLifecycle(get(), get()) }
 }
 
 val commonDatabaseModule: Module = module {
