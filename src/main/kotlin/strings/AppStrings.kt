@@ -1209,6 +1209,24 @@ object AppStrings {
     // end of webrtc: rooms core
 
     // webrtc: screens
-
+    val webrtc_confirm_connect: String = "Confirm connect"
+    val webrtc_connect_arg0_rooms: String = "Connect %1\$s rooms"
+    val webrtc_connect_following_room: String = "Connect the following room:"
+    val webrtc_connect_room: String = "Connect room"
+    val webrtc_connecting_room: String = "Connecting room"
+    val webrtc_delete_room: String = "Delete room"
+    val webrtc_disconnect: String = "Disconnect"
+    val webrtc_room_devices: String = "Room devices"
+    val webrtc_room_id: String = "Room id"
+    val webrtc_room_id_arg0: String = "Room id: %1\$s"
+    val webrtc_room_id_required: String = "Room id required"
+    val webrtc_room_name_too_long: String = "Room name too long (at most 100 characters)"
+    val webrtc_signaling_url: String = "Signaling URL"
+    val webrtc_stun_turn_servers: String = "STUN / TURN servers"
+    val webrtc_stun_url: String = "STUN URL"
+    val webrtc_turn_url: String = "TURN URL"
+    val webrtc_turn_username: String = "TURN username"
+    val webrtc_turn_password: String = "TURN password"
+    val webrtc_view_devices: String = "View devices"
     // end of webrtc: screens
 }

@@ -16,7 +16,7 @@ internal suspend fun unpinSelectedRooms(
     selectionMode: MutableState<Boolean>,
     selectedRoomKeys: MutableState<Set<String>>
 ) {
-    performBatchPinned(
+    WebRtcRoomManageScreen.performBatchPinned(
         roomState,
         selectedRooms,
         snackbarHostState,

@@ -1,6 +1,5 @@
 package com.teldalor.ui.screen.webrtc
 
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -61,16 +60,10 @@ class WebRtcRoomDevicesScreen : AppScreenRoute {
             onSelectFilterType = {
                 deviceType = it
             },
-            openWebRtcNativeNetwork = remember(navigator) {
-                { navigator.push(WebRtcNativeNetworkScreen()) }
-            },
             isEmpty = filteredPeerSessionStates.isEmpty(),
             content = {
-                items(filteredPeerSessionStates, key = { it.peer.id }) {
-                    ItemContent(
-                        deviceState = deviceState,
-                        state = it
-                    )
+                items(filteredPeerSessionStates.size, key = { filteredPeerSessionStates[it].peer.id }) {
+                    DeviceItemContent(filteredPeerSessionStates, deviceState).invoke(this, it)
                 }
             }
         )

@@ -216,7 +216,7 @@ internal fun WebRtcRoomListContent(
                 ) {
                     Box {
                         IconButton(onClick = { menuExpanded = true }) {
-                            Icon(Icons.Default.MoreVert, "更多操作")
+                            Icon(Icons.Default.MoreVert, AppStrings.ui_more_actions)
                         }
 
                         DropdownMenu(
@@ -243,48 +243,48 @@ internal fun WebRtcRoomListContent(
                                 // Every menu action sets `menuExpanded` to false before running
                                 // its callback, so the menu is closed whatever the callback does.
                                 DropdownMenuItem(
-                                    text = { Text("编辑房间") },
+                                    text = { Text(AppStrings.ui_edit_room) },
                                     onClick = {
                                         menuExpanded = false
                                         onEdit()
                                     },
                                     leadingIcon = {
-                                        Icon(Icons.Default.Edit, contentDescription = "编辑房间")
+                                        Icon(Icons.Default.Edit, contentDescription = AppStrings.ui_edit_room)
                                     }
                                 )
                                 DropdownMenuItem(
-                                    text = { Text("查看设备") },
+                                    text = { Text(AppStrings.webrtc_view_devices) },
                                     onClick = {
                                         menuExpanded = false
                                         onOpenDevices()
                                     },
                                     leadingIcon = {
-                                        Icon(Icons.Default.Devices, contentDescription = "查看设备")
+                                        Icon(Icons.Default.Devices, contentDescription = AppStrings.webrtc_view_devices)
                                     }
                                 )
                                 DropdownMenuItem(
-                                    text = { Text("断开连接") },
+                                    text = { Text(AppStrings.webrtc_disconnect) },
                                     onClick = {
                                         menuExpanded = false
                                         onDisconnect()
                                     },
                                     leadingIcon = {
-                                        Icon(Icons.Default.PowerSettingsNew, contentDescription = "断开连接")
+                                        Icon(Icons.Default.PowerSettingsNew, contentDescription = AppStrings.webrtc_disconnect)
                                     }
                                 )
                             } else {
                                 DropdownMenuItem(
-                                    text = { Text("编辑房间") },
+                                    text = { Text(AppStrings.ui_edit_room) },
                                     onClick = {
                                         menuExpanded = false
                                         onEdit()
                                     },
                                     leadingIcon = {
-                                        Icon(Icons.Default.Edit, contentDescription = "编辑房间")
+                                        Icon(Icons.Default.Edit, contentDescription = AppStrings.ui_edit_room)
                                     }
                                 )
                                 DropdownMenuItem(
-                                    text = { Text("删除房间") },
+                                    text = { Text(AppStrings.webrtc_delete_room) },
                                     onClick = {
                                         menuExpanded = false
                                         onDelete()
@@ -395,6 +395,7 @@ private fun androidx.compose.foundation.layout.RowScope.WebRtcRoomBottomBarActio
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun WebRtcRoomFilterSheet(
     sheetState: SheetState,
@@ -499,9 +500,9 @@ fun webRtcRoomMatchesSearch(
  * matching config alone is not enough.
  */
 internal fun WebRtcRoomProfile.matchesConnectedState(
-    activeConfig: WebRtcConfig,
+    activeConfig: WebRtcConfig?,
     connectionStatus: WebRtcConnectionStatus,
 ): Boolean {
     return matchesActiveConfig(activeConfig) &&
-        isBusy(connectionStatus)
+        connectionStatus.isBusy()
 }

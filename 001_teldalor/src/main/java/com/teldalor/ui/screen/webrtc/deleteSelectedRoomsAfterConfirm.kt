@@ -14,7 +14,7 @@ import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.WebRtcRoomState
 
 // Rooms are only deleted once the user confirms through the snackbar action.
-private suspend fun deleteSelectedRoomsAfterConfirm(
+internal suspend fun deleteSelectedRoomsAfterConfirm(
     snackbarHostState: SnackbarHostState,
     roomsToDelete: List<WebRtcRoomProfile>,
     deviceState: DeviceState,
@@ -38,15 +38,15 @@ private suspend fun deleteSelectedRoomsAfterConfirm(
     // ActionPerformed, so the rooms are kept and the selection state is left unchanged.
     if (actionResult == SnackbarResult.ActionPerformed) {
         // The selection flags are handed over so the batch delete can clear them itself, not here.
-        WebRtcRoomManageScreen.Content.deleteRooms(
+        WebRtcRoomManageScreen.deleteRooms(
             deviceState = deviceState,
             roomState = roomState,
             snackbarHostState = snackbarHostState,
-            activeConfig = activeConfig,
-            connectionStatus = connectionStatus,
-            selectionMode = selectionMode,
-            selectedRoomKeys = selectedRoomKeys,
-            rooms = roomsToDelete,
+            activeConfigDelegate = activeConfig,
+            connectionStatusDelegate = connectionStatus,
+            selectionModeDelegate = selectionMode,
+            selectedRoomKeysDelegate = selectedRoomKeys,
+            roomsToDelete = roomsToDelete,
         )
     }
 }

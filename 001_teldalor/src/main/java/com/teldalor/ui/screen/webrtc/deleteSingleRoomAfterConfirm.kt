@@ -13,7 +13,7 @@ import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.WebRtcRoomState
 
 // The room is only deleted once the user confirms through the snackbar action.
-private suspend fun deleteSingleRoomAfterConfirm(
+internal suspend fun deleteSingleRoomAfterConfirm(
     snackbarHostState: SnackbarHostState,
     room: WebRtcRoomProfile,
     deviceState: DeviceState,
@@ -34,12 +34,12 @@ private suspend fun deleteSingleRoomAfterConfirm(
     if (actionResult == SnackbarResult.ActionPerformed) {
         // Active config and connection status are passed on so the delete can take the current
         // connection into account.
-        WebRtcRoomManageScreen.Content.deleteRoom(
+        WebRtcRoomManageScreen.deleteRoom(
             deviceState = deviceState,
             roomState = roomState,
             snackbarHostState = snackbarHostState,
-            activeConfig = activeConfig,
-            connectionStatus = connectionStatus,
+            activeConfigDelegate = activeConfig,
+            connectionStatusDelegate = connectionStatus,
             room = room,
         )
     }

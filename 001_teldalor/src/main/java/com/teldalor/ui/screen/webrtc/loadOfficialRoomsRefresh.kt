@@ -5,6 +5,6 @@ import com.teldalor.ui.state.main.WebRtcRoomState
 /**
  * force = true asks for a reload even when official rooms are already loaded.
  */
-private suspend fun loadOfficialRoomsRefresh(roomState: WebRtcRoomState) {
+internal suspend fun loadOfficialRoomsRefresh(roomState: WebRtcRoomState) {
     roomState.loadOfficialRooms(force = true)
 }

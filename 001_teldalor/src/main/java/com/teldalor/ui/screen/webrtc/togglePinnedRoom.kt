@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.webrtc
 import com.teldalor.data.main.webrtc.WebRtcRoomProfile
 import com.teldalor.ui.state.main.WebRtcRoomState
 
-private suspend fun togglePinnedRoom(
+internal suspend fun togglePinnedRoom(
     roomState: WebRtcRoomState,
     room: WebRtcRoomProfile,
 ) {

@@ -31,6 +31,7 @@ import com.teldalor.data.main.webrtc.WebRtcOfficialGateway
 import com.teldalor.data.main.webrtc.WebRtcRoomInput
 import com.teldalor.data.main.webrtc.WebRtcRoomProfile
 import com.teldalor.data.main.webrtc.WebRtcRoomSource
+import com.teldalor.data.main.webrtc.toWebRtcRoomSource
 import com.teldalor.service.webrtc.WebRtcRoomConnectionTester
 import com.teldalor.service.webrtc.signaling.generateRoomId
 import com.teldalor.service.webrtc.signaling.isValidRoomId
@@ -56,6 +57,7 @@ class WebRtcRoomEditScreen(
 ) : AppScreenRoute {
     private val isEdit = room != null
 
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
     override fun Content() {
         val navigator = LocalAppNavigator.currentOrThrow
@@ -221,6 +223,7 @@ class WebRtcRoomEditScreen(
                     scope.launch {
                         saveRoom(
                             roomState = roomState,
+                            room = room,
                             input = input,
                             navigator = navigator,
                             snackbarHostState = snackbarHostState
@@ -344,17 +347,17 @@ class WebRtcRoomEditScreen(
 
 private suspend fun saveRoom(
     roomState: WebRtcRoomState,
+    room: WebRtcRoomProfile?,
     input: WebRtcRoomInput,
     navigator: AppNavigator,
     snackbarHostState: SnackbarHostState
 ) {
     // save returns null on failure. In that case the screen stays open with the entered values and
     // shows a snackbar.
-    val saved = roomState.save(input)
+    val saved = roomState.save(input, room)
     if (saved != null) {
-        // After a successful save, the navigator pops back to the rooms home screen rather than
-        // just one step.
-        navigator.pop(WebRtcRoomsHomeScreen())
+        // After a successful save, the navigator pops back to the rooms list.
+        navigator.pop()
     } else {
         snackbarHostState.showLatestSnackbar(
             AppStrings.ui_failed_save_room_arg0.format(
@@ -370,10 +373,14 @@ private suspend fun testWebSocket(
     isTestingWebSocket: (Boolean) -> Unit,
     connectionTester: WebRtcRoomConnectionTester
 ) {
-    // The flag is set before the test and cleared after the message is shown, so the button shows
-    // progress and repeat taps are ignored.
+    // The flag is set before the test and cleared in finally, so the button shows progress, repeat
+    // taps are ignored, and a throwing test does not leave the button on "testing".
     isTestingWebSocket(true)
-    val result = connectionTester.test(input)
+    val result = try {
+        connectionTester.test(input)
+    } finally {
+        isTestingWebSocket(false)
+    }
     if (result.ok) {
         snackbarHostState.showLatestSnackbar(AppStrings.ui_connection_succeeded)
     } else {
@@ -385,5 +392,4 @@ private suspend fun testWebSocket(
         )
         snackbarHostState.showLatestSnackbar(reason)
     }
-    isTestingWebSocket(false)
 }
