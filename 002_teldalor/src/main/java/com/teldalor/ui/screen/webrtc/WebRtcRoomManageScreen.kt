@@ -1,5 +1,3 @@
-@file:JvmName("WebRtcRoomManageScreenCompanionKt")
-
 package com.teldalor.ui.screen.webrtc
 
 import androidx.compose.foundation.layout.Arrangement
