@@ -2,6 +2,7 @@ package com.teldalor.ui.screen.webrtc
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.koin.mp.KoinPlatform
+import java.net.ServerSocket
 import strings.AppStrings
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -34,7 +36,8 @@ class WebRtcRoomScreensTest {
     private val roomState get() = KoinPlatform.getKoin().get<WebRtcRoomState>()
 
     @Test
-    fun editScreenRefusesABadRoomIdAndSavesAGoodOne() = runComposeUiTest {
+    fun editScreenRefusesABadRoomIdTestsTheServerAndSavesAGoodOne() = runComposeUiTest {
+        val closedPort = ServerSocket(0).use { it.localPort }
         val navigator = AppNavigator(listOf(WebRtcRoomManageScreen(), WebRtcRoomEditScreen()))
         setContent {
             TeldaLorAppTheme {
@@ -42,7 +45,7 @@ class WebRtcRoomScreensTest {
             }
         }
         onNodeWithTag("webrtc-room-name").performTextInput("Lab")
-        onNodeWithTag("webrtc-room-url").performTextInput("ws://localhost:9/signal")
+        onNodeWithTag("webrtc-room-url").performTextInput("ws://localhost:$closedPort/signal")
         onNodeWithTag("webrtc-room-id").performTextInput("bad id!")
         onNodeWithContentDescription(AppStrings.ui_save).performClick()
         waitForIdle()
@@ -52,6 +55,10 @@ class WebRtcRoomScreensTest {
 
         onNodeWithTag("webrtc-room-id").performTextClearance()
         onNodeWithTag("webrtc-room-id").performTextInput("lab-room-1")
+        // The test button against a server that is not there shows the failure.
+        onNodeWithText(AppStrings.ui_test_connection, useUnmergedTree = true).performClick()
+        val failed = AppStrings.webrtc_test_failed_arg0.substringBefore("%")
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(failed, substring = true).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription(AppStrings.ui_save).performClick()
         waitUntil(timeoutMillis = 5_000) { navigator.routes.size == 1 }
         assertEquals(listOf("lab-room-1"), roomState.rooms.map { it.roomId })
