@@ -87,7 +87,7 @@ val commonScreenModule: Module = module {
     single { WebRtcRoomState() }
     single { McpServerSettingsStore(get()) }
     single { McpTokenRepository(get()) }
-    single { McpTools(get(), get(), get(), get(), get(), get(), get()) }
+    single { McpTools(get(), get(), get(), get(), get(), get(), get(), get()) }
     single<McpHttpServiceInterface> { McpHttpService(get(), get()) }
     single { McpHttpServiceLifecycle(get(), get()) }
 }

@@ -8,6 +8,7 @@ import com.teldalor.ui.state.file.FileRecentState
 import com.teldalor.ui.state.file.FileState
 import com.teldalor.ui.state.main.DeviceState
 import com.teldalor.ui.state.main.NetworkState
+import com.teldalor.ui.state.main.SyncState
 import com.teldalor.ui.state.main.TaskState
 import io.modelcontextprotocol.kotlin.sdk.server.Server
 import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
@@ -35,6 +36,7 @@ class McpTools(
     private val devices: DeviceState,
     private val networks: NetworkState,
     private val files: FileState,
+    private val sync: SyncState,
 ) {
     /**
      * An MCP server for one client session; [scopes] gives the session token's scopes at call time.
@@ -113,6 +115,17 @@ class McpTools(
             }
             tool("networks_disconnect", McpTokenScope.NetworksOperate, scopes, "id") { args -> networks.disconnect(network(args)); DONE }
             tool("networks_remove", McpTokenScope.NetworksManage, scopes, "id") { args -> networks.removeEntry(network(args)); DONE }
+            tool("sync_list", McpTokenScope.SyncRead, scopes) {
+                list(sync.tasks) {
+                    put("id", it.id); put("name", it.name); put("mode", it.mode.name); put("source", it.sourcePath)
+                    put("target", it.targetPath); put("enabled", it.enabled); put("status", it.lastStatus.name)
+                }
+            }
+            tool("sync_run", McpTokenScope.SyncOperate, scopes, "id") { args ->
+                sync.runNowIfIdle(args.arg("id").toLong(), ignoreConditions = false)
+                DONE
+            }
+            tool("sync_delete", McpTokenScope.SyncManage, scopes, "id") { args -> sync.deleteTask(args.arg("id").toLong()); DONE }
             tool("files_list", McpTokenScope.FilesRead, scopes, "path") { args ->
                 list(files.getFileAndFolder(args.arg("path"), Local()).getOrThrow()) {
                     put("name", it.name); put("path", it.path); put("isDirectory", it.isDirectory); put("size", it.size)

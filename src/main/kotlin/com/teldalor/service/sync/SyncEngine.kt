@@ -118,7 +118,8 @@ internal class SyncEngine(
                 source == null || sourceEntries == null -> SyncTargetPlan(index, destination, emptyList(), emptyList(), AppStrings.sync_entry_missing)
                 target == null -> SyncTargetPlan(index, destination, emptyList(), emptyList(), AppStrings.sync_entry_missing)
                 else -> {
-                    val targetEntries = scan(target, task, filters(task, source)) ?: emptyMap()
+                    // A target that cannot be reached reads as empty: its copies fail and are kept for a retry.
+                    val targetEntries = runCatching { scan(target, task, filters(task, source)) }.getOrNull() ?: emptyMap()
                     val baseline = queries.selectBaseline(task.id, index.toLong()).executeAsList().associateBy { it.path }
                     var steps = planSteps(task, sourceEntries, targetEntries, baseline)
                     if (scope != null) steps = steps.filter { step ->

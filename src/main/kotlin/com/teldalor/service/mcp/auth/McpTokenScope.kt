@@ -23,6 +23,9 @@ enum class McpTokenScope(val area: McpPermissionArea, internal val preset: McpTo
     NetworksRead(McpPermissionArea.Networks, McpTokenPreset.ReadOnly),
     NetworksOperate(McpPermissionArea.Networks, McpTokenPreset.Operator),
     NetworksManage(McpPermissionArea.Networks, McpTokenPreset.Administrator),
+    SyncRead(McpPermissionArea.Sync, McpTokenPreset.ReadOnly),
+    SyncOperate(McpPermissionArea.Sync, McpTokenPreset.Operator),
+    SyncManage(McpPermissionArea.Sync, McpTokenPreset.Administrator),
     FilesRead(McpPermissionArea.Files, McpTokenPreset.ReadOnly),
 }
 
