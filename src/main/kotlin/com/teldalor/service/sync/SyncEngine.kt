@@ -466,9 +466,9 @@ internal class SyncEngine(
 
     /** Removes the recycle folders on [side] older than [days]. */
     private suspend fun purgeRecycle(side: SyncSide, days: Int) {
-        val bin = side.side.stat(side.path(RECYCLE_FOLDER)) ?: return
         val oldest = System.currentTimeMillis() - days * DAY_MS
         runCatching {
+            val bin = side.side.stat(side.path(RECYCLE_FOLDER)) ?: return
             side.side.walk(bin).filter { (_, relative) -> relative.isNotEmpty() && !relative.contains('/') && !relative.contains('\\') }
                 .filter { (info, _) -> (info.name.toLongOrNull() ?: Long.MAX_VALUE) < oldest }
                 .forEach { (info, _) -> side.side.delete(info.path) }
@@ -477,12 +477,12 @@ internal class SyncEngine(
 
     /**
      * Stores what both sides hold after the run, for the next run's comparison; failed paths
-     * keep their old entry.
+     * keep their old entry, and so does all of it when a side cannot be read.
      */
     private suspend fun updateBaseline(task: SyncTask, plan: SyncTargetPlan, source: SyncSide, target: SyncSide, failed: Set<String>) {
         val filters = filters(task, source)
-        val s = scan(source, task, filters) ?: return
-        val t = scan(target, task, filters) ?: return
+        val s = runCatching { scan(source, task, filters) }.getOrNull() ?: return
+        val t = runCatching { scan(target, task, filters) }.getOrNull() ?: return
         val index = plan.index.toLong()
         val old = queries.selectBaseline(task.id, index).executeAsList().map { it.path }.toSet()
         queries.transaction {
