@@ -9,8 +9,10 @@ import com.teldalor.di.initKoin
 import com.teldalor.ui.state.main.CrashState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +53,8 @@ class AppStartTest {
         val thread = Thread { throw IllegalStateException("boom") }
         thread.start()
         thread.join()
-        scope.cancel()
+        // The services finish their start before Koin stops, or they would reach into a closed scope.
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         assertNotNull(crashState.screenState.value)
         // The report is kept on disk, so a new start shows the crash screen first.
         stopKoin()
