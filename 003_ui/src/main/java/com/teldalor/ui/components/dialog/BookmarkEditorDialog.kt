@@ -4,7 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -78,7 +81,7 @@ fun BookmarkEditorDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-
+                Text(AppStrings.ui_cancel)
             }
         },
         title = {
@@ -98,9 +101,10 @@ fun BookmarkEditorDialog(
                         if (pathErrorState.value) pathErrorState.value = false
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { },
+                    label = { Text(AppStrings.ui_path) },
                     trailingIcon = {
                         IconButton(onClick = { showFileSelectorState.value = true }) {
+                            Icon(Icons.Filled.FolderOpen, AppStrings.ui_select_folder)
                         }
                     },
                     isError = pathErrorState.value,
@@ -121,7 +125,7 @@ fun BookmarkEditorDialog(
                         if (nameErrorState.value) nameErrorState.value = false
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { },
+                    label = { Text(AppStrings.ui_name) },
                     isError = nameErrorState.value,
                     singleLine = true,
                 )
