@@ -198,13 +198,13 @@ class SyncEngineTest {
     }
 
     @Test
-    fun aTaskWithANetworkTargetRunsThroughTheStoragesClient() = runBlocking {
+    fun aTaskWithANetworkTargetRunsThroughTheStoragesClientAndRetriesWhatFailedWhileItWasAway() = runBlocking {
         val root = Files.createTempDirectory("ftp-root").toFile().apply { resolve("docs").mkdir() }
         val host = InetAddress.getLoopbackAddress().hostAddress
         val users = PropertiesUserManagerFactory().createUserManager()
         users.save(BaseUser().apply { name = "alice"; password = "secret"; homeDirectory = root.path; authorities = listOf(WritePermission()) })
         val listener = ListenerFactory().apply { serverAddress = host; port = 0 }.createListener()
-        val server = FtpServerFactory().apply { userManager = users; addListener("default", listener) }.createServer()
+        var server = FtpServerFactory().apply { userManager = users; addListener("default", listener) }.createServer()
         server.start()
         try {
             val entry = KoinPlatform.getKoin().get<NetworkState>()
@@ -212,11 +212,25 @@ class SyncEngineTest {
             source.put("a.txt", "a")
             source.put("dir/b.txt", "b")
             val task = sync.createOrUpdateTask(
-                SyncTask(name = "t", sourcePath = source.path, targetType = SyncEndpointType.Network, targetRef = entry.network.protocolId, targetPath = "/docs"),
+                SyncTask(name = "t", sourcePath = source.path, targetType = SyncEndpointType.Network, targetRef = entry.network.protocolId, targetPath = "/docs", retryCount = 0),
             ).getOrThrow()
             assertEquals(SyncRunStatus.Success, runNow(task).status)
             assertEquals(mapOf("a.txt" to "a", "dir/b.txt" to "b"), root.resolve("docs").tree())
             assertEquals(2, runNow(task).unchangedCount)
+
+            // The server goes away: the new file is kept as a failure, and a retry carries it out once it is back.
+            server.stop()
+            source.put("c.txt", "c")
+            val failed = runNow(task)
+            assertTrue("c.txt" in sync.failedItemsFor(task.id, failed.runId)!!.map { it.path })
+            server = FtpServerFactory().apply {
+                userManager = users
+                addListener("default", ListenerFactory().apply { serverAddress = host; port = listener.port }.createListener())
+            }.createServer()
+            server.start()
+            sync.retryFailedItems(task.id, failed.runId)
+            assertEquals(SyncRunStatus.Success, finished(task.id).status)
+            assertEquals("c", root.resolve("docs/c.txt").readText())
         } finally {
             server.stop()
         }
