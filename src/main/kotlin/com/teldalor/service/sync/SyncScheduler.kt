@@ -7,6 +7,7 @@ import com.teldalor.ui.state.main.SyncScheduleType
 import com.teldalor.ui.state.main.SyncState
 import com.teldalor.ui.state.main.SyncTask
 import com.teldalor.ui.state.main.requiresSyncPreview
+import com.teldalor.utils.currentSyncTimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -53,7 +54,7 @@ class SyncScheduler(private val syncState: SyncState, private val deviceState: D
         for (task in runnable()) {
             if (task.scheduleType == SyncScheduleType.Manual) continue
             val last = syncState.recordsFor(task.id).firstOrNull()?.startedAt ?: task.createdAt
-            val next = nextRunAt(task, last, ZoneId.systemDefault()) ?: continue
+            val next = nextRunAt(task, last, currentSyncTimeZone()) ?: continue
             if (next <= now) syncState.startRun(task.id, SyncState.TRIGGER_SCHEDULE)
         }
     }

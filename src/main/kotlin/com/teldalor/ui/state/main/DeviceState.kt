@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.russhwolf.settings.Settings
+import com.teldalor.platformType
 import com.teldalor.data.main.device.Device
 import com.teldalor.data.main.device.DeviceCategory
 import com.teldalor.data.main.device.DeviceConnectType
@@ -176,7 +177,7 @@ class DeviceState(
     fun deviceInfo(): JsonObject = buildJsonObject {
         put("id", deviceId)
         put("name", deviceName)
-        put("type", DeviceType.JVM.name)
+        put("type", platformType.name)
         put("httpsPort", httpsPort)
         put("fingerprint", certificate.fingerprint)
         put("accessKey", settingsState.fileShareAccessKeyConfig.value.enabled)
@@ -234,7 +235,7 @@ class DeviceState(
         try {
             val http = DeviceHttp(socketDevice.host, socketDevice.httpsPort, socketDevice.id, trustedCertificates)
             val request = buildJsonObject {
-                put("id", deviceId); put("name", deviceName); put("type", DeviceType.JVM.name)
+                put("id", deviceId); put("name", deviceName); put("type", platformType.name)
                 put("fingerprint", certificate.fingerprint); put("httpsPort", httpsPort)
                 accessKey?.let { put("accessKey", it) }
             }
