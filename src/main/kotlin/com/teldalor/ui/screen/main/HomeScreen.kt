@@ -49,6 +49,8 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.teldalor.clipboard.ClipboardTextPasteBus
+import com.teldalor.clipboard.readClipboardContent
 import com.teldalor.ui.components.dialog.FileInfoDialog
 import com.teldalor.ui.components.dialog.FileType
 import com.teldalor.ui.components.dialog.RenameFileDialog
@@ -135,10 +137,18 @@ object HomeScreen : AppScreenRoute {
         }
 
         AppScaffold(
-            // Ctrl+V pastes the files copied to the system clipboard into the current folder.
+            // Ctrl+V pastes the files copied to the system clipboard into the current folder; copied
+            // text (a path, a link) goes to the clipboard chooser through the paste bus.
             modifier = Modifier.focusRequester(focusRequester).focusable().onPreviewKeyEvent { event ->
                 val isPaste = event.type == KeyEventType.KeyDown && event.isCtrlPressed && event.key == Key.V
-                if (isPaste) pasteFromClipboard(fileState::prepareClipboardFilePaste)
+                if (isPaste) scope.launch {
+                    val content = readClipboardContent()
+                    if (content != null && content.filePaths.isEmpty() && content.texts.any { it.isNotBlank() }) {
+                        ClipboardPublisher(ClipboardTextPasteBus)(content)
+                    } else {
+                        pasteFromClipboard(fileState::prepareClipboardFilePaste)
+                    }
+                }
                 isPaste
             },
             topBar = {

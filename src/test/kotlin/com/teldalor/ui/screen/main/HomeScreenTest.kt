@@ -1,6 +1,13 @@
 package com.teldalor.ui.screen.main
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import com.teldalor.ui.components.drawer.ClipboardOpenDialogs
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.longClick
@@ -180,6 +187,21 @@ class HomeScreenTest {
         onNodeWithTag("menu:${AppStrings.ui_paste}").performClick()
         waitUntil(timeoutMillis = 10000) { File(root, "docs/a.txt").let { it.isFile && it.readText() == "hello" } }
         assertTrue(File(root, "a.txt").isFile)
+    }
+
+    @Test
+    fun ctrlVWithACopiedPathOpensItThroughTheClipboardChooser() = runComposeUiTest {
+        val inner = File(root, "docs/inner.txt")
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(inner.path), null)
+        setContent {
+            CompositionLocalProvider(LocalAppNavigator provides AppNavigator(listOf(HomeScreen))) {
+                HomeScreen.Content()
+                ClipboardOpenDialogs()
+            }
+        }
+        waitForIdle()
+        onRoot().performKeyInput { keyDown(Key.CtrlLeft); pressKey(Key.V); keyUp(Key.CtrlLeft) }
+        waitUntil(timeoutMillis = 5000) { fileState.path.value == inner.parent && homeState.highlightPath.value == inner.path }
     }
 
     @Test
