@@ -33,8 +33,8 @@ class McpServerSettingsStore(private val settings: Settings) {
     }
 
     companion object {
-        /** Next to the link-share server's 12040. */
-        const val DEFAULT_PORT = 12041
+        /** Clear of the link-share server's 12040 and the device server's 12041 (link-share port + 1). */
+        const val DEFAULT_PORT = 12050
         const val ENABLED = "settings.mcp.enabled"
         const val PORT = "settings.mcp.port"
         const val LAN_ACCESS = "settings.mcp.lanAccess"

@@ -115,6 +115,25 @@ class McpServerTest {
     }
 
     @Test
+    fun aTakenPortComesBackAsTheFailedStatusAndNothingIsThrown() = runBlocking {
+        koin.get<McpHttpServiceLifecycle>().onAppClosing()
+        val uncaught = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+        try {
+            ServerSocket(0).use { taken ->
+                val status = service.start(McpServerSettings(enabled = true, port = taken.localPort))
+                assertFalse(status.running)
+                assertTrue(status.errorMessage.orEmpty().contains("already in use"), status.errorMessage)
+                Thread.sleep(500)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList(), synchronized(uncaught) { uncaught.toList() })
+    }
+
+    @Test
     fun presetsGrowFromReadOnlyToAdministratorAndOtherSetsAreCustom() {
         val read = McpTokenPreset.ReadOnly.scopes()
         val operate = McpTokenPreset.Operator.scopes()

@@ -17,12 +17,17 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respond
 import io.modelcontextprotocol.kotlin.sdk.server.mcpStreamableHttp
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import strings.AppStrings
 import java.net.InetAddress
+import java.util.logging.Level
+import java.util.logging.Logger
 
 /**
  * The MCP server as the screen and the app's lifecycle drive it; each call returns the status after it.
@@ -88,7 +93,9 @@ class McpHttpService(
                 McpHttpServiceStatus(running = true, port = settings.port, endpoints = hosts.map { McpAdvertisedEndpoint(it, settings.port) })
             }.getOrElse {
                 server = null
-                McpHttpServiceStatus(errorMessage = AppStrings.ui_mcp_start_failed_arg0.format(it.message ?: it.toString()))
+                // A failed bind reaches here wrapped in the cancellation of CIO's server job.
+                val cause = generateSequence(it) { error -> error.cause }.last()
+                McpHttpServiceStatus(errorMessage = AppStrings.ui_mcp_start_failed_arg0.format(cause.message ?: cause.toString()))
             }
         }
         return current
@@ -102,10 +109,19 @@ class McpHttpService(
     }
 
     /**
-     * Built outside a coroutine scope: inside one, `embeddedServer` would run the server as that scope's child.
+     * Built in [GlobalScope]: inside another scope, `embeddedServer` would run the server as that scope's child.
+     * A port that cannot be bound also fails CIO's own coroutines; `start` throws it into [startLocked]'s
+     * `runCatching`, which makes it the status, so [serverErrors] only logs it instead of ending the program.
      */
+    @OptIn(DelicateCoroutinesApi::class)
     private fun newServer(settings: McpServerSettings, host: String) =
-        embeddedServer(CIO, port = settings.port, host = host) { mcpModule(settings.lanAccess) }
+        GlobalScope.embeddedServer(CIO, port = settings.port, host = host, parentCoroutineContext = serverErrors) {
+            mcpModule(settings.lanAccess)
+        }
+
+    private val serverErrors = CoroutineExceptionHandler { _, error ->
+        Logger.getLogger(McpHttpService::class.java.name).log(Level.WARNING, "MCP server", error)
+    }
 
     private fun Application.mcpModule(lanAccess: Boolean) {
         install(createApplicationPlugin("McpBearerToken") {
