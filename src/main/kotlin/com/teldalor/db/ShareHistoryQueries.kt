@@ -75,6 +75,12 @@ class ShareHistoryQueries(driver: SqlDriver) : TransacterImpl(driver) {
         }
     }
 
+    fun updateSize(size: Long, id: Long) {
+        driver.execute(307, "UPDATE share_history SET size = ? WHERE id = ?", 2) {
+            bindLong(0, size); bindLong(1, id)
+        }
+    }
+
     fun deleteById(id: Long) {
         driver.execute(305, "DELETE FROM share_history WHERE id = ?", 1) { bindLong(0, id) }
     }

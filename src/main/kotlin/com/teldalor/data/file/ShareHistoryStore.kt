@@ -37,10 +37,11 @@ class ShareHistoryStore(private val database: TeldaLorDatabase) {
     }
 
     /**
-     * Sets the [status] of entry [id], with [message] telling why it failed.
+     * Sets the [status] of entry [id], with [message] telling why it failed, and its [size] once known.
      */
-    suspend fun update(id: Long, status: FileShareStatus, message: String? = null) = withContext(Dispatchers.IO) {
+    suspend fun update(id: Long, status: FileShareStatus, message: String? = null, size: Long? = null) = withContext(Dispatchers.IO) {
         database.shareHistoryQueries.updateStatus(status.name, message, id)
+        size?.let { database.shareHistoryQueries.updateSize(it, id) }
     }
 
     suspend fun delete(id: Long) = withContext(Dispatchers.IO) {

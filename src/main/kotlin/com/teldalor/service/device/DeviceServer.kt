@@ -112,7 +112,8 @@ class DeviceServer(
         }
         val roleId = token?.let(deviceState::roleIdOfToken) ?: return exchange.text(401, AppStrings.device_not_paired)
         if (route.startsWith("share/")) {
-            val reply = deviceState.shareTransfer?.handle(route, exchange.requestMethod, deviceState.deviceIdOfToken(token).orEmpty(), query, exchange.requestBody)
+            val reply = deviceState.shareTransfer?.handle(route, exchange.requestMethod, deviceState.deviceIdOfToken(token).orEmpty(), query, exchange.requestBody,
+                exchange.remoteAddress.address.hostAddress)
                 ?: return exchange.text(404, "")
             return exchange.json(reply.status, reply.body)
         }

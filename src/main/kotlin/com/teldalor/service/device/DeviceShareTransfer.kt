@@ -41,7 +41,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A send from a peer while this user is asked or its files come in: [files] are the names
- * relative to [savePath]; [status] is `waiting`, `approved` or `rejected`.
+ * relative to [savePath]; [status] is `waiting`, `approved` or `rejected`; [address] is where the
+ * peer sent from, [bytes] what has come in so far.
  */
 data class IncomingShareRequest(
     val requestId: String,
@@ -52,6 +53,8 @@ data class IncomingShareRequest(
     val savePath: String = "",
     val historyId: Long? = null,
     val received: Int = 0,
+    val address: String = "",
+    val bytes: Long = 0,
 )
 
 /**
@@ -150,13 +153,13 @@ class DeviceShareTransfer(
     // ---- receiving ------------------------------------------------------------------------
 
     /**
-     * The device server's `share/` routes for the paired peer [peerId]; gives the answer, or null
-     * when [route] is none of them.
+     * The device server's `share/` routes for the paired peer [peerId], seen from [address]; gives the
+     * answer, or null when [route] is none of them.
      */
-    fun handle(route: String, method: String, peerId: String, query: Map<String, String>, body: InputStream): DeviceReply? {
+    fun handle(route: String, method: String, peerId: String, query: Map<String, String>, body: InputStream, address: String = ""): DeviceReply? {
         val requestId = query["requestId"].orEmpty()
         return when (route) {
-            "share/request" -> if (method == "POST") request(peerId, kotlinx.serialization.json.Json.parseToJsonElement(body.readBytes().decodeToString()).jsonObject)
+            "share/request" -> if (method == "POST") request(peerId, kotlinx.serialization.json.Json.parseToJsonElement(body.readBytes().decodeToString()).jsonObject, address)
             else status(requestId, peerId)
             "share/upload" -> receive(requestId, peerId, query["name"].orEmpty(), body)
             "share/cancel" -> {
@@ -171,10 +174,10 @@ class DeviceShareTransfer(
     fun incomingShare(requestId: String): SocketDevice? = incoming[requestId]?.takeIf { it.status == "waiting" }
         ?.let { SocketDevice(it.deviceId, it.deviceName, "", com.teldalor.data.main.device.DeviceType.JVM) }
 
-    private fun request(peerId: String, body: JsonObject): DeviceReply {
+    private fun request(peerId: String, body: JsonObject, address: String): DeviceReply {
         val name = body["name"]?.jsonPrimitive?.content ?: peerId
         val files = body["files"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
-        val request = IncomingShareRequest(UUID.randomUUID().toString(), peerId, name, files)
+        val request = IncomingShareRequest(UUID.randomUUID().toString(), peerId, name, files, address = address)
         val known = database.deviceReceiveShareQueries.selectAll().executeAsList().firstOrNull { it.id == peerId }
         when (known?.connectionType) {
             DeviceConnectType.REJECTED, DeviceConnectType.PERMANENTLY_BANNED -> return DeviceReply(200, reply("rejected"))
@@ -208,18 +211,18 @@ class DeviceShareTransfer(
         val target = File(base, name).canonicalFile
         if (!target.toPath().startsWith(base.toPath())) return DeviceReply(403, reply("rejected"))
         target.parentFile?.mkdirs()
-        target.outputStream().use { body.copyTo(it) }
-        val done = incoming.computeIfPresent(requestId) { _, it -> it.copy(received = it.received + 1) }
+        val bytes = target.outputStream().use { body.copyTo(it) }
+        val done = incoming.computeIfPresent(requestId) { _, it -> it.copy(received = it.received + 1, bytes = it.bytes + bytes) }
         if (done != null && done.received >= done.files.size) {
             incoming.remove(requestId)
-            done.historyId?.let { runBlocking { historyStore.update(it, FileShareStatus.COMPLETED) } }
+            done.historyId?.let { runBlocking { historyStore.update(it, FileShareStatus.COMPLETED, size = done.bytes) } }
         }
         return DeviceReply(200, reply("ok"))
     }
 
     private suspend fun approve(request: IncomingShareRequest, savePath: String): IncomingShareRequest {
         val historyId = historyStore.add(
-            ShareHistoryDirection.INCOMING, Device(request.deviceId, request.deviceName), request.files.map { File(savePath, it).path },
+            ShareHistoryDirection.INCOMING, Device(request.deviceId, request.deviceName, request.address), request.files.map { File(savePath, it).path },
             0, FileShareStatus.SENDING,
         )
         return request.copy(status = "approved", savePath = savePath, historyId = historyId).also { incoming[it.requestId] = it }

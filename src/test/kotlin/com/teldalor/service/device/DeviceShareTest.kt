@@ -95,7 +95,11 @@ class DeviceShareTest {
         assertEquals("hello", File(inbox, "a.txt").readText())
         assertEquals("world", File(inbox, "docs/b.txt").readText())
         assertEquals(DeviceConnectType.AUTO_CONNECT, bDb.deviceReceiveShareQueries.selectAll().executeAsList().single().connectionType)
-        assertEquals(FileShareStatus.COMPLETED, bShare.historyStore.query(ShareHistoryDirection.INCOMING, null).single().status)
+        val received = bShare.historyStore.query(ShareHistoryDirection.INCOMING, null).single()
+        assertEquals(FileShareStatus.COMPLETED, received.status)
+        // The receiver's row has what came in (5 + 5 bytes) and where it came from.
+        assertEquals(10L, received.size)
+        assertEquals("127.0.0.1", received.deviceAddress)
         assertTrue(shareRequest() == null)
 
         // Banned: refused at once, without asking.

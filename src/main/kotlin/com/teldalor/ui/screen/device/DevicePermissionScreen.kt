@@ -1,5 +1,6 @@
 package com.teldalor.ui.screen.device
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -145,15 +146,17 @@ internal fun PermissionItem(
         leadingContent = Singletons.`lambda$_1184190374`,
         headlineContent = { Text(permission.path) },
         supportingContent = {
-            permission.getLocalizedComment()?.let { Text(it) }
-            FlowRow {
-                rights.forEach { (label, on, flipped) ->
-                    FilterChip(
-                        selected = on,
-                        modifier = Modifier.padding(horizontal = 4.dp),
-                        label = { Text(label) },
-                        onClick = { onToggleStatus(flipped()) },
-                    )
+            Column {
+                permission.getLocalizedComment()?.let { Text(it) }
+                FlowRow {
+                    rights.forEach { (label, on, flipped) ->
+                        FilterChip(
+                            selected = on,
+                            modifier = Modifier.padding(horizontal = 4.dp),
+                            label = { Text(label) },
+                            onClick = { onToggleStatus(flipped()) },
+                        )
+                    }
                 }
             }
         },

@@ -90,6 +90,7 @@ class LocalNotificationScreen : AppScreenRoute {
                 onConfirm = { scope.launch { connectRoleRequest(request, database, deviceState, roleId ?: -1, approving) } },
                 onCancel = { approving.value = null },
                 onDismissRequest = { approving.value = null },
+                emptyHint = AppStrings.ui_there_currently_no_available_roles_please_go_device_role,
             )
         }
 
