@@ -56,6 +56,12 @@ class S3NetworkClient(private val network: Network) : NetworkClient {
     private fun objects(prefix: String): List<S3Object> =
         s3.listObjectsV2Paginator { it.bucket(bucket).prefix(prefix) }.contents().toList()
 
+    /** The keys under the folder [prefix], with its own `dir/` marker, which some servers leave out of the listing. */
+    private fun folderKeys(prefix: String): List<String> {
+        val keys = objects(prefix).map { it.key() }
+        return if (prefix !in keys && head(prefix) != null) keys + prefix else keys
+    }
+
     override fun list(path: String): List<FileSimpleInfo> {
         val prefix = key(path, folder = true)
         val folders = mutableListOf<FileSimpleInfo>()
@@ -74,15 +80,20 @@ class S3NetworkClient(private val network: Network) : NetworkClient {
         return folders.distinctBy { it.path } + files
     }
 
+    /** The object at [key], or null when there is none. */
+    private fun head(key: String) = try {
+        s3.headObject { it.bucket(bucket).key(key) }
+    } catch (e: S3Exception) {
+        if (e.statusCode() != 404) throw e
+        null
+    }
+
     override fun stat(path: String): FileSimpleInfo? {
         val key = key(path)
         if (key.isEmpty()) return network.fileInfo("/", true)
-        try {
-            val head = s3.headObject { it.bucket(bucket).key(key) }
-            return network.fileInfo("/$key", false, head.contentLength() ?: 0, head.lastModified()?.toEpochMilli() ?: 0)
-        } catch (e: S3Exception) {
-            if (e.statusCode() != 404) throw e
-        }
+        head(key)?.let { return network.fileInfo("/$key", false, it.contentLength() ?: 0, it.lastModified()?.toEpochMilli() ?: 0) }
+        // The `dir/` marker of a folder made here: some servers list nothing under an empty one.
+        if (head(key(path, folder = true)) != null) return network.fileInfo("/$key", true)
         val inside = s3.listObjectsV2 { it.bucket(bucket).prefix("$key/").maxKeys(1) }
         return if (inside.contents().isNotEmpty() || inside.commonPrefixes().isNotEmpty()) network.fileInfo("/$key", true) else null
     }
@@ -96,7 +107,7 @@ class S3NetworkClient(private val network: Network) : NetworkClient {
         val source = stat(from) ?: throw java.io.FileNotFoundException(from)
         val moves = if (source.isDirectory) {
             val prefix = key(from, folder = true)
-            objects(prefix).map { it.key() to key(to, folder = true) + it.key().removePrefix(prefix) }
+            folderKeys(prefix).map { it to key(to, folder = true) + it.removePrefix(prefix) }
         } else {
             listOf(key(from) to key(to))
         }
@@ -109,7 +120,7 @@ class S3NetworkClient(private val network: Network) : NetworkClient {
     /** Deletes the object at [path] and every object under it as a folder. */
     override fun delete(path: String) {
         val key = key(path)
-        (objects(key(path, folder = true)).map { it.key() } + key).distinct().forEach { old ->
+        (folderKeys(key(path, folder = true)) + key).distinct().forEach { old ->
             s3.deleteObject { it.bucket(bucket).key(old) }
         }
     }

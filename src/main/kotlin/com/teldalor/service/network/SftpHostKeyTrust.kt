@@ -18,8 +18,9 @@ data class SftpHostKeyRequest(
 
 /**
  * Asks the user whether to trust an unknown or changed SFTP host key. The window's dialog host
- * attaches itself and shows [pending]; [ask] blocks the connecting thread until [answer]. With no
- * dialog host attached, or when it leaves, the key is refused.
+ * attaches itself and shows [pending]; [ask] blocks the connecting thread until [answer]. Checks of
+ * the same host and key that wait share the one answer; other keys are asked one after another.
+ * With no dialog host attached, or when it leaves, the key is refused.
  */
 class SftpHostKeyTrust {
     private val _pending = MutableStateFlow<SftpHostKeyRequest?>(null)
@@ -27,35 +28,32 @@ class SftpHostKeyTrust {
     /** The request the dialog host shows, null when none waits. */
     val pending: StateFlow<SftpHostKeyRequest?> = _pending.asStateFlow()
 
-    private val asking = Any()
-    private var reply: CompletableFuture<Boolean>? = null
+    private val waiting = LinkedHashMap<SftpHostKeyRequest, CompletableFuture<Boolean>>()
     private var dialogHostAttached = false
 
     /**
-     * Shows [request] and waits for the user: true when the key is trusted. One request at a time.
+     * Shows [request] (or waits for the answer to the same request already asked): true when the key is trusted.
      */
-    fun ask(request: SftpHostKeyRequest): Boolean = synchronized(asking) {
+    fun ask(request: SftpHostKeyRequest): Boolean {
         val answer = synchronized(this) {
             if (!dialogHostAttached) return false
-            CompletableFuture<Boolean>().also {
-                reply = it
-                _pending.value = request
-            }
+            waiting.getOrPut(request) { CompletableFuture() }.also { if (_pending.value == null) _pending.value = request }
         }
-        answer.get()
+        return answer.get()
     }
 
-    /** The user's answer to the [pending] request. */
+    /** The user's answer to the [pending] request; the next waiting one is shown. */
     fun answer(trusted: Boolean) = synchronized(this) {
-        reply?.complete(trusted)
-        reply = null
-        _pending.value = null
+        _pending.value?.let { waiting.remove(it)?.complete(trusted) }
+        _pending.value = waiting.keys.firstOrNull()
     }
 
     fun attachDialogHost() = synchronized(this) { dialogHostAttached = true }
 
     fun detachDialogHost() = synchronized(this) {
         dialogHostAttached = false
-        answer(false)
+        waiting.values.forEach { it.complete(false) }
+        waiting.clear()
+        _pending.value = null
     }
 }

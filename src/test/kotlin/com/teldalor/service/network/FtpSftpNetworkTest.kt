@@ -38,8 +38,10 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.security.PublicKey
+import kotlin.concurrent.thread
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -80,8 +82,15 @@ class FtpSftpNetworkTest {
         setContent { App() }
         networkState.connectEntry(entry)
         waitUntil(timeoutMillis = 20_000) { KoinPlatform.getKoin().get<SftpHostKeyTrust>().pending.value != null }
+        // A second check of the same key while the dialog waits shares its answer: one click lets both through.
+        var secondError: Throwable? = null
+        val second = thread { runCatching { SftpNetworkClient(entry.network).close() }.onFailure { secondError = it } }
+        waitUntil(timeoutMillis = 20_000) { second.state == Thread.State.WAITING }
         onNodeWithText(AppStrings.ui_trust_connect).performClick()
         waitUntil(timeoutMillis = 20_000) { networkState.connectedEntries.isNotEmpty() }
+        second.join(20_000)
+        assertFalse(second.isAlive)
+        assertNull(secondError)
         assertTrue(File(PathUtils.getDataPath(), "known_hosts").readText().startsWith("[127.0.0.1]:$port "))
 
         networkState.disconnect(entry)

@@ -32,13 +32,16 @@ import strings.AppStrings
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.net.URI
+import java.nio.file.Files
+import java.util.Properties
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * An S3 storage against s3proxy (in this JVM, a transient blob store on a free loopback port),
+ * An S3 storage against s3proxy (in this JVM, on a free loopback port, over a filesystem blob store as
+ * the README runs it),
  * added through the add screen's S3 form and then browsed through [NetworkState].
  */
 @OptIn(ExperimentalTestApi::class)
@@ -47,7 +50,10 @@ class S3NetworkTest {
     val app = FreshAppData()
 
     private val port = ServerSocket(0).use { it.localPort }
-    private val blobStore = ContextBuilder.newBuilder("transient").build(BlobStoreContext::class.java).blobStore
+    private val root = Files.createTempDirectory("teldalor-s3")
+    private val blobStore = ContextBuilder.newBuilder("filesystem")
+        .overrides(Properties().apply { setProperty("jclouds.filesystem.basedir", root.toString()) })
+        .build(BlobStoreContext::class.java).blobStore
     private val proxy = S3Proxy.builder()
         .blobStore(blobStore)
         .endpoint(URI.create("http://127.0.0.1:$port"))
@@ -60,7 +66,10 @@ class S3NetworkTest {
         }
 
     @After
-    fun stopServer() = proxy.stop()
+    fun stopServer() {
+        proxy.stop()
+        root.toFile().deleteRecursively()
+    }
 
     @Test
     fun s3StorageIsAddedByItsFormThenListsReadsWritesRenamesAndDeletes() = runComposeUiTest {
@@ -108,6 +117,10 @@ class S3NetworkTest {
             assertContentEquals(bytes, out.toByteArray())
             assertEquals(bytes.size.toLong(), storage.getFile("/inbox/c.txt").getOrThrow()?.size)
             assertNull(storage.getFile("/missing").getOrThrow())
+            // A new empty folder is found at once (FileState reads a made folder back this way).
+            storage.createFolder("/empty").getOrThrow()
+            assertEquals(true, storage.getFile("/empty").getOrThrow()?.isDirectory)
+            storage.delete("/empty").getOrThrow()
             // A folder renames with everything in it; a deleted folder takes its objects along.
             storage.rename("/inbox", "/made").getOrThrow()
             assertEquals(true, storage.getFile("/made").getOrThrow()?.isDirectory)

@@ -214,7 +214,7 @@ fun PathSelectorDialog(
         title = {},
         actions = {
             extraActions()
-            TextButton(onClick = onDismiss) { }
+            TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) }
         },
         confirm = {
             TextButton(
@@ -229,7 +229,7 @@ fun PathSelectorDialog(
                 },
                 enabled = selected.value.isNotEmpty()
             ) {
-
+                Text(AppStrings.ui_confirm)
             }
         }
     ) {
