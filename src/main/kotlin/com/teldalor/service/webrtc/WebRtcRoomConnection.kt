@@ -157,8 +157,11 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
                 val tunnel = withTimeoutOrNull(CHANNEL_OPEN_TIMEOUT_MILLIS) { link.tunnel.await() } ?: error(AppStrings.webrtc_peer_connection_failed)
                 val port = tunnel.listen()
                 deviceState.connect(SocketDevice(peer.id, peer.name, InetAddress.getLoopbackAddress().hostAddress, peer.deviceType, httpsPort = port))
-                if (deviceState.devices.any { it.id == peerId }) setPeer(peerId, WebRtcPeerSessionState.Connected)
-                else setPeer(peerId, WebRtcPeerSessionState.Failed, AppStrings.ui_device_rejected)
+                if (deviceState.devices.any { it.id == peerId }) {
+                    setPeer(peerId, WebRtcPeerSessionState.Connected)
+                    // The room card shows the last error; a peer connected since is the newer word.
+                    _lastError.value = null
+                } else setPeer(peerId, WebRtcPeerSessionState.Failed, AppStrings.ui_device_rejected)
             } catch (e: CancellationException) {
                 setPeer(peerId, WebRtcPeerSessionState.InRoom)
             } catch (e: Throwable) {
