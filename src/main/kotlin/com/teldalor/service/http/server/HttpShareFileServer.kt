@@ -35,7 +35,10 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.jvm.javaio.toInputStream
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.addJsonObject
@@ -44,6 +47,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.io.File
 import java.util.UUID
+import java.util.logging.Level
+import java.util.logging.Logger
 import kotlin.random.Random
 
 /**
@@ -77,9 +82,14 @@ class HttpShareFileServer(
      * when the port cannot be bound.
      */
     @Synchronized
+    @OptIn(DelicateCoroutinesApi::class)
     fun start(port: Int) {
         if (server != null) return
-        server = embeddedServer(CIO, port = port, host = "0.0.0.0") { shareRoutes() }.start(wait = false)
+        server = runCatching {
+            GlobalScope.embeddedServer(CIO, port = port, host = "0.0.0.0", parentCoroutineContext = serverErrors) {
+                shareRoutes()
+            }.start(wait = false)
+        }.getOrElse { throw generateSequence(it) { error -> error.cause }.last() } // the bind error, not CIO's cancellation
         fileShareState.setHttpServerRunning(true)
     }
 
@@ -92,6 +102,14 @@ class HttpShareFileServer(
         server = null
         fileShareState.setHttpServerRunning(false)
         mutate { fileShareState.clearLinkShareRuntimeAuthorizations() }
+    }
+
+    /**
+     * A port that cannot be bound also fails CIO's own coroutines; [start] throws it to its caller (a notification),
+     * so here it is only logged instead of ending the program.
+     */
+    private val serverErrors = CoroutineExceptionHandler { _, error ->
+        Logger.getLogger(HttpShareFileServer::class.java.name).log(Level.WARNING, "Share server", error)
     }
 
     private fun <T> mutate(block: () -> T): T = synchronized(stateLock) { Snapshot.withMutableSnapshot(block) }

@@ -31,6 +31,8 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 class HttpShareFileServerTest {
@@ -84,6 +86,24 @@ class HttpShareFileServerTest {
     }
 
     private fun download(id: String, file: File) = call("GET", "/api/download?path=" + URLEncoder.encode(file.path, "UTF-8"), id)
+
+    @Test
+    fun aTakenPortFailsTheStartAndEndsNothingElse() {
+        state.httpServer.stop()
+        val uncaught = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+        try {
+            ServerSocket(0).use { taken ->
+                assertIs<java.net.BindException>(runCatching { state.httpServer.start(taken.localPort) }.exceptionOrNull())
+                assertFalse(state.httpServer.isRunning())
+                Thread.sleep(500)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList(), synchronized(uncaught) { uncaught.toList() })
+    }
 
     @Test
     fun visitorWaitsThenDownloadsWhatTheHostGaveAndStopForgetsIt() {
