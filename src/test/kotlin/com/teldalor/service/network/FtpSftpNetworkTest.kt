@@ -85,7 +85,9 @@ class FtpSftpNetworkTest {
         // A second check of the same key while the dialog waits shares its answer: one click lets both through.
         var secondError: Throwable? = null
         val second = thread { runCatching { SftpNetworkClient(entry.network).close() }.onFailure { secondError = it } }
-        waitUntil(timeoutMillis = 20_000) { second.state == Thread.State.WAITING }
+        waitUntil(timeoutMillis = 20_000) {
+            second.state == Thread.State.WAITING && second.stackTrace.any { it.className == SftpHostKeyTrust::class.java.name }
+        }
         onNodeWithText(AppStrings.ui_trust_connect).performClick()
         waitUntil(timeoutMillis = 20_000) { networkState.connectedEntries.isNotEmpty() }
         second.join(20_000)
