@@ -156,7 +156,7 @@ class DeviceShareTransfer(
      * The device server's `share/` routes for the paired peer [peerId], seen from [address]; gives the
      * answer, or null when [route] is none of them.
      */
-    fun handle(route: String, method: String, peerId: String, query: Map<String, String>, body: InputStream, address: String = ""): DeviceReply? {
+    fun handle(route: String, method: String, peerId: String, query: Map<String, String>, body: InputStream, address: String): DeviceReply? {
         val requestId = query["requestId"].orEmpty()
         return when (route) {
             "share/request" -> if (method == "POST") request(peerId, kotlinx.serialization.json.Json.parseToJsonElement(body.readBytes().decodeToString()).jsonObject, address)

@@ -18,10 +18,8 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
-import io.ktor.server.cio.CIO
 import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.origin
 import io.ktor.server.request.contentLength
 import io.ktor.server.request.receiveChannel
@@ -35,10 +33,7 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.jvm.javaio.toInputStream
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.addJsonObject
@@ -47,8 +42,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.io.File
 import java.util.UUID
-import java.util.logging.Level
-import java.util.logging.Logger
 import kotlin.random.Random
 
 /**
@@ -82,14 +75,9 @@ class HttpShareFileServer(
      * when the port cannot be bound.
      */
     @Synchronized
-    @OptIn(DelicateCoroutinesApi::class)
     fun start(port: Int) {
         if (server != null) return
-        server = runCatching {
-            GlobalScope.embeddedServer(CIO, port = port, host = "0.0.0.0", parentCoroutineContext = serverErrors) {
-                shareRoutes()
-            }.start(wait = false)
-        }.getOrElse { throw generateSequence(it) { error -> error.cause }.last() } // the bind error, not CIO's cancellation
+        server = startCioServer("Share server", port, "0.0.0.0") { shareRoutes() }
         fileShareState.setHttpServerRunning(true)
     }
 
@@ -102,14 +90,6 @@ class HttpShareFileServer(
         server = null
         fileShareState.setHttpServerRunning(false)
         mutate { fileShareState.clearLinkShareRuntimeAuthorizations() }
-    }
-
-    /**
-     * A port that cannot be bound also fails CIO's own coroutines; [start] throws it to its caller (a notification),
-     * so here it is only logged instead of ending the program.
-     */
-    private val serverErrors = CoroutineExceptionHandler { _, error ->
-        Logger.getLogger(HttpShareFileServer::class.java.name).log(Level.WARNING, "Share server", error)
     }
 
     private fun <T> mutate(block: () -> T): T = synchronized(stateLock) { Snapshot.withMutableSnapshot(block) }

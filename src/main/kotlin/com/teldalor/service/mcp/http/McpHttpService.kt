@@ -2,6 +2,7 @@ package com.teldalor.service.mcp.http
 
 import com.teldalor.service.http.server.SocketClientIPEnum
 import com.teldalor.service.http.server.getAllIPAddresses
+import com.teldalor.service.http.server.startCioServer
 import com.teldalor.service.mcp.McpServerSettings
 import com.teldalor.service.mcp.McpServerSettingsStore
 import com.teldalor.service.mcp.McpTools
@@ -12,22 +13,15 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
-import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respond
 import io.modelcontextprotocol.kotlin.sdk.server.mcpStreamableHttp
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import strings.AppStrings
 import java.net.InetAddress
-import java.util.logging.Level
-import java.util.logging.Logger
 
 /**
  * The MCP server as the screen and the app's lifecycle drive it; each call returns the status after it.
@@ -88,14 +82,14 @@ class McpHttpService(
         val loopback = InetAddress.getLoopbackAddress().hostAddress
         current = withContext(Dispatchers.IO) {
             runCatching {
-                server = newServer(settings, if (settings.lanAccess) "0.0.0.0" else loopback).start(wait = false)
+                server = startCioServer("MCP server", settings.port, if (settings.lanAccess) "0.0.0.0" else loopback) {
+                    mcpModule(settings.lanAccess)
+                }
                 val hosts = listOf(loopback) + if (settings.lanAccess) getAllIPAddresses(SocketClientIPEnum.IPV4_UP) else emptyList()
                 McpHttpServiceStatus(running = true, port = settings.port, endpoints = hosts.map { McpAdvertisedEndpoint(it, settings.port) })
             }.getOrElse {
                 server = null
-                // A failed bind reaches here wrapped in the cancellation of CIO's server job.
-                val cause = generateSequence(it) { error -> error.cause }.last()
-                McpHttpServiceStatus(errorMessage = AppStrings.ui_mcp_start_failed_arg0.format(cause.message ?: cause.toString()))
+                McpHttpServiceStatus(errorMessage = AppStrings.ui_mcp_start_failed_arg0.format(it.message ?: it.toString()))
             }
         }
         return current
@@ -106,21 +100,6 @@ class McpHttpService(
         server = null
         current = McpHttpServiceStatus()
         return current
-    }
-
-    /**
-     * Built in [GlobalScope]: inside another scope, `embeddedServer` would run the server as that scope's child.
-     * A port that cannot be bound also fails CIO's own coroutines; `start` throws it into [startLocked]'s
-     * `runCatching`, which makes it the status, so [serverErrors] only logs it instead of ending the program.
-     */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun newServer(settings: McpServerSettings, host: String) =
-        GlobalScope.embeddedServer(CIO, port = settings.port, host = host, parentCoroutineContext = serverErrors) {
-            mcpModule(settings.lanAccess)
-        }
-
-    private val serverErrors = CoroutineExceptionHandler { _, error ->
-        Logger.getLogger(McpHttpService::class.java.name).log(Level.WARNING, "MCP server", error)
     }
 
     private fun Application.mcpModule(lanAccess: Boolean) {
