@@ -18,3 +18,20 @@ class FreshAppData : ExternalResource() {
         stopKoin()
     }
 }
+
+/**
+ * Runs [block], then waits a moment for background threads; gives what reached the default uncaught-exception
+ * handler (the program's crash screen) meanwhile.
+ */
+fun uncaughtDuring(block: () -> Unit): List<Throwable> {
+    val uncaught = mutableListOf<Throwable>()
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+    try {
+        block()
+        Thread.sleep(500)
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+    }
+    return synchronized(uncaught) { uncaught.toList() }
+}

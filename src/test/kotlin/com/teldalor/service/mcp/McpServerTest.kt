@@ -1,6 +1,7 @@
 package com.teldalor.service.mcp
 
 import com.teldalor.FreshAppData
+import com.teldalor.uncaughtDuring
 import com.teldalor.service.mcp.auth.McpTokenRepository
 import com.teldalor.service.mcp.auth.McpTokenScope
 import com.teldalor.service.mcp.auth.scopes
@@ -117,20 +118,14 @@ class McpServerTest {
     @Test
     fun aTakenPortComesBackAsTheFailedStatusAndNothingIsThrown() = runBlocking {
         koin.get<McpHttpServiceLifecycle>().onAppClosing()
-        val uncaught = mutableListOf<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
-        try {
-            ServerSocket(0).use { taken ->
-                val status = service.start(McpServerSettings(enabled = true, port = taken.localPort))
+        val uncaught = ServerSocket(0).use { taken ->
+            uncaughtDuring {
+                val status = runBlocking { service.start(McpServerSettings(enabled = true, port = taken.localPort)) }
                 assertFalse(status.running)
                 assertTrue(status.errorMessage.orEmpty().contains("already in use"), status.errorMessage)
-                Thread.sleep(500)
             }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
         }
-        assertEquals(emptyList(), synchronized(uncaught) { uncaught.toList() })
+        assertEquals(emptyList(), uncaught)
     }
 
     @Test

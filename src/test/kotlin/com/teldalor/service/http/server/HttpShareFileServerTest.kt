@@ -2,6 +2,7 @@ package com.teldalor.service.http.server
 
 import com.russhwolf.settings.Settings
 import com.teldalor.FreshAppData
+import com.teldalor.uncaughtDuring
 import com.teldalor.data.file.ShareHistoryDirection
 import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.file.toFileSimpleInfo
@@ -90,19 +91,13 @@ class HttpShareFileServerTest {
     @Test
     fun aTakenPortFailsTheStartAndEndsNothingElse() {
         state.httpServer.stop()
-        val uncaught = mutableListOf<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
-        try {
-            ServerSocket(0).use { taken ->
+        val uncaught = ServerSocket(0).use { taken ->
+            uncaughtDuring {
                 assertIs<java.net.BindException>(runCatching { state.httpServer.start(taken.localPort) }.exceptionOrNull())
                 assertFalse(state.httpServer.isRunning())
-                Thread.sleep(500)
             }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
         }
-        assertEquals(emptyList(), synchronized(uncaught) { uncaught.toList() })
+        assertEquals(emptyList(), uncaught)
     }
 
     @Test
