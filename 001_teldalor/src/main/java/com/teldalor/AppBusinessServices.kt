@@ -47,6 +47,8 @@ suspend fun runAppBusinessServices(koin: Koin) {
                 Logger.getLogger("AppBusinessServices").log(Level.SEVERE, AppStrings.device_server_start_failed_arg0.format(deviceState.httpsPort), it)
             }
             scanDevicesFromSettings(deviceState, appSettings)
+        }.onFailure {
+            Logger.getLogger("AppBusinessServices").log(Level.SEVERE, "Device service startup failed", it)
         }
     }
     // Sync schedules and triggers run while the app runs; the sync state is made in the background.
