@@ -271,8 +271,10 @@ fun TaskInfoDialog(
 private fun FileOperation(uiState: TaskInfoDialogUiState) {
     val task = uiState.task
     val scrollState = rememberScrollState()
-    // One scroll state is shared by every scrollable box below. Keeping it at the bottom makes the
-    // newest appended output visible, and the loop restarts only when the task key changes.
+    val failureScrollState = rememberScrollState()
+    // One scroll state is shared by the output and summary boxes below; the failure box has its own.
+    // Keeping the shared one at the bottom makes the newest appended output visible, and the loop
+    // restarts only when the task key changes.
     LaunchedEffect(task.key) {
         // 每 500 毫秒将滚动位置保持在内容底部。
         while (true) {
@@ -414,7 +416,7 @@ private fun FileOperation(uiState: TaskInfoDialogUiState) {
                     Box(
                         modifier = Modifier
                             .heightIn(max = 200.dp)
-                            .verticalScroll(scrollState),
+                            .verticalScroll(failureScrollState),
                         contentAlignment = Alignment.TopStart
                     ) {
                         Text(formatTaskResultDisplay(path, rawMessage))
