@@ -19,7 +19,7 @@ actual fun McpServerLifecycleEffect(
 ) {
     // A dedicated scope so the suspend teardown launched from onDispose can still run;
     // it cancels itself once that teardown has completed.
-    val effectScope: CoroutineScope = remember {
+    val effectScope: CoroutineScope = remember(lifecycle) {
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
     }
 
@@ -28,8 +28,8 @@ actual fun McpServerLifecycleEffect(
         lifecycle.enterForeground()
     }
 
-    // Keyed on the remembered scope, so this disposes only when the effect leaves composition, not
-    // on recomposition.
+    // Keyed on the remembered scope, so this disposes only when the effect leaves composition or the
+    // lifecycle instance changes, not on recomposition.
     DisposableEffect(effectScope) {
         onDispose {
             effectScope
