@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.device
 /**
  * Turns an index-only key lookup into one that also passes the item at that index.
  */
-private class IndexedItemKey<T>(
+private class IndexedItemKeyLookup<T>(
     private val key: (Int, T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
