@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class FavoriteScreenContentItemsDefault5(
     private val items: List<FileFavorite>,
-    private val selectedIds: SnapshotStateList<Int>,
+    private val selectedIds: SnapshotStateList<Long>,
     private val scope: CoroutineScope,
     private val fileState: FileState,
     private val navigator: AppNavigator,
