@@ -130,13 +130,13 @@ class FileScreenItemContent(
                     menuTargetKey = menuTargetKey,
                     operationKey = itemOperationKey,
                     coroutineScope = scope,
-                    isPasteCopyFile = isPasteCopyFile.value,
+                    isPasteCopyFile = isPasteCopyFile,
                     homeState = homeState,
-                    isPasteMoveFile = isPasteMoveFile.value,
+                    isPasteMoveFile = isPasteMoveFile,
                     onRemove = onRemove,
                     fileFavoriteState = fileFavoriteState,
                     fileShareState = fileShareState,
-                    currentFavorites = currentFavorites.value,
+                    currentFavorites = currentFavorites,
                 )
             }
         } else {
