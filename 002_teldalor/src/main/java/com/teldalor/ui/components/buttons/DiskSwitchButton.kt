@@ -120,10 +120,17 @@ fun DiskSwitchButton(
         }
     }
 
-    // The modifier is keyed on lastDeskType and deskType, so the gesture block restarts whenever
-    // either changes. Without these keys the coroutine would keep the lists and desk captured in
-    // an earlier composition and could switch back to the wrong desk.
-    val longPressModifier = Modifier.pointerInput(lastDeskType.value, deskType) {
+    // The modifier is keyed on lastDeskType, deskType, the three lists and onSelectDesk, so the
+    // gesture block restarts whenever any of them changes. Without these keys the coroutine would
+    // keep the lists and desk captured in an earlier composition and could switch back to the wrong desk.
+    val longPressModifier = Modifier.pointerInput(
+        lastDeskType.value,
+        deskType,
+        deviceItems,
+        shareItems,
+        connectedNetworkItems,
+        onSelectDesk,
+    ) {
         awaitEachGesture {
             // requireUnconsumed = false lets this detector see the press even when the button's
             // own click handling has already consumed the down event.
