@@ -370,7 +370,7 @@ class DeviceScreen : AppScreenRoute {
             }
         }, bottomBar = {
             if (showBatchActions) {
-                val selectedIds = selectedDisplayItems.flatMap { it.deviceIds }
+                val selectedIds = selectedDisplayItems.flatMap { it.deviceIds.ifEmpty { listOf(it.id) } }
                 val count = selectedDisplayItems.size.toString()
                 DeviceBatchActionsBar(
                     selectedCount = selectedDeviceIds.size,
@@ -455,7 +455,7 @@ class DeviceScreen : AppScreenRoute {
                             }
                         },
                         onDeleteClick = {
-                            confirmDeviceDeletion(listOf(item.id), AppStrings.ui_delete_device_arg0.format(item.name))
+                            confirmDeviceDeletion(item.deviceIds.ifEmpty { listOf(item.id) }, AppStrings.ui_delete_device_arg0.format(item.name))
                         },
                         onForceCloseIncoming = {
                             scope.launch { deviceCertificateState.removeDeviceToken(item.id) }
