@@ -75,6 +75,9 @@ class EditRoleScreen(
      * button can detect edits; stays empty when adding a new role.
      */
     internal val oldPermissionIds = mutableStateListOf<Long>()
+    // Set once the stored permission ids have been loaded, so returning to this screen keeps the
+    // current selections.
+    private var permissionsLoaded = false
     @Composable
     override fun Content() {
         val navigator = LocalAppNavigator.currentOrThrow
@@ -93,7 +96,7 @@ class EditRoleScreen(
         LaunchedEffect(roleId){
             // A new role has nothing stored, so the lists keep whatever the user has already
             // picked.
-            if (!isEdit) return@LaunchedEffect
+            if (!isEdit || permissionsLoaded) return@LaunchedEffect
             // Both lists are cleared before loading so a rerun does not append duplicate ids.
             permissionIds.clear()
             oldPermissionIds.clear()
@@ -103,6 +106,7 @@ class EditRoleScreen(
             // change.
             permissionIds.addAll(ids)
             oldPermissionIds.addAll(ids)
+            permissionsLoaded = true
         }
         AppScaffold(
             topBar = {
