@@ -281,13 +281,12 @@ class FileShareScreen : AppScreenRoute {
                                                         fileShareState.rejectLinkShareUploadDevice(device.id)
                                                     }
                                                     // The saved defaults take the upload flag from
-                                                    // fileShareState.allowUpload, not from the sheet's
-                                                    // isAllowUpload toggle. Hide flag and file list come
-                                                    // from this sheet.
+                                                    // the sheet's isAllowUpload toggle. Hide flag and
+                                                    // file list also come from this sheet.
                                                     fileShareState.updateLinkShareDefaults(
                                                         isHideFile,
                                                         fileShareState.checkedFiles.toList(),
-                                                        fileShareState.allowUpload.value,
+                                                        isAllowUpload,
                                                     )
                                                 }
                                                 FileShareType.DEVICE -> {
@@ -717,8 +716,8 @@ class FileShareScreen : AppScreenRoute {
                                     }
 
                                     // Selection is compared by equality, not by id. The type is
-                                    // set to DEVICE before the checks below, so the device stays
-                                    // selected even when a link share already exists for it.
+                                    // set to DEVICE only after the link-share check, so a device
+                                    // with an existing link share is not selected.
                                     val onRequestSystemWantShare: (SocketDevice) -> Unit =
                                         {
                                             scope.launch {
@@ -727,15 +726,15 @@ class FileShareScreen : AppScreenRoute {
                                                     return@launch
                                                 }
 
-                                                curDevice = it
-                                                fileShareType = FileShareType.DEVICE
-
                                                 // A device already link-shared gets a notice and no
                                                 // new share.
                                                 if (deviceState.isLinkShared(it.id)) {
                                                     snackbarHostState.showSnackbar(AppStrings.socket_negotiation_fail_exists)
                                                     return@launch
                                                 }
+
+                                                curDevice = it
+                                                fileShareType = FileShareType.DEVICE
 
                                                 // COMPLETED or WAITING means a share already
                                                 // finished or is under way, so no new share is
