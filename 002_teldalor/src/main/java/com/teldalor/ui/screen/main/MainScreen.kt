@@ -51,6 +51,7 @@ import com.teldalor.utils.WindowSizeClass
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.drop
 
 import org.koin.compose.koinInject
 
@@ -197,6 +198,7 @@ fun MainScreen(
                         return@LaunchedEffect
                     }
                     snapshotFlow { drawerState.targetValue }
+                        .drop(1)
                         .collectLatest { target ->
                             when (target) {
                                 DrawerValue.Open -> {
