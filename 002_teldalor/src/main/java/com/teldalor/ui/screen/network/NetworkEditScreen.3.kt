@@ -236,7 +236,7 @@ data class NetworkEditScreen(
         var s3ForcePathStyle by s3ForcePathStyleState
         // This guards against concurrent tests. It is passed as a state object so runTestClick can
         // set and clear it.
-        var isTestingState = rememberSaveable { mutableStateOf(false) }
+        var isTestingState = remember { mutableStateOf(false) }
         // Only a new storage asks whether to save it in the database or keep it while the app runs.
         val saveToDatabaseState = rememberSaveable { mutableStateOf(true) }
         var isTesting by isTestingState
@@ -305,7 +305,7 @@ data class NetworkEditScreen(
         val s3BucketError = protocolName == "S3" && s3Bucket.isBlank()
         val s3RegionError = protocolName == "S3" && s3Region.isBlank()
         val s3FieldsError = s3AccessKeyError || s3SecretKeyError || s3BucketError || s3RegionError
-        val canSave = !nameError && !hostError && !s3FieldsError && (network is NetworkShare || canSaveStandard)
+        val canSave = !nameError && !hostError && !s3FieldsError && (if (network is NetworkShare) parsedShare != null else canSaveStandard)
         val canTest =
             when {
                 network is NetworkShare ->
@@ -503,6 +503,7 @@ data class NetworkEditScreen(
                             sharedPassword = password.trim()
                                 .ifBlank { parsedShare.password.orEmpty() },
                             pathSeparator = (network.pathSeparator.ifBlank { defaultSeparator }),
+                            username = username.trim(),
                             pinned = network.pinned
                         )
                     } else {
