@@ -360,6 +360,8 @@ class NetworkEditScreen(private val entry: NetworkEntry) : AppScreenRoute {
                                 extras.webdav.headers = webDavHeaders
                                     .filter { it.key.isNotBlank() }
                                     .associate { it.key to it.value }
+                                extras.s3.accessKeyId = username
+                                extras.s3.secretAccessKey = password
                                 extras.s3.sessionToken = s3SessionToken
                                 extras.s3.bucket = s3Bucket
                                 extras.s3.region = s3Region
