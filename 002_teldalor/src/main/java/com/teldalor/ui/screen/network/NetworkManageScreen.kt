@@ -191,7 +191,7 @@ class NetworkManageScreen : AppScreenRoute {
             }.toSet()
         }
 
-        val selectedEntries by remember {
+        val selectedEntries by remember(trimmedQuery) {
             derivedStateOf { entries.filter { it.id in selectedIds } }
         }
         val connectedIdsState = remember {
