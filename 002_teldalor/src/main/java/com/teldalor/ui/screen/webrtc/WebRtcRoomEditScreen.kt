@@ -94,15 +94,16 @@ class WebRtcRoomEditScreen(
         var turnPassword by rememberSaveable(roomKey) { mutableStateOf(room?.turnPassword.orEmpty()) }
         var isIceTurnExpanded by rememberSaveable(roomKey) { mutableStateOf(false) }
         var isTestingWebSocket by remember { mutableStateOf(false) }
+        var isSaving by remember { mutableStateOf(false) }
         // Rooms that are not Official need no remote detail and count as ready at once. Official
         // rooms stay not ready until getOfficialRoom returns data.
         var officialDetailReady by rememberSaveable(roomKey) {
             mutableStateOf(room?.source != WebRtcRoomSource.Official)
         }
         // This uses plain remember rather than rememberSaveable, so it matches the fetch below,
-        // which runs again whenever the composition is recreated.
+        // which runs again whenever the composition is recreated until the detail has loaded.
         var officialDetailLoading by remember(roomKey) {
-            mutableStateOf(room?.source == WebRtcRoomSource.Official)
+            mutableStateOf(room?.source == WebRtcRoomSource.Official && !officialDetailReady)
         }
 
         // The source is kept as its enum name so rememberSaveable can store it as a String. It is
@@ -128,11 +129,12 @@ class WebRtcRoomEditScreen(
             }
         }
 
-        // This runs only for an existing Official room and fills the form from the fetched detail,
-        // replacing the stored name and ICE/TURN values.
+        // This runs only for an existing Official room whose detail has not loaded yet and fills
+        // the form from the fetched detail, replacing the stored name and ICE/TURN values.
         LaunchedEffect(roomKey) {
             val roomId = room?.takeIf { it.source == WebRtcRoomSource.Official }?.roomId
                 ?: return@LaunchedEffect
+            if (officialDetailReady) return@LaunchedEffect
             val officialRoom = roomState.getOfficialRoom(roomId)
             // Loading is cleared before the branch, so the grid stops showing its loading state
             // whether or not the fetch succeeds.
@@ -219,15 +221,20 @@ class WebRtcRoomEditScreen(
             navigator
         ) {
             {
-                if (canSave) {
+                if (canSave && !isSaving) {
+                    isSaving = true
                     scope.launch {
-                        saveRoom(
-                            roomState = roomState,
-                            room = room,
-                            input = input,
-                            navigator = navigator,
-                            snackbarHostState = snackbarHostState
-                        )
+                        try {
+                            saveRoom(
+                                roomState = roomState,
+                                room = room,
+                                input = input,
+                                navigator = navigator,
+                                snackbarHostState = snackbarHostState
+                            )
+                        } finally {
+                            isSaving = false
+                        }
                     }
                 }
             }
