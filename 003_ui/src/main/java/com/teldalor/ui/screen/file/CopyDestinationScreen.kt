@@ -21,6 +21,7 @@ import com.teldalor.ui.state.file.CopyDestinationRequest
 import com.teldalor.ui.state.file.CopyDestinationSelectionResult
 import com.teldalor.ui.state.file.CopyFileSnapshot
 import com.teldalor.ui.state.main.NotificationState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import strings.AppStrings
@@ -230,6 +231,10 @@ class CopyDestinationScreen(
                         // cannot be removed.
                         accepted = request.submit(notifications)
                         closePage()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        notify(e.message ?: AppStrings.copy_destination_invalid_selection)
                     } finally {
                         submitting = false
                     }
@@ -322,6 +327,11 @@ class CopyDestinationScreen(
                                     addedDirectories.none { it.directory.sameLocation(chosen.directory) }
                                 ) {
                                     addedDirectories += chosen
+                                }
+                                if (result == CopyDestinationSelectionResult.Added ||
+                                    result == CopyDestinationSelectionResult.AlreadySelected
+                                ) {
+                                    removedDirectories.removeAll { it.sameLocation(chosen.directory) }
                                 }
                             }
                         } finally {
