@@ -11,7 +11,7 @@ import kotlin.comparisons.compareValues
  */
 internal class ConnectedFirstComparator : Comparator<SocketDevice> {
         override fun compare(a: SocketDevice, b: SocketDevice): Int {
-            // Devices with httpClient == null (not connected) come first
-            return compareValues(a.httpClient != null, b.httpClient != null)
+            // Devices with httpClient != null (connected) come first
+            return compareValues(b.httpClient != null, a.httpClient != null)
         }
     }
