@@ -16,9 +16,9 @@ private suspend fun pasteFilesCoroutine(fileState: FileState,
                                 isPasteMoveFile: State<Boolean>,) {
     if (isPasteCopyFile.value) {
         // Target folder could not be resolved: nothing to paste into
-        val info = fileState.getFile(path.value).getOrNull() ?: return
+        val info = fileState.getFile(path.value).getOrNull()
         // Copy takes the resolved folder info, while move below takes only the path string.
-        homeState.pasteCopyFile(info)
+        if (info != null) homeState.pasteCopyFile(info)
     }
     if (isPasteMoveFile.value) {
         homeState.pasteMoveFile(path.value)
