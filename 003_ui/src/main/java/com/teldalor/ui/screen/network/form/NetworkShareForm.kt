@@ -45,8 +45,8 @@ fun LazyGridScope.NetworkShareForm(
 
     item {
         NetworkNameField(
-            value = name,
-            onValueChange = onNameChange,
+            name = name,
+            onNameChange = onNameChange,
             defaultName = parsedShare?.hostLabel ?: AppStrings.ui_link_sharing,
         )
     }
