@@ -82,6 +82,7 @@ class StorageContentFormState(
     var inspecting by mutableStateOf(false)
         private set
     private var inspectionFailure: Throwable? = null
+    private var inspectJob: Job? = null
 
     private var active = true
     private var saved = false
@@ -144,6 +145,7 @@ class StorageContentFormState(
 
         current(target)
         inspecting = true
+        inspectJob = currentCoroutineContext().job
         inspectionFailure = null
         message = null
         try {
@@ -245,10 +247,10 @@ class StorageContentFormState(
         busy = true
         message = null
         try {
-            // A save before any inspection inspects first, so the location readiness below
-            // reflects the real location.
-            if (enabled && location == null && !inspecting) {
-                inspect()
+            // A save before any inspection inspects first, or waits for a running one, so the
+            // location readiness below reflects the real location.
+            if (enabled && location == null) {
+                if (inspecting) inspectJob?.join() else inspect()
             }
             current(target)
             // Validated again because inspect may have loaded a status that changes whether an
