@@ -113,7 +113,7 @@ class SyncEditScreen(
             navigationHost = navigationHost,
             context = context,
             viewModel = viewModel,
-            failureEventId = viewModel.setSourceUri(null),
+            failureEventId = SyncEditViewModel.UiEvent.SourceSelectionFailed,
             onUnavailable = { error ->
                 refreshing = false
                 refreshError = error
@@ -123,7 +123,7 @@ class SyncEditScreen(
             navigationHost = navigationHost,
             context = context,
             viewModel = viewModel,
-            failureEventId = viewModel.setTargetUri(null),
+            failureEventId = SyncEditViewModel.UiEvent.TargetSelectionFailed,
             onUnavailable = { error ->
                 refreshing = false
                 refreshError = error
@@ -395,7 +395,13 @@ class SyncEditScreen(
                     }
                     item(span = { GridItemSpan(maxLineSpan) }) {
                         SyncScheduleSettings(
-                            uiState = uiState,
+                            uiState = uiState.copy(
+                                enabled = enabled,
+                                scheduleType = scheduleType,
+                                scheduleTimeText = scheduleTimeText,
+                                scheduleWeekdays = scheduleWeekdays,
+                                intervalMinutesText = intervalMinutesText,
+                            ),
                             onScheduleTypeChange = { scheduleType = it },
                             onScheduleEnabledChange = { enabled = it },
                             onIntervalMinutesTextChange = { intervalMinutesText = it },
