@@ -708,7 +708,7 @@ class SyncEditScreen(
             else
             {
 
-                val isEditable = true
+                val isEditable = false
 
                 // Labels keep the order of sourceDisplayOptions, which the pick handler uses to
                 // map a label back to an endpoint.
