@@ -56,6 +56,9 @@ open class Network(
     private var client: NetworkClient? = null
     private val lock = Mutex()
 
+    @Volatile
+    private var closeRequested = false
+
     open fun copy(
         name: String = this.name,
         pathSeparator: String = this.pathSeparator,
@@ -73,10 +76,12 @@ open class Network(
      */
     suspend fun <T> withClient(block: (NetworkClient) -> T): Result<T> = withContext(Dispatchers.IO) {
         lock.withLock {
+            if (closeRequested) { closeRequested = false; closeClient() }
             runCatching {
                 val current = client ?: openClient().also { client = it }
                 block(current)
             }.onFailure { closeClient() }
+                .also { if (closeRequested) { closeRequested = false; closeClient() } }
         }
     }
 
@@ -136,7 +141,12 @@ open class Network(
     /**
      * Closes the connection; the next call opens a new one.
      */
-    fun disconnect() = closeClient()
+    fun disconnect() {
+        closeRequested = true
+        if (lock.tryLock()) {
+            try { closeRequested = false; closeClient() } finally { lock.unlock() }
+        }
+    }
 
     private fun closeClient() {
         runCatching { client?.close() }
