@@ -34,7 +34,8 @@ class DeviceRoleQueries(driver: SqlDriver) : TransacterImpl(driver) {
      * The role [id], with the number of its permissions.
      */
     fun selectById(id: Long): Query<DeviceRole> = driver.boundQuery(
-        202, "SELECT $ROLE_COLUMNS FROM device_role WHERE id = ?", mapper, arrayOf("device_role"),
+        202, "SELECT $ROLE_COLUMNS FROM device_role WHERE id = ?", mapper,
+        arrayOf("device_role", "device_role_device_permission"),
     ) { bindLong(0, id) }
 
     /**
