@@ -75,7 +75,7 @@ class FileFavoriteQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     fun selectAll(): Query<FileFavorite> = Query(
         101, arrayOf("file_favorite"), driver, "FileFavorite.sq", "selectAll",
-        "SELECT id, protocol, protocolId, path, name, isDirectory, isFixed, createdAt FROM file_favorite ORDER BY createdAt DESC, id DESC",
+        "SELECT id, protocol, protocolId, path, name, isDirectory, isFixed, createdAt FROM file_favorite ORDER BY isFixed DESC, createdAt DESC, id DESC",
         mapper,
     )
 
