@@ -134,6 +134,7 @@ class FileEditorDocument(
         require(force || edited.isEmpty()) { AppStrings.ui_editor_unsaved_changes }
         clearEdits()
         openIndex(encoding ?: detectEncoding())
+        writeRecovery()
         showPage(_state.value.pageIndex.coerceAtMost(requireIndex().pageCount - 1), null)
     }
 
@@ -342,10 +343,11 @@ class FileEditorDocument(
     }
 
     /**
-     * Reads the file as [encoding] from now on; pages already edited keep their text and are
-     * written in [encoding] on save.
+     * Reads the file as [encoding] from now on; fails while there are unsaved edits.
      */
     suspend fun setEncoding(encoding: EditorTextEncoding): Result<Unit> = locked {
+        require(edited.isEmpty()) { AppStrings.ui_editor_unsaved_changes }
+        clearEdits()
         openIndex(encoding)
         showPage(_state.value.pageIndex.coerceAtMost(requireIndex().pageCount - 1), null)
     }
