@@ -23,6 +23,7 @@ class AccountDeviceTrustRuntime {
     }
 
     fun stop() {
+        refreshedOnce = false
         _trusted.value = false
     }
 }
