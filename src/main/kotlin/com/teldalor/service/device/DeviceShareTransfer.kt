@@ -163,7 +163,10 @@ class DeviceShareTransfer(
             else status(requestId, peerId)
             "share/upload" -> receive(requestId, peerId, query["name"].orEmpty(), body)
             "share/cancel" -> {
-                incoming.remove(requestId)?.let { RequestNotificationDispatcher.remove(notificationState, it.requestId) }
+                incoming.remove(requestId)?.let { request ->
+                    RequestNotificationDispatcher.remove(notificationState, request.requestId)
+                    request.historyId?.let { runBlocking { historyStore.update(it, FileShareStatus.ERROR, AppStrings.ui_cancel, size = request.bytes) } }
+                }
                 DeviceReply(200, reply("cancelled"))
             }
             else -> null
