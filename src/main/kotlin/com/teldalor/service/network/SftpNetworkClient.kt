@@ -95,7 +95,7 @@ class SftpNetworkClient(
     override fun rename(from: String, to: String) = sftp.rename(from, to)
 
     override fun delete(path: String) {
-        if (sftp.stat(path).type == FileMode.Type.DIRECTORY) {
+        if (sftp.lstat(path).type == FileMode.Type.DIRECTORY) {
             list(path).forEach { delete(it.path) }
             sftp.rmdir(path)
         } else {
