@@ -302,6 +302,10 @@ class OperationEngine(
                 } catch (e: CancellationException) {
                     update(key) { it.copy(progress = runner.snapshot(parallel = 0)) }
                     throw e
+                } catch (e: Exception) {
+                    recordResult(key, task.params["path"].orEmpty(), e.toString())
+                    update(key) { withSummary(it.copy(status = StatusEnum.FAILURE, progress = runner.snapshot(parallel = 0))) }
+                    runCatching { journal.read(key) }.getOrNull()?.let { noteResiduals(key, it, recovered = false) }
                 } finally {
                     getTask(key)?.let(::saveHeader)
                 }
@@ -735,7 +739,7 @@ class OperationEngine(
     private fun noteResiduals(key: Long, content: JournalContent, recovered: Boolean) {
         val left = content.created.values.filter {
             (it.state == CreatedState.Writing || it.state == CreatedState.Creating) &&
-                Files.exists(Path.of(it.path), LinkOption.NOFOLLOW_LINKS)
+                (it.fileKey?.startsWith(NetworkSide.NETWORK_MARK) == true || Files.exists(Path.of(it.path), LinkOption.NOFOLLOW_LINKS))
         }
         if (left.isEmpty()) return
         val summary = TaskResidualSummary(
