@@ -163,7 +163,8 @@ class WebRtcRoomConnection(private val deviceState: DeviceState) {
                     _lastError.value = null
                 } else setPeer(peerId, WebRtcPeerSessionState.Failed, AppStrings.ui_device_rejected)
             } catch (e: CancellationException) {
-                setPeer(peerId, WebRtcPeerSessionState.InRoom)
+                // An offer from the peer replaced this link: wait on the link that answers it.
+                if (links[peerId]?.initiator == false) connectPeer(peerId) else setPeer(peerId, WebRtcPeerSessionState.InRoom)
             } catch (e: Throwable) {
                 closePeer(peerId)
                 _lastError.value = e.message ?: e.javaClass.simpleName
