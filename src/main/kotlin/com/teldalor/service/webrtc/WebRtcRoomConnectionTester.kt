@@ -9,6 +9,7 @@ import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.client.request.header
 import io.ktor.websocket.close
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import strings.AppStrings
 
@@ -31,8 +32,10 @@ class WebRtcRoomConnectionTester {
                     client.webSocketSession(wssUrl) { headers.forEach { (key, value) -> header(key, value) } }.close()
                 }
                 WebRtcRoomConnectionTestResult(true)
-            } catch (e: CancellationException) {
+            } catch (e: TimeoutCancellationException) {
                 WebRtcRoomConnectionTestResult(false, AppStrings.webrtc_test_failed_arg0.format(AppStrings.webrtc_test_timed_out))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 WebRtcRoomConnectionTestResult(false, AppStrings.webrtc_test_failed_arg0.format(e.message ?: e.javaClass.simpleName))
             }
