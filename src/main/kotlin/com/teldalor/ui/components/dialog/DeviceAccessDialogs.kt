@@ -90,7 +90,7 @@ fun EditCombinedDeviceDialog(
         },
         confirmButton = {
             TextButton(onClick = {
-                onEdit(CombinedDeviceEditResult(name, server.takeIf { it != serverAccess?.connectType || role != serverAccess?.roleId }, client.takeIf { it != clientAccess?.connectType }, role))
+                onEdit(CombinedDeviceEditResult(name, server.takeIf { it != serverAccess?.connectType || role != serverAccess?.roleId?.takeIf { id -> id != -1L } }, client.takeIf { it != clientAccess?.connectType }, role))
             }) { Text(AppStrings.ui_save) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(AppStrings.ui_cancel) } },
