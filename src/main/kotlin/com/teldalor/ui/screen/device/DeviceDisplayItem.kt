@@ -86,7 +86,16 @@ fun buildDeviceDisplayItems(
     val live = socketDevices.filter { it.id !in savedIds }.map {
         DeviceDisplayItem(it.id, it.name, it.deviceType, socketDevice = it, hasIncomingConnection = it.id in incomingIds)
     }
-    return (saved + live).filter { item ->
+    val listedIds = savedIds + live.map { it.id }
+    val incoming = incomingConnectedDevices.filter { it.id !in listedIds }.map {
+        DeviceDisplayItem(
+            id = it.id,
+            name = it.name,
+            type = runCatching { DeviceType.valueOf(it.type) }.getOrDefault(DeviceType.JVM),
+            hasIncomingConnection = true,
+        )
+    }
+    return (saved + live + incoming).filter { item ->
         item.name.contains(searchQuery.trim(), ignoreCase = true) && (deviceType == null || item.type == deviceType)
     }
 }
