@@ -12,6 +12,7 @@ import com.teldalor.ui.state.main.DeviceState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 import com.teldalor.service.mcp.file.FileEndpointRef
@@ -241,6 +242,10 @@ class CopyDestinationDiscovery(private val sources: () -> List<CopyFileSnapshot>
         _loads.update { list -> list.filterNot { it.endpoint == load.endpoint } + load }
     }
 
+    internal fun close() {
+        scope.cancel()
+    }
+
     fun destinationDesk(endpoint: CopyEndpointIdentity): DiskBase? =
         if (endpoint.endpoint.protocol == FileProtocol.Local) Local() else network(endpoint)
 
@@ -317,6 +322,7 @@ class CopyDestinationRequest(
     }
 
     override fun close() {
+        discovery.close()
         operationState.files.clear()
         operationState.updateWarningOperationDialog(false)
     }
