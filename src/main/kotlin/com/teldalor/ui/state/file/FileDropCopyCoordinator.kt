@@ -1,6 +1,7 @@
 package com.teldalor.ui.state.file
 
 import com.teldalor.data.file.FileSimpleInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,7 +46,7 @@ class FileDropCopyCoordinator(private val pipeline: () -> FileDropPipeline) {
         if (files.isEmpty()) return
         scope.launch {
             val result = runCatching { pipeline().drop(endpoint, files) }
-                .getOrElse { FileExtendOperationResult.Failure(it) }
+                .getOrElse { if (it is CancellationException) throw it; FileExtendOperationResult.Failure(it) }
             _receipts.emit(FileDropCopyReceipt(endpoint, result))
         }
     }
