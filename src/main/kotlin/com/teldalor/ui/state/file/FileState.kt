@@ -41,6 +41,7 @@ import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 import strings.AppStrings
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The file screen's place and listing: the current disk [deskType], the current folder [path] on
@@ -183,16 +184,25 @@ class FileState(private val settings: Settings) {
      * Reloads the listing of the current folder.
      */
     suspend fun updateFileAndFolder() {
-        val requested = _path.value
-        _isLoading.value = true
-        val result = getFileAndFolder(requested)
-        if (_path.value == requested) {
-            fileAndFolder.clear()
-            result.onSuccess { fileAndFolder.addAll(it) }
-            _loadError.value = result.exceptionOrNull()?.let { it.message ?: it.toString() }
+        pendingLoads.incrementAndGet()
+        try {
+            loadLock.withLock {
+                val requested = _path.value
+                _isLoading.value = true
+                val result = getFileAndFolder(requested)
+                if (_path.value == requested) {
+                    fileAndFolder.clear()
+                    result.onSuccess { fileAndFolder.addAll(it) }
+                    _loadError.value = result.exceptionOrNull()?.let { it.message ?: it.toString() }
+                }
+            }
+        } finally {
+            _isLoading.value = pendingLoads.decrementAndGet() > 0
         }
-        _isLoading.value = false
     }
+
+    private val loadLock = Mutex()
+    private val pendingLoads = AtomicInteger()
 
     /**
      * The entries of the folder [path] on [desk] (the current disk unless given).
@@ -272,7 +282,9 @@ class FileState(private val settings: Settings) {
         runCatching {
             val desk = storageOf(_deskType.value)
             require(desk is Network && desk.protocolId == item.protocolId) { AppStrings.ui_data_not_found }
-            val target = File(PathUtils.getCachePath(), "${item.protocol.name.lowercase()}/${desk.protocolId}/${item.path.trimStart('/')}")
+            val base = File(PathUtils.getCachePath(), "${item.protocol.name.lowercase()}/${desk.protocolId}").canonicalFile
+            val target = File(base, item.path.trimStart('/')).canonicalFile
+            require(target.path.startsWith(base.path + File.separator)) { "Invalid path: ${item.path}" }
             target.parentFile.mkdirs()
             target.outputStream().use { desk.download(item.path, it).getOrThrow() }
             target.toFileSimpleInfo()
