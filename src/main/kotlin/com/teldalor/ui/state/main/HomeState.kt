@@ -122,7 +122,12 @@ class HomeState(private val fileState: FileState) {
      * Pastes the marked move into the folder [item]; a file or a marked entry is no target.
      */
     suspend fun tryPasteMoveItem(item: FileSimpleInfo) {
-        if (item.isDirectory && checkedFileSimpleInfo.none { it.path == item.path }) pasteMoveFile(item.path)
+        if (item.isDirectory && checkedFileSimpleInfo.none { it.path == item.path }) {
+            val files = checkedFileSimpleInfo.toList()
+            cancelMoveFile()
+            clearCheckedFiles()
+            fileState.transferFiles(files, item.path, TaskType.Move, targetProtocol = item.protocol, targetProtocolId = item.protocolId)
+        }
     }
 
     fun updateFileInfo(item: FileSimpleInfo?) {
