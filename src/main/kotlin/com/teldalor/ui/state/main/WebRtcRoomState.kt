@@ -33,6 +33,10 @@ class WebRtcRoomState(dataDir: File = File(PathUtils.getDataPath())) {
     private val manualRooms = mutableStateListOf<WebRtcRoomProfile>()
     private var officialRooms by mutableStateOf(emptyList<WebRtcRoomProfile>())
 
+    // Set once the file has been read (or is absent); until then nothing is written over it.
+    @Volatile
+    private var fileRead = false
+
     /** All rooms, pinned ones first. */
     val rooms: List<WebRtcRoomProfile> get() = (manualRooms + officialRooms).sortedByDescending { it.pinned }
 
@@ -54,7 +58,8 @@ class WebRtcRoomState(dataDir: File = File(PathUtils.getDataPath())) {
     suspend fun loadPersisted() = withContext(Dispatchers.IO) { readFile() }
 
     private fun readFile() {
-        val saved = if (file.isFile) runCatching { json.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyList()) else emptyList()
+        val saved = if (file.isFile) runCatching { json.decodeFromString(serializer, file.readText()) }.getOrElse { return } else emptyList()
+        fileRead = true
         Snapshot.withMutableSnapshot {
             manualRooms.clear()
             manualRooms.addAll(saved)
@@ -62,6 +67,7 @@ class WebRtcRoomState(dataDir: File = File(PathUtils.getDataPath())) {
     }
 
     private suspend fun writeFile() = withContext(Dispatchers.IO) {
+        if (!fileRead) return@withContext
         file.writeText(json.encodeToString(serializer, manualRooms.toList()))
     }
 
