@@ -13,9 +13,9 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun McpServerLifecycleEffect(lifecycle: McpHttpServiceLifecycle) {
-    // This scope is created once and is not tied to the composition, so the closing work can
-    // outlive it.
-    val effectScope = remember {
+    // This scope is created once per lifecycle instance and is not tied to the composition, so the
+    // closing work can outlive it.
+    val effectScope = remember(lifecycle) {
         CoroutineScope(SupervisorJob() + Dispatchers.Default)
     }
 
