@@ -159,6 +159,8 @@ class FileEditorDocumentTest {
         assertEquals(EditorNewlineStyle.CRLF, doc.state.value.newlineStyle)
         assertEquals("héllo\nwörld\n".repeat(20), allPages(doc))
         doc.replaceAll(EditorReplaceRequest(EditorSearchRequest("wörld"), "welt")).getOrThrow()
+        // Other page edges under another encoding would put the edits over the wrong bytes.
+        assertFalse(doc.setEncoding(EditorTextEncoding.UTF_8).isSuccess)
         doc.save().getOrThrow()
         assertArrayEquals(bom + "héllo\r\nwelt\r\n".repeat(20).toByteArray(Charsets.UTF_16LE), utf16.readBytes())
 

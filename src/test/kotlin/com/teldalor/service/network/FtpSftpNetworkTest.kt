@@ -37,6 +37,7 @@ import strings.AppStrings
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 import java.security.PublicKey
 import kotlin.concurrent.thread
 import kotlin.test.assertContentEquals
@@ -97,6 +98,14 @@ class FtpSftpNetworkTest {
 
         networkState.disconnect(entry)
         runBlocking { exerciseStorage(entry.network) }
+        // Deleting a folder removes a link in it, not the folder the link points to.
+        root.resolve("keep").mkdir()
+        root.resolve("keep/k.txt").writeText("k")
+        root.resolve("docs/gone").mkdir()
+        Files.createSymbolicLink(root.toPath().resolve("docs/gone/link"), Path.of("../../keep"))
+        runBlocking { entry.network.delete("/docs/gone").getOrThrow() }
+        assertFalse(root.resolve("docs/gone").exists())
+        assertTrue(root.resolve("keep/k.txt").exists())
         assertNull(KoinPlatform.getKoin().get<SftpHostKeyTrust>().pending.value)
     }
 
