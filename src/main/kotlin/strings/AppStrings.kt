@@ -1196,7 +1196,7 @@ object AppStrings {
     val ui_notification_account_signed_out: String = "Sign in to your account to see these notifications"
     val settings_about_software_update_signed_out: String = "Sign in to your account to check for updates"
     // end of rest: account and previews
-    // network: rest of issue 14
+    // network
     val storage_nfs_version_arg0: String = "NFS version %1\$s"
     val storage_nfs_export: String = "Export"
     val storage_nfs_uid: String = "User id"
@@ -1209,7 +1209,7 @@ object AppStrings {
     val storage_seafile_library_token: String = "Library token"
     val storage_seafile_token: String = "Seafile token"
     val storage_seafile_install_token: String = "Install token"
-    // end of network: rest of issue 14
+    // end of network
     // sync: core
     val sync_pending_deletions_arg0: String = "Sync pending deletions %1\$s"
     val sync_task_copy_name_arg0: String = "Sync task copy name %1\$s"

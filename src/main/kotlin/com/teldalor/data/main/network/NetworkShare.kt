@@ -2,7 +2,6 @@ package com.teldalor.data.main.network
 
 /**
  * A storage that is another TeldaLor's shared files, reached by its share link ([sharedUrl]).
- * Only the model: its client comes with the link-share storage issue.
  */
 class NetworkShare(
     name: String = "",

@@ -381,7 +381,7 @@ class FileState(private val settings: Settings) {
     /** [desk] as a storage when it is a device, else [desk] itself. */
     private fun storageOf(desk: DiskBase): DiskBase = if (desk is Device) storage(desk) else desk
 
-    // ---- Operations (copy, move, delete, rename) run as tasks: issue 5 ----
+    // ---- Operations (copy, move, delete, rename) run as tasks ----
 
     private val taskState: TaskState by lazy { KoinPlatform.getKoin().get() }
     private val operationScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

@@ -37,7 +37,7 @@ class HomeState(private val fileState: FileState) {
         checkedFileSimpleInfo.clear()
     }
 
-    // ---- The file clipboard (copy / move, then paste into a folder): issue 5 ----
+    // ---- The file clipboard (copy / move, then paste into a folder) ----
 
     private val _isPasteCopyFile = MutableStateFlow(false)
 
