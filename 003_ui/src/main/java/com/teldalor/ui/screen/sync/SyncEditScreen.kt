@@ -708,8 +708,6 @@ class SyncEditScreen(
             else
             {
 
-                val isEditable = false
-
                 // Labels keep the order of sourceDisplayOptions, which the pick handler uses to
                 // map a label back to an endpoint.
                 val sourceSelectionOptions = StringListUiState(items = sourceDisplayOptions.map { it.label })
@@ -727,7 +725,7 @@ class SyncEditScreen(
                         { selected: String -> onSourceRefSelected(sourceDisplayOptions, sourceRef, selected) }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    readOnly = !isEditable
+                    readOnly = true
                 )
 
             }
