@@ -470,7 +470,7 @@ data class NetworkEditScreen(
                 val persist: suspend (Network) -> Unit = { updated ->
                 if (isNew) {
                     if (updated is NetworkShare) saveShareNetworkAndPop(networkState, updated, navigator, saveToDatabaseState)
-                    else saveNetworkAndPop2(networkState, updated, navigator, saveToDatabaseState)
+                    else saveNetworkAndPop(networkState, updated, navigator, saveToDatabaseState)
                 } else saveNetworkEntry(
                     networkState = networkState,
                     screen = this@NetworkEditScreen,
@@ -1104,11 +1104,11 @@ data class NetworkEditScreen(
         val modifier = Modifier.fillMaxSize().padding(padding)
         // The inner padding is applied after the scaffold padding, so the 16dp sides and 12dp
         // bottom sit inside the insets rather than overlapping them.
-        val modifier_1 = (modifier).padding(start = 16.dp, end = 16.dp, bottom = 12.dp)
+        val gridModifier = modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp)
         // fabPadding reserves room at the end of the list so the last form rows can scroll clear
         // of a floating action button.
         GridList(
-            modifier = modifier_1,
+            modifier = gridModifier,
             fabPadding = gridListFabPadding,
             horizontalSpacing = 16.dp,
             verticalSpacing = 16.dp,

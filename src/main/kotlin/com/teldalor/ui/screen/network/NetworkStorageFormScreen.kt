@@ -64,7 +64,7 @@ internal fun NetworkStorageFormScreen(screen: NetworkEditScreen) {
     val form = remember(network) {
         StorageFormState(network.protocol, valuesState, passwordState, network.pinned, scope, snackbarHostState) { updated ->
             if (screen.isNew) {
-                saveNetworkAndPop2(networkState, updated, navigator, saveToDatabaseState)
+                saveNetworkAndPop(networkState, updated, navigator, saveToDatabaseState)
             } else {
                 saveNetworkEntry(networkState, screen, updated, fileState.deskType.value === network, fileState, navigator)
             }

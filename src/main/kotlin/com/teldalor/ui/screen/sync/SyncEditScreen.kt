@@ -294,8 +294,8 @@ class SyncEditScreen(
         AppScaffold(
             topBar = {
                 TopAppBar(
-                    title = { contentLambda183Title(existingTask) },
-                    navigationIcon = { contentLambda183Navigation(navigator) },
+                    title = { topBarTitle(existingTask) },
+                    navigationIcon = { topBarNavigationIcon(navigator) },
                 )
             },
             snackbarHost = { SnackbarHost(snackbarHostState, Modifier.testTag("sync-edit-snackbar")) },
@@ -587,7 +587,7 @@ class SyncEditScreen(
     }
 
     @Composable
-    private fun contentLambda183Title(editingTask: SyncTask?) {
+    private fun topBarTitle(editingTask: SyncTask?) {
         // The take-ownership title wins over the add or edit title.
         Text(
             if (takeOwnership) AppStrings.sync_take_ownership
@@ -597,7 +597,7 @@ class SyncEditScreen(
     }
 
     @Composable
-    private fun contentLambda183Navigation(navigator: AppNavigator) {
+    private fun topBarNavigationIcon(navigator: AppNavigator) {
         IconButton(
             onClick = { navigator.pop() },
             content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
@@ -824,7 +824,7 @@ class SyncEditScreen(
     }
 
     @Composable
-    private fun LazyGridItemScope.contentLambda186_0_0_11(targetType: MutableState<SyncEndpointType>) {
+    private fun LazyGridItemScope.targetTypeDropdown(targetType: MutableState<SyncEndpointType>) {
         Box(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.TopStart,
@@ -849,11 +849,11 @@ class SyncEditScreen(
     }
 
     // Spans all columns but one, and never less than one column.
-    private fun LazyGridItemSpanScope.contentLambda186_0_0_12(): GridItemSpan {
+    private fun LazyGridItemSpanScope.allButOneColumnSpan(): GridItemSpan {
         return GridItemSpan(max(1, maxLineSpan - 1))
     }
 
-    private fun contentLambda186_0_0_13_0_0_0(
+    private fun onTargetItemPathPicked(
         targetPath: MutableState<String>,
         targetReferenceJson: MutableState<String?>,
         item: String
@@ -864,7 +864,7 @@ class SyncEditScreen(
         targetReferenceJson.value = null
     }
 
-    private fun contentLambda186_0_0_13_0_3_0(targetDisplayOptions: List<SyncEndpoint>, targetRef: MutableState<String>, selected: String) {
+    private fun onTargetRefSelected(targetDisplayOptions: List<SyncEndpoint>, targetRef: MutableState<String>, selected: String) {
         // Matches on the display label, so the first endpoint wins if two share a label. If
         // nothing matches, the ref is set to an empty string rather than left unchanged.
         val endpoint = targetDisplayOptions.firstOrNull { it.label == selected }
@@ -935,7 +935,7 @@ class SyncEditScreen(
                         options = targetDisplayOptions,
                     ),
                     onValueChange = { selected ->
-                        contentLambda186_0_0_13_0_3_0(
+                        onTargetRefSelected(
                             targetDisplayOptions = targetDisplayOptions,
                             targetRef = targetRef,
                             selected = selected,
@@ -1214,7 +1214,7 @@ class SyncEditScreen(
         }
 
         item(span = { GridItemSpan(maxLineSpan) }) { SyncEditSectionHeader(AppStrings.ui_target) }
-        item { contentLambda186_0_0_11(targetType) }
+        item { targetTypeDropdown(targetType) }
         item(span = { GridItemSpan(maxLineSpan) }) {
             TargetSelectionItem(
                 targetPath, targetReferenceJson, targetType, targetRef, coroutineScope,
@@ -1258,9 +1258,9 @@ class SyncEditScreen(
             recycleEnabled.value,
             retentionText.value,
             deleteThresholdText.value,
-            { next -> contentModeChanged22(mode, conflictPolicy, next) },
+            { next -> contentModeChanged(mode, conflictPolicy, next) },
             { bidiPolicy.value = it },
-            { next -> contentRecycleEnabledChanged24(recycleEnabled, showDisableRecycle, next) },
+            { next -> contentRecycleEnabledChanged(recycleEnabled, showDisableRecycle, next) },
             { retentionText.value = it },
             { deleteThresholdText.value = it }
         )
@@ -1268,19 +1268,19 @@ class SyncEditScreen(
         if (mode.value == SyncMode.Update || mode.value == SyncMode.BackupThenClean) {
             // This row exists only while the condition above holds. Switching to another mode
             // removes it from the grid but keeps the value in conflictPolicy.
-            contentConflictPolicySection28(mode, conflictPolicy).invoke(this)
+            contentConflictPolicySection(mode, conflictPolicy).invoke(this)
         }
-        contentIncludeSubdirectoriesRow30(includeSubdirectories).invoke(this)
-        contentIncludeEmptyDirectoriesRow32(includeEmptyDirectories).invoke(this)
+        contentIncludeSubdirectoriesRow(includeSubdirectories).invoke(this)
+        contentIncludeEmptyDirectoriesRow(includeEmptyDirectories).invoke(this)
         item(span = { GridItemSpan(maxLineSpan) }) {
             AdvancedIgnoreConfiguration(
                 enabled = useIgnoreFiles.value,
                 ignoreFileNames = ignoreFileNames,
                 availableIgnoreFileNames = availableIgnoreFileNames.value,
                 onEnabledChange = {
-                    contentUseIgnoreFilesChanged34(useIgnoreFiles, ignoreFileSelection, ignoreFileDraftSelection, showIgnoreFileSelection, it)
+                    contentUseIgnoreFilesChanged(useIgnoreFiles, ignoreFileSelection, ignoreFileDraftSelection, showIgnoreFileSelection, it)
                 },
-                onSelect = { contentIgnoreFileSelectionShown34(ignoreFileSelection, ignoreFileDraftSelection, showIgnoreFileSelection) },
+                onSelect = { contentIgnoreFileSelectionShown(ignoreFileSelection, ignoreFileDraftSelection, showIgnoreFileSelection) },
             )
         }
         item(span = { GridItemSpan(maxLineSpan) }) { IncludeFilterField(includeRaw) }
@@ -1985,13 +1985,13 @@ class SyncEditScreen(
  * The mode is written first. The policy is then recomputed from the previous policy and the new
  * mode on every change, even when the mode stays the same.
  */
-private fun contentModeChanged22(modeState: MutableState<SyncMode>, conflictPolicyState: MutableState<SyncConflictPolicy>, mode: SyncMode) {
+private fun contentModeChanged(modeState: MutableState<SyncMode>, conflictPolicyState: MutableState<SyncConflictPolicy>, mode: SyncMode) {
     modeState.value = mode
     val defaultPolicy = syncConflictPolicyForMode(conflictPolicyState.value, mode)
     conflictPolicyState.value = defaultPolicy
 }
 
-private fun contentBidiPolicyChanged23(bidiPolicyState: MutableState<SyncBidiConflictPolicy>, policy: SyncBidiConflictPolicy) {
+private fun contentBidiPolicyChanged(bidiPolicyState: MutableState<SyncBidiConflictPolicy>, policy: SyncBidiConflictPolicy) {
     bidiPolicyState.value = policy
 }
 
@@ -1999,7 +1999,7 @@ private fun contentBidiPolicyChanged23(bidiPolicyState: MutableState<SyncBidiCon
  * Enabling takes effect at once, but turning it off never clears the flag here. It only raises
  * showDisableRecycleState, so the switch stays on until that confirmation acts.
  */
-private fun contentRecycleEnabledChanged24(recycleEnabledState: MutableState<Boolean>, showDisableRecycleState: MutableState<Boolean>, enabled: Boolean) {
+private fun contentRecycleEnabledChanged(recycleEnabledState: MutableState<Boolean>, showDisableRecycleState: MutableState<Boolean>, enabled: Boolean) {
     if (enabled) {
         recycleEnabledState.value = true
     } else {
@@ -2010,23 +2010,23 @@ private fun contentRecycleEnabledChanged24(recycleEnabledState: MutableState<Boo
 /**
  * The text is stored as typed and is not parsed, so empty or non-numeric input is kept.
  */
-private fun contentRetentionTextChanged25(retentionTextState: MutableState<String>, value: String) {
+private fun contentRetentionTextChanged(retentionTextState: MutableState<String>, value: String) {
     retentionTextState.value = value
 }
 
-private fun contentDeleteThresholdChanged26(deleteThresholdTextState: MutableState<String>, value: String) {
+private fun contentDeleteThresholdChanged(deleteThresholdTextState: MutableState<String>, value: String) {
     deleteThresholdTextState.value = value
 }
 
 /**
  * Spans the full row, whatever the column count.
  */
-private fun contentItemSpan21(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+private fun modeSectionItemSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun contentItemSpan27(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+private fun conflictPolicyItemSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun contentConflictPolicySection28(modeState: MutableState<SyncMode>, conflictPolicyState: MutableState<SyncConflictPolicy>): LazyGridScope.() -> Unit = {
-    item(span = { contentItemSpan27(this) }) {
+private fun contentConflictPolicySection(modeState: MutableState<SyncMode>, conflictPolicyState: MutableState<SyncConflictPolicy>): LazyGridScope.() -> Unit = {
+    item(span = { conflictPolicyItemSpan(this) }) {
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier.fillMaxWidth(),
         ) {
@@ -2067,10 +2067,10 @@ private fun contentConflictPolicySection28(modeState: MutableState<SyncMode>, co
     }
 }
 
-private fun contentItemSpan29(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+private fun includeSubdirectoriesItemSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun contentIncludeSubdirectoriesRow30(includeSubdirectoriesState: MutableState<Boolean>): LazyGridScope.() -> Unit = {
-    item(span = { contentItemSpan29(this) }) {
+private fun contentIncludeSubdirectoriesRow(includeSubdirectoriesState: MutableState<Boolean>): LazyGridScope.() -> Unit = {
+    item(span = { includeSubdirectoriesItemSpan(this) }) {
         SyncSwitchRow(
             label = AppStrings.ui_contains_subdirectories,
             checked = includeSubdirectoriesState.value,
@@ -2083,10 +2083,10 @@ private fun contentIncludeSubdirectoriesRow30(includeSubdirectoriesState: Mutabl
     }
 }
 
-private fun contentItemSpan31(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+private fun includeEmptyDirectoriesItemSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
-private fun contentIncludeEmptyDirectoriesRow32(includeEmptyDirectoriesState: MutableState<Boolean>): LazyGridScope.() -> Unit = {
-    item(span = { contentItemSpan31(this) }) {
+private fun contentIncludeEmptyDirectoriesRow(includeEmptyDirectoriesState: MutableState<Boolean>): LazyGridScope.() -> Unit = {
+    item(span = { includeEmptyDirectoriesItemSpan(this) }) {
         SyncSwitchRow(
             label = AppStrings.ui_synchronize_empty_directories,
             checked = includeEmptyDirectoriesState.value,
@@ -2099,13 +2099,13 @@ private fun contentIncludeEmptyDirectoriesRow32(includeEmptyDirectoriesState: Mu
     }
 }
 
-private fun contentItemSpan33(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
+private fun ignoreFilesItemSpan(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 
 /**
  * When ignore files are switched off, the draft is reset to the committed selection and the picker
  * is closed. Turning them on does not open the picker.
  */
-private fun contentUseIgnoreFilesChanged34(useIgnoreFilesState: MutableState<Boolean>, ignoreFileSelectionState: MutableState<String>, ignoreFileDraftSelectionState: MutableState<String>, showIgnoreFileSelectionState: MutableState<Boolean>, checked: Boolean) {
+private fun contentUseIgnoreFilesChanged(useIgnoreFilesState: MutableState<Boolean>, ignoreFileSelectionState: MutableState<String>, ignoreFileDraftSelectionState: MutableState<String>, showIgnoreFileSelectionState: MutableState<Boolean>, checked: Boolean) {
     useIgnoreFilesState.value = checked
     if (!checked) {
         ignoreFileDraftSelectionState.value = ignoreFileSelectionState.value
@@ -2117,7 +2117,7 @@ private fun contentUseIgnoreFilesChanged34(useIgnoreFilesState: MutableState<Boo
  * The draft is seeded from the committed selection before the picker is shown, so it opens on the
  * saved value rather than on leftover edits.
  */
-private fun contentIgnoreFileSelectionShown34(ignoreFileSelectionState: MutableState<String>, ignoreFileDraftSelectionState: MutableState<String>, showIgnoreFileSelectionState: MutableState<Boolean>) {
+private fun contentIgnoreFileSelectionShown(ignoreFileSelectionState: MutableState<String>, ignoreFileDraftSelectionState: MutableState<String>, showIgnoreFileSelectionState: MutableState<Boolean>) {
     ignoreFileDraftSelectionState.value = ignoreFileSelectionState.value
     showIgnoreFileSelectionState.value = true
 }

@@ -218,7 +218,7 @@ class WebRtcRoomManageScreen : AppScreenRoute {
             snackbarHost = { ContentSnackbarHost(snackbarHostState) },
             floatingActionButton = { ContentExtendedFab(navigator, selectionMode) },
         ) { paddingValues ->
-            contentLambda50(
+            roomListContent(
                 sourceOptions = sourceOptions,
                 visibleSource = visibleSource,
                 selectedSource = selectedSource,
@@ -243,7 +243,7 @@ class WebRtcRoomManageScreen : AppScreenRoute {
             WebRtcRoomFilterSheet(
                 sheetState = filterSheetState,
                 searchQuery = searchDraft.value,
-                onSearchQueryChange = { contentLambda51_0(searchDraft, it) },
+                onSearchQueryChange = { onSearchDraftChange(searchDraft, it) },
                 connectionFilter = connectionFilterDraft.value,
                 onConnectionFilterChange = { connectionFilterDraft.value = it },
                 pinFilter = pinFilterDraft.value,
@@ -891,7 +891,7 @@ class WebRtcRoomManageScreen : AppScreenRoute {
      * Fills the lazy grid with one cell per filtered room; an empty list adds no cells, and
      * GridList is told isEmpty in that case.
      */
-    private fun contentLambda50_0_4(
+    private fun roomGridItems(
         filteredRooms: List<WebRtcRoomProfile>,
         selectedRoomKeys: MutableState<Set<String>>,
         navigator: AppNavigator,
@@ -931,7 +931,7 @@ class WebRtcRoomManageScreen : AppScreenRoute {
     }
 
     @Composable
-    private fun contentLambda50(
+    private fun roomListContent(
         sourceOptions: List<WebRtcRoomSource>,
         visibleSource: WebRtcRoomSource,
         selectedSource: MutableState<WebRtcRoomSource>,
@@ -981,7 +981,7 @@ class WebRtcRoomManageScreen : AppScreenRoute {
                 // Leave room for the FAB unless selection mode is active.
                 fabPadding = gridListFabPadding.takeIf { !readSelectionMode(selectionMode) } ?: 0.dp,
                 content = {
-                    contentLambda50_0_4(filteredRooms = filteredRooms,
+                    roomGridItems(filteredRooms = filteredRooms,
                         selectedRoomKeys = selectedRoomKeys,
                         navigator = navigator,
                         scope = scope,
@@ -1002,7 +1002,7 @@ class WebRtcRoomManageScreen : AppScreenRoute {
     /**
      * Forwards a new search text to the draft state.
      */
-    private fun contentLambda51_0(searchDraft: MutableState<String>, it: String) {
+    private fun onSearchDraftChange(searchDraft: MutableState<String>, it: String) {
         writeSearchDraft(searchDraft, it)
     }
 }

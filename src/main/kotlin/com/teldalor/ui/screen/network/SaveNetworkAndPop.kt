@@ -6,7 +6,7 @@ import com.teldalor.data.main.network.Network
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.state.main.NetworkState
 
-internal suspend fun saveNetworkAndPop2(
+internal suspend fun saveNetworkAndPop(
     networkState: NetworkState,
     network: Network,
     navigator: AppNavigator,
