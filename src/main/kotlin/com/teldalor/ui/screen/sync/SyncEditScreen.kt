@@ -832,16 +832,15 @@ class SyncEditScreen(
             // Options follow the enum's declaration order.
             val list = SyncEndpointType.entries.map { labelForType(it) }
             val state = StringListUiState(list)
-            val s = labelForType(targetType.value)
             // Keyed on targetType, so the same callback is reused across recompositions until the
             // state object itself changes.
-            val function: (String) -> Unit = remember(targetType) { { selected: String -> onTargetLabelPicked(targetType, selected)
+            val onLabelPicked: (String) -> Unit = remember(targetType) { { selected: String -> onTargetLabelPicked(targetType, selected)
 
             } }
             EditableExposedOutlinedDropdownMenu(
                 state,
-                s,
-                function,
+                labelForType(targetType.value),
+                onLabelPicked,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(AppStrings.ui_target) },
             )
@@ -868,8 +867,7 @@ class SyncEditScreen(
         // Matches on the display label, so the first endpoint wins if two share a label. If
         // nothing matches, the ref is set to an empty string rather than left unchanged.
         val endpoint = targetDisplayOptions.firstOrNull { it.label == selected }
-        val s = endpoint?.ref ?: ""
-        targetRef.value = s
+        targetRef.value = endpoint?.ref ?: ""
     }
 
     /**
