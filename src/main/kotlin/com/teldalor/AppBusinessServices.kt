@@ -53,7 +53,9 @@ suspend fun runAppBusinessServices(koin: Koin) {
     }
     // Sync schedules and triggers run while the app runs; the sync state is made in the background.
     CoroutineScope(Dispatchers.Default).launch {
-        runCatching { koin.get<SyncScheduler>() }.getOrNull()?.start(this)
+        runCatching { koin.get<SyncScheduler>() }.onFailure {
+            Logger.getLogger("AppBusinessServices").log(Level.SEVERE, "Sync scheduler startup failed", it)
+        }.getOrNull()?.start(this)
     }
     // Runtime starts last, after session, logging and crash handling are set up.
     runProRuntime(
