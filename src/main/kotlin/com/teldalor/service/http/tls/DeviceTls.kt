@@ -82,8 +82,10 @@ class DeviceCertificate(dataDir: File, commonName: String) {
 class TrustedDeviceCertificateStore(dataDir: File) {
     private val file = File(dataDir, "trusted_devices.json")
     private val serializer = MapSerializer(String.serializer(), String.serializer())
+    // Set when the file is there but cannot be read, so nothing is written over it.
+    private var unreadable = false
     private var pins: Map<String, String> =
-        runCatching { Json.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyMap())
+        runCatching { Json.decodeFromString(serializer, file.readText()) }.getOrElse { unreadable = file.exists(); emptyMap() }
 
     fun get(deviceId: String): String? = pins[deviceId]
 
@@ -95,7 +97,7 @@ class TrustedDeviceCertificateStore(dataDir: File) {
 
     private fun save(next: Map<String, String>) {
         pins = next
-        file.writeText(Json.encodeToString(serializer, next))
+        if (!unreadable) file.writeText(Json.encodeToString(serializer, next))
     }
 
     /**

@@ -50,6 +50,8 @@ data class Notification(
 class NotificationState {
     private val file = File(PathUtils.getDataPath(), "notifications.json")
     private val json = Json { ignoreUnknownKeys = true }
+    // Set when the file is there but cannot be read, so nothing is written over it.
+    private var unreadable = false
     private var items: List<Notification> = load()
 
     var revision by mutableIntStateOf(0)
@@ -123,11 +125,11 @@ class NotificationState {
     @Synchronized
     private fun update(change: (List<Notification>) -> List<Notification>) {
         items = change(items).sortedByDescending { it.timestamp }
-        runCatching { file.writeText(json.encodeToString(ListSerializer(Notification.serializer()), items)) }
+        if (!unreadable) runCatching { file.writeText(json.encodeToString(ListSerializer(Notification.serializer()), items)) }
         revision++
     }
 
     private fun load(): List<Notification> = runCatching {
         json.decodeFromString(ListSerializer(Notification.serializer()), file.readText())
-    }.getOrDefault(emptyList())
+    }.getOrElse { unreadable = file.exists(); emptyList() }
 }
