@@ -169,8 +169,8 @@ private fun WebUiLoginContent(client: WebUiRemoteClient) {
                                 WebUiResume.connectTarget(
                                     client = client,
                                     parsed = parsedBackend,
-                                    submitting = submitting,
-                                    addressError = addressError,
+                                    setSubmitting = { submitting = it },
+                                    setAddressError = { addressError = it },
                                 )
                             }
                         },
@@ -192,11 +192,14 @@ private fun WebUiLoginContent(client: WebUiRemoteClient) {
                     Button(
                         onClick = {
                             if (!submitting) {
+                                // Set before the launch, so a second tap before the login starts
+                                // finds the flag already up.
+                                submitting = true
                                 scope.launch {
                                     WebUiResume.submitLogin(
                                         client = client,
-                                        submitting = submitting,
-                                        loginError = loginError,
+                                        setSubmitting = { submitting = it },
+                                        setLoginError = { loginError = it },
                                         password = password,
                                     )
                                 }
