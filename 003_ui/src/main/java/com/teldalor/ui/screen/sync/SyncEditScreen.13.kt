@@ -171,6 +171,16 @@ class SyncEditScreen(
             }
         }
 
+        // The names offered in the ignore-file picker, found again when the source or the switch
+        // changes; none while ignore files are off.
+        LaunchedEffect(uiState.sourceUri, useIgnoreFiles) {
+            availableIgnoreFileNames = if (useIgnoreFiles) {
+                viewModel.discoverIgnoreFileNames(uiState.sourceUri)
+            } else {
+                emptyList()
+            }
+        }
+
         TopLevelScaffold(
             currentTab = AppBottomTab.Syncs,
             navigationHost = navigationHost,
@@ -193,7 +203,27 @@ class SyncEditScreen(
                     }
                 }
                 IconButton(
-                    onClick = { viewModel.save() },
+                    // The form's own edits go with the save, since they live only in this screen's
+                    // state.
+                    onClick = {
+                        viewModel.save(
+                            uiState.copy(
+                                enabled = enabled,
+                                useIgnoreFiles = useIgnoreFiles,
+                                ignoreFileNames = ignoreFileSelection,
+                                filterRaw = filterRaw,
+                                includeRaw = includeRaw,
+                                notifyLevel = notifyLevel,
+                                scheduleType = scheduleType,
+                                scheduleTimeText = scheduleTimeText,
+                                scheduleWeekdays = scheduleWeekdays,
+                                intervalMinutesText = intervalMinutesText,
+                                retryCountText = retryCountText,
+                                timeoutSecondsText = timeoutSecondsText,
+                                maxParallelismText = parallelismText,
+                            ),
+                        )
+                    },
                     modifier = Modifier.testTag("sync-save-button"),
                 ) {
                     Icon(
@@ -430,6 +460,19 @@ class SyncEditScreen(
                             )
                         }
                     }
+                }
+                // The dialog only edits the draft. Confirm commits it; dismiss discards it.
+                if (showIgnoreFileSelection) {
+                    IgnoreFileSelectionDialog(
+                        available = availableIgnoreFileNames,
+                        selected = ignoreFileDraftSelection,
+                        onSelectedChange = { ignoreFileDraftSelection = it },
+                        onConfirm = {
+                            ignoreFileSelection = ignoreFileDraftSelection
+                            showIgnoreFileSelection = false
+                        },
+                        onDismiss = { showIgnoreFileSelection = false },
+                    )
                 }
             }
         }
