@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * target to null.
  */
 @Composable
-private fun FileScreenAnchoredMenuContent(
+internal fun FileScreenAnchoredMenuContent(
     baseMenuPermission: DiskMenuPermission,
     item: FileSimpleInfo,
     isSelected: Boolean,
