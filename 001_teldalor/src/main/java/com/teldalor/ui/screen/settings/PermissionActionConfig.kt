@@ -3,7 +3,7 @@ package com.teldalor.ui.screen.settings
 /**
  * Label, enabled flag and click handler for one permission action button.
  */
-private data class PermissionActionConfig(
+internal data class PermissionActionConfig(
     val label: String,
     val enabled: Boolean,
     val onClick: () -> Unit,
