@@ -31,7 +31,7 @@ class PermissionItemContent(
         PermissionListItem(
             permission = permission,
             status = statusMap[permission.id] ?: PermissionStatus.NotDetermined,
-            onRequestPermission = remember(permission, scope) {
+            onRequest = remember(permission, scope) {
                 PermissionClickAction(
                     permission = permission,
                     statusMap = statusMap,
@@ -40,8 +40,8 @@ class PermissionItemContent(
                 )
             },
             onOpenSettings = remember(permission) { PermissionRowAction(permission) },
-            requestRootPrivilegeOnSettingsClick = rootStartupRequestEnabledDelegate.value,
-            onRootStartupRequestClicked = remember(settingsState) { SettingsStateRef(settingsState) }
+            rootStartupRequestEnabled = rootStartupRequestEnabledDelegate.value,
+            onRootStartupRequestChange = remember(settingsState) { SettingsStateRef(settingsState) }
         )
     }
 }
