@@ -3,9 +3,15 @@ package com.teldalor.ui.screen.settings
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.teldalor.permission.PermissionStatus
 import com.teldalor.permission.PlatformPermission
+import com.teldalor.permission.PlatformPermissionProvider
 
-// Calls the refreshStatuses helper declared inside PermissionSettingsScreen.Content
+// Does what the refreshStatuses helper inside PermissionSettingsScreen.Content does, which no
+// other file can call: one map entry per permission, in list order.
 internal suspend fun refreshPermissionStatusesEffect(
     permissions: List<PlatformPermission>,
     statusMap: SnapshotStateMap<String, PermissionStatus>,
-) = PermissionSettingsScreen.`Content$refreshStatuses`(permissions, statusMap)
+) {
+    permissions.forEach { permission ->
+        statusMap[permission.id] = PlatformPermissionProvider.status(permission)
+    }
+}
