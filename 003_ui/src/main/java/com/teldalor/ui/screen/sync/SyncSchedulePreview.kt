@@ -39,16 +39,16 @@ private fun SchedulePreview() {
         // grid has.
         item(span = { GridItemSpan(maxLineSpan) }) {
             SyncScheduleSettings(
-                scheduleType = SyncScheduleType.Weekly,
-                allowMobileData = true,
-                syncIntervalMinutes = "15",
-                dailyTime = "02:30",
-                weeklyDay = 9,
-                onScheduleTypeChange = {},
-                onAllowMobileDataChange = {},
-                onIntervalMinutesChange = {},
-                onDailyTimeChange = {},
-                onWeeklyDayChange = {}
+                type = SyncScheduleType.Weekly,
+                enabled = true,
+                interval = "15",
+                time = "02:30",
+                weekdays = 9,
+                onTypeChange = {},
+                onEnabledChange = {},
+                onIntervalChange = {},
+                onTimeChange = {},
+                onWeekdaysChange = {}
             )
         }
         item(span = { GridItemSpan(maxLineSpan) }) {
