@@ -77,6 +77,7 @@ class DevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindString(0, path); bindString(1, comment); bindBoolean(2, useAll); bindBoolean(3, read)
             bindBoolean(4, write); bindBoolean(5, remove); bindBoolean(6, rename)
         }
+        notifyQueries(503) { it("device_permission") }
         driver.executeQuery(504, "SELECT last_insert_rowid()", { cursor ->
             cursor.next()
             QueryResult.Value(cursor.getLong(0)!!)
@@ -96,6 +97,7 @@ class DevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindBoolean(3, permission.read); bindBoolean(4, permission.write); bindBoolean(5, permission.remove)
             bindBoolean(6, permission.rename); bindLong(7, permission.id)
         }
+        notifyQueries(505) { it("device_permission") }
     }
 
     /**
@@ -104,6 +106,7 @@ class DevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun delete(id: Long) = transaction {
         driver.execute(506, "DELETE FROM device_role_device_permission WHERE devicePermissionId = ?", 1) { bindLong(0, id) }
         driver.execute(507, "DELETE FROM device_permission WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(507) { it("device_role_device_permission"); it("device_permission") }
     }
 }
 
@@ -115,7 +118,7 @@ class DeviceRoleDevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driv
      * The ids of the permissions of the role [roleId].
      */
     fun queryDevicePermissionIdByRoleId(roleId: Long): Query<Long> = driver.boundQuery(
-        601, "SELECT devicePermissionId FROM device_role_device_permission WHERE deviceRoleId = ? ORDER BY devicePermissionId",
+        508, "SELECT devicePermissionId FROM device_role_device_permission WHERE deviceRoleId = ? ORDER BY devicePermissionId",
         { it.getLong(0)!! }, arrayOf("device_role_device_permission"),
     ) { bindLong(0, roleId) }
 
@@ -123,13 +126,13 @@ class DeviceRoleDevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driv
      * How many permissions the role [roleId] holds.
      */
     fun queryCountByDeviceRoleId(roleId: Long): Query<Long> = driver.boundQuery(
-        602, "SELECT COUNT(*) FROM device_role_device_permission WHERE deviceRoleId = ?",
+        509, "SELECT COUNT(*) FROM device_role_device_permission WHERE deviceRoleId = ?",
         { it.getLong(0)!! }, arrayOf("device_role_device_permission"),
     ) { bindLong(0, roleId) }
 
     fun insert(deviceRoleId: Long, devicePermissionId: Long): QueryResult<Long> = driver.execute(
-        603, "INSERT OR IGNORE INTO device_role_device_permission (deviceRoleId, devicePermissionId) VALUES (?, ?)", 2,
-    ) { bindLong(0, deviceRoleId); bindLong(1, devicePermissionId) }
+        510, "INSERT OR IGNORE INTO device_role_device_permission (deviceRoleId, devicePermissionId) VALUES (?, ?)", 2,
+    ) { bindLong(0, deviceRoleId); bindLong(1, devicePermissionId) }.apply { notifyQueries(510) { it("device_role_device_permission") } }
 
     /**
      * Takes the permissions [permissionIds] out of the role [deviceRoleId].
@@ -143,5 +146,5 @@ class DeviceRoleDevicePermissionQueries(driver: SqlDriver) : TransacterImpl(driv
         ) {
             bindLong(0, deviceRoleId)
             permissionIds.forEachIndexed { i, id -> bindLong(i + 1, id) }
-        }
+        }.apply { notifyQueries(511) { it("device_role_device_permission") } }
 }

@@ -42,6 +42,9 @@ class DeviceRolesTest {
         val roles = koin.get<DeviceRoleState>()
         val database = koin.get<TeldaLorDatabase>()
         val version = SyncSnapshotChangeNotifier.roleConfigurationVersion.value
+        val changed = mutableSetOf<String>()
+        database.devicePermissionQueries.selectAll().addListener { changed += "permission" }
+        database.deviceRoleDevicePermissionQueries.queryCountByDeviceRoleId(0).addListener { changed += "link" }
         permissions.create("/docs", "documents")
         permissions.create("/media", null)
         val (docs, media) = permissions.permissions.toList()
@@ -54,6 +57,7 @@ class DeviceRolesTest {
         add.permissionIds.addAll(listOf(docs.id, media.id))
         saveRole(add, database, "guest", "", navigator)
         assertEquals(1, navigator.routes.size)
+        assertEquals(setOf("permission", "link"), changed)
         val guest = roles.roles.single()
         assertEquals("guest" to 2L, guest.name to guest.devicePermissionCount)
         val stored = database.devicePermissionQueries.selectByRoleId(guest.id).executeAsList()
