@@ -63,6 +63,7 @@ class ShareHistoryQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindString(4, Json.encodeToString(filesSerializer, files)); bindLong(5, size); bindString(6, status)
             bindString(7, message); bindLong(8, createdAt)
         }
+        notifyQueries(302) { it("share_history") }
         driver.executeQuery(303, "SELECT last_insert_rowid()", { cursor ->
             cursor.next()
             QueryResult.Value(cursor.getLong(0)!!)
@@ -73,20 +74,24 @@ class ShareHistoryQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(304, "UPDATE share_history SET status = ?, message = ? WHERE id = ?", 3) {
             bindString(0, status); bindString(1, message); bindLong(2, id)
         }
+        notifyQueries(304) { it("share_history") }
     }
 
     fun updateSize(size: Long, id: Long) {
         driver.execute(307, "UPDATE share_history SET size = ? WHERE id = ?", 2) {
             bindLong(0, size); bindLong(1, id)
         }
+        notifyQueries(307) { it("share_history") }
     }
 
     fun deleteById(id: Long) {
         driver.execute(305, "DELETE FROM share_history WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(305) { it("share_history") }
     }
 
     fun deleteAll() {
         driver.execute(306, "DELETE FROM share_history", 0)
+        notifyQueries(306) { it("share_history") }
     }
 
     private inner class SelectByFilterQuery<out T : Any>(

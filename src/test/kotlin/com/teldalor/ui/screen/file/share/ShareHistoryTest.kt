@@ -14,6 +14,7 @@ import com.teldalor.data.file.ShareHistoryDirection.INCOMING
 import com.teldalor.data.file.ShareHistoryDirection.OUTGOING
 import com.teldalor.data.file.ShareHistoryStore
 import com.teldalor.data.main.device.Device
+import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.ui.navigation.AppNavigator
 import com.teldalor.ui.navigation.AppScreenRoute
 import com.teldalor.ui.navigation.LocalAppNavigator
@@ -37,6 +38,8 @@ class ShareHistoryTest {
 
     @Test
     fun storeFiltersByDirectionAndStatusThenDeletesAndClears() = runBlocking {
+        var changes = 0
+        KoinPlatform.getKoin().get<TeldaLorDatabase>().shareHistoryQueries.selectByFilter(null, null).addListener { changes++ }
         val sent = store.add(OUTGOING, visitor, listOf("/a.txt"), 1, FileShareStatus.COMPLETED)
         val failed = store.add(OUTGOING, visitor, listOf("/b.txt", "/c.txt"), 2, FileShareStatus.SENDING)
         val received = store.add(INCOMING, visitor, listOf("/up.txt"), 3, FileShareStatus.COMPLETED)
@@ -51,6 +54,8 @@ class ShareHistoryTest {
         assertEquals(listOf(received, failed), store.query(null, null).map { it.id })
         store.clear()
         assertEquals(emptyList(), store.query(null, null))
+        // An observer of the history heard each add, update, delete and clear.
+        assertEquals(6, changes)
     }
 
     @Test
