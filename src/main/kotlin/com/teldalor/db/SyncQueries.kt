@@ -81,6 +81,7 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     fun insertTask(task: SyncTask): Long = transactionWithResult {
         driver.execute(1502, "INSERT INTO sync_task (json) VALUES (?)", 1) { bindString(0, json.encodeToString(SyncTask.serializer(), task)) }
+        notifyQueries(1502) { it("sync_task") }
         lastId()
     }
 
@@ -88,12 +89,14 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(1503, "UPDATE sync_task SET json = ? WHERE id = ?", 2) {
             bindString(0, json.encodeToString(SyncTask.serializer(), task)); bindLong(1, task.id)
         }
+        notifyQueries(1503) { it("sync_task") }
     }
 
     /** Deletes a task with its runs, rows, baseline and pending run. */
     fun deleteTask(id: Long) = transaction {
         listOf("sync_task WHERE id", "sync_run WHERE taskId", "sync_run_item WHERE taskId", "sync_baseline WHERE taskId", "sync_pending WHERE taskId")
             .forEachIndexed { i, where -> driver.execute(1504 + i, "DELETE FROM $where = ?", 1) { bindLong(0, id) } }
+        notifyQueries(1504) { it("sync_task"); it("sync_run"); it("sync_run_item"); it("sync_baseline"); it("sync_pending") }
     }
 
     fun selectRuns(taskId: Long): Query<SyncRunRecord> =
@@ -105,6 +108,7 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(1511, "INSERT INTO sync_run (taskId, json) VALUES (?, ?)", 2) {
             bindLong(0, record.taskId); bindString(1, json.encodeToString(SyncRunRecord.serializer(), record))
         }
+        notifyQueries(1511) { it("sync_run") }
         lastId()
     }
 
@@ -112,12 +116,14 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(1512, "UPDATE sync_run SET json = ? WHERE runId = ?", 2) {
             bindString(0, json.encodeToString(SyncRunRecord.serializer(), record)); bindLong(1, record.runId)
         }
+        notifyQueries(1512) { it("sync_run") }
     }
 
     /** Removes a task's run records and their rows. */
     fun deleteRuns(taskId: Long) = transaction {
         driver.execute(1513, "DELETE FROM sync_run WHERE taskId = ?", 1) { bindLong(0, taskId) }
         driver.execute(1514, "DELETE FROM sync_run_item WHERE taskId = ?", 1) { bindLong(0, taskId) }
+        notifyQueries(1513) { it("sync_run"); it("sync_run_item") }
     }
 
     fun insertItem(runId: Long, taskId: Long, ordinal: Long, kind: SyncRunItemKind, item: SyncRunItem, recovery: Boolean) {
@@ -132,6 +138,7 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindString(7, item.source?.let { json.encodeToString(FileSimpleInfo.serializer(), it) })
             bindString(8, item.participant); bindLong(9, if (recovery) 1L else 0L)
         }
+        notifyQueries(1515) { it("sync_run_item") }
     }
 
     /** A run's rows of [kind] (all kinds when null), in order. */
@@ -159,6 +166,7 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     fun clearRecovery(taskId: Long) {
         driver.execute(1519, "DELETE FROM sync_run_item WHERE taskId = ? AND recovery = 1", 1) { bindLong(0, taskId) }
+        notifyQueries(1519) { it("sync_run_item") }
     }
 
     fun selectBaseline(taskId: Long, target: Long): Query<SyncBaselineEntry> = driver.syncSelect(
@@ -173,12 +181,14 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindLong(0, taskId); bindLong(1, target); bindString(2, entry.path); bindLong(3, if (entry.isDirectory) 1L else 0L)
             bindLong(4, entry.size); bindLong(5, entry.sourceTime); bindLong(6, entry.targetTime)
         }
+        notifyQueries(1521) { it("sync_baseline") }
     }
 
     fun removeBaseline(taskId: Long, target: Long, path: String) {
         driver.execute(1522, "DELETE FROM sync_baseline WHERE taskId = ? AND target = ? AND path = ?", 3) {
             bindLong(0, taskId); bindLong(1, target); bindString(2, path)
         }
+        notifyQueries(1522) { it("sync_baseline") }
     }
 
     fun insertPreview(token: String, taskId: Long, createdAt: Long, pendingRunId: Long?, items: List<SyncPreviewItem>) = transaction {
@@ -191,6 +201,7 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
                 bindLong(4, if (item.conflict) 1L else 0L); bindLong(5, item.size)
             }
         }
+        notifyQueries(1523) { it("sync_preview"); it("sync_preview_item") }
     }
 
     /** The task id and pending run id of a preview token; null when the token is gone. */
@@ -211,6 +222,7 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun deletePreview(token: String) = transaction {
         driver.execute(1527, "DELETE FROM sync_preview WHERE token = ?", 1) { bindString(0, token) }
         driver.execute(1528, "DELETE FROM sync_preview_item WHERE token = ?", 1) { bindString(0, token) }
+        notifyQueries(1527) { it("sync_preview"); it("sync_preview_item") }
     }
 
     fun selectPending(taskId: Long): Query<Long> =
@@ -218,10 +230,12 @@ class SyncQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     fun putPending(taskId: Long, runId: Long) {
         driver.execute(1530, "INSERT OR REPLACE INTO sync_pending VALUES (?, ?)", 2) { bindLong(0, taskId); bindLong(1, runId) }
+        notifyQueries(1530) { it("sync_pending") }
     }
 
     fun removePending(taskId: Long) {
         driver.execute(1531, "DELETE FROM sync_pending WHERE taskId = ?", 1) { bindLong(0, taskId) }
+        notifyQueries(1531) { it("sync_pending") }
     }
 
     private fun lastId(): Long = driver.executeQuery(1532, "SELECT last_insert_rowid()", { cursor ->

@@ -27,6 +27,7 @@ import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.apache.ftpserver.usermanager.impl.WritePermission
+import com.teldalor.db.TeldaLorDatabase
 import org.junit.Rule
 import org.junit.Test
 import org.koin.mp.KoinPlatform
@@ -91,6 +92,12 @@ class SyncEngineTest {
         source.put("dir/b.txt", "b")
         target.put("a.txt", "old")
         target.put("extra/c.txt", "c")
+        // A query of the sync tables hears of each write to them.
+        val queries = KoinPlatform.getKoin().get<TeldaLorDatabase>().syncQueries
+        val changed = mutableSetOf<String>()
+        queries.selectTasks().addListener { changed += "task" }
+        queries.selectRuns(0).addListener { changed += "run" }
+        queries.selectPreview("").addListener { changed += "preview" }
         val task = save(SyncTask(mode = SyncMode.Mirror))
         assertTrue(requiresSyncPreview(sync, task))
         val preview = sync.createSyncPreview(task.id, false).getOrThrow()
@@ -102,6 +109,7 @@ class SyncEngineTest {
         assertEquals(setOf("old", "c"), target.resolve(SyncEngine.RECYCLE_FOLDER).walkTopDown().filter { it.isFile }.map { it.readText() }.toSet())
         assertEquals(SyncRunStatus.Success, runNow(task).status)
         assertEquals(2, sync.recordsFor(task.id).first().unchangedCount)
+        assertEquals(setOf("task", "run", "preview"), changed)
     }
 
     @Test
