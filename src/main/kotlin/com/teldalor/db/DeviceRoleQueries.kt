@@ -49,12 +49,12 @@ class DeviceRoleQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun insert(name: String, comment: String?, sortOrder: Long): QueryResult<Long> =
         driver.execute(204, "INSERT INTO device_role (name, comment, sortOrder) VALUES (?, ?, ?)", 3) {
             bindString(0, name); bindString(1, comment); bindLong(2, sortOrder)
-        }
+        }.apply { notifyQueries(204) { it("device_role") } }
 
     fun updateRoleById(name: String, comment: String?, id: Long): QueryResult<Long> =
         driver.execute(205, "UPDATE device_role SET name = ?, comment = ? WHERE id = ?", 3) {
             bindString(0, name); bindString(1, comment); bindLong(2, id)
-        }
+        }.apply { notifyQueries(205) { it("device_role") } }
 
     /**
      * Removes the role [id] and its links to permissions; the permissions stay.
@@ -62,6 +62,7 @@ class DeviceRoleQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun delete(id: Long) = transaction {
         driver.execute(206, "DELETE FROM device_role_device_permission WHERE deviceRoleId = ?", 1) { bindLong(0, id) }
         driver.execute(207, "DELETE FROM device_role WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(207) { it("device_role_device_permission"); it("device_role") }
     }
 }
 

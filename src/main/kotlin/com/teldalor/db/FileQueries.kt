@@ -86,16 +86,19 @@ class FileFavoriteQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindString(0, protocol.name); bindString(1, protocolId); bindString(2, path); bindString(3, name)
             bindLong(4, if (isDirectory) 1 else 0); bindLong(5, createdAt)
         }
+        notifyQueries(102) { it("file_favorite") }
     }
 
     fun deleteById(id: Long) {
         driver.execute(103, "DELETE FROM file_favorite WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(103) { it("file_favorite") }
     }
 
     fun updateFixed(isFixed: Boolean, id: Long) {
         driver.execute(104, "UPDATE file_favorite SET isFixed = ? WHERE id = ?", 2) {
             bindLong(0, if (isFixed) 1 else 0); bindLong(1, id)
         }
+        notifyQueries(104) { it("file_favorite") }
     }
 }
 
@@ -114,6 +117,7 @@ class FileRecentQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(112, "DELETE FROM file_recent WHERE protocol = ? AND IFNULL(protocolId, '') = IFNULL(?, '') AND path = ?", 3) {
             bindString(0, protocol.name); bindString(1, protocolId); bindString(2, path)
         }
+        notifyQueries(112) { it("file_recent") }
     }
 
     fun insert(protocol: FileProtocol, protocolId: String?, path: String, name: String, isDirectory: Boolean, size: Long, openedAt: Long) {
@@ -123,14 +127,17 @@ class FileRecentQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindString(0, protocol.name); bindString(1, protocolId); bindString(2, path); bindString(3, name)
             bindLong(4, if (isDirectory) 1 else 0); bindLong(5, size); bindLong(6, openedAt)
         }
+        notifyQueries(113) { it("file_recent") }
     }
 
     fun deleteById(id: Long) {
         driver.execute(114, "DELETE FROM file_recent WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(114) { it("file_recent") }
     }
 
     fun deleteAll() {
         driver.execute(115, "DELETE FROM file_recent", 0)
+        notifyQueries(115) { it("file_recent") }
     }
 }
 
@@ -150,16 +157,19 @@ class FileFilterQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(122, "INSERT INTO file_filter (type, extensions) VALUES (?, ?)", 2) {
             bindString(0, type.name); bindString(1, extensions.joinToString(","))
         }
+        notifyQueries(122) { it("file_filter") }
     }
 
     fun updateExtensions(extensions: List<String>, id: Long) {
         driver.execute(123, "UPDATE file_filter SET extensions = ? WHERE id = ?", 2) {
             bindString(0, extensions.joinToString(",")); bindLong(1, id)
         }
+        notifyQueries(123) { it("file_filter") }
     }
 
     fun deleteById(id: Long) {
         driver.execute(124, "DELETE FROM file_filter WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(124) { it("file_filter") }
     }
 }
 
@@ -173,19 +183,23 @@ class FileBookmarkQueries(driver: SqlDriver) : TransacterImpl(driver) {
         driver.execute(
             132, "INSERT INTO file_bookmark (name, type, path, icon, sort) VALUES (?, ?, ?, ?, (SELECT IFNULL(MAX(sort), -1) + 1 FROM file_bookmark))", 4,
         ) { bindString(0, name); bindString(1, type); bindString(2, path); bindString(3, icon) }
+        notifyQueries(132) { it("file_bookmark") }
     }
 
     fun update(name: String, type: String, path: String, icon: String?, id: Long) {
         driver.execute(133, "UPDATE file_bookmark SET name = ?, type = ?, path = ?, icon = ? WHERE id = ?", 5) {
             bindString(0, name); bindString(1, type); bindString(2, path); bindString(3, icon); bindLong(4, id)
         }
+        notifyQueries(133) { it("file_bookmark") }
     }
 
     fun updateSort(sort: Long, id: Long) {
         driver.execute(134, "UPDATE file_bookmark SET sort = ? WHERE id = ?", 2) { bindLong(0, sort); bindLong(1, id) }
+        notifyQueries(134) { it("file_bookmark") }
     }
 
     fun deleteById(id: Long) {
         driver.execute(135, "DELETE FROM file_bookmark WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(135) { it("file_bookmark") }
     }
 }

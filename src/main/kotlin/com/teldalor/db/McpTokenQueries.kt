@@ -38,20 +38,25 @@ class McpTokenQueries(driver: SqlDriver) : TransacterImpl(driver) {
     fun insert(lookupId: String, name: String, scopes: String, secretHash: String, createdAt: Long): QueryResult<Long> =
         driver.execute(1603, "INSERT INTO mcp_token (lookupId, name, scopes, secretHash, enabled, createdAt) VALUES (?, ?, ?, ?, 1, ?)", 5) {
             bindString(0, lookupId); bindString(1, name); bindString(2, scopes); bindString(3, secretHash); bindLong(4, createdAt)
-        }
+        }.apply { notifyQueries(1603) { it("mcp_token") } }
 
     fun updateName(name: String, lookupId: String): QueryResult<Long> =
         driver.execute(1604, "UPDATE mcp_token SET name = ? WHERE lookupId = ?", 2) { bindString(0, name); bindString(1, lookupId) }
+            .apply { notifyQueries(1604) { it("mcp_token") } }
 
     fun updateScopes(scopes: String, lookupId: String): QueryResult<Long> =
         driver.execute(1605, "UPDATE mcp_token SET scopes = ? WHERE lookupId = ?", 2) { bindString(0, scopes); bindString(1, lookupId) }
+            .apply { notifyQueries(1605) { it("mcp_token") } }
 
     fun updateEnabled(enabled: Boolean, lookupId: String): QueryResult<Long> =
         driver.execute(1606, "UPDATE mcp_token SET enabled = ? WHERE lookupId = ?", 2) { bindLong(0, if (enabled) 1L else 0L); bindString(1, lookupId) }
+            .apply { notifyQueries(1606) { it("mcp_token") } }
 
     fun updateSecretHash(secretHash: String, lookupId: String): QueryResult<Long> =
         driver.execute(1607, "UPDATE mcp_token SET secretHash = ? WHERE lookupId = ?", 2) { bindString(0, secretHash); bindString(1, lookupId) }
+            .apply { notifyQueries(1607) { it("mcp_token") } }
 
     fun delete(lookupId: String): QueryResult<Long> =
         driver.execute(1609, "DELETE FROM mcp_token WHERE lookupId = ?", 1) { bindString(0, lookupId) }
+            .apply { notifyQueries(1609) { it("mcp_token") } }
 }

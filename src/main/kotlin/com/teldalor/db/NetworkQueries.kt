@@ -50,6 +50,7 @@ class NetworkQueries(driver: SqlDriver) : TransacterImpl(driver) {
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?)""",
             8,
         ) { bind(network) }
+        notifyQueries(402) { it("network") }
         driver.executeQuery(403, "SELECT last_insert_rowid()", { cursor ->
             cursor.next()
             QueryResult.Value(cursor.getLong(0)!!)
@@ -69,10 +70,12 @@ class NetworkQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bind(network)
             bindLong(8, network.id)
         }
+        notifyQueries(404) { it("network") }
     }
 
     fun deleteById(id: Long) {
         driver.execute(405, "DELETE FROM network WHERE id = ?", 1) { bindLong(0, id) }
+        notifyQueries(405) { it("network") }
     }
 
     private fun app.cash.sqldelight.db.SqlPreparedStatement.bind(network: Network) {
