@@ -23,8 +23,11 @@ class FtpNetworkClient(private val network: Network) : NetworkClient {
     init {
         val extras = network.extras.ftp ?: FtpDriveExtras()
         ftp = if (extras.ftpsEnabled) {
-            // The storage has no certificate setting, so the server's certificate is accepted as it is.
-            FTPSClient(false).apply { trustManager = TrustManagerUtils.getAcceptAllTrustManager() }
+            // The server's certificate must chain to one that Java's trust store holds and name the host.
+            FTPSClient(false).apply {
+                trustManager = TrustManagerUtils.getDefaultTrustManager(null)
+                isEndpointCheckingEnabled = true
+            }
         } else {
             FTPClient()
         }

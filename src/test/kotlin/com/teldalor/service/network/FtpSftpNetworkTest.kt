@@ -54,6 +54,7 @@ class FtpSftpNetworkTest {
     private val root: File = Files.createTempDirectory("server-root").toFile().apply { resolve("docs").mkdir() }
     private val stops = mutableListOf<() -> Unit>()
     private var hostKey: PublicKey? = null
+    private var keystore: File? = null
 
     @After
     fun stopServers() = stops.forEach { it() }
@@ -68,8 +69,17 @@ class FtpSftpNetworkTest {
         val port = startFtp(ftps = true)
         val extras = NetworkDriveExtras(ftp = FtpDriveExtras(ftpsEnabled = true))
         val ftps = Network(protocol = "FTP", host = "127.0.0.1:$port", username = "alice", password = "secret", extras = extras)
-        assertEquals(listOf("docs"), ftps.testConnection("/").getOrThrow().map { it.name })
-        assertTrue(ftps.copy(password = "wrong").testConnection("/").isFailure)
+        // A certificate that no trusted authority signed is refused; once the trust store holds it, it is taken.
+        assertTrue(ftps.testConnection("/").isFailure)
+        val trust = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").associateWith { System.getProperty(it) }
+        System.setProperty("javax.net.ssl.trustStore", keystore!!.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        try {
+            assertEquals(listOf("docs"), ftps.testConnection("/").getOrThrow().map { it.name })
+            assertTrue(ftps.copy(password = "wrong").testConnection("/").isFailure)
+        } finally {
+            trust.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        }
     }
 
     @Test
@@ -156,7 +166,7 @@ class FtpSftpNetworkTest {
             port = 0
             if (ftps) {
                 val ssl = SslConfigurationFactory().apply {
-                    keystoreFile = selfSignedKeystore()
+                    keystoreFile = selfSignedKeystore().also { keystore = it }
                     keystorePassword = "changeit"
                 }.createSslConfiguration()
                 sslConfiguration = ssl
@@ -177,7 +187,7 @@ class FtpSftpNetworkTest {
         val file = File(root.parentFile, "ftps-${System.nanoTime()}.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+            keytool, "-genkeypair", "-alias", "ftp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
             "-validity", "2", "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "changeit", "-keypass", "changeit",
         ).redirectErrorStream(true).start()
         assertEquals(0, process.waitFor(), process.inputStream.bufferedReader().readText())
